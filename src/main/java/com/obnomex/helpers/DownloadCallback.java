@@ -1,0 +1,5 @@
+package com.obnomex.helpers;
+
+public interface DownloadCallback {
+	public void onError(String error);
+}
