@@ -263,13 +263,13 @@ public class AdsControlLayout extends RelativeLayout{
 
 	public void setLoading(boolean isLoading) {
 		if (isLoading) {
-			AppUtils.show(progressBar);
-			AppUtils.makeInvisible(mainTextView);
-			AppUtils.makeInvisible(subTextView);
+			AppUtils.showView(progressBar);
+			AppUtils.concealView(mainTextView);
+			AppUtils.concealView(subTextView);
 		} else {
-			AppUtils.hide(progressBar);
-			AppUtils.show(mainTextView);
-			AppUtils.show(subTextView);
+			AppUtils.hideView(progressBar);
+			AppUtils.showView(mainTextView);
+			AppUtils.showView(subTextView);
 		}
 	}
 

@@ -54,8 +54,8 @@ public class LoadingCompound extends LinearLayout {
 
 			@Override
 			public void onClick(View v) {
-				AppUtils.show(loadingContainer);
-				AppUtils.hide(retryContainer);
+				AppUtils.showView(loadingContainer);
+				AppUtils.hideView(retryContainer);
 				if (retryListener != null) {
 					retryListener.onRetry();
 				}
@@ -71,8 +71,8 @@ public class LoadingCompound extends LinearLayout {
 	 * Hides the retry area and shows the loading area.
 	 */
 	public void showRetryView() {
-		AppUtils.hide(retryContainer);
-		AppUtils.show(loadingContainer);
+		AppUtils.hideView(retryContainer);
+		AppUtils.showView(loadingContainer);
 	}
 
 	/**
@@ -80,16 +80,16 @@ public class LoadingCompound extends LinearLayout {
 	 * visibility untouched.
 	 */
 	public void showMessage(String title, String message) {
-		AppUtils.show(this);
-		AppUtils.show(retryContainer);
-		AppUtils.hide(loadingContainer);
+		AppUtils.showView(this);
+		AppUtils.showView(retryContainer);
+		AppUtils.hideView(loadingContainer);
 		if (title != null) {
 			titleView.setText(title);
-			AppUtils.show(titleView);
+			AppUtils.showView(titleView);
 		}
 		if (message != null) {
 			messageView.setText(message);
-			AppUtils.show(messageView);
+			AppUtils.showView(messageView);
 		}
 	}
 
@@ -120,9 +120,9 @@ public class LoadingCompound extends LinearLayout {
 	 */
 	public void setRetryEnabled(boolean isEnabled) {
 		if (isEnabled) {
-			AppUtils.show(retryButton);
+			AppUtils.showView(retryButton);
 		} else {
-			AppUtils.hide(retryButton);
+			AppUtils.hideView(retryButton);
 		}
 	}
 

@@ -43,7 +43,7 @@ public class ShowMoreLayout extends LinearLayout{
 	}
 	
 	/**
-	 * Nothing in this class enables it again; showPrompt does not.
+	 * Only reset enables it again; showPrompt does not.
 	 */
 	private void disableButton(){
 		setEnabled(false);
@@ -54,14 +54,14 @@ public class ShowMoreLayout extends LinearLayout{
 	 */
 	public void showLoading(){
 		loading = true;
-		AppUtils.show(progressBar);
-		AppUtils.hide(textView);
+		AppUtils.showView(progressBar);
+		AppUtils.hideView(textView);
 	} 
 	
 	public void showPrompt(){
 		loading = false;
-		AppUtils.hide(progressBar);
-		AppUtils.show(textView);
+		AppUtils.hideView(progressBar);
+		AppUtils.showView(textView);
 	}
 
 	public boolean isLoading() {
@@ -75,5 +75,14 @@ public class ShowMoreLayout extends LinearLayout{
 	public void showNoMoreResults(){
 		textView.setText(noMoreText);
 		disableButton();
+	}
+
+	/**
+	 * Back to the first state for a new list: the show-more text, enabled and not loading.
+	 */
+	public void reset(){
+		textView.setText(showMoreText);
+		setEnabled(true);
+		showPrompt();
 	}
 }

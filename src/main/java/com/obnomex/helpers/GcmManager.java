@@ -15,7 +15,7 @@ import java.sql.Timestamp;
 
 public class GcmManager {
 	private String token;
-	private com.google.android.gms.d.a gcmInstance;
+	private com.google.android.gms.gcm.GoogleCloudMessaging gcmInstance;
 	private Context context;
 	private String registrationId;
 	private String clientSecret;
@@ -24,7 +24,7 @@ public class GcmManager {
 
 	private class GcmRequestTask extends HttpRequestTask {
 		@Override
-		protected void handleResponse(ApiResponse response) {
+		protected void onResponse(ApiResponse response) {
 			if (response != null) {
 				Log.i("GCMManager", response.getBody().toString());
 			}
@@ -36,8 +36,8 @@ public class GcmManager {
 		}
 
 		@Override
-		protected void onPostExecute(ApiResponse result) {
-			handleResponse(result);
+		protected void onPostExecute(Object result) {
+			onResponse((ApiResponse) result);
 		}
 	}
 
@@ -94,9 +94,9 @@ public class GcmManager {
 				String msg = null;
 				try {
 					if (gcmInstance == null) {
-						gcmInstance = com.google.android.gms.d.a.a(context);
+						gcmInstance = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(context);
 					}
-					token = gcmInstance.a("");
+					token = gcmInstance.register("");
 					saveRegistrationId(context, token);
 					msg = "Registered with id: " + token;
 				} catch (IOException e) {
@@ -159,7 +159,7 @@ public class GcmManager {
 			sendRegistrationToServer();
 		}
 
-		gcmInstance = com.google.android.gms.d.a.a(context);
+		gcmInstance = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(context);
 	}
 
 }

@@ -111,7 +111,7 @@ public class ReverseGeocodeTask extends AsyncTask<String, Integer, String> {
 
 	private class AddressRequestTask extends HttpRequestTask {
 		@Override
-		protected void handleResponse(ApiResponse response) {
+		protected void onResponse(ApiResponse response) {
 			if (response != null) {
 				String address = "";
 				JSONObject result = response.getBody();
@@ -136,8 +136,8 @@ public class ReverseGeocodeTask extends AsyncTask<String, Integer, String> {
 		}
 
 		@Override
-		protected void onPostExecute(ApiResponse result) {
-			handleResponse(result);
+		protected void onPostExecute(Object result) {
+			onResponse((ApiResponse) result);
 		}
 
 		@Override

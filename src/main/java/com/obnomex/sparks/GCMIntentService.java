@@ -110,36 +110,36 @@ public class GCMIntentService extends GCMBaseIntentService{
 
 
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(gcmContext)
-                .a(R.drawable.ic_launcher)
-                .a(titleMessage)
-                .b(-1)
-                .setStyle(new NotificationCompat.BigTextStyle().a(message))
-                .b(titleText)
-                .a(true);
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(titleMessage)
+                .setDefaults(-1)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setContentText(titleText)
+                .setAutoCancel(true);
 
-		notificationBuilder.a(contentIntent);
+		notificationBuilder.setContentIntent(contentIntent);
 
 		// The fixed id 1 means each new message replaces the previous notification instead of
 		// stacking.
-		mNotificationManager.notify(1, notificationBuilder.a());
+		mNotificationManager.notify(1, notificationBuilder.build());
 
 	}
 
 
 	@Override
-	protected void b(Context context, String errorId) {
+	protected void onError(Context context, String errorId) {
 		// Only logs the given errorId.
 		Log.e(TAG, errorId);
 	}
 
 	@Override
-	protected void c(Context context, String registrationId) {
+	protected void onRegistered(Context context, String registrationId) {
 		// Only logs the registration id.
 		Log.i(TAG, "regId: "+registrationId);
 	}
 
 	@Override
-	protected void d(Context context, String registrationId) {
+	protected void onUnregistered(Context context, String registrationId) {
 		// Only logs the given id.
 		Log.i(TAG, registrationId);
 	}

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
-import com.obnomex.customviews.LoadMoreFooter;
+import com.obnomex.customviews.ShowMoreLayout;
 import com.obnomex.helpers.AppUtils;
 import com.obnomex.helpers.HttpRequestTask;
 import com.obnomex.helpers.SessionManager;
@@ -80,7 +80,7 @@ OnClickListener, OnScrollListener,OnItemClickListener
 	private LinearLayout selectLayout;
 	private NotificationListAdapter adapter;
 
-	private LoadMoreFooter loadMoreFooter;
+	private ShowMoreLayout loadMoreFooter;
 
 	private Button communityTab,friendsTab;
 
@@ -115,43 +115,43 @@ OnClickListener, OnScrollListener,OnItemClickListener
 			// each receiving screen must read the same extra type.
 			if(feedType.equals("Join sParks"))
 			{
-				intent.setClass(getActivityContext(), ProfileActivity.class);
+				intent.setClass(self(), ProfileActivity.class);
 				intent.putExtra("id",id);
 				startActivity(intent);
 			}
 			else if(feedType.equals("New Must Try"))
 			{
-				intent.setClass(getActivityContext(), MustTryDetailsActivity.class);
+				intent.setClass(self(), MustTryDetailsActivity.class);
 				intent.putExtra("id",Integer.parseInt(id));
 				startActivity(intent);
 			}
 			else if(feedType.equals("New Interest Group"))
 			{
-				intent.setClass(getActivityContext(), InterestGroupDetailsActivity.class);
+				intent.setClass(self(), InterestGroupDetailsActivity.class);
 				intent.putExtra("id",Integer.parseInt(id));
 				startActivity(intent);
 			}
 			else if(feedType.equals("New LifeStyle"))
 			{
-				intent.setClass(getActivityContext(), POIDetailsActivity.class);
+				intent.setClass(self(), POIDetailsActivity.class);
 				intent.putExtra("id",Integer.parseInt(id));
 				startActivity(intent);
 			}
 			else if(feedType.equals("New Promotion")||feedType.equals("Promotion"))
 			{
-				intent.setClass(getActivityContext(), PromotionDetailsActivity.class);
+				intent.setClass(self(), PromotionDetailsActivity.class);
 				intent.putExtra("id",Integer.parseInt(id));
 				startActivity(intent);
 			}
 			else if(feedType.equals("Submitted a Photo"))
 			{
-				intent.setClass(getActivityContext(), ProfileActivity.class);
+				intent.setClass(self(), ProfileActivity.class);
 				intent.putExtra("id", id);
 				startActivity(intent);
 			}
 			else if(feedType.equals("Check In"))
 			{
-				intent.setClass(getActivityContext(), ParkDetailActivity.class);
+				intent.setClass(self(), ParkDetailActivity.class);
 				intent.putExtra("id",Integer.parseInt(id));
 				startActivity(intent);
 			}
@@ -161,13 +161,13 @@ OnClickListener, OnScrollListener,OnItemClickListener
 			}
 			else if(feedType.equals("Event Going"))
 			{
-				intent.setClass(getActivityContext(), EventsDetailsActivity.class);
+				intent.setClass(self(), EventsDetailsActivity.class);
 				intent.putExtra("id",id);
 				startActivity(intent);
 			}
 			else if(feedType.equals("Interest Group"))
 			{
-				intent.setClass(getActivityContext(), InterestGroupDetailsActivity.class);
+				intent.setClass(self(), InterestGroupDetailsActivity.class);
 				intent.putExtra("id",Integer.parseInt(id));
 				startActivity(intent);
 			}
@@ -297,13 +297,13 @@ OnClickListener, OnScrollListener,OnItemClickListener
 			{
 				rightButton.setText("Cancel");
 
-				AppUtils.show(selectLayout);
+				AppUtils.showView(selectLayout);
 				selectionMode=true;
 			}
 			else
 			{
 				rightButton.setText(getString(R.string.sparksEdit));
-				AppUtils.hide(selectLayout);
+				AppUtils.hideView(selectLayout);
 				selectionMode=false;
 			}
 
@@ -316,11 +316,11 @@ OnClickListener, OnScrollListener,OnItemClickListener
 		// Each start replaces the stored task reference; the earlier task still delivers its own
 		// response.
 		markAllTask = new MarkAllReadTask(state);
-		markAllTask.setUrl(ApiUrls.getMarkAllReadUrl());
+		markAllTask.setUrl(appHelper.getMarkAllReadUrl());
 		markAllTask.setMethod("POST");
 		markAllTask.addPostParam("a3_account_id",SessionManager.getInstance(this).getAccountId());
 		markAllTask.addPostParam("is_have_read",""+state);
-		AppUtils.configureTask(markAllTask, getActivityContext(), requestConfig);
+		AppUtils.prepareRequest(markAllTask, self(), appInfo);
 		markAllTask.start2();
 
 	}
@@ -332,12 +332,12 @@ OnClickListener, OnScrollListener,OnItemClickListener
 
 			markSelectedTask = new MarkSelectedReadTask(state);
 			markSelectedTask.setMethod("POST");
-			markSelectedTask.setUrl(ApiUrls.getMarkReadUrl());
+			markSelectedTask.setUrl(appHelper.getMarkReadUrl());
 
 			markSelectedTask.addPostParam("id",getSelectedIds());
 			markSelectedTask.addPostParam("is_have_read","" + state);
 			markSelectedTask.addPostParam("a3_account_id",SessionManager.getInstance(this).getAccountId());
-			AppUtils.configureTask(markSelectedTask, getActivityContext(), requestConfig);
+			AppUtils.prepareRequest(markSelectedTask, self(), appInfo);
 			markSelectedTask.start2();
 		}
 
@@ -346,23 +346,23 @@ OnClickListener, OnScrollListener,OnItemClickListener
 	public void markItemAsRead(Context context,FeedItem item)
 	{
 
-		if(item.getReadState()==null)
+		if(item.getIsRead()==null)
 		{
-			item.getReadState().equals("0");
+			item.getIsRead().equals("0");
 		}
 
 		// Only unread items ("0") send a request. This reuses MarkSelectedReadTask, whose response
 		// updates adapter.selectedItems and not this item; onItemClick updates the row itself
 		// through adapter.markRead.
-		if(item.getReadState().equals("0"))
+		if(item.getIsRead().equals("0"))
 		{
 			markSelectedTask = new MarkSelectedReadTask(1);
 			markSelectedTask.setMethod("POST");
-			markSelectedTask.setUrl(ApiUrls.getMarkReadUrl());
+			markSelectedTask.setUrl(appHelper.getMarkReadUrl());
 			markSelectedTask.addPostParam("id",item.getId());
 			markSelectedTask.addPostParam("is_have_read","1");
 			markSelectedTask.addPostParam("a3_account_id",SessionManager.getInstance(this).getAccountId());
-			AppUtils.configureTask(markSelectedTask, getActivityContext(), requestConfig);
+			AppUtils.prepareRequest(markSelectedTask, self(), appInfo);
 			markSelectedTask.start2();
 		}
 	}
@@ -372,12 +372,12 @@ OnClickListener, OnScrollListener,OnItemClickListener
 		if(adapter.selectedItems.size()!=0)
 		{
 			deleteSelectedTask = new DeleteSelectedTask();
-			deleteSelectedTask.setUrl(ApiUrls.getDeleteFeedsUrl());
+			deleteSelectedTask.setUrl(appHelper.getDeleteFeedsUrl());
 			deleteSelectedTask.setMethod("POST");
 			deleteSelectedTask.addPostParam("id", getSelectedIds());
 			deleteSelectedTask.addPostParam("a3_account_id", SessionManager.getInstance(this).getAccountId());
 
-			AppUtils.configureTask(deleteSelectedTask, getActivityContext(), requestConfig);
+			AppUtils.prepareRequest(deleteSelectedTask, self(), appInfo);
 			deleteSelectedTask.start2();
 		}
 	}
@@ -387,10 +387,10 @@ OnClickListener, OnScrollListener,OnItemClickListener
 	void deleteAll()
 	{
 		deleteAllTask = new DeleteAllTask();
-		deleteAllTask.setUrl(ApiUrls.getDeleteAllFeedsUrl());
+		deleteAllTask.setUrl(appHelper.getDeleteAllFeedsUrl());
 		deleteAllTask.setMethod("POST");
 		deleteAllTask.addPostParam("a3_account_id",SessionManager.getInstance(this).getAccountId());
-		AppUtils.configureTask(deleteAllTask, getActivityContext(), requestConfig);
+		AppUtils.prepareRequest(deleteAllTask, self(), appInfo);
 		deleteAllTask.start2();
 	}
 
@@ -471,13 +471,13 @@ OnClickListener, OnScrollListener,OnItemClickListener
 		friendsTab = (Button)findViewById(R.id.Friends);
 
 
-		AppUtils.hide(rightButton);
+		AppUtils.hideView(rightButton);
 	}
 	private TextView titleView;
 	private ImageView rightImage, leftImage;
 	private void setupViews()
 	{
-		loadMoreFooter = new LoadMoreFooter(this);
+		loadMoreFooter = new ShowMoreLayout(this);
 		loadMoreFooter.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -487,7 +487,7 @@ OnClickListener, OnScrollListener,OnItemClickListener
 				// the same page.
 				if(!loadMoreFooter.isLoading())
 				{
-					loadMoreFooter.startLoading();
+					loadMoreFooter.showLoading();
 					loadFeeds();
 				}
 
@@ -507,8 +507,8 @@ OnClickListener, OnScrollListener,OnItemClickListener
 
 
 		leftImage.setImageResource(R.drawable.icn_backarrow);
-		AppUtils.hide(rightImage);
-		AppUtils.hide(selectLayout);
+		AppUtils.hideView(rightImage);
+		AppUtils.hideView(selectLayout);
 		rightButton.setText(getString(R.string.sparksEdit));
 
 		titleView.setText("Activity Feeds");
@@ -565,8 +565,8 @@ OnClickListener, OnScrollListener,OnItemClickListener
 
 				// Community is browsed without edit controls, so the edit button and selection bar
 				// are hidden here.
-				AppUtils.hide(rightButton);
-				AppUtils.hide(selectLayout);
+				AppUtils.hideView(rightButton);
+				AppUtils.hideView(selectLayout);
 				selectionMode=false;
 			}
 		});
@@ -576,7 +576,7 @@ OnClickListener, OnScrollListener,OnItemClickListener
 			public void onClick(View view) {
 				// The Friends tab requires a login. Otherwise the first screen opens and the tab
 				// and category stay as they were.
-				if(SessionManager.getInstance(getActivityContext()).isLoggedIn())
+				if(SessionManager.getInstance(self()).isLoggedIn())
 				{
 					friendsTab.setBackgroundResource(R.drawable.tab_green);
 					friendsTab.setTextColor(Color.rgb(255, 255, 255));
@@ -591,7 +591,7 @@ OnClickListener, OnScrollListener,OnItemClickListener
 						loadFeeds();
 					}
 
-					AppUtils.show(rightButton);
+					AppUtils.showView(rightButton);
 				}
 				else
 				{
@@ -611,7 +611,7 @@ OnClickListener, OnScrollListener,OnItemClickListener
 	private void loadFeeds()
 	{
 		feedsTask = new LoadFeedsTask();
-		feedsTask.setUrl(ApiUrls.getActivityFeedsUrl());
+		feedsTask.setUrl(appHelper.getActivityFeedsUrl());
 
 		if(category.equals(getString(R.string.ActivityFeedsCommunity)))
 		{
@@ -632,7 +632,7 @@ OnClickListener, OnScrollListener,OnItemClickListener
 
 
 		feedsTask.addQueryParam("a3_account_id", SessionManager.getInstance(this).getAccountId());
-		AppUtils.configureTask(feedsTask, getActivityContext(), requestConfig);
+		AppUtils.prepareRequest(feedsTask, self(), appInfo);
 		feedsTask.start2();
 
 	}
@@ -644,7 +644,7 @@ OnClickListener, OnScrollListener,OnItemClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_activityfeeds);
 		actionBar = getSupportActionBar();
-		AppUtils.setupActionBar(actionBar, R.layout.actionbar_customview);
+		AppUtils.setCustomActionBar(actionBar, R.layout.actionbar_customview);
 		// category must be set before any load, because loadFeeds and the response parser branch
 		// on it.
 		category =getString(R.string.ActivityFeedsCommunity);
@@ -684,7 +684,7 @@ OnClickListener, OnScrollListener,OnItemClickListener
 
 			// Loading state and progress are cleared before the response is checked, so the UI is
 			// released on failure too.
-			loadMoreFooter.stopLoading();
+			loadMoreFooter.showPrompt();
 			hideProgress();
 			if(response!=null)
 			{
@@ -755,7 +755,7 @@ OnClickListener, OnScrollListener,OnItemClickListener
 						// down.
 						if(totalCount<=feeds.size())
 						{
-							loadMoreFooter.setFinished();
+							loadMoreFooter.showNoMoreResults();
 						}
 
 						adapter.notifyDataSetChanged();
@@ -768,12 +768,12 @@ OnClickListener, OnScrollListener,OnItemClickListener
 				{
 					// A non-200 or null response also finishes the footer, so nothing more loads
 					// until resetList reopens it.
-					loadMoreFooter.setFinished();
+					loadMoreFooter.showNoMoreResults();
 				}
 			}
 			else
 			{
-				loadMoreFooter.setFinished();
+				loadMoreFooter.showNoMoreResults();
 			}
 
 		}
@@ -865,7 +865,7 @@ OnClickListener, OnScrollListener,OnItemClickListener
 					}
 					else
 					{
-						Toast.makeText(getActivityContext(), "failed to delete .", Toast.LENGTH_LONG).show();
+						Toast.makeText(self(), "failed to delete .", Toast.LENGTH_LONG).show();
 					}
 				}
 				catch (JSONException e1) {
@@ -906,7 +906,7 @@ OnClickListener, OnScrollListener,OnItemClickListener
 					}
 					else
 					{
-						Toast.makeText(getActivityContext(), "failed to delete .", Toast.LENGTH_LONG).show();
+						Toast.makeText(self(), "failed to delete .", Toast.LENGTH_LONG).show();
 					}
 				}
 				catch (JSONException e1) {
@@ -949,7 +949,7 @@ OnClickListener, OnScrollListener,OnItemClickListener
 						// state from the server when fetched.
 						for (int i = 0; i < adapter.getCount(); i++)
 						{
-							((FeedItem) adapter.getItem(i)).setReadState("" + state);
+							((FeedItem) adapter.getItem(i)).setIsRead("" + state);
 						}
 						adapter.selectedItems.clear();
 						adapter.notifyDataSetChanged();
@@ -996,7 +996,7 @@ OnClickListener, OnScrollListener,OnItemClickListener
 					{
 						for(int i=0;i<adapter.selectedItems.size();i++)
 						{
-							adapter.selectedItems.get(i).setReadState(""+state);
+							adapter.selectedItems.get(i).setIsRead(""+state);
 						}
 
 						adapter.selectedItems.clear();

@@ -22,12 +22,11 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.obnomex.customviews.LoadingCompound;
 import com.obnomex.helpers.AppUtils;
-import com.obnomex.helpers.DialogHelper;
+import com.obnomex.helpers.ImageLoadTask;
 import com.obnomex.helpers.HttpRequestTask;
 import com.obnomex.helpers.ImageLoader;
 import com.obnomex.helpers.ImageUtils;
 import com.obnomex.helpers.SessionManager;
-import com.obnomex.helpers.StringUtils;
 import com.obnomex.sparks.R;
 import com.obnomex.sparks.adapters.ImageGridAdapter;
 import com.obnomex.sparks.generics.ShareActivity;
@@ -54,7 +53,7 @@ import roboguice.inject.InjectView;
  * user answer going or maybe, invite friends, register, favourite, share it, get directions or
  * open it on a map.
  */
-public class EventsDetailsActivity extends ShareActivity implements DialogHelper.DialogListener {
+public class EventsDetailsActivity extends ShareActivity implements ImageLoadTask.DialogListener {
 
 	@InjectView(R.id.GoginBtn)
 	private Button goingButton;
@@ -171,10 +170,10 @@ public class EventsDetailsActivity extends ShareActivity implements DialogHelper
 				intent.putExtra("url", url);
 				startActivity(intent);
 			} else {
-				AppUtils.showDialog(this, null, noWebsiteMessage);
+				AppUtils.showAlert(this, null, noWebsiteMessage);
 			}
 		} else {
-			AppUtils.showDialog(this, null, noWebsiteMessage);
+			AppUtils.showAlert(this, null, noWebsiteMessage);
 		}
 	}
 
@@ -211,20 +210,20 @@ public class EventsDetailsActivity extends ShareActivity implements DialogHelper
 							goingOrMaybe = "0";
 							goingTask = new GoingTask();
 							goingTask
-									.setUrl(apiUrls.getEventBaseUrl() + remoteEventId + "/going");
+									.setUrl(appHelper.getEventBaseUrl() + remoteEventId + "/going");
 							goingTask.setMethod("POST");
 							goingTask.addPostParam("a3_account_id", accountId);
 							goingTask.addPostParam("going_or_maybe", "0");
-							AppUtils.runTask(goingTask, self(), appInfo);
+							AppUtils.prepareRequest(goingTask, self(), appInfo);
 							goingTask.start2();
 						} else {
 							unGoingTask = new JoinEventTask();
-							unGoingTask.setUrl(apiUrls.getEventBaseUrl()
+							unGoingTask.setUrl(appHelper.getEventBaseUrl()
 									+ remoteEventId + "/ungoing");
 							unGoingTask.setMethod("POST");
 							unGoingTask.addPostParam("a3_account_id", accountId);
 							unGoingTask.addPostParam("going_or_maybe", "0");
-							AppUtils.runTask(unGoingTask, self(), appInfo);
+							AppUtils.prepareRequest(unGoingTask, self(), appInfo);
 							unGoingTask.start2();
 						}
 
@@ -247,19 +246,19 @@ public class EventsDetailsActivity extends ShareActivity implements DialogHelper
 							goingOrMaybe = "1";
 							goingTask = new GoingTask();
 							goingTask
-									.setUrl(apiUrls.getEventBaseUrl() + remoteEventId + "/going");
+									.setUrl(appHelper.getEventBaseUrl() + remoteEventId + "/going");
 							goingTask.setMethod("POST");
 							goingTask.addPostParam("a3_account_id", accountId);
 							goingTask.addPostParam("going_or_maybe", "1");
-							AppUtils.runTask(goingTask, self(), appInfo);
+							AppUtils.prepareRequest(goingTask, self(), appInfo);
 							goingTask.start2();
 						} else {
 							unGoingTask = new JoinEventTask();
-							unGoingTask.setUrl(apiUrls.getEventBaseUrl() + remoteEventId + "/ungoing");
+							unGoingTask.setUrl(appHelper.getEventBaseUrl() + remoteEventId + "/ungoing");
 							unGoingTask.setMethod("POST");
 							unGoingTask.addPostParam("a3_account_id", accountId);
 							unGoingTask.addPostParam("going_or_maybe", "1");
-							AppUtils.runTask(unGoingTask, self(), appInfo);
+							AppUtils.prepareRequest(unGoingTask, self(), appInfo);
 							unGoingTask.start2();
 						}
 				} else {
@@ -290,12 +289,12 @@ public class EventsDetailsActivity extends ShareActivity implements DialogHelper
 				// A value starting with "http" opens in WebActivity; anything else is treated as
 				// an email address with any "mailto:" prefix removed. The stripped value replaces
 				// registrationUrl.
-				if (!StringUtils.isEmpty(registrationUrl)) {
+				if (!AppUtils.isEmpty(registrationUrl)) {
 					if (registrationUrl.startsWith("http")) {
 						openUrl(registrationUrl);
 					} else {
 						registrationUrl = registrationUrl.replace("mailto:", "");
-						AppUtils.composeEmail(EventsDetailsActivity.this, registrationUrl, "Register<" + eventName + ">", "", (Uri) null);
+						AppUtils.sendEmail(EventsDetailsActivity.this, registrationUrl, "Register<" + eventName + ">", "", (Uri) null);
 					}
 				} else {
 					Toast.makeText(self()," Please contact NParks for further information",Toast.LENGTH_LONG).show();
@@ -354,7 +353,7 @@ public class EventsDetailsActivity extends ShareActivity implements DialogHelper
 				if (phoneNumber != null) {
 					AppUtils.makeCall(EventsDetailsActivity.this, phoneNumber);
 				} else {
-					AppUtils.showDialog(EventsDetailsActivity.this, null,
+					AppUtils.showAlert(EventsDetailsActivity.this, null,
 							noPhoneMessage);
 				}
 			}
@@ -369,7 +368,7 @@ public class EventsDetailsActivity extends ShareActivity implements DialogHelper
 					AppUtils.sendEmail(self(), email, enquiriesMessage, null, false);
 
 				} else {
-					AppUtils.showDialog(EventsDetailsActivity.this, null, noEmailMessage);
+					AppUtils.showAlert(EventsDetailsActivity.this, null, noEmailMessage);
 				}
 			}
 		});
@@ -412,8 +411,8 @@ public class EventsDetailsActivity extends ShareActivity implements DialogHelper
 
 		if (eventId > 0 && !detailsLoaded) {
 			loadDetailsTask = new LoadDetailsTask();
-			loadDetailsTask.setUrl(apiUrls.getEventDetailsUrl() + eventId);
-			AppUtils.runTask(loadDetailsTask, self(), appInfo);
+			loadDetailsTask.setUrl(appHelper.getEventDetailsUrl() + eventId);
+			AppUtils.prepareRequest(loadDetailsTask, self(), appInfo);
 			loadDetailsTask.addQueryParam("near", getCoordinates());
 			loadDetailsTask.start2();
 
@@ -500,7 +499,7 @@ public class EventsDetailsActivity extends ShareActivity implements DialogHelper
 		bindViews();
 		setupAdapters();
 		setupButtons();
-		ImageUtils.limitLines(descTextView, 3);
+		ImageUtils.setMaxLines(descTextView, 3);
 		setupMoreInfoClick();
 		setupPhotoClick();
 		setupDistanceClick();
@@ -524,11 +523,11 @@ public class EventsDetailsActivity extends ShareActivity implements DialogHelper
 			accountId = SessionManager.getInstance(EventsDetailsActivity.this).getAccountId();
 			if (accountId != null && !accountId.equals("")) {
 				CheckFavouriteTask checkTask = new CheckFavouriteTask();
-				checkTask.setUrl(apiUrls.getFavouriteBaseUrl() + accountId + "/checkFavourite");
+				checkTask.setUrl(appHelper.getFavouriteBaseUrl() + accountId + "/checkFavourite");
 				checkTask.addIntParam("favourite_id", eventId);
 				checkTask.addQueryParam("favourite_type", "NparksBookmarkEvent");
 
-				AppUtils.runTask(checkTask, self(), appInfo);
+				AppUtils.prepareRequest(checkTask, self(), appInfo);
 				checkTask.start2();
 
 			} else {
@@ -548,13 +547,13 @@ public class EventsDetailsActivity extends ShareActivity implements DialogHelper
 		boolean isHandled = false;
 		switch (item.getItemId()) {
 			case R.id.menu_share:
-				AlertDialog.Builder builder = AppUtils.createAlertDialog(self(),
+				AlertDialog.Builder builder = AppUtils.createDialogBuilder(self(),
 						"Share to", null);
-				builder.setAdapter(AppUtils.getShareOptions(self()), new DialogInterface.OnClickListener() {
+				builder.setAdapter(AppUtils.getShareAdapter(self()), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Each index follows the order of AppUtils.getShareOptions: 0 Facebook, 1
+						// Each index follows the order of AppUtils.getShareAdapter: 0 Facebook, 1
 						// Twitter, 2 email, 3 SMS; 4 does nothing.
 						switch (which) {
 							case 0:
@@ -570,7 +569,7 @@ public class EventsDetailsActivity extends ShareActivity implements DialogHelper
 									params.putString("link", nparksWebLink);
 								}
 								params.putString("picture", imageUrl);
-								shareOnFacebook(params);
+								shareToFacebook(params);
 								break;
 							case 1:
 								if (websiteUrl != null) {
@@ -585,7 +584,7 @@ public class EventsDetailsActivity extends ShareActivity implements DialogHelper
 								break;
 							case 3:
 								String smsBody = AppUtils.buildShareText(eventName, eventDescription, websiteUrl);
-								AppUtils.shareBySms(self(), smsBody);
+								AppUtils.sendSms(self(), smsBody);
 								break;
 							case 4:
 
@@ -601,30 +600,30 @@ public class EventsDetailsActivity extends ShareActivity implements DialogHelper
 				isHandled = true;
 				break;
 			case R.id.menu_home:
-				goHome();
+				openMain();
 				isHandled = true;
 				break;
 			case R.id.menu_favourite:
 				if (accountId != null && !accountId.equals("")) {
 					if (isFavourite) {
 						DeleteFavouriteTask deleteTask = new DeleteFavouriteTask();
-						deleteTask.setUrl(apiUrls.getFavouriteBaseUrl() + accountId + "/deleteFavourite");
+						deleteTask.setUrl(appHelper.getFavouriteBaseUrl() + accountId + "/deleteFavourite");
 						deleteTask.setMethod("POST");
 						deleteTask.addPostParam("name", eventName);
 						deleteTask.addDoubleParam("favourite_id", eventId);
 						// The favourite type must match the one used in the favourite check and in
 						// the add request.
 						deleteTask.addPostParam("favourite_type","NparksBookmarkEvent");
-						AppUtils.runTask(deleteTask, self(), appInfo);
+						AppUtils.prepareRequest(deleteTask, self(), appInfo);
 						deleteTask.start2();
 					} else {
 						AddFavouriteTask addTask = new AddFavouriteTask();
-						addTask.setUrl(apiUrls.getFavouriteBaseUrl() + accountId + "/addFavourite");
+						addTask.setUrl(appHelper.getFavouriteBaseUrl() + accountId + "/addFavourite");
 						addTask.setMethod("POST");
 						addTask.addPostParam("name", eventName);
 						addTask.addDoubleParam("favourite_id", eventId);
 						addTask.addPostParam("favourite_type","NparksBookmarkEvent");
-						AppUtils.runTask(addTask, self(), appInfo);
+						AppUtils.prepareRequest(addTask, self(), appInfo);
 						addTask.start2();
 					}
 				} else {
@@ -695,9 +694,9 @@ public class EventsDetailsActivity extends ShareActivity implements DialogHelper
 						// Attendees can only be fetched once the server id is known, so this
 						// request is started from inside the details response.
 						attendeesTask = new LoadAttendeesTask();
-						attendeesTask.setUrl(apiUrls.getEventsJoinUrl() + remoteEventId+"/join");
+						attendeesTask.setUrl(appHelper.getEventsJoinUrl() + remoteEventId+"/join");
 						attendeesTask.addQueryParam("a3_account_id",SessionManager.getInstance(self()).getAccountId());
-						AppUtils.runTask(attendeesTask, self(), appInfo);
+						AppUtils.prepareRequest(attendeesTask, self(), appInfo);
 						attendeesTask.start2();
 
 						eventDescription = result.optString("description");
@@ -767,7 +766,7 @@ public class EventsDetailsActivity extends ShareActivity implements DialogHelper
 
 						venue = result.optString("venue");
 						titleSmallTextView.setText(venue);
-						if (StringUtils.isEmpty(venue)) {
+						if (AppUtils.isEmpty(venue)) {
 							venueTextView.setVisibility(View.GONE);
 						} else {
 							venueTextView.setText(venue);
@@ -776,7 +775,7 @@ public class EventsDetailsActivity extends ShareActivity implements DialogHelper
 
 						// Without a park name the whole distance container is hidden, not only the
 						// park label.
-						if (!StringUtils.isEmpty(result.optString("park_name"))) {
+						if (!AppUtils.isEmpty(result.optString("park_name"))) {
 							parkTextView.setText((result.optString("park_name")));
 						} else {
 							distanceContainer.setVisibility(View.GONE);
@@ -804,7 +803,7 @@ public class EventsDetailsActivity extends ShareActivity implements DialogHelper
 
 							// A distance passed in the intent is kept; one is computed from the
 							// device position only when none was given.
-							if (AppUtils.isBlank(distanceTextView.getText().toString())) {
+							if (AppUtils.isEmpty(distanceTextView.getText().toString())) {
 								String distance = AppUtils.formatDistance(
 										latitude, longitude,
 										orientationHelper.getLatitude(),
@@ -970,7 +969,7 @@ public class EventsDetailsActivity extends ShareActivity implements DialogHelper
 					goingAdapter.notifyDataSetChanged();
 					maybeAdapter.notifyDataSetChanged();
 					} catch (JSONException e) {
-						AppUtils.showConnectionError(EventsDetailsActivity.this);
+						AppUtils.showNetworkError(EventsDetailsActivity.this);
 						e.printStackTrace();
 					} catch (NullPointerException e) {
 						e.printStackTrace();
@@ -1053,9 +1052,9 @@ public class EventsDetailsActivity extends ShareActivity implements DialogHelper
 						maybePhotos.clear();
 						progressDialog.dismiss();
 						attendeesTask = new LoadAttendeesTask();
-						attendeesTask.setUrl(apiUrls.getEventsJoinUrl() + remoteEventId+"/join");
+						attendeesTask.setUrl(appHelper.getEventsJoinUrl() + remoteEventId+"/join");
 						attendeesTask.addQueryParam("a3_account_id",SessionManager.getInstance(self()).getAccountId());
-						AppUtils.runTask(attendeesTask, self(), appInfo);
+						AppUtils.prepareRequest(attendeesTask, self(), appInfo);
 						attendeesTask.start2();
 					}
 				} catch (JSONException e) {
@@ -1091,11 +1090,11 @@ public class EventsDetailsActivity extends ShareActivity implements DialogHelper
 			if (response == null && retryCount < 2) {
 				retryCount++;
 				GoingTask event = new GoingTask();
-		 		event.setUrl(apiUrls.getEventBaseUrl() + remoteEventId +"/going");
+		 		event.setUrl(appHelper.getEventBaseUrl() + remoteEventId +"/going");
 				event.setMethod("POST");
 				event.addPostParam("a3_account_id",accountId);
 				event.addPostParam("going_or_maybe", goingOrMaybe);
-				AppUtils.runTask(event, self(), appInfo);
+				AppUtils.prepareRequest(event, self(), appInfo);
 				event.start2();
 			} else {
 				progressDialog.dismiss();
@@ -1113,14 +1112,14 @@ public class EventsDetailsActivity extends ShareActivity implements DialogHelper
 							goingPhotos.clear();
 							maybePhotos.clear();
 							attendeesTask = new LoadAttendeesTask();
-							attendeesTask.setUrl(apiUrls.getEventsJoinUrl() + remoteEventId +"/join");
+							attendeesTask.setUrl(appHelper.getEventsJoinUrl() + remoteEventId +"/join");
 							attendeesTask.addQueryParam("a3_account_id",SessionManager.getInstance(self()).getAccountId());
-							AppUtils.runTask(attendeesTask, self(), appInfo);
+							AppUtils.prepareRequest(attendeesTask, self(), appInfo);
 							attendeesTask.start2();
 
 							// Shown only when the server confirms the join; the attendee grids are
 							// reloaded at the same time.
-							AlertDialog.Builder builder = AppUtils.createAlertDialog(EventsDetailsActivity.this,"Reminder","Hooray!Why not tell your friends  you are going for this event?");
+							AlertDialog.Builder builder = AppUtils.createDialogBuilder(EventsDetailsActivity.this,"Reminder","Hooray!Why not tell your friends  you are going for this event?");
 
 
 							builder.setPositiveButton(getResources().getString(R.string.SHAREONFACEBOOK), new DialogInterface.OnClickListener() {
@@ -1139,7 +1138,7 @@ public class EventsDetailsActivity extends ShareActivity implements DialogHelper
 										params.putString("link", nparksWebLink);
 									}
 									params.putString("picture", imageUrl);
-									shareOnFacebook(params);
+									shareToFacebook(params);
 								}
 							});
 							builder.setNegativeButton(getString(R.string.sparksCancel), new DialogInterface.OnClickListener() {
@@ -1153,7 +1152,7 @@ public class EventsDetailsActivity extends ShareActivity implements DialogHelper
 						}
 						else
 						{
-							AlertDialog.Builder builder = AppUtils.createAlertDialog(EventsDetailsActivity.this,"Reminder",getResources().getString(R.string.FaiedTOSUBMIT));
+							AlertDialog.Builder builder = AppUtils.createDialogBuilder(EventsDetailsActivity.this,"Reminder",getResources().getString(R.string.FaiedTOSUBMIT));
 							builder.setPositiveButton(getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -1166,7 +1165,7 @@ public class EventsDetailsActivity extends ShareActivity implements DialogHelper
 						}
 
 					} catch (JSONException e) {
-						AppUtils.showConnectionError(EventsDetailsActivity.this);
+						AppUtils.showNetworkError(EventsDetailsActivity.this);
 						e.printStackTrace();
 					} catch (NullPointerException e) {
 						e.printStackTrace();

@@ -144,7 +144,7 @@ public class EventsHomeActivity extends SensorActivity implements ViewPager.OnPa
 		bannerPager = (ViewPager) findViewById(R.id.viewpager);
 		// The adapter shares bannerViews, bannerLinks and bannerPageNames, which BannerTask fills
 		// in the same order so index i refers to the same banner in each.
-		bannerAdapter = new DetailPagerAdapter(bannerViews, getContext(), bannerLinks, bannerPageNames);
+		bannerAdapter = new DetailPagerAdapter(bannerViews, self(), bannerLinks, bannerPageNames);
 		bannerPager.setAdapter(bannerAdapter);
 		bannerPager.setOnPageChangeListener(this);
 		bannerPager.setFocusable(true);
@@ -170,17 +170,17 @@ public class EventsHomeActivity extends SensorActivity implements ViewPager.OnPa
 	private void loadCategories() {
 
 		CategoryCacheTask task = new CategoryCacheTask();
-		task.setUrl(apiUrls.getCacheFlagUrl());
+		task.setUrl(appHelper.getCacheFlagUrl());
 		task.setMethod("GET");
 		task.addQueryParam("module_name", "cache_module_event_category");
-		AppUtils.prepareRequest(task, getContext(), session);
+		AppUtils.prepareRequest(task, self(), appInfo);
 		task.start2();
 
 		bannerTask = new BannerTask();
-		bannerTask.setUrl(apiUrls.getBannersUrl());
-		bannerTask.addQueryParam("near", getLocationString());
+		bannerTask.setUrl(appHelper.getBannersUrl());
+		bannerTask.addQueryParam("near", getCoordinates());
 		bannerTask.addQueryParam("pagename", "Events");
-		AppUtils.prepareRequest(bannerTask, getContext(), session);
+		AppUtils.prepareRequest(bannerTask, self(), appInfo);
 		bannerTask.start2();
 	}
 
@@ -232,8 +232,8 @@ public class EventsHomeActivity extends SensorActivity implements ViewPager.OnPa
 		userLongitude = getIntent().getDoubleExtra("lon", -1);
 
 		if (userLatitude == -1 || userLongitude == -1) {
-			userLatitude = locationProvider.getLatitude();
-			userLongitude = locationProvider.getLongitude();
+			userLatitude = orientationHelper.getLatitude();
+			userLongitude = orientationHelper.getLongitude();
 		}
 
 		imageLoader = new ImageLoader(BitmapFactory.decodeResource(getResources(),
@@ -260,7 +260,7 @@ public class EventsHomeActivity extends SensorActivity implements ViewPager.OnPa
 		if (menu.findItem(R.id.menu_search) != null) {
 
 			final SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
-			ImageUtils.customizeSearchView(searchView);
+			ImageUtils.styleSearchView(searchView);
 			// customize search hint
 			searchView.setQueryHint(searchHint);
 
@@ -269,7 +269,7 @@ public class EventsHomeActivity extends SensorActivity implements ViewPager.OnPa
 				@Override
 				public boolean onQueryTextSubmit(String term) {
 
-					ImageUtils.hideSearchKeyboard(searchView);
+					ImageUtils.hideKeyboard(searchView);
 
 					// open search results
 					Intent intent = new Intent(EventsHomeActivity.this, SearchActivity.class);
@@ -322,7 +322,7 @@ public class EventsHomeActivity extends SensorActivity implements ViewPager.OnPa
 	@Override
 	protected void onResume() {
 		super.onResume();
-		adsControl.loadAds(getLocationString(), AppUtils.getAdsInfo(getContext()));
+		adsControl.loadAds(getCoordinates(), AppUtils.getAdsParams(self()));
 	}
 
 	@Override
@@ -363,8 +363,8 @@ public class EventsHomeActivity extends SensorActivity implements ViewPager.OnPa
 
 						if (isNew) {
 							eventsFetchTask = new EventsFetchTask();
-							eventsFetchTask.setUrl(apiUrls.getEventCategoriesUrl());
-							AppUtils.prepareRequest(eventsFetchTask, getContext(), session);
+							eventsFetchTask.setUrl(appHelper.getEventCategoriesUrl());
+							AppUtils.prepareRequest(eventsFetchTask, self(), appInfo);
 							eventsFetchTask.start2();
 						} else {
 							SharedPreferences sharp = getSharedPreferences("EVENTS_CATEGORY", Context.MODE_PRIVATE);
@@ -518,7 +518,7 @@ public class EventsHomeActivity extends SensorActivity implements ViewPager.OnPa
 
 						for (int i = 0; i < items.length(); i++) {
 							// Banner Page indicator
-							ImageView imageView = new ImageView(getContext());
+							ImageView imageView = new ImageView(self());
 							imageView.setImageResource(R.drawable.dot);
 							LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 									LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -135,7 +135,7 @@ public class EventsListingActivity extends SensorActivity {
         eventsList.setGroupIndicator(null);
 		
 		ArrayList<Reward> tempList = new ArrayList<Reward>();
-		if(((ArrayList<Reward>) getIntent().getParcelableArrayListExtra("CategoriesList")) != null) {
+		if(getIntent().<Reward>getParcelableArrayListExtra("CategoriesList") != null) {
 			tempList = getIntent().getParcelableArrayListExtra("CategoriesList");
 			categories = new ArrayList<Reward>(tempList);
 			// "All" goes in at position 0, so list positions are one higher than in the intent's
@@ -340,7 +340,7 @@ public class EventsListingActivity extends SensorActivity {
 	}
 	
 	/**
-	 * Group titles are reset to the tab's defaults before fetching. handleResponse then removes
+	 * Group titles are reset to the tab's defaults before fetching. onResponse then removes
 	 * the ones that come back empty.
 	 */
 	private void reloadForTab(){  
@@ -392,7 +392,7 @@ public class EventsListingActivity extends SensorActivity {
 			eventsTask = new EventsTask();
 				// The category id is appended to the URL path, e.g. id 5 gives the category URL
 				// followed by "5".
-				String parkUrl = ApiUrls.getEventsByCategoryUrl()+categoryId; 
+				String parkUrl = appHelper.getEventsByCategoryUrl()+categoryId; 
 	
 			if( sourceScreen.equals("park") || sourceScreen.equals("pcn")) {
 				eventsTask.setUrl(parkUrl);
@@ -402,7 +402,7 @@ public class EventsListingActivity extends SensorActivity {
 			}
 			else {
 			   if (tabMode.equals("Upcoming")){
-				   String upcomingUrl = ApiUrls.getUpcomingEventsUrl();
+				   String upcomingUrl = appHelper.getUpcomingEventsUrl();
 			       eventsTask.setUrl(upcomingUrl);
 			       eventsTask.addQueryParam("sortByDate", "Yes");
 			       String categoryEvents = "";
@@ -422,7 +422,7 @@ public class EventsListingActivity extends SensorActivity {
 				       }
 				   if (categoryEvents.endsWith(","))
 					   categoryEvents = categoryEvents.substring(0,categoryEvents.length()-1);
-					String nearbyUrl = ApiUrls.getEventsByCategoryUrl()+categoryId;
+					String nearbyUrl = appHelper.getEventsByCategoryUrl()+categoryId;
 					eventsTask.setUrl(nearbyUrl);
 					eventsTask.addQueryParam("sort", "distance");
 					eventsTask.addQueryParam("categories", categoryEvents);
@@ -436,14 +436,14 @@ public class EventsListingActivity extends SensorActivity {
 			// A listing type of 1 also narrows results to the park named by the listing.
 			if(listingType==1)
 				eventsTask.addQueryParam("ParkName", listingName);
-			AppUtils.prepareRequest(eventsTask, getRequestContext(), requestConfig);
+			AppUtils.prepareRequest(eventsTask, self(), appInfo);
 			eventsTask.start2();
 	}
 	
 	private class NameComparator implements Comparator<Event> {
 		public int compareByName(Event event1, Event event2) { 
 			// Titles are ordered by String.compareTo, which is case-sensitive.
-			return event1.getTitle().compareTo(event2.getTitle());
+			return event1.getName().compareTo(event2.getName());
 		}
 
 		@Override
@@ -454,8 +454,8 @@ public class EventsListingActivity extends SensorActivity {
 	
 	private class DateComparator implements Comparator<Event> {
 		public int compareByDate(Event event1, Event event2) { 
-			// Events are ordered ascending by their integer date value.
-			return event1.getDateValue()-event2.getDateValue();
+			// Events are ordered ascending by their start date.
+			return event1.getStartDate().compareTo(event2.getStartDate());
 		}
 
 		@Override
@@ -473,7 +473,7 @@ public class EventsListingActivity extends SensorActivity {
 				// String.
 				currentObcect = (Event) eventsAdapter.getChild(groupPosition, childPosition);
 					Intent i = new Intent(EventsListingActivity.this, EventsDetailsActivity.class);
-					i.putExtra("id", String.valueOf(currentObcect.getId()));
+					i.putExtra("id", String.valueOf(currentObcect.getRank()));
 					i.putExtra("name", currentObcect.getName());
 					i.putExtra("distance", currentObcect.getDistance());
 					startActivity(i);
@@ -497,11 +497,11 @@ public class EventsListingActivity extends SensorActivity {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleResponse((ApiResponse) result);
+			onResponse((ApiResponse) result);
 		}
 
 		@Override
-		protected void handleResponse(ApiResponse apiResponse) {
+		protected void onResponse(ApiResponse apiResponse) {
 			// The loading view is hidden before the response is examined, so the error branches
 			// below show their messages through it again.
 			AppUtils.hideLoading(loadingView);

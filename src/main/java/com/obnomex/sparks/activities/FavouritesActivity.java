@@ -212,10 +212,10 @@ public class FavouritesActivity extends TrackedActivity
 	private void loadFavourites()
 	{
 		FavouritesLoadTask task = new FavouritesLoadTask();
-		task.setUrl(apiUrls.getBaseUrl() + SessionManager.getInstance(this).getUserId() + "/getFavourites");
+		task.setUrl(appHelper.getBaseUrl() + SessionManager.getInstance(this).getAccountId() + "/getFavourites");
 		task.setMethod("GET");
 
-		AppUtils.runTask(task, this.getAppContext(), errorListener);
+		AppUtils.prepareRequest(task, this.self(), appInfo);
 		task.start2();
 	}
 
@@ -227,7 +227,7 @@ public class FavouritesActivity extends TrackedActivity
 		setContentView(R.layout.activity_generic_list);
 		adapter = new SectionedListAdapter(this);
 		listView.setAdapter(adapter);
-		// Shows the loading view before the request starts. handleResponse hides it.
+		// Shows the loading view before the request starts. onResponse hides it.
 		AppUtils.showView(loadingView);
 		loadFavourites();
 		bindItemClicks();
@@ -290,11 +290,11 @@ public class FavouritesActivity extends TrackedActivity
 		@Override
 		protected void onPostExecute(Object result)
 		{
-			handleResponse((ApiResponse) result);
+			onResponse((ApiResponse) result);
 		}
 
 		@Override
-		protected void handleResponse(ApiResponse result)
+		protected void onResponse(ApiResponse result)
 		{
 			// Hidden on every response. A null result or a non-200 status leaves the list empty
 			// with no message.

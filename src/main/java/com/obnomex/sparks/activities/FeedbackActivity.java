@@ -78,7 +78,7 @@ public class FeedbackActivity extends SensorActivity
 	private boolean validateInput()
 	{
 		if (AppUtils.isEmpty(emailField.getText().toString())) {
-			AppUtils.showToast(this, emailAddressLabel);
+			AppUtils.showMessage(this, emailAddressLabel);
 			return false;
 		}
 		else if (!AppUtils.isValidEmail(emailField.getText().toString())) {
@@ -86,11 +86,11 @@ public class FeedbackActivity extends SensorActivity
 			return false;
 		}
 		else if (AppUtils.isEmpty(nameField.getText().toString())) {
-			AppUtils.showToast(this, nameLabel);
+			AppUtils.showMessage(this, nameLabel);
 			return false;
 		}
 		else if (AppUtils.isEmpty(detailsField.getText().toString())) {
-			AppUtils.showToast(this, detailsLabel);
+			AppUtils.showMessage(this, detailsLabel);
 			return false;
 		}
 		else {
@@ -105,7 +105,7 @@ public class FeedbackActivity extends SensorActivity
 			@Override
 			public void onClick(View view)
 			{
-				AppUtils.capturePhoto(getAppContext());
+				AppUtils.openImagePicker(self());
 			}
 		});
 	}
@@ -149,7 +149,7 @@ public class FeedbackActivity extends SensorActivity
 				actualLocation = location.getLatitude() + "," + location.getLongitude();
 			}
 			else {
-				actualLocation = getDefaultLocation();
+				actualLocation = getCoordinates();
 			}
 
 			String details = detailsField.getText().toString().trim();
@@ -212,7 +212,7 @@ public class FeedbackActivity extends SensorActivity
 					}
 				}
 			}
-			photoFile = ImageUtils.capturePhoto(getAppContext(), photoButton);
+			photoFile = ImageUtils.getPickedImage(self(), photoButton);
 		}
 		else if (resultCode == RESULT_OK && requestCode == 6312) {
 			if (data != null) {
@@ -246,7 +246,7 @@ public class FeedbackActivity extends SensorActivity
 				photoFile = new File(photoPath);
 
 				try {
-					Bitmap photo = ImageUtils.loadBitmap(this, Uri.fromFile(photoFile));
+					Bitmap photo = ImageUtils.decodeBitmap(this, Uri.fromFile(photoFile));
 					photoButton.setImageBitmap(photo);
 				}
 				catch (FileNotFoundException e) {
@@ -270,12 +270,12 @@ public class FeedbackActivity extends SensorActivity
 		// The profile is fetched only while both saved values are null. After any save or restore
 		// they are non-null, even if empty, so typed text is not overwritten by a later fetch.
 		if (savedEmail == null && savedName == null) {
-			if (SessionManager.getInstance(getAppContext()).isLoggedIn()) {
+			if (SessionManager.getInstance(self()).isLoggedIn()) {
 				ProfileLoadTask task = new ProfileLoadTask();
-				task.setUrl(apiUrls.getProfileUrl());
-				task.addQueryParam("id", SessionManager.getInstance(getAppContext()).getUserId());
+				task.setUrl(appHelper.getProfileUrl());
+				task.addQueryParam("id", SessionManager.getInstance(self()).getAccountId());
 
-				AppUtils.runTask(task, this.getAppContext(), errorListener);
+				AppUtils.prepareRequest(task, this.self(), appInfo);
 				task.start2();
 			}
 		}
@@ -332,11 +332,11 @@ public class FeedbackActivity extends SensorActivity
 		@Override
 		protected void onPostExecute(Object result)
 		{
-			handleResponse((ApiResponse) result);
+			onResponse((ApiResponse) result);
 		}
 
 		@Override
-		protected void handleResponse(ApiResponse result)
+		protected void onResponse(ApiResponse result)
 		{
 			// Dismissed only if still showing, since a cancel may already have closed it.
 			if (progressDialog.isShowing()) {

@@ -122,14 +122,14 @@ public class FirstActivity extends SensorActivity {
 		boolean isValid = false;
 
 		if (AppUtils.isEmpty(emailEditText.getText().toString())) {
-			AppUtils.showRequiredMessage(getActivity(), emailAddressLabel);
+			AppUtils.showMessage(self(), emailAddressLabel);
 		} else if (!AppUtils.isValidEmail(emailEditText.getText().toString())) {
 			AppUtils.showAlert(this, "Invalid Email", invalidEmailText);
 		} else if (AppUtils.isEmpty(passwordEditText.getText()
 				.toString())) {
-			AppUtils.showRequiredMessage(this, passwordLabel);
+			AppUtils.showMessage(this, passwordLabel);
 		} else if (passwordEditText.getText().toString().length() < 6) {
-			AppUtils.showWarning(this, "Invalid Password",
+			AppUtils.showAlert(this, "Invalid Password",
 					getString(R.string.sparksPasswordLength));
 		} else {
 			isValid = true;
@@ -205,14 +205,14 @@ public class FirstActivity extends SensorActivity {
 	private void signIn() {
 		if (validateInput()) {
 			loginTask = new LoginTask();
-			loginTask.setUrl(apiUrls.loginUrl());
+			loginTask.setUrl(appHelper.getLoginUrl());
 			loginTask.setMethod("POST");
 			loginTask.addPostParam("email", emailEditText.getText()
 					.toString());
 			loginTask.addPostParam("password", passwordEditText
 					.getText().toString());
 			loginTask.addPostParam("fromFB", "0");
-			AppUtils.setupRequest(loginTask, getActivity(), requestHelper);
+			AppUtils.prepareRequest(loginTask, self(), appInfo);
 			loginTask.start2();
 		}
 	}
@@ -221,11 +221,11 @@ public class FirstActivity extends SensorActivity {
 		// Only one Facebook login request at a time
 		if (facebookLoginTask == null) {
 			facebookLoginTask = new FacebookLoginTask();
-			facebookLoginTask.setUrl(apiUrls.loginUrl());
-			apiUrls.loginUrl();
+			facebookLoginTask.setUrl(appHelper.getLoginUrl());
+			appHelper.getLoginUrl();
 			facebookLoginTask.setMethod("POST");
 			facebookLoginTask.addPostParam("email", email);
-			AppUtils.setupRequest(facebookLoginTask, getActivity(), requestHelper);
+			AppUtils.prepareRequest(facebookLoginTask, self(), appInfo);
 			facebookLoginTask.addPostParam("fromFB", "1");
 			facebookLoginTask.start2();
 		}
@@ -274,7 +274,7 @@ public class FirstActivity extends SensorActivity {
 							facebookUserData.putString("email", email);
 							submitFacebookLogin(email);
 						} catch (JSONException e) {
-							AppUtils.showAlert(getActivity(), null,
+							AppUtils.showAlert(self(), null,
 									getString(R.string.sparksFacebookEmailHint));
 							e.printStackTrace();
 						}
@@ -334,17 +334,17 @@ public class FirstActivity extends SensorActivity {
 				SessionManager.getInstance(this).getAccessToken() != null && SessionManager.getInstance(this).isLoggedIn())
         {
             nearRequestTask = new NearRequestTask();
-            nearRequestTask.setUrl(apiUrls.updateLocationUrl());
+            nearRequestTask.setUrl(appHelper.updateLocationUrl());
             nearRequestTask.setMethod("POST");
 
-            nearRequestTask.addPostParam("near", getNearLocation());
+            nearRequestTask.addPostParam("near", getCoordinates());
             nearRequestTask.addPostParam("a3_account_id", SessionManager.getInstance(this)
                     .getAccountId());
 
-            AppUtils.setupRequest(nearRequestTask, getActivity(), requestHelper);
+            AppUtils.prepareRequest(nearRequestTask, self(), appInfo);
             nearRequestTask.start2();
 			GcmManager gcmManager = new GcmManager();
-			gcmManager.init(getActivity());
+			gcmManager.init(self());
 			proceedToNextScreen();
 		}
 	}
@@ -361,7 +361,7 @@ public class FirstActivity extends SensorActivity {
 		@Override
 		protected void onPreExecute() {
 			progressDialog = new ProgressDialog(
-					FirstActivity.this.getActivity());
+					FirstActivity.this.self());
 			progressDialog.setMessage(loadingText);
 			progressDialog.setCancelable(false);
 			progressDialog.show();
@@ -383,61 +383,61 @@ public class FirstActivity extends SensorActivity {
 					try {
 						JSONObject jsonObject = responseBody
 								.getJSONObject("results");
-						String accountId = jsonObject.getString(jsonKeys
-								.accountIdKey());
-						String accessToken = jsonObject.getString(jsonKeys
-								.accessTokenKey());
+						String accountId = jsonObject.getString(appInfoHelper
+								.getAccountIdKey());
+						String accessToken = jsonObject.getString(appInfoHelper
+								.getAccessTokenKey());
 
-						SessionManager.getInstance(getActivity())
-								.saveLogin(accessToken, accountId, true);
+						SessionManager.getInstance(self())
+								.saveSession(accessToken, accountId, true);
 
 						Boolean is_email_verified = jsonObject.getBoolean("is_email_verified");
 
 						if(!is_email_verified) {
 							Intent intent = new Intent(FirstActivity.this, OtpcodeVerifyActivity.class);
-							intent.putExtra("accId", SessionManager.getInstance(getActivity()).getAccountId());
-							intent.putExtra("accToken", SessionManager.getInstance(getActivity()).getAccessToken());
+							intent.putExtra("accId", SessionManager.getInstance(self()).getAccountId());
+							intent.putExtra("accToken", SessionManager.getInstance(self()).getAccessToken());
 							FirstActivity.this.startActivity(intent);
 						} else {
 							GcmManager gcmManager = new GcmManager();
-							gcmManager.init(getActivity());
+							gcmManager.init(self());
 
 							nearRequestTask = new NearRequestTask();
 
-							nearRequestTask.setUrl(apiUrls.updateLocationUrl());
+							nearRequestTask.setUrl(appHelper.updateLocationUrl());
 							nearRequestTask.setMethod("POST");
 
-							nearRequestTask.addPostParam("near", getNearLocation());
+							nearRequestTask.addPostParam("near", getCoordinates());
 							nearRequestTask.addPostParam("a3_account_id", SessionManager.getInstance(
 									FirstActivity.this
 							).getAccountId());
 
-							AppUtils.setupRequest(nearRequestTask, getActivity(), requestHelper);
+							AppUtils.prepareRequest(nearRequestTask, self(), appInfo);
 							nearRequestTask.start2();
 
 							proceedToNextScreen();
 						}
 					} catch (JSONException e) {
-						AppUtils.showParseError(getActivity());
+						AppUtils.showParseError(self());
 						e.printStackTrace();
 					}
 
 				} else if (response.getStatusCode() == 500) {
-					AppUtils.showServerError(getActivity());
+					AppUtils.showServerError(self());
 				} else {
 
 					try {
 						String message = responseBody.getString("message");
-						AppUtils.showAlert(getActivity(), null,
+						AppUtils.showAlert(self(), null,
 								invalidUsernameText);
 					} catch (JSONException e) {
-						AppUtils.showParseError(getActivity());
+						AppUtils.showParseError(self());
 						e.printStackTrace();
 					}
 
 				}
 			} else {
-				AppUtils.showNetworkError(getActivity());
+				AppUtils.showNetworkError(self());
 			}
 		}
 	}
@@ -487,26 +487,26 @@ public class FirstActivity extends SensorActivity {
 					try {
 						JSONObject jsonObject = responseBody
 								.getJSONObject("results");
-						String accountId = jsonObject.getString(jsonKeys.accountIdKey());
-						String accessToken = jsonObject.getString(jsonKeys.accessTokenKey());
+						String accountId = jsonObject.getString(appInfoHelper.getAccountIdKey());
+						String accessToken = jsonObject.getString(appInfoHelper.getAccessTokenKey());
 						SessionManager.getInstance(FirstActivity.this)
-								.saveLogin(accessToken, accountId, true);
+								.saveSession(accessToken, accountId, true);
 						SessionManager.getInstance(FirstActivity.this)
 								.setFacebookId(facebookUserData.get("fbId").toString());
 						GcmManager gcmManager = new GcmManager();
-						gcmManager.init(getActivity());
+						gcmManager.init(self());
 
 						nearRequestTask = new NearRequestTask();
 
-						nearRequestTask.setUrl(apiUrls.updateLocationUrl());
+						nearRequestTask.setUrl(appHelper.updateLocationUrl());
 						nearRequestTask.setMethod("POST");
 
-						nearRequestTask.addPostParam("near", getNearLocation());
+						nearRequestTask.addPostParam("near", getCoordinates());
 						nearRequestTask.addPostParam("a3_account_id",
 								SessionManager.getInstance(FirstActivity.this)
 										.getAccountId());
 
-						AppUtils.setupRequest(nearRequestTask, getActivity(), requestHelper);
+						AppUtils.prepareRequest(nearRequestTask, self(), appInfo);
 						nearRequestTask.start2();
 
 						navigateNext();

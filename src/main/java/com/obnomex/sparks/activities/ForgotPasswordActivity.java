@@ -68,12 +68,12 @@ public class ForgotPasswordActivity extends TrackedActivity		{
 	private void resetPassword() {
 		resetTask = new ResetPasswordTask();
 
-		resetTask.setUrl(apiUrls.forgotPasswordUrl());
+		resetTask.setUrl(appHelper.forgotPasswordUrl());
 		resetTask.setMethod("POST");
 
 		resetTask.addPostParam("email", emailEditText.getText().toString());
 
-		AppUtils.setupRequest(resetTask, getActivity(), requestHelper);
+		AppUtils.prepareRequest(resetTask, self(), appInfo);
 		resetTask.start2();
 	}
 
@@ -81,7 +81,7 @@ public class ForgotPasswordActivity extends TrackedActivity		{
 		boolean isValid = false;
 
 		if (AppUtils.isEmpty(emailEditText.getText().toString())) {
-			AppUtils.showRequiredMessage(this, emailAddressText);
+			AppUtils.showMessage(this, emailAddressText);
 		} else if (!AppUtils.isValidEmail(emailEditText.getText().toString())) {
 			AppUtils.showAlert(this, null, invalidEmailText);
 		} else {
@@ -138,7 +138,7 @@ public class ForgotPasswordActivity extends TrackedActivity		{
 				JSONObject responseBody = response.getBody();
 
 				if (response.getStatusCode() == 200) {
-					AppUtils.showAlert(getActivity(), null, resetSuccessText)
+					AppUtils.showAlert(self(), null, resetSuccessText)
 							.setOnDismissListener(new OnDismissListener() {
 								@Override
 								public void onDismiss(DialogInterface dialogInterface) {
@@ -149,15 +149,15 @@ public class ForgotPasswordActivity extends TrackedActivity		{
 
 					try {
 						String message = responseBody.getString("message");
-						AppUtils.showAlert(getActivity(), null, message);
+						AppUtils.showAlert(self(), null, message);
 					} catch (JSONException e) {
-						AppUtils.showParseError(getActivity());
+						AppUtils.showParseError(self());
 						e.printStackTrace();
 					}
 
 				}
 			} else {
-				AppUtils.showNetworkError(getActivity());
+				AppUtils.showNetworkError(self());
 			}
 		}
 	}

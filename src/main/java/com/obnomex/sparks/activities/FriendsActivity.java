@@ -152,10 +152,10 @@ public class FriendsActivity extends SocialShareActivity {
 	protected void onResume() {
 		super.onResume();
 		FriendRequestCountTask friendRequestCountTask = new FriendRequestCountTask();
-		friendRequestCountTask.setUrl(apiUrls.friendRequestCountUrl()
+		friendRequestCountTask.setUrl(appHelper.friendRequestCountUrl()
 				+ SessionManager.getInstance(
 						FriendsActivity.this).getAccountId());
-		AppUtils.setupRequest(friendRequestCountTask, getActivity(), requestHelper);
+		AppUtils.prepareRequest(friendRequestCountTask, self(), appInfo);
 		friendRequestCountTask.start2();
 	}
 

@@ -104,7 +104,7 @@ public class FriendsInviteActivity extends BitmapCacheActivity {
 			holder.pictureView.setImageResource(R.drawable.ic_person);
 			// Only items with an address get a contact photo. Name and address must then parse as
 			// longs, or Long.parseLong throws.
-			if (!AppUtils.isNullOrEmpty(m.getAddress())) {
+			if (!AppUtils.isEmpty(m.getAddress())) {
 				if (m.getLogo() != null) {
 					holder.pictureView.setImageBitmap(m.getLogo());
 				} else if (!m.isOpen()) {
@@ -169,8 +169,8 @@ public class FriendsInviteActivity extends BitmapCacheActivity {
 		// get selected friends if available
 		if (getIntent().getBundleExtra("extra") != null) {
 			Bundle b = getIntent().getBundleExtra("extra");
-			ArrayList<Merchant> list = (ArrayList<Merchant>) b
-					.getParcelableArrayList("list");
+			ArrayList<Merchant> list = b
+					.<Merchant>getParcelableArrayList("list");
 			if (list == null)
 				throw new RuntimeException("List cannot be null");
 

@@ -264,7 +264,7 @@ public class FriendsSearchActivity extends BitmapCacheActivity {
 					int index = results.indexOf(friend);
 					if(friend != null && index > -1)
 					try {
-						results.get(index).setSelected(1);
+						results.get(index).setStatus(1);
 						adapter.notifyDataSetChanged();
 					} catch (Exception e) {
 					e.printStackTrace();

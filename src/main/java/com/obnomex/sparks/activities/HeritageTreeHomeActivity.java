@@ -152,7 +152,7 @@ public class HeritageTreeHomeActivity extends SensorActivity implements ViewPage
 			public void onClick(View v)
 			{
 
-				Intent i =  new Intent(getActivityContext(),HeritageTreeListingActivity.class);
+				Intent i =  new Intent(self(),HeritageTreeListingActivity.class);
 	            i.putExtra("term","");
 	            startActivity(i);
 			}
@@ -201,7 +201,7 @@ public class HeritageTreeHomeActivity extends SensorActivity implements ViewPage
         letterListView = (ListView) findViewById(R.id.LetterListView);
 		letterListView.setAdapter(new LetterListAdapter(this));
 		bannerContainer = (LinearLayout)headerView.findViewById(R.id.ll);
-		bannerAdapter = new DetailPagerAdapter(bannerViews,getActivityContext(),bannerLinks,bannerPageNames);
+		bannerAdapter = new DetailPagerAdapter(bannerViews,self(),bannerLinks,bannerPageNames);
 		viewPager.setAdapter(bannerAdapter);
 
 		viewPager.setOnPageChangeListener(this);
@@ -217,18 +217,18 @@ public class HeritageTreeHomeActivity extends SensorActivity implements ViewPage
         // second set of pages and dots. The cache check below runs every time.
         if(bannerLinks.size() == 0 ){
            bannerTask = new BannerLoadTask();
-           bannerTask.setUrl(apiConfig.getBannersUrl());
+           bannerTask.setUrl(appHelper.getBannersUrl());
            bannerTask.addQueryParam("near", getCoordinates());
            bannerTask.addQueryParam("pagename", "Heritage Trees");
-           AppUtils.prepareTask(bannerTask, getActivityContext(), apiSession);
+           AppUtils.prepareRequest(bannerTask, self(), appInfo);
            bannerTask.start2();
        }
 
            CacheCheckTask task = new CacheCheckTask();
-           task.setUrl(apiConfig.getCacheCheckUrl());
+           task.setUrl(appHelper.getCacheCheckUrl());
            task.setMethod("GET");
            task.addQueryParam("module_name", "cache_module_heritage_tree");
-           AppUtils.prepareTask(task, getActivityContext(), apiSession);
+           AppUtils.prepareRequest(task, self(), appInfo);
            task.start2();
 
 	}
@@ -279,7 +279,7 @@ public class HeritageTreeHomeActivity extends SensorActivity implements ViewPage
 					// Position 0 is the header view holding the banners and buttons, so list rows
 					// are offset by one from sortedItems.
 					String s = sortedItems.get(position - 1).provideUrl();
-					Intent i = new Intent(getActivityContext(), HeritageTreeListingActivity.class);
+					Intent i = new Intent(self(), HeritageTreeListingActivity.class);
 					i.putExtra("term", s);
 					startActivity(i);
 
@@ -340,7 +340,7 @@ public class HeritageTreeHomeActivity extends SensorActivity implements ViewPage
             @Override
             public boolean onQueryTextSubmit(String query) {
 
-             ImageUtils.dismissSearchView(sView);
+             ImageUtils.hideKeyboard(sView);
              Intent i = new Intent(HeritageTreeHomeActivity.this,
                  	SearchActivity.class);
                  i.putExtra("term", query);
@@ -419,7 +419,7 @@ public class HeritageTreeHomeActivity extends SensorActivity implements ViewPage
        loadHomeData();
    }
 
-       adsLayout.loadAds(getCoordinates(), AppUtils.getAdsTarget((Context) this));
+       adsLayout.loadAds(getCoordinates(), AppUtils.getAdsParams((Context) this));
        adsLayout.setActivityHandler(this);
 
   }
@@ -428,7 +428,7 @@ public class HeritageTreeHomeActivity extends SensorActivity implements ViewPage
   public void onStart()
   {
     super.onStart();
-    AppUtils.trackPageView(this, "Heritage Trees");
+    AppUtils.trackScreen(this, "Heritage Trees");
   }
 
 
@@ -575,11 +575,11 @@ public class HeritageTreeHomeActivity extends SensorActivity implements ViewPage
     @Override
      protected void onPostExecute(Object h)
      {
-         // The result goes to handleResponse on the main thread, where views may be updated.
-         handleResponse((ApiResponse) h);
+         // The result goes to onResponse on the main thread, where views may be updated.
+         onResponse((ApiResponse) h);
      }
     @Override
-     protected void handleResponse(ApiResponse response)
+     protected void onResponse(ApiResponse response)
      {
          if (response != null)
          {
@@ -605,12 +605,12 @@ public class HeritageTreeHomeActivity extends SensorActivity implements ViewPage
 
                                    // Cached categories are outdated: fetch them again
                                    categoryTask = new CategoryFetchTask();
-                                   categoryTask.setUrl(apiConfig.getHeritageTreeCategoriesUrl());
+                                   categoryTask.setUrl(appHelper.getHeritageTreeCategoriesUrl());
                                    categoryTask.addIntParam("page", 1);
                                    // The large limit asks for every category in one page, so the
                                    // listing never needs paging.
                                    categoryTask.addQueryParam("limit", "99999");
-                                   AppUtils.prepareTask(categoryTask, getActivityContext(), apiSession);
+                                   AppUtils.prepareRequest(categoryTask, self(), appInfo);
                                    categoryTask.start2();
 
                    }else{
@@ -691,11 +691,11 @@ public class HeritageTreeHomeActivity extends SensorActivity implements ViewPage
         @Override
          protected void onPostExecute(Object h)
         {
-            handleResponse((ApiResponse) h);
+            onResponse((ApiResponse) h);
         }
 
         @Override
-         protected void handleResponse(ApiResponse response)
+         protected void onResponse(ApiResponse response)
         {
 
             // Loading is hidden before the outcome is known. Each branch below then shows either
@@ -811,11 +811,11 @@ public class HeritageTreeHomeActivity extends SensorActivity implements ViewPage
 		@Override
 		protected void onPostExecute(Object n)
 		{
-			handleResponse((ApiResponse) n);
+			onResponse((ApiResponse) n);
 		}
 
 		@Override
-		protected void handleResponse(ApiResponse response)
+		protected void onResponse(ApiResponse response)
 		{
 			if (response != null)
 			{
@@ -829,7 +829,7 @@ public class HeritageTreeHomeActivity extends SensorActivity implements ViewPage
 						for (int i = 0; i < results.length(); i++)
 						{
 
-							ImageView dot = new ImageView(getActivityContext());
+							ImageView dot = new ImageView(self());
 							dot.setImageResource(R.drawable.dot);
 
 							LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

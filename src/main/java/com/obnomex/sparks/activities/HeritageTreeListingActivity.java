@@ -67,11 +67,11 @@ public class HeritageTreeListingActivity extends SensorActivity {
 	private void fetchPlaces() {
 
 		placesTask = new PlacesLoadTask();
-		placesTask.setUrl(apiUrls.getPlaceSearchUrl());
-		AppUtils.prepareRequest(placesTask, getActivityContext(), requestConfig);
+		placesTask.setUrl(appHelper.getPlaceSearchUrl());
+		AppUtils.prepareRequest(placesTask, self(), appInfo);
 
 		placesTask
-				.addQueryParam("near", locationProvider.getLatitude() + "," + locationProvider.getLongitude());
+				.addQueryParam("near", orientationHelper.getLatitude() + "," + orientationHelper.getLongitude());
 		placesTask.addQueryParam("limit", String.valueOf(pageSize));
 		placesTask.addQueryParam("page", String.valueOf(page));
 		placesTask.addQueryParam("term", searchTerm);
@@ -263,7 +263,7 @@ public class HeritageTreeListingActivity extends SensorActivity {
 			fetchPlaces();
 		}
 
-		adsControl.loadAds(getAdsKey(), AppUtils.getAdsConfig(this));
+		adsControl.loadAds(getCoordinates(), AppUtils.getAdsParams(this));
 		adsControl.setActivityHandler(this);
 	}
 
@@ -274,11 +274,11 @@ public class HeritageTreeListingActivity extends SensorActivity {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleResponse((ApiResponse) result);
+			onResponse((ApiResponse) result);
 		}
 
 		@Override
-		protected void handleResponse(ApiResponse apiResponse) {
+		protected void onResponse(ApiResponse apiResponse) {
 
 			// Loading indicators are reset first so they clear on every outcome, including errors.
 			AppUtils.hideLoading(loadingView);
@@ -301,12 +301,12 @@ public class HeritageTreeListingActivity extends SensorActivity {
 								// skipped without failing the whole page.
 								JSONObject jObject = jArray.optJSONObject(i);
 								if (jObject != null) {
-									Place place = JsonParser.parsePlace(jObject);
+									Place place = JsonParser.parseParkPoint(jObject);
 
 									if (place != null) {
 										if (sortByDistance) {
-											int distance = (int) AppUtils.getDistance(locationProvider.getLatitude(),
-													locationProvider.getLongitude(), place.getLatitude(),
+											int distance = (int) AppUtils.getDistance(orientationHelper.getLatitude(),
+													orientationHelper.getLongitude(), place.getLatitude(),
 													place.getLongitude());
 											place.setDistance(distance);
 										}

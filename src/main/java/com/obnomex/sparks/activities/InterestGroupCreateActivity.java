@@ -151,7 +151,7 @@ public class InterestGroupCreateActivity extends SensorActivity {
 
             @Override
             public void onClick(View v) {
-                AppUtils.pickImage(getActivityContext());
+                AppUtils.openImagePicker(self());
             }
         });
     }
@@ -206,24 +206,24 @@ public class InterestGroupCreateActivity extends SensorActivity {
     private boolean validateForm() {
 
         if (AppUtils.isEmpty(groupNameInput.getText().toString())) {
-            AppUtils.showMessage(getActivityContext(), nameRequiredMessage);
+            AppUtils.showMessage(self(), nameRequiredMessage);
             return false;
         }
 
         if (AppUtils.isEmpty(descriptionInput.getText().toString())) {
-            AppUtils.showMessage(getActivityContext(), descriptionRequiredMessage);
+            AppUtils.showMessage(self(), descriptionRequiredMessage);
             return false;
         }
 
         // Position 0 of each spinner is the prompt entry, not a real choice.
         if (categorySpinner.getSelectedItemPosition() == 0) {
-            AppUtils.showMessage(getActivityContext(), categoryRequiredMessage);
+            AppUtils.showMessage(self(), categoryRequiredMessage);
             return false;
         }
 
         // One of park or PCN is enough, and when both are chosen both ids are sent.
         if (parkSpinner.getSelectedItemPosition() == 0 && pcnSpinner.getSelectedItemPosition() == 0) {
-            AppUtils.showAlert(getActivityContext(), null, locationRequiredMessage);
+            AppUtils.showAlert(self(), null, locationRequiredMessage);
             return false;
         }
 
@@ -251,22 +251,22 @@ public class InterestGroupCreateActivity extends SensorActivity {
 
         submitTask = new SubmitGroupTask();
 
-        submitTask.setUrl(apiUrls.getCreateInterestGroupUrl());
+        submitTask.setUrl(appHelper.getCreateInterestGroupUrl());
         submitTask.setMethod("POST");
 
         submitTask.addPostParam("name", groupNameInput.getText().toString());
         submitTask.addPostParam("desc", descriptionInput.getText().toString());
         // The selected item's "id" is sent. validateForm has already ruled out the prompt at
         // position 0.
-        submitTask.addPostParam(apiCredentials.getCategoryIdKey(), categoryAdapter
+        submitTask.addPostParam(appInfoHelper.getCategoryIdKey(), categoryAdapter
                 .getItem(categorySpinner.getSelectedItemPosition()).get("id").toString());
         // Coordinates are read from the location provider at the moment of submitting.
-        submitTask.addDoubleParam("latitude", locationProvider.getLatitude());
-        submitTask.addDoubleParam("longitude", locationProvider.getLongitude());
+        submitTask.addDoubleParam("latitude", orientationHelper.getLatitude());
+        submitTask.addDoubleParam("longitude", orientationHelper.getLongitude());
         submitTask.addPostParam("privacy", privacyToggle.isChecked() ? "1" : "0");
 
-        submitTask.addPostParam(apiCredentials.getUserIdKey(),
-                SessionManager.getInstance(getActivityContext()).getUserId());
+        submitTask.addPostParam(appInfoHelper.getUserIdKey(),
+                SessionManager.getInstance(self()).getAccountId());
 
         if (imageFile != null) {
             submitTask.addFilePart("image", imageFile.getAbsolutePath());
@@ -274,12 +274,12 @@ public class InterestGroupCreateActivity extends SensorActivity {
 
         // Park and PCN ids are sent only for a real selection, never for the prompt.
         if (parkSpinner.getSelectedItemPosition() != 0) {
-            submitTask.addPostParam(apiCredentials.getParkIdKey(), parkAdapter.getItem(
+            submitTask.addPostParam(appInfoHelper.getParkIdKey(), parkAdapter.getItem(
                     parkSpinner.getSelectedItemPosition()).get("id").toString());
         }
 
         if (pcnSpinner.getSelectedItemPosition() != 0) {
-            submitTask.addPostParam(apiCredentials.getPcnIdKey(), pcnAdapter.getItem(
+            submitTask.addPostParam(appInfoHelper.getPcnIdKey(), pcnAdapter.getItem(
                     pcnSpinner.getSelectedItemPosition()).get("id").toString());
         }
 
@@ -310,7 +310,7 @@ public class InterestGroupCreateActivity extends SensorActivity {
         }
 
         // Prepared after every parameter is added and before the hook runs.
-        AppUtils.prepareRequest(submitTask, getActivityContext(), requestConfig);
+        AppUtils.prepareRequest(submitTask, self(), appInfo);
 
         onSubmitPrepared(submitTask);
 
@@ -332,7 +332,7 @@ public class InterestGroupCreateActivity extends SensorActivity {
     protected void showSuccessDialog() {
 
         // The screen closes however the success alert is dismissed.
-        AppUtils.showAlert(getActivityContext(), null, successMessage)
+        AppUtils.showAlert(self(), null, successMessage)
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                     @Override
@@ -377,8 +377,8 @@ public class InterestGroupCreateActivity extends SensorActivity {
 
         ParkLoadTask task = new ParkLoadTask();
 
-        task.setUrl(apiUrls.getParksUrl());
-        AppUtils.prepareRequest(task, getActivityContext(), requestConfig);
+        task.setUrl(appHelper.getParksUrl());
+        AppUtils.prepareRequest(task, self(), appInfo);
 
         task.start2();
     }
@@ -387,8 +387,8 @@ public class InterestGroupCreateActivity extends SensorActivity {
 
         PcnLoadTask task = new PcnLoadTask();
 
-        task.setUrl(apiUrls.getPcnsUrl());
-        AppUtils.prepareRequest(task, getActivityContext(), requestConfig);
+        task.setUrl(appHelper.getPcnsUrl());
+        AppUtils.prepareRequest(task, self(), appInfo);
 
         task.start2();
     }
@@ -397,8 +397,8 @@ public class InterestGroupCreateActivity extends SensorActivity {
 
         CategoryLoadTask task = new CategoryLoadTask();
 
-        task.setUrl(apiUrls.getCategoriesUrl());
-        AppUtils.prepareRequest(task, getActivityContext(), requestConfig);
+        task.setUrl(appHelper.getCategoriesUrl());
+        AppUtils.prepareRequest(task, self(), appInfo);
 
         task.start2();
     }
@@ -412,7 +412,7 @@ public class InterestGroupCreateActivity extends SensorActivity {
             case 23123:
 
                 if (resultCode == RESULT_OK) {
-                    imageFile = ImageUtils.loadSelectedImage(getActivityContext(), uploadImageButton);
+                    imageFile = ImageUtils.getPickedImage(self(), uploadImageButton);
                 }
                 break;
         }
@@ -432,9 +432,9 @@ public class InterestGroupCreateActivity extends SensorActivity {
 
         // The load handlers notify these adapters, so the adapters have to exist by the time the
         // first response is handled.
-        categoryAdapter = new SpinnerMapAdapter(getActivityContext(), android.R.id.text1, categories);
-        parkAdapter = new SpinnerMapAdapter(getActivityContext(), android.R.id.text1, parks);
-        pcnAdapter = new SpinnerMapAdapter(getActivityContext(), android.R.id.text1, pcns);
+        categoryAdapter = new SpinnerMapAdapter(self(), android.R.id.text1, categories);
+        parkAdapter = new SpinnerMapAdapter(self(), android.R.id.text1, parks);
+        pcnAdapter = new SpinnerMapAdapter(self(), android.R.id.text1, pcns);
 
         categorySpinner.setAdapter(categoryAdapter);
         parkSpinner.setAdapter(parkAdapter);
@@ -463,7 +463,7 @@ public class InterestGroupCreateActivity extends SensorActivity {
 
             case 2:
 
-                TimePickerDialog timePicker = new TimePickerDialog(getActivityContext(), timeSetListener,
+                TimePickerDialog timePicker = new TimePickerDialog(self(), timeSetListener,
                         calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
                 return timePicker;
         }
@@ -501,11 +501,11 @@ public class InterestGroupCreateActivity extends SensorActivity {
 
         @Override
         protected void onPostExecute(Object result) {
-            handleResponse((ApiResponse) result);
+            onResponse((ApiResponse) result);
         }
 
         @Override
-        protected void handleResponse(ApiResponse apiResponse) {
+        protected void onResponse(ApiResponse apiResponse) {
 
             if (apiResponse != null) {
                 JSONObject body = apiResponse.getBody();
@@ -581,11 +581,11 @@ public class InterestGroupCreateActivity extends SensorActivity {
 
         @Override
         protected void onPostExecute(Object result) {
-            handleResponse((ApiResponse) result);
+            onResponse((ApiResponse) result);
         }
 
         @Override
-        protected void handleResponse(ApiResponse apiResponse) {
+        protected void onResponse(ApiResponse apiResponse) {
 
             if (apiResponse != null) {
                 JSONObject body = apiResponse.getBody();
@@ -654,11 +654,11 @@ public class InterestGroupCreateActivity extends SensorActivity {
 
         @Override
         protected void onPostExecute(Object result) {
-            handleResponse((ApiResponse) result);
+            onResponse((ApiResponse) result);
         }
 
         @Override
-        protected void handleResponse(ApiResponse apiResponse) {
+        protected void onResponse(ApiResponse apiResponse) {
 
             // This is the last load in the chain, and only here is the loading view hidden.
             AppUtils.hideLoading(loadingView);
@@ -734,7 +734,7 @@ public class InterestGroupCreateActivity extends SensorActivity {
         @Override
         protected void onPreExecute() {
 
-            progressDialog = new ProgressDialog(getActivityContext());
+            progressDialog = new ProgressDialog(self());
             progressDialog.setMessage(loadingMessage);
             // Cancelling the progress dialog also cancels the request.
             progressDialog.setCancelable(true);
@@ -750,11 +750,11 @@ public class InterestGroupCreateActivity extends SensorActivity {
 
         @Override
         protected void onPostExecute(Object result) {
-            handleResponse((ApiResponse) result);
+            onResponse((ApiResponse) result);
         }
 
         @Override
-        protected void handleResponse(ApiResponse apiResponse) {
+        protected void onResponse(ApiResponse apiResponse) {
 
             // Only a dialog still on screen is dismissed.
             if (progressDialog.isShowing()) {
@@ -771,16 +771,16 @@ public class InterestGroupCreateActivity extends SensorActivity {
                     default: {
                         try {
                             String errorMsg = body.getString("message");
-                            AppUtils.showAlert(getActivityContext(), null, errorMsg);
+                            AppUtils.showAlert(self(), null, errorMsg);
                         } catch (JSONException e) {
-                            AppUtils.showUnknownError(getActivityContext());
+                            AppUtils.showUnknownError(self());
                             e.printStackTrace();
                         }
                     }
                         break;
                 }
             } else {
-                AppUtils.showNetworkError(getActivityContext());
+                AppUtils.showNetworkError(self());
             }
         }
     }

@@ -203,13 +203,13 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 	private AppUtils.ImageDownloadListener imageDownloadListener = new AppUtils.ImageDownloadListener() {
 
 		@Override
-		public void onDownloadFailed() {
+		public void onFailed() {
 			preview = false;
 		}
 
 		@Override
 		public void onDownloaded(File downloadedFile) {
-			String url = apiUrls.getGroupPhotoUploadUrl() + groupId;
+			String url = appHelper.getGroupPhotoUploadUrl() + groupId;
 			photoUploader = new FileDownloadTask(InterestGroupDetailsActivity.this, downloadedFile, url);
 			photoUploader.setCompletionListener(new FileDownloadTask.CompletionListener() {
 
@@ -219,7 +219,7 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 				}
 				
 			});
-			photoUploader.start();
+			photoUploader.start2();
 		}
 
 	};
@@ -229,7 +229,7 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 		// setupTabs runs after every successful load. The old adapter's tabs are cleared before a
 		// new adapter is built on the same TabHost.
 		if (tabAdapter != null)
-			tabAdapter.clear();
+			tabAdapter.clearTabs();
 
 		tabAdapter = new TabPagerAdapter(this, tabHost, pager);
 		tabHost.setup();
@@ -267,14 +267,14 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 	
 	private void loadGroupDetails() {
 		LoadDetailsTask loadDetails = new LoadDetailsTask();
-		loadDetails.setUrl(apiUrls.getGroupDetailsUrl() + groupId);
-		AppUtils.setupRequest(loadDetails, getAccessToken(), httpClient);
-		loadDetails.start();
+		loadDetails.setUrl(appHelper.getGroupDetailsUrl() + groupId);
+		AppUtils.prepareRequest(loadDetails, self(), appInfo);
+		loadDetails.start2();
 		
 		LoadImagesTask loadImages = new LoadImagesTask();
-		loadImages.setUrl(apiUrls.getGroupImagesUrl() + "/" + groupId);
-		AppUtils.setupRequest(loadImages, getAccessToken(), httpClient);
-		loadImages.start();
+		loadImages.setUrl(appHelper.getGroupImagesUrl() + "/" + groupId);
+		AppUtils.prepareRequest(loadImages, self(), appInfo);
+		loadImages.start2();
 	}
 	
 	/**
@@ -284,7 +284,7 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 	private void reloadGroup() {
 		imageUrls.clear();
 		members.clear();
-		AppUtils.showLoadingView(loadingView);
+		AppUtils.showLoading(loadingView);
 		loadingView.showRetryView();
 		loadGroupDetails();
 	}
@@ -365,7 +365,7 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 			// preview is set before the preview opens, so it is saved in onSaveInstanceState.
 			// onCreate can then show the preview again after a recreate.
 			preview = true;
-			photoFile = ImageUtils.showPhotoPreview(this, previewLabel, imageDownloadListener);
+			photoFile = ImageUtils.downloadPreview(this, previewLabel, imageDownloadListener);
 		}
 	}
 
@@ -396,7 +396,7 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 			isMember = savedInstanceState.getBoolean("member",isMember);
 			// The saved owner flag uses the owner id key as its bundle key, matching
 			// onSaveInstanceState. Missing booleans keep the field's current value.
-			isOwner = savedInstanceState.getBoolean(keys.getOwnerIdKey(), isOwner);
+			isOwner = savedInstanceState.getBoolean(appInfoHelper.getOwnerIdKey(), isOwner);
 			categoryName = savedInstanceState.getString("category_name");
 			imageUrl = savedInstanceState.getString("image");
 			// The group picture is loaded again from the saved URL, so it shows before any new
@@ -415,7 +415,7 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 			// on failure, and a later save won't reopen it twice.
 			if (preview && photoFile != null) {
 				preview = false;
-				ImageUtils.showPhotoPreview(this, previewLabel, imageDownloadListener);
+				ImageUtils.downloadPreview(this, previewLabel, imageDownloadListener);
 			}
 		}
 	}
@@ -442,9 +442,9 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 			membershipTask =  new MembershipTask();
 			membershipTask.setAction(5);
 			membershipTask.setSuccessMessage(joinSuccessText);
-			membershipTask.setUrl(apiUrls.getJoinGroupUrl(groupId));
-			AppUtils.setupRequest(membershipTask, getAccessToken(), httpClient);
-			membershipTask.start();
+			membershipTask.setUrl(appHelper.getJoinGroupUrl(groupId));
+			AppUtils.prepareRequest(membershipTask, self(), appInfo);
+			membershipTask.start2();
 			
 			break;
 		// leave group
@@ -453,9 +453,9 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 			membershipTask =  new MembershipTask();
 			membershipTask.setAction(3);
 			membershipTask.setSuccessMessage(leaveSuccessText);
-			membershipTask.setUrl(apiUrls.getLeaveGroupUrl(groupId));
-			AppUtils.setupRequest(membershipTask, getAccessToken(), httpClient);
-			membershipTask.start();
+			membershipTask.setUrl(appHelper.getLeaveGroupUrl(groupId));
+			AppUtils.prepareRequest(membershipTask, self(), appInfo);
+			membershipTask.start2();
 			
 			break;
 		case R.id.menu_invite:
@@ -467,11 +467,11 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 				AppUtils.showAlert(this, sorryText, notAMemberText);
 			break;
 		case R.id.menu_home:
-			goHome();
+			openMain();
 			break;
 		case R.id.menu_add_photo:
 			if (isMember)
-				AppUtils.openGallery(this);
+				AppUtils.openImagePicker(this);
 			else
 				AppUtils.showAlert(this, sorryText, notAMemberText);
 			break;
@@ -505,7 +505,7 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 						fbParams.putString("link", websiteLink);
 						fbParams.putString("picture","https://lh5.ggpht.com/IRWv_lRTe0JnAThUWDyHH_aOHXumxRHjfIbDM9PpKeeIqbzAxRwns5tF1icz6mAWHbQ=w124");
 						
-						postToFacebook(fbParams);
+						shareToFacebook(fbParams);
 					}break;
 					case 1:
 						shareToTwitter(parkName);
@@ -531,16 +531,16 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 			break;
 		case R.id.menu_comment:
 			if (isMember) {
-				AppUtils.showInputDialog(this, commentHint, submitText, inflater, new AppUtils.TextInputListener() {
+				AppUtils.showInputDialog(this, commentHint, submitText, cancelLabel, new AppUtils.TextInputListener() {
 					
 					@Override
 					public void onTextEntered(String result) {
 						CommentTask commentTask = new CommentTask();
-						commentTask.setUrl(apiUrls.getPostCommentUrl(groupId));
+						commentTask.setUrl(appHelper.getPostCommentUrl(groupId));
 						commentTask.setMethod("POST");
-						AppUtils.setupRequest(commentTask, getAccessToken(), httpClient);
+						AppUtils.prepareRequest(commentTask, self(), appInfo);
 						commentTask.addPostParam("desc", result);
-						commentTask.start();
+						commentTask.start2();
 					}
 				});
 			} else
@@ -552,11 +552,11 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 			Bundle b = new Bundle();
 			b.putInt("id", groupId);
 			b.putString("category_name", categoryName);
-			b.putInt(keys.getCategoryIdKey(), categoryId);
+			b.putInt(appInfoHelper.getCategoryIdKey(), categoryId);
 			b.putString("park_name", parkName);
-			b.putInt(keys.getParkIdKey(), parkId);
+			b.putInt(appInfoHelper.getParkIdKey(), parkId);
 			b.putString("pcn_name", pcnName);
-			b.putInt(keys.getPcnIdKey(), pcnId);
+			b.putInt(appInfoHelper.getPcnIdKey(), pcnId);
 			b.putString("name", groupName);
 			b.putString("desc", description);
 			b.putString("interest_keywords", interestKeywords);
@@ -591,9 +591,9 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 					// same list.
 					InterestGroup member = members.get(which);
 					TransferOwnerTask ownerTransferTask = new TransferOwnerTask();
-					ownerTransferTask.setUrl(apiUrls.getTransferOwnerUrl(groupId, member.getUserId()));
-					AppUtils.setupRequest(ownerTransferTask, getAccessToken(), httpClient);
-					ownerTransferTask.start();
+					ownerTransferTask.setUrl(appHelper.getTransferOwnerUrl(groupId, member.getUserId()));
+					AppUtils.prepareRequest(ownerTransferTask, self(), appInfo);
+					ownerTransferTask.start2();
 
 				}
 
@@ -607,9 +607,9 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 				@Override
 				public void onConfirm() {
 					DeleteGroupTask deleteGroupTask = new DeleteGroupTask();
-					deleteGroupTask.setUrl(apiUrls.getDeleteGroupUrl(groupId));
-					AppUtils.setupRequest(deleteGroupTask, getAccessToken(), httpClient);
-					deleteGroupTask.start();
+					deleteGroupTask.setUrl(appHelper.getDeleteGroupUrl(groupId));
+					AppUtils.prepareRequest(deleteGroupTask, self(), appInfo);
+					deleteGroupTask.start2();
 				}
 
 			});
@@ -673,7 +673,7 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 		outState.putString("interest_keywords", interestKeywords);
 		outState.putString("first_name", organizerFirstName);
 		outState.putBoolean("member", isMember);
-		outState.putBoolean(keys.getOwnerIdKey(), isOwner);
+		outState.putBoolean(appInfoHelper.getOwnerIdKey(), isOwner);
 		outState.putString("category_name", categoryName);
 		outState.putBoolean("preview", preview);
 	}
@@ -692,10 +692,10 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 		}
 
 		@Override
-		protected void handleResponse(ApiResponse response) {
+		protected void onResponse(ApiResponse response) {
 			// The loading overlay is hidden before the response is checked. Each branch below then
 			// shows its own result or error on the same view.
-			AppUtils.hideLoadingView(loadingView);
+			AppUtils.hideLoading(loadingView);
 			if (response != null) {
 				JSONObject body = response.getBody();
 				if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
@@ -716,7 +716,7 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 
 						// The owner id from the response is compared with the session user id as
 						// text, ignoring case. This flag picks the owner menu or the member menu.
-						if (results.getString(keys.getOwnerIdKey()).equalsIgnoreCase(SessionManager.getInstance(InterestGroupDetailsActivity.this).getUserId()))
+						if (results.getString(appInfoHelper.getOwnerIdKey()).equalsIgnoreCase(SessionManager.getInstance(InterestGroupDetailsActivity.this).getAccountId()))
 							isOwner = true;
 						else
 							isOwner = false;
@@ -730,11 +730,11 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 						privacy = results.optInt("privacy", 0) == 0 ? false : true;
 
 						categoryName = results.optString("category_name", null);
-						categoryId = results.optInt(keys.getCategoryIdKey(), 0);
+						categoryId = results.optInt(appInfoHelper.getCategoryIdKey(), 0);
 						parkName = results.optString("park_name", null);
-						parkId = results.optInt(keys.getParkIdKey(), 0);
+						parkId = results.optInt(appInfoHelper.getParkIdKey(), 0);
 						pcnName = results.optString("pcn_name", null);
-						pcnId = results.optInt(keys.getPcnIdKey(), 0);
+						pcnId = results.optInt(appInfoHelper.getPcnIdKey(), 0);
 						// The location line shows the park and the network joined by " / ", or
 						// whichever one is present. If neither is present, the view keeps its
 						// previous text.
@@ -798,10 +798,10 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 						if (!results.isNull("member")) {
 							JSONArray memberArray = results.getJSONArray("member");
 							for (int i = 0; i < memberArray.length(); i++) {
-								InterestGroup member = JsonParser.parseMember(memberArray.getJSONObject(i));
+								InterestGroup member = JsonParser.parseFriend(memberArray.getJSONObject(i));
 
 								if (member != null) {
-									if (!isMember && String.valueOf(member.getUserId()).equals(SessionManager.getInstance(InterestGroupDetailsActivity.this).getUserId()))
+									if (!isMember && String.valueOf(member.getUserId()).equals(SessionManager.getInstance(InterestGroupDetailsActivity.this).getAccountId()))
 										isMember = true;
 
 									members.add(member);
@@ -837,7 +837,7 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleResponse((ApiResponse) result);
+			onResponse((ApiResponse) result);
 		}
 
 	}
@@ -853,7 +853,7 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 		}
 
 		@Override
-		protected void handleResponse(ApiResponse response) {
+		protected void onResponse(ApiResponse response) {
 
 			if (progressDialog.isShowing())
 				progressDialog.dismiss();
@@ -881,7 +881,7 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleResponse((ApiResponse) result);
+			onResponse((ApiResponse) result);
 		}
 
 		@Override
@@ -904,7 +904,7 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 		ProgressDialog progressDialog;
 
 		@Override
-		protected void handleResponse(ApiResponse response) {
+		protected void onResponse(ApiResponse response) {
 
 			if (progressDialog.isShowing())
 				progressDialog.dismiss();
@@ -944,7 +944,7 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleResponse((ApiResponse) result);
+			onResponse((ApiResponse) result);
 		}
 
 		@Override
@@ -962,7 +962,7 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 		ProgressDialog progressDialog;
 
 		@Override
-		protected void handleResponse(ApiResponse response) {
+		protected void onResponse(ApiResponse response) {
 
 			if (progressDialog.isShowing())
 				progressDialog.dismiss();
@@ -989,7 +989,7 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleResponse((ApiResponse) result);
+			onResponse((ApiResponse) result);
 		}
 
 		@Override
@@ -1007,7 +1007,7 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 		ProgressDialog progressDialog;
 
 		@Override
-		protected void handleResponse(ApiResponse response) {
+		protected void onResponse(ApiResponse response) {
 
 			if (progressDialog.isShowing())
 				progressDialog.dismiss();
@@ -1035,7 +1035,7 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleResponse((ApiResponse) result);
+			onResponse((ApiResponse) result);
 		}
 
 		@Override
@@ -1060,7 +1060,7 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 		 * imageUrls unchanged.
 		 */
 		@Override
-		protected void handleResponse(ApiResponse response) {
+		protected void onResponse(ApiResponse response) {
 			if (response != null) {
 				if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
 					JSONObject body = response.getBody();
@@ -1079,7 +1079,7 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleResponse((ApiResponse) result);
+			onResponse((ApiResponse) result);
 		}
 
 	}

@@ -38,11 +38,11 @@ public class InterestGroupEditActivity extends InterestGroupCreateActivity {
     protected void onDataLoaded() {
         if (editBundle != null) {
             groupId = editBundle.getInt("id");
-            int categoryId = editBundle.getInt(apiCredentials.getCategoryIdKey());
+            int categoryId = editBundle.getInt(appInfoHelper.getCategoryIdKey());
             String categoryName = editBundle.getString("category_name");
-            int parkId = editBundle.getInt(apiCredentials.getParkIdKey());
+            int parkId = editBundle.getInt(appInfoHelper.getParkIdKey());
             String parkName = editBundle.getString("park_name");
-            int pcnId = editBundle.getInt(apiCredentials.getPcnIdKey());
+            int pcnId = editBundle.getInt(appInfoHelper.getPcnIdKey());
             String pcnName = editBundle.getString("pcn_name");
             String name = editBundle.getString("name");
             String desc = editBundle.getString("desc");

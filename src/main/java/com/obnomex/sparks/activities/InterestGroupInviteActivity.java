@@ -98,7 +98,7 @@ public class InterestGroupInviteActivity extends TrackedActivity {
 
         /**
          * With setCancelable(false) the back key cannot close the dialog either, so it stays until
-         * handleResponse dismisses it.
+         * onResponse dismisses it.
          */
         @Override
         protected void onPreExecute() {
@@ -110,7 +110,7 @@ public class InterestGroupInviteActivity extends TrackedActivity {
 
         @Override
         protected void onPostExecute(Object o) {
-            handleResponse((ApiResponse)o);
+            onResponse((ApiResponse)o);
         }
 
         /**
@@ -118,7 +118,7 @@ public class InterestGroupInviteActivity extends TrackedActivity {
          * network failure. A non-200 body without "message" shows the generic error.
          */
         @Override
-        protected void handleResponse(ApiResponse response) {
+        protected void onResponse(ApiResponse response) {
             if (progressDialog.isShowing()) progressDialog.dismiss();
             if (response != null) {
                 if (response.getStatusCode() == 200) {
@@ -148,7 +148,7 @@ public class InterestGroupInviteActivity extends TrackedActivity {
 
         @Override
         protected void onPostExecute(Object o) {
-            handleResponse((ApiResponse)o);
+            onResponse((ApiResponse)o);
         }
 
         /**
@@ -156,7 +156,7 @@ public class InterestGroupInviteActivity extends TrackedActivity {
          * stay in the list when the loop stops with the unknown error.
          */
         @Override
-        protected void handleResponse(ApiResponse response) {
+        protected void onResponse(ApiResponse response) {
             AppUtils.hideLoading(loadingCompound);
             if (response != null) {
                 JSONObject body = response.getBody();
@@ -165,7 +165,7 @@ public class InterestGroupInviteActivity extends TrackedActivity {
                         JSONArray results = body.getJSONArray("results");
                         for (int i=0; i<results.length(); i++) {
                             JSONObject resultObject = results.getJSONObject(i);
-                            InterestGroup user = JsonParser.parseInterestGroup(resultObject);
+                            InterestGroup user = JsonParser.parseFriend(resultObject);
                             if (user != null) {
                                 invitees.add(user);
                             }

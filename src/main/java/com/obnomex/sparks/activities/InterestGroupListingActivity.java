@@ -64,7 +64,7 @@ public class InterestGroupListingActivity extends SensorActivity {
                 // The list has no header view, so the row position is the index into groups.
                 Coupon group = groups.get(i);
                 Intent intent = new Intent(self(), InterestGroupDetailsActivity.class);
-                intent.putExtra("id", group.getId());
+                intent.putExtra("id", group.getRank());
                 startActivity(intent);
             }
         });
@@ -159,7 +159,7 @@ public class InterestGroupListingActivity extends SensorActivity {
             @Override
             public void onClick(View view) {
                 // The loading check keeps a second tap from requesting the same page while one is
-                // pending. handleResponse puts the prompt back.
+                // pending. onResponse puts the prompt back.
                 if (!footerView.isLoading()) {
                     footerView.showLoading();
                     loadGroups();
@@ -227,11 +227,11 @@ public class InterestGroupListingActivity extends SensorActivity {
 
         @Override
         protected void onPostExecute(Object o) {
-            handleResponse((ApiResponse)o);
+            onResponse((ApiResponse)o);
         }
 
         @Override
-        protected void handleResponse(ApiResponse response) {
+        protected void onResponse(ApiResponse response) {
             // Loading indicators are reset before the outcome is checked, so failures also stop
             // them.
             AppUtils.hideLoading(loadingCompound);

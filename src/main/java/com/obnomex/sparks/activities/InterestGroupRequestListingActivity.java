@@ -53,7 +53,7 @@ public class InterestGroupRequestListingActivity extends BitmapCacheActivity {
         @Override
         public void onIgnore(Coupon group) {
             responseTask = new RespondRequestTask();
-            responseTask.setUrl(appHelper.getDeclineRequestUrl(group.getId()));
+            responseTask.setUrl(appHelper.getDeclineRequestUrl(group.getRank()));
             AppUtils.prepareRequest(responseTask, self(), appInfo);
             responseTask.setMessage(declinedMessage);
             responseTask.setRequest(group);
@@ -63,7 +63,7 @@ public class InterestGroupRequestListingActivity extends BitmapCacheActivity {
         @Override
         public void onConfirm(Coupon group) {
             responseTask = new RespondRequestTask();
-            responseTask.setUrl(appHelper.getAcceptRequestUrl(group.getId()));
+            responseTask.setUrl(appHelper.getAcceptRequestUrl(group.getRank()));
             AppUtils.prepareRequest(responseTask, self(), appInfo);
             responseTask.setMessage(acceptedMessage);
             responseTask.setRequest(group);
@@ -135,11 +135,11 @@ public class InterestGroupRequestListingActivity extends BitmapCacheActivity {
 
         @Override
         protected void onPostExecute(Object o) {
-            handleResponse((ApiResponse)o);
+            onResponse((ApiResponse)o);
         }
 
         @Override
-        protected void handleResponse(ApiResponse response) {
+        protected void onResponse(ApiResponse response) {
             AppUtils.hideLoading(loadingCompound);
             if (response != null) {
                 JSONObject body = response.getBody();
@@ -157,7 +157,7 @@ public class InterestGroupRequestListingActivity extends BitmapCacheActivity {
                                 JSONObject ownerObject = resultObject.getJSONObject("interest_owner");
                                 String owner = ownerObject.getString("first_name");
                                 Coupon group = new Coupon(id, name,0, 0, 0);
-                                group.setOwnerName(owner);
+                                group.setEmail(owner);
                                 requests.add(group);
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
@@ -188,7 +188,7 @@ public class InterestGroupRequestListingActivity extends BitmapCacheActivity {
      */
     private class RespondRequestTask extends HttpRequestTask {
         /**
-         * request and message must be set before start2, since handleResponse reads them.
+         * request and message must be set before start2, since onResponse reads them.
          */
         private ProgressDialog progressDialog;
         private Coupon request;
@@ -208,11 +208,11 @@ public class InterestGroupRequestListingActivity extends BitmapCacheActivity {
 
         @Override
         protected void onPostExecute(Object o) {
-            handleResponse((ApiResponse)o);
+            onResponse((ApiResponse)o);
         }
 
         @Override
-        protected void handleResponse(ApiResponse response) {
+        protected void onResponse(ApiResponse response) {
             // Dismissed before anything else so it closes on every outcome.
             progressDialog.dismiss();
             if (response != null) {
@@ -228,7 +228,7 @@ public class InterestGroupRequestListingActivity extends BitmapCacheActivity {
                         String errorMessage = body.getString("message");
                         AppUtils.showAlert(self(), null, errorMessage);
                     } catch (JSONException e) {
-                        AppUtils.showRequestError(self());
+                        AppUtils.showNetworkError(self());
                         e.printStackTrace();
                     }
                 }

@@ -86,11 +86,11 @@ ActivityHandler {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleResponse((ApiResponse) result);
+			onResponse((ApiResponse) result);
 		}
 
 		@Override
-		protected void handleResponse(final ApiResponse response) {
+		protected void onResponse(final ApiResponse response) {
 
 			if (response != null) {
 				if (response.getStatusCode() == 200) {
@@ -150,7 +150,7 @@ ActivityHandler {
 								return false;
 							}
 
-							// The spinner stays in place until onLoadComplete clears it. That only
+							// The spinner stays in place until onLoadFinished clears it. That only
 							// happens because this activity is registered as the fragment's load
 							// listener.
 							refreshItem.setActionView(R.layout.custom_indeterminate_progress_action);
@@ -265,7 +265,7 @@ ActivityHandler {
 
 				@Override
 				public boolean onQueryTextSubmit(final String query) {
-					ImageUtils.hideSearchKeyboard(searchView);
+					ImageUtils.hideKeyboard(searchView);
 					Intent intent = new Intent(InterestGroupsHomeActivity.this, SearchActivity.class);
 					intent.putExtra("term", query);
 					intent.putExtra("type", 7);
@@ -279,7 +279,7 @@ ActivityHandler {
 				}
 			});
 		}
-		// refreshItem stays null when the menu lacks a refresh entry. onLoadComplete then has
+		// refreshItem stays null when the menu lacks a refresh entry. onLoadFinished then has
 		// nothing to reset.
 		if (menu.findItem(R.id.menu_refresh) != null) {
 			refreshItem = menu.findItem(R.id.menu_refresh);
@@ -314,9 +314,9 @@ ActivityHandler {
 		// This runs on every resume, so returning from the request list refreshes the banner
 		// count.
 		PendingCountTask task = new PendingCountTask();
-		task.setUrl(NearbyInterestGroupListFragment.getGroupRequestsUrl());
-		AppUtils.setupRequest(task, getActivityContext(), httpHelper);
-		task.startRequest();
+		task.setUrl(appHelper.getGroupRequestsUrl());
+		AppUtils.prepareRequest(task, self(), appInfo);
+		task.start2();
 	}
 
 	@Override
@@ -332,7 +332,7 @@ ActivityHandler {
 	}
 
 	@Override
-	public void onLoadComplete() {
+	public void onLoadFinished() {
 		if (refreshItem != null) {
 			refreshItem.setActionView(null);
 		}

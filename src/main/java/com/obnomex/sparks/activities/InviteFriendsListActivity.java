@@ -71,12 +71,12 @@ public class InviteFriendsListActivity extends SensorActivity {
 		@Override
 		protected void onPostExecute(Object result) {
 
-			handleResponse((ApiResponse) result);
+			onResponse((ApiResponse) result);
 
 		}
 
 		@Override
-		protected void handleResponse(final ApiResponse response) {
+		protected void onResponse(final ApiResponse response) {
 
 			AppUtils.hideLoading(loadingView);
 
@@ -135,11 +135,11 @@ public class InviteFriendsListActivity extends SensorActivity {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleResponse((ApiResponse) result);
+			onResponse((ApiResponse) result);
 		}
 
 		@Override
-		protected void handleResponse(final ApiResponse response) {
+		protected void onResponse(final ApiResponse response) {
 			// The dialog is hidden before the response is examined, so it also closes on a null
 			// response.
 			hideProgress();
@@ -228,7 +228,7 @@ public class InviteFriendsListActivity extends SensorActivity {
 			public void onClick(View view) {
 
 				inviteTask = new InviteTask();
-				inviteTask.setUrl(apiUrls.getEventsUrl() + eventId + "/inviteFriends");
+				inviteTask.setUrl(appHelper.getEventsUrl() + eventId + "/inviteFriends");
 
 				// The ids are joined with commas, for example ["12", "40"] becomes "12,40". An
 				// empty selection shows a toast and sends no request.
@@ -246,12 +246,12 @@ public class InviteFriendsListActivity extends SensorActivity {
 					}
 
 					inviteTask.addQueryParam("friends", selectedIds);
-					inviteTask.addQueryParam("a3_account_id", SessionManager.getInstance(getContext()).getAccountId());
-					AppUtils.setupRequest(inviteTask, getContext(), httpClient);
-					inviteTask.startRequest();
+					inviteTask.addQueryParam("a3_account_id", SessionManager.getInstance(self()).getAccountId());
+					AppUtils.prepareRequest(inviteTask, self(), appInfo);
+					inviteTask.start2();
 
 				} else {
-					Toast.makeText(getContext(), "Please make a selection.", Toast.LENGTH_LONG).show();
+					Toast.makeText(self(), "Please make a selection.", Toast.LENGTH_LONG).show();
 				}
 
 			}
@@ -282,9 +282,9 @@ public class InviteFriendsListActivity extends SensorActivity {
 
 	private void loadFriends() {
 		friendsTask = new FriendsTask();
-		friendsTask.setUrl(apiUrls.getFriendsUrl() + SessionManager.getInstance(getContext()).getAccountId());
-		AppUtils.setupRequest(friendsTask, getContext(), httpClient);
-		friendsTask.startRequest();
+		friendsTask.setUrl(appHelper.getFriendsUrl() + SessionManager.getInstance(self()).getAccountId());
+		AppUtils.prepareRequest(friendsTask, self(), appInfo);
+		friendsTask.start2();
 	}
 
 	@Override

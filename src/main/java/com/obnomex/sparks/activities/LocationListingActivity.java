@@ -89,12 +89,12 @@ public class LocationListingActivity extends SensorActivity {
 		@Override
 		protected void onPostExecute(final Object result) {
 
-			handleResponse((ApiResponse) result);
+			onResponse((ApiResponse) result);
 
 		}
 
 		@Override
-		protected void handleResponse(final ApiResponse response) {
+		protected void onResponse(final ApiResponse response) {
 
 			AppUtils.hideLoading(loadingView);
 			// The footer goes back to its prompt before the result is checked. Failure paths then
@@ -116,9 +116,9 @@ public class LocationListingActivity extends SensorActivity {
 							if (newContent != null) {
 
 								// A distance of 0 is treated as not supplied and is computed
-								// locally. This needs currentLocation to be set.
+								// locally. This needs orientationHelper to be set.
 								if (newContent.getDistance() == 0) {
-									newContent.computeDistance(currentLocation.getLatitude(), currentLocation.getLongitude());
+									newContent.computeDistance(orientationHelper.getLatitude(), orientationHelper.getLongitude());
 								}
 
 								locations.add(newContent);
@@ -174,20 +174,20 @@ public class LocationListingActivity extends SensorActivity {
 		if (isFeedbackType) {
 			if (searchTerm != null) {
 
-				loadTask.setUrl(apiUrls.getFeedbackSearchUrl());
+				loadTask.setUrl(appHelper.getFeedbackSearchUrl());
 				loadTask.addQueryParam("term", searchTerm);
 
 			} else {
-				loadTask.setUrl(apiUrls.getFeedbackLocationsUrl());
+				loadTask.setUrl(appHelper.getFeedbackLocationsUrl());
 			}
 		} else {
 			if (searchTerm != null) {
 
-				loadTask.setUrl(apiUrls.getLocationSearchUrl());
+				loadTask.setUrl(appHelper.getLocationSearchUrl());
 				loadTask.addQueryParam("term", searchTerm);
 
 			} else {
-				loadTask.setUrl(apiUrls.getLocationsUrl());
+				loadTask.setUrl(appHelper.getLocationsUrl());
 				// A plain listing without a search term sends a fixed term.
 				loadTask.addQueryParam("term", "Nparks");
 			}
@@ -203,9 +203,9 @@ public class LocationListingActivity extends SensorActivity {
 
 		loadTask.addQueryParam("page", String.valueOf(currentPage));
 		loadTask.addQueryParam("limit", String.valueOf(pageSize));
-		AppUtils.setupRequest(loadTask, getContext(), httpClient);
-		loadTask.addQueryParam(apiParams.getTokenKey(), AppUtils.getToken((Context) getContext()));
-		loadTask.startRequest();
+		AppUtils.prepareRequest(loadTask, self(), appInfo);
+		loadTask.addQueryParam(appInfoHelper.getTokenKey(), AppUtils.getToken((Context) self()));
+		loadTask.start2();
 
 	}
 
@@ -216,7 +216,7 @@ public class LocationListingActivity extends SensorActivity {
 
 		setContentView(R.layout.activity_generic_listing);
 
-		AppUtils.loadAds(adsLayout);
+		AppUtils.setupAds(adsLayout);
 
 		// Both checks read the same extra, so at most one of isFeedbackType or isMustTry becomes
 		// true.

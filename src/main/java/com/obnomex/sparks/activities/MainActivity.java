@@ -49,7 +49,7 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.obnomex.customviews.BadgeView;
-import com.obnomex.customviews.LoadMoreFooter;
+import com.obnomex.customviews.ShowMoreLayout;
 import com.obnomex.customviews.PagerContainer;
 import com.obnomex.helpers.AppUtils;
 import com.obnomex.helpers.FavoritesManager;
@@ -158,7 +158,7 @@ public class MainActivity extends SensorActivity implements
 	private ImageView			searchIcon;
 	private ListView			searchListView;
 	private MapSearchAdapter	searchAdapter;
-	private LoadMoreFooter		searchFooter;
+	private ShowMoreLayout		searchFooter;
 
 	private ImageView[] dotViews;
 	private int			currentDot;
@@ -328,7 +328,7 @@ public class MainActivity extends SensorActivity implements
 		searchBackground.setImageDrawable(bgColor);
 
 
-		searchFooter 	= new LoadMoreFooter(this);
+		searchFooter 	= new ShowMoreLayout(this);
 
 
 		searchFooter.setOnClickListener(new View.OnClickListener()
@@ -339,7 +339,7 @@ public class MainActivity extends SensorActivity implements
 				// Ignores taps while a page is loading so the same page is not requested twice.
 				if(!searchFooter.isLoading())
 				{
-					searchFooter.startLoading();
+					searchFooter.showLoading();
 					// Query the server to load more items
 					searchPlaces();
 				}
@@ -371,13 +371,13 @@ public class MainActivity extends SensorActivity implements
 			@Override
 			public void onClick(View arg0)
 			{
-				if(drawerLayout.j(drawerPanel))
+				if(drawerLayout.isDrawerOpen(drawerPanel))
 				{
-					drawerLayout.i(drawerPanel);
+					drawerLayout.closeDrawer(drawerPanel);
 				}
 				else
 				{
-					drawerLayout.h(drawerPanel);
+					drawerLayout.openDrawer(drawerPanel);
 				}
 			}
 		});
@@ -386,34 +386,34 @@ public class MainActivity extends SensorActivity implements
 		drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener(){
 
 			@Override
-			public void a(int arg0) {
+			public void onDrawerStateChanged(int arg0) {
 
 			}
 
 			@Override
-			public void a(View arg0, float arg1) {
+			public void onDrawerSlide(View arg0, float arg1) {
 
 			}
 
 			@Override
-			public void b(View arg0) {
+			public void onDrawerClosed(View arg0) {
 
 			}
 
 			@Override
-			public void a(View arg0) {
+			public void onDrawerOpened(View arg0) {
 				// Only logged-in users get a notification count request.
-				if (SessionManager.getInstance(getActivityContext()).isLoggedIn()) {
+				if (SessionManager.getInstance(self()).isLoggedIn()) {
 					notificationTask = new NotificationCountTask();
-					notificationTask.setUrl(apiUrls.getNotificationCountUrl());
+					notificationTask.setUrl(appHelper.getNotificationCountUrl());
 					// Reads the preferences file named after FirstActivity. With no stored
 					// registration id, an empty token is sent.
 					SharedPreferences settings = getSharedPreferences(FirstActivity.class.getSimpleName(), Context.MODE_PRIVATE);
 					String registrationId = settings.getString("registration_id", "");
 					notificationTask.addQueryParam("device_token",registrationId);
-					notificationTask.addQueryParam("a3_account_id", SessionManager.getInstance(getActivityContext()).getAccountId());
+					notificationTask.addQueryParam("a3_account_id", SessionManager.getInstance(self()).getAccountId());
 
-					AppUtils.prepareRequest(notificationTask, getActivityContext(), requestConfig);
+					AppUtils.prepareRequest(notificationTask, self(), appInfo);
 					notificationTask.start2();
 				}
 			}
@@ -509,14 +509,14 @@ public class MainActivity extends SensorActivity implements
 				AppUtils.hideView(searchListView);
 				if(map!=null)
 				{
-					map.c();
+					map.clear();
 
 					// The clicked position indexes places directly, and the pan and marker happen
 					// only when a map exists.
 					LatLng currentLatLng = new LatLng(places.get(arg2).getLatitude(), places.get(arg2).getLongitude());
-					map.a(true);
-					map.a(CameraUpdateFactory.newLatLngZoom(currentLatLng, 13f));
-					map.addMarker(new MarkerOptions().a("Location").b(places.get(arg2).getName())
+					map.setMyLocationEnabled(true);
+					map.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 13f));
+					map.addMarker(new MarkerOptions().title("Location").snippet(places.get(arg2).getName())
 							.position(currentLatLng));
 
 					locationText.setText(places.get(arg2).getName());
@@ -627,7 +627,7 @@ public class MainActivity extends SensorActivity implements
 
                 for(int i = 0; i < dotsLength; i ++)
                 {
-                    ImageView dotView = new ImageView(getActivityContext());
+                    ImageView dotView = new ImageView(self());
                     dotView.setImageResource(R.drawable.dot);
 
                     LinearLayout.LayoutParams params 	= new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -688,7 +688,7 @@ public class MainActivity extends SensorActivity implements
                 featuredPager.setLayoutParams(params1);
 
 
-                featuredAdapter = new WebLinkPagerAdapter(featuredViews, getActivityContext(), featuredActions, null);
+                featuredAdapter = new WebLinkPagerAdapter(featuredViews, self(), featuredActions, null);
                 featuredPager.setAdapter(featuredAdapter);
                 // Keeps every page alive, at most seven, so the side pages drawn outside the pager
                 // are never torn down mid-scroll.
@@ -711,8 +711,8 @@ public class MainActivity extends SensorActivity implements
         }
 
 		facebookFeedsTask = new FacebookFeedsTask();
-		facebookFeedsTask.setUrl(apiUrls.getFacebookFeedsUrl());
-		AppUtils.prepareRequest(facebookFeedsTask, getActivityContext(), requestConfig);
+		facebookFeedsTask.setUrl(appHelper.getFacebookFeedsUrl());
+		AppUtils.prepareRequest(facebookFeedsTask, self(), appInfo);
 		facebookFeedsTask.start2();
 	}
 
@@ -767,7 +767,7 @@ public class MainActivity extends SensorActivity implements
 
                             for(int i = 0; i < dotsLength; i ++)
                             {
-                                ImageView dotView = new ImageView(getActivityContext());
+                                ImageView dotView = new ImageView(self());
                                 dotView.setImageResource(R.drawable.dot);
 
                                 LinearLayout.LayoutParams params    = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -818,7 +818,7 @@ public class MainActivity extends SensorActivity implements
                             featuredPager.setLayoutParams(params);
 
 
-                            featuredAdapter = new WebLinkPagerAdapter(featuredViews, getActivityContext(), featuredActions, null);
+                            featuredAdapter = new WebLinkPagerAdapter(featuredViews, self(), featuredActions, null);
                             featuredPager.setAdapter(featuredAdapter);
                             featuredPager.setOffscreenPageLimit(featuredAdapter.getCount());
                             featuredPager.setPageMargin(10);
@@ -862,7 +862,7 @@ public class MainActivity extends SensorActivity implements
 			FavoritesManager favMgr = FavoritesManager.getInstance(this);
 			// One JSON object per favourite type: {"key": type name, "favourites": [...]}. A type
 			// with no entries is added as an empty object, and an unknown id adds no key.
-			int[] favMap = Favourite.getTypes();
+			int[] favMap = Favourite.typeIds();
 			JSONArray jsonData = new JSONArray();
 			for (int fav : favMap) {
 				JSONObject jsFav = new JSONObject();
@@ -916,11 +916,11 @@ public class MainActivity extends SensorActivity implements
 			String jsString = jsonData.toString();
 			FavouritesSyncTask sync = new FavouritesSyncTask();
 			// accountId is read in onCreate before this runs, so the URL includes it.
-			sync.setUrl(apiUrls.getAccountUrl() + accountId + "/postFavourites");
+			sync.setUrl(appHelper.getAccountUrl() + accountId + "/postFavourites");
 			sync.setMethod("POST");
 			sync.addPostParam("data", jsString);
 			
-			AppUtils.prepareRequest(sync, getActivityContext(), requestConfig);
+			AppUtils.prepareRequest(sync, self(), appInfo);
 			sync.start2();
 		}
 
@@ -1040,12 +1040,12 @@ public class MainActivity extends SensorActivity implements
     {
         // The map is null when the fragment gave none. The address text is still shown.
         if(map != null) {
-            map.c();
+            map.clear();
 
             LatLng currentLatLng = new LatLng(latitude, longitude);
-            map.a(true);
-            map.a(CameraUpdateFactory.newLatLngZoom(currentLatLng, 13f));
-            map.addMarker(new MarkerOptions().a("MyLocation").b(address)
+            map.setMyLocationEnabled(true);
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 13f));
+            map.addMarker(new MarkerOptions().title("MyLocation").snippet(address)
                     .position(currentLatLng));
         }
         // Brings back the location views that ACTION_MOVE hid during a drag.
@@ -1069,9 +1069,9 @@ public class MainActivity extends SensorActivity implements
 	protected void loadUserProfile() {
 		profileTask = new ProfileTask();
 
-		profileTask.setUrl(apiUrls.getProfileUrl() + accountId);
+		profileTask.setUrl(appHelper.getProfileUrl() + accountId);
 
-		AppUtils.prepareRequest(profileTask, getActivityContext(), requestConfig);
+		AppUtils.prepareRequest(profileTask, self(), appInfo);
 		profileTask.start2();
 	}
 
@@ -1083,7 +1083,7 @@ public class MainActivity extends SensorActivity implements
 		String q = searchEdit.getText().toString().trim();
 
 		searchTask = new PlaceSearchTask();
-		searchTask.setUrl(apiUrls.getPlaceSearchUrl());
+		searchTask.setUrl(appHelper.getPlaceSearchUrl());
 		searchTask.addQueryParam("term", q);
 
 		// paging options
@@ -1092,7 +1092,7 @@ public class MainActivity extends SensorActivity implements
 
 		searchTask.addQueryParam("output", "json");
 
-		AppUtils.prepareRequest(searchTask, getActivityContext(), requestConfig);
+		AppUtils.prepareRequest(searchTask, self(), appInfo);
 		searchTask.start2();
 	}
 
@@ -1118,7 +1118,7 @@ public class MainActivity extends SensorActivity implements
 			AppUtils.hideView(loadingProgress);
 			AppUtils.showView(searchListView);
 
-			searchFooter.stopLoading();
+			searchFooter.showPrompt();
 
 			if(response!=null)
 			{
@@ -1144,10 +1144,10 @@ public class MainActivity extends SensorActivity implements
 
 						// Advances only after a page parsed, so a failed parse retries the same
 						// page. For example, with a total of 15, pages 1 to 3 give 7, 14 and 15
-						// places, and the footer hides after the third.
+						// places, and the footer shows no more after the third.
 						pageNumber ++;
 						if(total<=places.size()) {
-							searchFooter.hideLoadMore();
+							searchFooter.showNoMoreResults();
 						}
 
 						searchAdapter.notifyDataSetChanged();
@@ -1159,14 +1159,14 @@ public class MainActivity extends SensorActivity implements
 				}
 				else
 				{
-					// A failed or missing response hides the load-more footer, so no further page
+					// A failed or missing response ends the load-more footer, so no further page
 					// is requested from it.
-					searchFooter.hideLoadMore();
+					searchFooter.showNoMoreResults();
 				}
 			}
 			else
 			{
-				searchFooter.hideLoadMore();
+				searchFooter.showNoMoreResults();
 			}
 		}
 	}
@@ -1215,8 +1215,8 @@ public class MainActivity extends SensorActivity implements
 
 					// In manual mode the user picks between auto and manual; in auto mode a drag
 					// just reloads the location.
-					if (LocationService.isManualLocation()) {
-						AlertDialog.Builder builder = AppUtils.createDialogBuilder(getActivityContext(), setLocationLabel, null);
+					if (LocationService.isOverrideEnabled()) {
+						AlertDialog.Builder builder = AppUtils.createDialogBuilder(self(), setLocationLabel, null);
 
 						final String[] locationOptions = new String[] { autoLabel, manualLabel };
 						builder.setItems(locationOptions,new DialogInterface.OnClickListener()
@@ -1227,7 +1227,7 @@ public class MainActivity extends SensorActivity implements
 								switch(which)
 								{
 									case 0:
-										LocationService.setAutoLocation();
+										LocationService.clearOverride();
 										Toast.makeText(MainActivity.this, locationSetToLabel + " " + autoLabel, Toast.LENGTH_SHORT).show();
 										loadNearbyPlaces();
 										break;
@@ -1388,7 +1388,7 @@ public class MainActivity extends SensorActivity implements
 
         // bindViews reads the custom action bar view, so the action bar must be set up first.
         actionBar = getSupportActionBar();
-		AppUtils.setupActionBar(actionBar, R.layout.actionbar_customview);
+		AppUtils.setCustomActionBar(actionBar, R.layout.actionbar_customview);
 
 		imageLoader = new ImageLoader(BitmapFactory.decodeResource(getResources(), R.drawable.ic_park_list_placeholder));
 
@@ -1415,7 +1415,7 @@ public class MainActivity extends SensorActivity implements
                         i.putExtra("lon", longitude);
                         startActivity(i);
                     } else if (text.equals(profileLabel)) {
-                        if (SessionManager.getInstance(getActivityContext()).isLoggedIn()) {
+                        if (SessionManager.getInstance(self()).isLoggedIn()) {
                             Intent i = new Intent(MainActivity.this, ProfileActivity.class);
                             startActivity(i);
                         }
@@ -1435,14 +1435,14 @@ public class MainActivity extends SensorActivity implements
                         Intent i = new Intent(MainActivity.this, PromotionListingActivity.class);
                         startActivity(i);
                     } else if (text.equals(rewardsLabel)) {
-                        if (SessionManager.getInstance(getActivityContext()).isLoggedIn()) {
+                        if (SessionManager.getInstance(self()).isLoggedIn()) {
                             Intent i = new Intent(MainActivity.this, RewardsActivity.class);
                             startActivity(i);
                         }else {
                             MainActivity.this.goToSignIn();
                         }
                     } else if (text.equals(favouritesLabel)) {
-                        if (SessionManager.getInstance(getActivityContext()).isLoggedIn()) {
+                        if (SessionManager.getInstance(self()).isLoggedIn()) {
                             Intent i = new Intent(MainActivity.this, FavouritesActivity.class);
                             startActivity(i);
                         }else {
@@ -1463,7 +1463,7 @@ public class MainActivity extends SensorActivity implements
                         i.putExtra("lon", longitude);
                         startActivity(i);
                     } else if(text.equals(friendsLabel)) {
-                        if (SessionManager.getInstance(getActivityContext()).isLoggedIn()) {
+                        if (SessionManager.getInstance(self()).isLoggedIn()) {
                             Intent i = new Intent(MainActivity.this, FriendsActivity.class);
                             startActivity(i);
                         }
@@ -1471,10 +1471,10 @@ public class MainActivity extends SensorActivity implements
                             MainActivity.this.goToSignIn();
                         }
                     } else if(text.equals(heritageLabel)) {
-                        Intent i = new Intent(getActivityContext(), HeritageTreeHomeActivity.class);
+                        Intent i = new Intent(self(), HeritageTreeHomeActivity.class);
                         startActivity(i);
                     } else if(text.equals(interestGroupLabel)) {
-                        if (SessionManager.getInstance(getActivityContext()).isLoggedIn()) {
+                        if (SessionManager.getInstance(self()).isLoggedIn()) {
                             Intent i = new Intent(MainActivity.this, InterestGroupsHomeActivity.class);
                             startActivity(i);
                         } else {
@@ -1484,7 +1484,7 @@ public class MainActivity extends SensorActivity implements
                         Intent i = new Intent(MainActivity.this, MipcaActivityCapture.class);
                         startActivityForResult(i, 1234);
                     } else {
-                        AppUtils.handleUnknownSection(getActivityContext());
+                        AppUtils.handleUnknownSection(self());
                     }
                 }
             }
@@ -1516,8 +1516,8 @@ public class MainActivity extends SensorActivity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0) ){
-			// The session state is reset only on the first back press, not on key repeats.
-			SessionManager.getInstance(this).setState(0);
+			// The session count of GPS prompts is reset only on the first back press, not on key repeats.
+			SessionManager.getInstance(this).setCount(0);
 			return super.onKeyDown(keyCode, event);
 		}
 		return super.onKeyDown(keyCode, event);
@@ -1530,7 +1530,7 @@ public class MainActivity extends SensorActivity implements
 		@Override
 		protected void onPreExecute()
 		{
-			progressDialog = new ProgressDialog(activity.getActivityContext());
+			progressDialog = new ProgressDialog(activity.self());
 			progressDialog.setMessage(activity.loadingLabel);
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
@@ -1566,7 +1566,7 @@ public class MainActivity extends SensorActivity implements
 						final String message = resultObject.getString("text");
 						final ArrayList<String> links = AppUtils.extractLinks(message);
 
-						AlertDialog.Builder builder = AppUtils.createDialogBuilder(activity.getActivityContext(), activity.twitterMessage, message);
+						AlertDialog.Builder builder = AppUtils.createDialogBuilder(activity.self(), activity.twitterMessage, message);
 						builder.setNeutralButton(activity.closeLabel, null);
 
 						if(links.size()>0)
@@ -1586,7 +1586,7 @@ public class MainActivity extends SensorActivity implements
 									}
 									else if(links.size()>1)
 									{
-										AlertDialog.Builder alert = AppUtils.createDialogBuilder(activity.getActivityContext(), activity.linksLabel, null);
+										AlertDialog.Builder alert = AppUtils.createDialogBuilder(activity.self(), activity.linksLabel, null);
 										alert.setItems(links.toArray(new String[links.size()]), new DialogInterface.OnClickListener()
 										{
 											@Override
@@ -1628,8 +1628,8 @@ public class MainActivity extends SensorActivity implements
         {
             if(v.getId() == socialFeedsLayout.getId())
             {
-                if (SessionManager.getInstance(getActivityContext()).isLoggedIn()) {
-                    Intent intent = new Intent(getActivityContext(), NotificationListingActivity.class);
+                if (SessionManager.getInstance(self()).isLoggedIn()) {
+                    Intent intent = new Intent(self(), NotificationListingActivity.class);
                     startActivity(intent);
                 }
                 else {
@@ -1638,12 +1638,12 @@ public class MainActivity extends SensorActivity implements
             }
             else if(v.getId() == activityLayout.getId())
             {
-                Intent intent = new Intent(getActivityContext(), ActivityFeedsListActivity.class);
+                Intent intent = new Intent(self(), ActivityFeedsListActivity.class);
                 startActivity(intent);
             }
             else if(v.getId() == interestGroupsLayout.getId())
             {
-                if (SessionManager.getInstance(getActivityContext()).isLoggedIn()) {
+                if (SessionManager.getInstance(self()).isLoggedIn()) {
                     Intent intent = new Intent(MainActivity.this, InterestGroupsHomeActivity.class);
                     startActivity(intent);
                 } else {
@@ -1653,7 +1653,7 @@ public class MainActivity extends SensorActivity implements
             }
             else if(v.getId() == friendsLayout.getId())
             {
-                if (SessionManager.getInstance(getActivityContext()).isLoggedIn()) {
+                if (SessionManager.getInstance(self()).isLoggedIn()) {
                     Intent intent = new Intent(MainActivity.this, FriendsActivity.class);
                     startActivity(intent);
                 }
@@ -1664,7 +1664,7 @@ public class MainActivity extends SensorActivity implements
             }
             else if(v.getId() == rewardsLayout.getId())
             {
-                if (SessionManager.getInstance(getActivityContext()).isLoggedIn()) {
+                if (SessionManager.getInstance(self()).isLoggedIn()) {
                     Intent intent = new Intent(MainActivity.this, RewardsActivity.class);
                     startActivity(intent);
                 }
@@ -1674,7 +1674,7 @@ public class MainActivity extends SensorActivity implements
             }
             else if(v.getId() == profileLayout.getId())
             {
-                if (SessionManager.getInstance(getActivityContext()).isLoggedIn()) {
+                if (SessionManager.getInstance(self()).isLoggedIn()) {
                     Intent intent = new Intent(MainActivity.this, ProfileActivity.class);
                     startActivity(intent);
                 }
@@ -1683,7 +1683,7 @@ public class MainActivity extends SensorActivity implements
                 }
 
             } else if(v.getId() == homeLayout.getId()) {
-                drawerLayout.i(drawerPanel);
+                drawerLayout.closeDrawer(drawerPanel);
             }
             else if(v.getId() == settingsLayout.getId())
             {
@@ -1696,14 +1696,14 @@ public class MainActivity extends SensorActivity implements
                 // R.string.signIn (set in onResume) must render exactly as "Sign Out" and "Sign
                 // In".
                 if(signText.getText().equals("Sign Out")) {
-                    AppUtils.showConfirmDialog(getActivityContext(), confirmLabel, signOutConfirmLabel, new AppUtils.ConfirmListener(){
+                    AppUtils.showConfirmDialog(self(), confirmLabel, signOutConfirmLabel, new AppUtils.ConfirmListener(){
                         @Override
                         public void onConfirm()
                         {
-                            // The session is cleared before onSignedOut so the UI updates against
+                            // The session is cleared before openFirst so the UI updates against
                             // the logged-out state.
-                            SessionManager.getInstance(getActivityContext()).logout();
-                            onSignedOut();
+                            SessionManager.getInstance(self()).logout();
+                            openFirst();
                         }});
                 } else if(signText.getText().equals("Sign In")) {
                     goToSignIn();
@@ -1711,7 +1711,7 @@ public class MainActivity extends SensorActivity implements
             }
             else if(v.getId() == favouritesLayout.getId())
             {
-                if (SessionManager.getInstance(getActivityContext()).isLoggedIn()) {
+                if (SessionManager.getInstance(self()).isLoggedIn()) {
                     Intent intent = new Intent(MainActivity.this, FavouritesActivity.class);
                     startActivity(intent);
                 }
@@ -1780,7 +1780,7 @@ public class MainActivity extends SensorActivity implements
 	    String query = intent.getStringExtra(SearchManager.QUERY);
 
 	    if(query != null) {
-    	    SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, "com.obnomex.helpers.SearchSuggestionSampleProvider", SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+    	    SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, "com.obnomex.helpers.SearchSuggestionSampleProvider", com.obnomex.helpers.SearchSuggestionSampleProvider.DATABASE_MODE_QUERIES);
     		// The authority must match the suggestion provider declared for the app, or saving the
     		// query fails.
     		suggestions.saveRecentQuery(query, null);
@@ -1831,7 +1831,7 @@ public class MainActivity extends SensorActivity implements
         // Profile and sign-in label are refreshed on every resume, since sign-in or sign-out can
         // happen in other activities.
         loadUserProfile();
-        if(SessionManager.getInstance(getActivityContext()).isLoggedIn()) {
+        if(SessionManager.getInstance(self()).isLoggedIn()) {
             signText.setText(R.string.signOut);
         } else {
             signText.setText(R.string.signIn);

@@ -474,17 +474,17 @@ public class MapActivity extends SensorActivity implements SensorEventListener, 
 								// filter as changed.
 								if (parks.size() == 0 && (categoryType == 7 || categoryType == 2)) {
 									ParkTask parkCacheTask = new ParkTask();
-									parkCacheTask.setUrl(apiUrls.getCacheUrl());
+									parkCacheTask.setUrl(appHelper.getCacheUrl());
 									parkCacheTask.setMethod("GET");
 									parkCacheTask.addQueryParam("module_name", "cache_module_park");
-									AppUtils.configureRequest(parkCacheTask, getAppContext(), appInfo);
+									AppUtils.prepareRequest(parkCacheTask, self(), appInfo);
 									parkCacheTask.start2();
 								} else if (pcnPaths.size() == 0 && (categoryType == 1 || categoryType == 8)) {
 									PcnTask pcnCacheTask = new PcnTask();
-									pcnCacheTask.setUrl(apiUrls.getCacheUrl());
+									pcnCacheTask.setUrl(appHelper.getCacheUrl());
 									pcnCacheTask.setMethod("GET");
 									pcnCacheTask.addQueryParam("module_name", "cache_module_key_pcn");
-									AppUtils.configureRequest(pcnCacheTask, getAppContext(), appInfo);
+									AppUtils.prepareRequest(pcnCacheTask, self(), appInfo);
 									pcnCacheTask.start2();
 								}
 							}
@@ -630,15 +630,15 @@ public class MapActivity extends SensorActivity implements SensorEventListener, 
 								if (position != 0) {
 									checkImageView.setVisibility(View.GONE);
 									if (categoryType == 7)
-										selectedParkIds.remove((Integer) Integer.parseInt(categories.get(position).getCategoryId()));
+										selectedParkIds.remove((Integer) Integer.parseInt(categories.get(position).getCode()));
 
 									if (categoryType == 1)
-										selectedTagWords.remove(categories.get(position).getName());
+										selectedTagWords.remove(categories.get(position).provideUrl());
 									if (categoryType == 2)
-										selectedTagWords.remove(categories.get(position).getName());
+										selectedTagWords.remove(categories.get(position).provideUrl());
 									if (categoryType == 8) {
 										if (position != 1)
-											selectedTagWords.remove(categories.get(position).getName());
+											selectedTagWords.remove(categories.get(position).provideUrl());
 										else
 											checkImageView.setVisibility(View.VISIBLE);
 
@@ -672,8 +672,8 @@ public class MapActivity extends SensorActivity implements SensorEventListener, 
 									filterChanged = true;
 								} else {
 									if (categoryType == 8) {
-										if (!selectedTagWords.contains(categories.get(position).getName())) {
-											selectedTagWords.add(categories.get(position).getName());
+										if (!selectedTagWords.contains(categories.get(position).provideUrl())) {
+											selectedTagWords.add(categories.get(position).provideUrl());
 											selectedIndices.add(position);
 											// Choosing a specific entry removes "All", and for
 											// category 8 also "None", because those exclude
@@ -686,8 +686,8 @@ public class MapActivity extends SensorActivity implements SensorEventListener, 
 									} else if (categoryType == 7) {
 										// The contains check keeps duplicate ids and positions out
 										// of the lists when the same row is chosen twice.
-										if (!selectedParkIds.contains((Integer) Integer.parseInt(categories.get(position).getCategoryId()))) {
-											selectedParkIds.add(Integer.parseInt(categories.get(position).getCategoryId()));
+										if (!selectedParkIds.contains((Integer) Integer.parseInt(categories.get(position).getCode()))) {
+											selectedParkIds.add(Integer.parseInt(categories.get(position).getCode()));
 											selectedIndices.add(position);
 											selectedIndices.remove((Integer) 0);
 											filterChanged = true;
@@ -695,16 +695,16 @@ public class MapActivity extends SensorActivity implements SensorEventListener, 
 										selectedTagWords.clear();
 
 									} else if (categoryType == 1) {
-										if (!selectedTagWords.contains(categories.get(position).getName())) {
-											selectedTagWords.add(categories.get(position).getName());
+										if (!selectedTagWords.contains(categories.get(position).provideUrl())) {
+											selectedTagWords.add(categories.get(position).provideUrl());
 											selectedIndices.add(position);
 											selectedIndices.remove((Integer) 0);
 											filterChanged = true;
 										}
 										selectedParkIds.clear();
 									} else if (categoryType == 2) {
-										if (!selectedTagWords.contains(categories.get(position).getName())) {
-											selectedTagWords.add(categories.get(position).getName());
+										if (!selectedTagWords.contains(categories.get(position).provideUrl())) {
+											selectedTagWords.add(categories.get(position).provideUrl());
 											selectedIndices.add(position);
 											selectedIndices.remove((Integer) 0);
 											filterChanged = true;
@@ -820,7 +820,7 @@ public class MapActivity extends SensorActivity implements SensorEventListener, 
 							}
 							setupMap();
 						} else {
-							Toast.makeText(getAppContext(), failMessage, Toast.LENGTH_SHORT).show();
+							Toast.makeText(self(), failMessage, Toast.LENGTH_SHORT).show();
 						}
 					}
 				}
@@ -1256,33 +1256,33 @@ public class MapActivity extends SensorActivity implements SensorEventListener, 
 		if (isHOmeMap) {
             if (fromPage.equals("Heritage Tree")) {
                 HeritageCacheTask heritageCacheTask = new HeritageCacheTask();
-                heritageCacheTask.setUrl(apiUrls.getCacheUrl());
+                heritageCacheTask.setUrl(appHelper.getCacheUrl());
                 heritageCacheTask.setMethod("GET");
                 heritageCacheTask.addQueryParam("module_name", "cache_module_all_heritage_trees");
-                AppUtils.configureRequest(heritageCacheTask, getAppContext(), appInfo);
+                AppUtils.prepareRequest(heritageCacheTask, self(), appInfo);
                 heritageCacheTask.start2();
             }
 			else if (fromPage.equals("Park")) {
 				ParkTask parkCacheTask = new ParkTask();
-				parkCacheTask.setUrl(apiUrls.getCacheUrl());
+				parkCacheTask.setUrl(appHelper.getCacheUrl());
 				parkCacheTask.setMethod("GET");
 				parkCacheTask.addQueryParam("module_name", "cache_module_park");
-				AppUtils.configureRequest(parkCacheTask, getAppContext(), appInfo);
+				AppUtils.prepareRequest(parkCacheTask, self(), appInfo);
 				parkCacheTask.start2();
 			} else if (fromPage.equals("PCN")) {
 				// The PCN page fixes the category at 2 before any data arrives, because the filter
 				// and PcnTask branch on it.
 				categoryType = 2;
 				PcnTask pcnCacheTask = new PcnTask();
-				pcnCacheTask.setUrl(apiUrls.getCacheUrl());
+				pcnCacheTask.setUrl(appHelper.getCacheUrl());
 				pcnCacheTask.setMethod("GET");
 				pcnCacheTask.addQueryParam("module_name", "cache_module_key_pcn");
-				AppUtils.configureRequest(pcnCacheTask, getAppContext(), appInfo);
+				AppUtils.prepareRequest(pcnCacheTask, self(), appInfo);
 				pcnCacheTask.start2();
 			} else if (fromPage.equals("Event")) {
 				eventsTask = new EventsTask();
-				eventsTask.setUrl(apiUrls.getEventsUrl());
-				AppUtils.configureRequest(eventsTask, getAppContext(), appInfo);
+				eventsTask.setUrl(appHelper.getEventsUrl());
+				AppUtils.prepareRequest(eventsTask, self(), appInfo);
 				eventsTask.start2();
 			}
 
@@ -1343,13 +1343,13 @@ public class MapActivity extends SensorActivity implements SensorEventListener, 
 					categories.add(new Reward(getString(R.string.sparksParksAmenities), null, null));
 
 					PoiTask poiTask = new PoiTask();
-					poiTask.setUrl(apiUrls.getSearchUrl());
+					poiTask.setUrl(appHelper.getSearchUrl());
 					poiTask.addQueryParam("near", getCoordinates());
 					poiTask.addQueryParam("park", status.getName());
 					poiTask.addIntParam("limit", 99999);
 					poiTask.addIntParam("page", 1);
 					poiTask.addIntParam("tag_type", 1);
-					AppUtils.configureRequest(poiTask, getAppContext(), appInfo);
+					AppUtils.prepareRequest(poiTask, self(), appInfo);
 					poiTask.start2();
 
 					categoryType = 8;
@@ -1494,8 +1494,8 @@ public class MapActivity extends SensorActivity implements SensorEventListener, 
 						// A matching flag with an empty saved copy draws nothing.
 						if (!cachedFlag.equals(flag)) {
 							HeritageTreeTask pcnTask = new HeritageTreeTask();
-							pcnTask.setUrl(apiUrls.getSearchUrl());
-							AppUtils.configureRequest(pcnTask, getAppContext(), appInfo);
+							pcnTask.setUrl(appHelper.getSearchUrl());
+							AppUtils.prepareRequest(pcnTask, self(), appInfo);
 							pcnTask.addQueryParam("near", getCoordinates());
 							pcnTask.addQueryParam("limit", "99999");
 							pcnTask.addIntParam("page", 1);
@@ -1749,13 +1749,13 @@ public class MapActivity extends SensorActivity implements SensorEventListener, 
 						// holds whatever the last fetch returned.
 						if (!cachedFlag.equals(flag)) {
 							parkTask = new ParkListTask();
-							parkTask.setUrl(apiUrls.getParksUrl());
+							parkTask.setUrl(appHelper.getParksUrl());
 							parkTask.addQueryParam("near", getCoordinates());
 							parkTask.addIntParam("limit", 10);
 							parkTask.addIntParam("page", 1);
 							parkTask.addIntParam("tag_type", 1);
 
-							AppUtils.configureRequest(parkTask, getAppContext(), appInfo);
+							AppUtils.prepareRequest(parkTask, self(), appInfo);
 							parkTask.start2();
 						} else {
 							String parkData = getSharedPreferences("PARK_DATA", Context.MODE_PRIVATE).getString("PARK_DATA", "");
@@ -1833,8 +1833,8 @@ public class MapActivity extends SensorActivity implements SensorEventListener, 
 						// pcnPaths, which is only drawn from the filter's Done handler.
 						if (!cachedFlag.equals(flag)) {
 							pcnTask = new PcnDataTask();
-							pcnTask.setUrl(apiUrls.getPcnUrl());
-							AppUtils.configureRequest(pcnTask, getAppContext(), appInfo);
+							pcnTask.setUrl(appHelper.getPcnUrl());
+							AppUtils.prepareRequest(pcnTask, self(), appInfo);
 
 							pcnTask.start2();
 						} else {

@@ -27,7 +27,7 @@ import com.obnomex.customviews.LoadingCompound;
 import com.obnomex.customviews.LoadingCompound.OnRetryListener;
 import com.obnomex.helpers.AppUtils;
 import com.obnomex.helpers.AudioPlayer;
-import com.obnomex.helpers.DialogHelper;
+import com.obnomex.helpers.ImageLoadTask;
 import com.obnomex.helpers.DownloadThread;
 import com.obnomex.helpers.HttpRequestTask;
 import com.obnomex.helpers.ImageLoader;
@@ -50,7 +50,7 @@ import roboguice.inject.InjectResource;
 import roboguice.inject.InjectView;
 
 public class MobTrailDetailsActivity extends ShareActivity implements
-		JsonParser.ResultCallback, DialogHelper.DialogListener {
+		JsonParser.ResultCallback, ImageLoadTask.DialogListener {
 
 	// layout views
 	@InjectView(R.id.loadingCompoundMobTrailDetails)
@@ -203,7 +203,7 @@ public class MobTrailDetailsActivity extends ShareActivity implements
 					// shows an error toast.
 					if (brochureUrl.endsWith(".pdf")) {
 						AlertDialog.Builder alert = AppUtils
-								.createAlertDialog(
+								.createDialogBuilder(
 										self(),
 										null,
 										"Download park brochure?");
@@ -254,7 +254,7 @@ public class MobTrailDetailsActivity extends ShareActivity implements
 						toast.show();
 					}
 				} else {
-					AppUtils.showDialog(self(), null, noBrochureMessage);
+					AppUtils.showAlert(self(), null, noBrochureMessage);
 				}
 			}
 		});
@@ -273,7 +273,7 @@ public class MobTrailDetailsActivity extends ShareActivity implements
 					intent.putExtra("name", trailName);
 					startActivity(intent);
 				} else {
-					AppUtils.showDialog(self(), null, noTrailPointMessage);
+					AppUtils.showAlert(self(), null, noTrailPointMessage);
 				}
 			}
 		});
@@ -300,7 +300,7 @@ public class MobTrailDetailsActivity extends ShareActivity implements
 	}
 
 	@Override
-	public void onAttachmentResult(Attachment attachment, boolean successful) {
+	public void onResult(Attachment attachment, boolean successful) {
 		// The header image changes only for a successful attachment with a non-null label.
 		if (successful && attachment.getLabel() != null) {
 			imageUrl = attachment.getLabel();
@@ -319,23 +319,23 @@ public class MobTrailDetailsActivity extends ShareActivity implements
 
 		if (trailId > 0 && !detailsLoaded) {
 			detailsTask = new LoadDetailsTask();
-			detailsTask.setUrl(ApiUrls.getMobileTrailUrl() + trailId);
+			detailsTask.setUrl(appHelper.getMobileTrailUrl() + trailId);
 			detailsTask.addQueryParam("near", getCoordinates());
-			AppUtils.executeTask(detailsTask, self(), appInfo);
-			detailsTask.startTask();
+			AppUtils.prepareRequest(detailsTask, self(), appInfo);
+			detailsTask.start2();
 		}
 
 		audioUrlTask = new LoadAudioUrlTask();
-		audioUrlTask.setUrl(ApiUrls.getAudioUrl() + "?mobTrailId=" + trailId);
-		AppUtils.executeTask(audioUrlTask, self(), appInfo);
-		audioUrlTask.startTask();
+		audioUrlTask.setUrl(appHelper.getAudioUrl() + "?mobTrailId=" + trailId);
+		AppUtils.prepareRequest(audioUrlTask, self(), appInfo);
+		audioUrlTask.start2();
 
 		LoadImagesTask imagesTask = new LoadImagesTask();
 
-		imagesTask.setUrl(ApiUrls.getMobileTrailImagesUrl() + trailId);
+		imagesTask.setUrl(appHelper.getMobileTrailImagesUrl() + trailId);
 		imagesTask.addQueryParam("near", getCoordinates());
-		AppUtils.executeTask(imagesTask, self(), appInfo);
-		imagesTask.startTask();
+		AppUtils.prepareRequest(imagesTask, self(), appInfo);
+		imagesTask.start2();
 
 	}
 
@@ -354,7 +354,7 @@ public class MobTrailDetailsActivity extends ShareActivity implements
 		trailName = getIntent().getStringExtra("name");
 		imageLoader = new ImageLoader(BitmapFactory.decodeResource(
 				getResources(), R.drawable.ic_park_list_placeholder));
-		sessionToken = SessionManager.getInstance(this).getSessionToken();
+		sessionToken = SessionManager.getInstance(this).getAccessToken();
 		audioPlayer = new AudioPlayer();
 		audioPlayer.getMediaPlayer().setOnBufferingUpdateListener(
 				new OnBufferingUpdateListener() {
@@ -413,12 +413,12 @@ public class MobTrailDetailsActivity extends ShareActivity implements
 		if (objectId != null && !objectId.equals("")) {
 
 			trailIdTask = new LoadTrailIdTask();
-			trailIdTask.setUrl(ApiUrls.getObjectLookupUrl() + objectId + "/");
-			AppUtils.executeTask(trailIdTask, self(), appInfo);
-			trailIdTask.startTask();
+			trailIdTask.setUrl(appHelper.getObjectLookupUrl() + objectId + "/");
+			AppUtils.prepareRequest(trailIdTask, self(), appInfo);
+			trailIdTask.start2();
 		}
 
-		ImageUtils.limitLines(descriptionView, 3);
+		ImageUtils.setMaxLines(descriptionView, 3);
 		setupBrochureButton();
 		setupNavigationButton();
 		setupTrailPointsButton();
@@ -436,16 +436,16 @@ public class MobTrailDetailsActivity extends ShareActivity implements
 		// The check needs favouriteMenuItem, so it runs only after the menu is inflated. The
 		// session token is read again here because the user may have signed in since onCreate.
 		if (favouriteMenuItem != null && trailId > 0 && trailName != null) {
-			sessionToken = SessionManager.getInstance(this).getSessionToken();
+			sessionToken = SessionManager.getInstance(this).getAccessToken();
 			if (sessionToken != null && !sessionToken.equals("")) {
 				CheckFavouriteTask checkTask = new CheckFavouriteTask();
-				checkTask.setUrl(ApiUrls.getUserUrl() + sessionToken
+				checkTask.setUrl(appHelper.getUserUrl() + sessionToken
 						+ "/checkFavourite");
 				checkTask.addIntParam("favourite_id", trailId);
 				checkTask
 						.addQueryParam("favourite_type", "NparksBookmarkMobileTrail");
-				AppUtils.executeTask(checkTask, self(), appInfo);
-				checkTask.startTask();
+				AppUtils.prepareRequest(checkTask, self(), appInfo);
+				checkTask.start2();
 			} else {
 				favouriteMenuItem
 						.setIcon(R.drawable.ic_action_ic_addfavourite);
@@ -472,7 +472,7 @@ public class MobTrailDetailsActivity extends ShareActivity implements
 		switch (item.getItemId()) {
 
 		case R.id.menu_share:
-			AlertDialog.Builder builder = AppUtils.createAlertDialog(self(),
+			AlertDialog.Builder builder = AppUtils.createDialogBuilder(self(),
 					"Share to", null);
 			builder.setAdapter(AppUtils.getShareAdapter(self()),
 					new DialogInterface.OnClickListener() {
@@ -537,26 +537,26 @@ public class MobTrailDetailsActivity extends ShareActivity implements
 
 				if (isFavourite) {
 					DeleteFavouriteTask deleteTask = new DeleteFavouriteTask();
-					deleteTask.setUrl(ApiUrls.getUserUrl() + sessionToken
+					deleteTask.setUrl(appHelper.getUserUrl() + sessionToken
 							+ "/deleteFavourite");
 					deleteTask.setMethod("POST");
 					deleteTask.addPostParam("name", trailName);
 					deleteTask.addDoubleParam("favourite_id", trailId);
 					deleteTask.addPostParam("favourite_type",
 							"NparksBookmarkMobileTrail");
-					AppUtils.executeTask(deleteTask, self(), appInfo);
-					deleteTask.startTask();
+					AppUtils.prepareRequest(deleteTask, self(), appInfo);
+					deleteTask.start2();
 				} else {
 
 					AddFavouriteTask addTask = new AddFavouriteTask();
-					addTask.setUrl(ApiUrls.getUserUrl() + sessionToken + "/addFavourite");
+					addTask.setUrl(appHelper.getUserUrl() + sessionToken + "/addFavourite");
 					addTask.setMethod("POST");
 					addTask.addPostParam("name", trailName);
 					addTask.addDoubleParam("favourite_id", trailId);
 					addTask.addPostParam("favourite_type",
 							"NparksBookmarkMobileTrail");
-					AppUtils.executeTask(addTask, self(), appInfo);
-					addTask.startTask();
+					AppUtils.prepareRequest(addTask, self(), appInfo);
+					addTask.start2();
 				}
 			} else {
 				openFirstActivity();
@@ -671,10 +671,10 @@ public class MobTrailDetailsActivity extends ShareActivity implements
 									.optInt("number_of_trail_point");
 
 							BitmapDrawable countDrawable = ImageUtils
-									.createCountDrawable(MobTrailDetailsActivity.this,
+									.countBadge(MobTrailDetailsActivity.this,
 											trailPointCount);
 							ImageUtils
-									.setCountDrawable(trailPointsButton, countDrawable);
+									.setBadge(trailPointsButton, countDrawable);
 
 							if (trailPointCount == 0) {
 								trailPointsButton.setClickable(false);
@@ -849,9 +849,9 @@ public class MobTrailDetailsActivity extends ShareActivity implements
 			}
 
 			// The badge is built from photoUrls.size(), not from imageCount.
-			BitmapDrawable countDrawable = ImageUtils.createCountDrawable(
+			BitmapDrawable countDrawable = ImageUtils.countBadge(
 					MobTrailDetailsActivity.this, photoUrls.size());
-			ImageUtils.setCountDrawable(photosButton, countDrawable);
+			ImageUtils.setBadge(photosButton, countDrawable);
 
 			if (photoUrls.size() == 0) {
 				imageCount = -1;

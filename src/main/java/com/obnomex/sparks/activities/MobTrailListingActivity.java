@@ -57,8 +57,8 @@ public class MobTrailListingActivity extends ParkListingActivity {
 	{
 		// A new loader is built for every page; the filter, paging and "near" parameters are added
 		// before start2().
-		listingTask = new ParksListLoader();
-		listingTask.setUrl(ApiUrls.getMobTrailsUrl());
+		listingTask = new ParkListingTask();
+		listingTask.setUrl(appHelper.getMobTrailsUrl());
 
 		// apply the optional filter passed in the extras
 		if (extras != null && extras.getString("key") != null &&
@@ -68,8 +68,8 @@ public class MobTrailListingActivity extends ParkListingActivity {
 
 		listingTask.addQueryParam("page", String.valueOf(pageNumber));
 		listingTask.addQueryParam("limit", String.valueOf(pageSize));
-		AppUtils.prepareRequest(listingTask, getActivityContext(), requestConfig);
-		listingTask.addQueryParam("near", getNearLocation());
+		AppUtils.prepareRequest(listingTask, self(), appInfo);
+		listingTask.addQueryParam("near", getCoordinates());
 
 		listingTask.start2();
 	}
@@ -90,7 +90,7 @@ public class MobTrailListingActivity extends ParkListingActivity {
 		// setup search menu
 		if(menu.findItem(R.id.menu_search) != null) {
 			SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
-			ImageUtils.styleView((View) searchView);
+			ImageUtils.styleSearchView((View) searchView);
 			searchView.setQueryHint(searchHint);
 			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 				@Override

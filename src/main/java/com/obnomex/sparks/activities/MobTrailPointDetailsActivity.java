@@ -117,13 +117,13 @@ public class MobTrailPointDetailsActivity extends LocationActivity implements Im
 
 		switch (item.getItemId()) {
 			case R.id.menu_home:
-				goHome();
+				openMain();
 				success = true;
 				break;
 			case R.id.menu_share:
 				// Sharing uses the fragment on screen, and only once it reports isLoaded();
 				// otherwise the tap does nothing.
-				Fragment fragment = pagerAdapter.getFragment(currentIndex);
+				Fragment fragment = pagerAdapter.getItem(currentIndex);
 				if(fragment instanceof TrailPointDetailsFragment) {
 					TrailPointDetailsFragment pointFragment = (TrailPointDetailsFragment) fragment;
 					// proceed only if fragment is valid
@@ -142,18 +142,18 @@ public class MobTrailPointDetailsActivity extends LocationActivity implements Im
 												params.putString("description", pointFragment.getDescription());
 												params.putString("link", pointFragment.getWebsiteUrl());
 												params.putString("picture", pointFragment.getPhotoUrl());
-												postToFacebook(params);
+												shareToFacebook(params);
 												break;
 											case 1:
-												postToTwitter(pointFragment.getName());
+												shareToTwitter(pointFragment.getName());
 												break;
 											case 2:
-												String mailMessage = AppUtils.buildShareMessage(pointFragment.getName(), pointFragment.getDescription(), pointFragment.getWebsiteUrl());
+												String mailMessage = AppUtils.buildShareText(pointFragment.getName(), pointFragment.getDescription(), pointFragment.getWebsiteUrl());
 												AppUtils.sendEmail(MobTrailPointDetailsActivity.this,
 														null, "sParks", mailMessage , false);
 												break;
 											case 3:
-												String smsMessage = AppUtils.buildShareMessage(pointFragment.getName(), pointFragment.getDescription(), pointFragment.getWebsiteUrl());
+												String smsMessage = AppUtils.buildShareText(pointFragment.getName(), pointFragment.getDescription(), pointFragment.getWebsiteUrl());
 												AppUtils.sendSms(MobTrailPointDetailsActivity.this, smsMessage);
 												break;
 										}

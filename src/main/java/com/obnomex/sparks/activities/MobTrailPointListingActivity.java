@@ -132,7 +132,7 @@ public class MobTrailPointListingActivity extends SensorActivity {
 					intent.putExtra("photo", photoUrls);
 					startActivity(intent);
 				} else {
-					AppUtils.showAlert((Context) getActivityContext(), null, noPhotoText);
+					AppUtils.showAlert((Context) self(), null, noPhotoText);
 				}
 
 				success = true;
@@ -193,10 +193,10 @@ public class MobTrailPointListingActivity extends SensorActivity {
 	{
 		loadTask = new PointListLoader();
 		// The park id is appended directly to the base URL, e.g. id 12 adds "12" to its end.
-		loadTask.setUrl(ApiUrls.getMobTrailPointsUrl() + parkId);
+		loadTask.setUrl(appHelper.getMobTrailPointsUrl() + parkId);
 
-		loadTask.addQueryParam("near", getNearLocation());
-		AppUtils.prepareRequest(loadTask, getActivityContext(), requestConfig);
+		loadTask.addQueryParam("near", getCoordinates());
+		AppUtils.prepareRequest(loadTask, self(), appInfo);
 		loadTask.start2();
 	}
 
@@ -208,13 +208,13 @@ public class MobTrailPointListingActivity extends SensorActivity {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleResponse((ApiResponse) result);
+			onResponse((ApiResponse) result);
 		}
 
 		@Override
-		protected void handleResponse(ApiResponse response)
+		protected void onResponse(ApiResponse response)
 		{
-			AppUtils.hideLoadingView(loadingView);
+			AppUtils.hideLoading(loadingView);
 
 			// A null response is treated as a network failure. A non-200 status shows the server's
 			// "message", or an unknown error if it has none.
@@ -227,7 +227,7 @@ public class MobTrailPointListingActivity extends SensorActivity {
 
 						for (int i = 0; i < pointObjects.length(); i++) {
 							JSONObject jsonObject = pointObjects.getJSONObject(i);
-							Place point = JsonParser.parsePlace(jsonObject);
+							Place point = JsonParser.parseParkPoint(jsonObject);
 							// Entries that fail to parse are left out of the list, but their
 							// images are still collected.
 							if (point != null) {

@@ -115,8 +115,8 @@ public class MustTryDetailsActivity extends ShareActivity implements ImageLoadTa
 		{
 			// The arrow points from the device position to this place, corrected by the compass
 			// azimuth. latitude and longitude stay 0 until the details load.
-			float heading = AppUtils.getBearing(orientationHelper.getLatitude(), orientationHelper.getLongitude(), latitude, longitude, azimuth);
-			ImageUtils.rotateArrow(heading, compassArrowView);
+			float heading = AppUtils.calculateBearing(orientationHelper.getLatitude(), orientationHelper.getLongitude(), latitude, longitude, azimuth);
+			ImageUtils.rotateImage(heading, compassArrowView);
 		}
 		catch(NumberFormatException e) {
 			e.printStackTrace();
@@ -136,7 +136,7 @@ public class MustTryDetailsActivity extends ShareActivity implements ImageLoadTa
 		setContentView(R.layout.activity_must_try_details);
 		
 		// set up photo view //
-		ImageUtils.setupPhotoView(getActivity(), photoView);
+		ImageUtils.setupImageView(self(), photoView);
 		
 		// get place id //
 		placeId = getIntent().getIntExtra("id", 0);
@@ -147,7 +147,7 @@ public class MustTryDetailsActivity extends ShareActivity implements ImageLoadTa
 		placeholderBitmapHelper = new ImageLoader(BitmapFactory.decodeResource(getResources(), R.drawable.ic_park_list_placeholder));
 		
 		// logged in user id //
-		userId = SessionManager.getInstance(this).getUserId();
+		userId = SessionManager.getInstance(this).getAccountId();
 		
 		// set distance if passed //
 		if(distance != null)
@@ -164,7 +164,7 @@ public class MustTryDetailsActivity extends ShareActivity implements ImageLoadTa
 		photoTitleView.setText(name);
 		
 		// description collapsed to 3 lines
-		ImageUtils.setupTextLines(descView, 3);
+		ImageUtils.setMaxLines(descView, 3);
 		
 		// like button listener
 		bindLikeClick();
@@ -190,7 +190,7 @@ public class MustTryDetailsActivity extends ShareActivity implements ImageLoadTa
 	    if(favouriteMenuItem != null && placeId > 0 && name != null)
 	    {
 	    	// userId is read again here because the login state may have changed since onCreate.
-	    	userId = SessionManager.getInstance(this).getUserId();
+	    	userId = SessionManager.getInstance(this).getAccountId();
 	    	if(userId == null || userId.equals("")) {
 	    		favouriteMenuItem.setIcon(R.drawable.ic_action_ic_addfavourite);
 	    		isFavourite = false;
@@ -199,11 +199,11 @@ public class MustTryDetailsActivity extends ShareActivity implements ImageLoadTa
 	    	{
 		    	// check if nparks is favourite if it is logged in
 		    	CheckFavouriteTask checkFavouriteTask = new CheckFavouriteTask();
-		    	checkFavouriteTask.setUrl(apiUrls.getUsersUrl() + userId + "/checkFavourite");
+		    	checkFavouriteTask.setUrl(appHelper.getUserUrl() + userId + "/checkFavourite");
 		    	checkFavouriteTask.addIntParam("favourite_id", placeId);
 		    	checkFavouriteTask.addQueryParam("favourite_type", "NparksFavouriteMustTry");
-		    	AppUtils.prepareTask(checkFavouriteTask, getActivity(), appInfo);
-		    	checkFavouriteTask.startRequest();
+		    	AppUtils.prepareRequest(checkFavouriteTask, self(), appInfo);
+		    	checkFavouriteTask.start2();
 	    	}
 	    }
 	 
@@ -233,25 +233,25 @@ public class MustTryDetailsActivity extends ShareActivity implements ImageLoadTa
         // Handle item selection
         switch (item.getItemId()) 
         {
-	        case R.id.menu_home: { navigateHome(); } break;
+	        case R.id.menu_home: { openMain(); } break;
 	        case R.id.menu_add_review: {
-	        	if(SessionManager.getInstance(getActivity()).isLoggedIn())
-	        		AppUtils.showInputDialog(getActivity(), addReviewLabel, doneLabel, cancelLabel, new AppUtils.TextInputListener() {
+	        	if(SessionManager.getInstance(self()).isLoggedIn())
+	        		AppUtils.showInputDialog(self(), addReviewLabel, doneLabel, cancelLabel, new AppUtils.TextInputListener() {
 						@Override
 						public void onTextEntered(String input) {
 							postReview(input);
 						}
 					});
 	        	else
-	        		AppUtils.showMessage(getActivity(), null, notSignedInMessage);
+	        		AppUtils.showAlert(self(), null, notSignedInMessage);
 	        } break;
 	        case R.id.menu_report : {
-	        	AppUtils.sendEmail(getActivity(), askiAppsLabel, reportLabel, null, true);
+	        	AppUtils.sendEmail(self(), askiAppsLabel, reportLabel, null, true);
 	        } break;
 	        case R.id.menu_share: {
 	        	// show share dialog
-	        	AlertDialog.Builder dialog = AppUtils.createDialogBuilder(getActivity(), "Share to", null);
-	        	dialog.setAdapter(AppUtils.getShareAdapter(getActivity()), new DialogInterface.OnClickListener() {
+	        	AlertDialog.Builder dialog = AppUtils.createDialogBuilder(self(), "Share to", null);
+	        	dialog.setAdapter(AppUtils.getShareAdapter(self()), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) 
 					{
@@ -282,14 +282,14 @@ public class MustTryDetailsActivity extends ShareActivity implements ImageLoadTa
 								String desc = description;
 								String link = "http://play.google.com/store/apps/details?id=" + pkgName;
 								String text = AppUtils.buildShareText(subject, desc, link);
-								AppUtils.sendEmail(getActivity(), null, "sParks", text, false);
+								AppUtils.sendEmail(self(), null, "sParks", text, false);
 							} break;
 							case 3: {
 								String subject = name;
 								String desc = description;
 								String link = "http://play.google.com/store/apps/details?id=" + pkgName;
 								String text = AppUtils.buildShareText(subject, desc, link);
-								AppUtils.shareText(getActivity(), text);
+								AppUtils.shareText(self(), text);
 							} break;
 						}
 					}
@@ -316,25 +316,25 @@ public class MustTryDetailsActivity extends ShareActivity implements ImageLoadTa
 		        	{
 		        		// delete it
 		        		DeleteFavouriteTask deleteFavouriteTask = new DeleteFavouriteTask();
-		        		deleteFavouriteTask.setUrl(apiUrls.getUsersUrl() + userId + "/deleteFavourite");
+		        		deleteFavouriteTask.setUrl(appHelper.getUserUrl() + userId + "/deleteFavourite");
 		        		deleteFavouriteTask.setMethod("POST");
 		        		deleteFavouriteTask.addPostParam("name", name);
 				    	deleteFavouriteTask.addDoubleParam("favourite_id", placeId);
 				    	deleteFavouriteTask.addPostParam("favourite_type", "NparksFavouriteMustTry");
-				    	AppUtils.prepareTask(deleteFavouriteTask, getActivity(), appInfo);
-				    	deleteFavouriteTask.startRequest();
+				    	AppUtils.prepareRequest(deleteFavouriteTask, self(), appInfo);
+				    	deleteFavouriteTask.start2();
 		        	}
 		        	else
 		        	{
 		        		// add it
 		        		AddFavouriteTask addFavouriteTask = new AddFavouriteTask();
-		        		addFavouriteTask.setUrl(apiUrls.getUsersUrl() + userId + "/addFavourite");
+		        		addFavouriteTask.setUrl(appHelper.getUserUrl() + userId + "/addFavourite");
 		        		addFavouriteTask.setMethod("POST");
 		        		addFavouriteTask.addPostParam("name", name);
 		        		addFavouriteTask.addDoubleParam("favourite_id", placeId);
 		        		addFavouriteTask.addPostParam("favourite_type", "NparksFavouriteMustTry");
-		        		AppUtils.prepareTask(addFavouriteTask, getActivity(), appInfo);
-		        		addFavouriteTask.startRequest();
+		        		AppUtils.prepareRequest(addFavouriteTask, self(), appInfo);
+		        		addFavouriteTask.start2();
 		        	}
 	        	}
 	        } break;
@@ -357,14 +357,14 @@ public class MustTryDetailsActivity extends ShareActivity implements ImageLoadTa
 		if(text != null && text.length() > 0)
 		{
 			SubmitReviewTask task = new SubmitReviewTask();
-			task.setUrl(apiUrls.getReviewsUrl(placeId));
+			task.setUrl(appHelper.getReviewsUrl(placeId));
 			task.setMethod("POST");
 			task.addPostParam("comment", text);
-			AppUtils.prepareTask(task, getActivity(), appInfo);
+			AppUtils.prepareRequest(task, self(), appInfo);
 			// The user's token is posted with the comment, after prepareTask has set up the
 			// request.
 			task.addPostParam(appInfoHelper.getTokenKey(), AppUtils.getToken(this));
-			task.startRequest();
+			task.start2();
 		}
 	}
 	
@@ -435,7 +435,7 @@ public class MustTryDetailsActivity extends ShareActivity implements ImageLoadTa
 				if(SessionManager.getInstance(MustTryDetailsActivity.this).isLoggedIn())
 					toggleLike();
 				else
-					AppUtils.showMessage(MustTryDetailsActivity.this, null, notSignedInMessage);
+					AppUtils.showAlert(MustTryDetailsActivity.this, null, notSignedInMessage);
 			}
 		});
 	}
@@ -449,18 +449,18 @@ public class MustTryDetailsActivity extends ShareActivity implements ImageLoadTa
 		if(placeId > 0 && !loading)
         {
 			detailsTask = new DetailsFetchTask();
-			detailsTask.setUrl(apiUrls.getMustTryUrl() + placeId);
-			AppUtils.prepareTask(detailsTask, getActivity(), appInfo);
-			detailsTask.startRequest();
+			detailsTask.setUrl(appHelper.getMustTryUrl() + placeId);
+			AppUtils.prepareRequest(detailsTask, self(), appInfo);
+			detailsTask.start2();
 			
 			if(reviews.isEmpty())
 			{
 				reviewsTask = new ReviewsFetchTask();
-				reviewsTask.setUrl(apiUrls.getReviewsUrl(placeId));
+				reviewsTask.setUrl(appHelper.getReviewsUrl(placeId));
 				reviewsTask.addQueryParam("page", String.valueOf(page));
 				reviewsTask.addQueryParam("limit", String.valueOf(limit));
-				AppUtils.prepareTask(reviewsTask, getActivity(), appInfo);
-				reviewsTask.startRequest();
+				AppUtils.prepareRequest(reviewsTask, self(), appInfo);
+				reviewsTask.start2();
 			}
         }
 	}
@@ -493,7 +493,7 @@ public class MustTryDetailsActivity extends ShareActivity implements ImageLoadTa
 			startActivity(intent);
 		}
 		else
-			AppUtils.showMessage(MustTryDetailsActivity.this, null, noReviewsMessage);
+			AppUtils.showAlert(MustTryDetailsActivity.this, null, noReviewsMessage);
 	}
 	
 	private void toggleLike()
@@ -501,12 +501,12 @@ public class MustTryDetailsActivity extends ShareActivity implements ImageLoadTa
 		LikeTask likeTask = new LikeTask();
 		if(liked) 
 		{
-			likeTask.setUrl(apiUrls.getUnlikeUrl(placeId));
+			likeTask.setUrl(appHelper.getUnlikeUrl(placeId));
 			likeTask.likeDelta = -1;
 		}
 		else
 		{
-			likeTask.setUrl(apiUrls.getLikeUrl(placeId));
+			likeTask.setUrl(appHelper.getLikeUrl(placeId));
 			// Only a like sends the current coordinates; an unlike does not.
 			likeTask.addQueryParam("near", getCoordinates());
 			likeTask.likeDelta = 1;
@@ -515,13 +515,13 @@ public class MustTryDetailsActivity extends ShareActivity implements ImageLoadTa
 		
 		likeTask.setMethod("POST");
 		likeTask.addPostParam(appInfoHelper.getTokenKey(), AppUtils.getToken(this));
-		AppUtils.prepareTask(likeTask, getActivity(), appInfo);
-		likeTask.startRequest();
+		AppUtils.prepareRequest(likeTask, self(), appInfo);
+		likeTask.start2();
 	}
 	
 	protected void updateLikeUi() 
 	{
-		String formattedCount = JsonParser.formatCount(agreeCount);
+		String formattedCount = AppUtils.formatNumber(agreeCount);
 		likeCountView.setText(formattedCount);
 		if (liked) {
 			likeButton.setBackgroundColor(getResources().getColor(
@@ -541,13 +541,13 @@ public class MustTryDetailsActivity extends ShareActivity implements ImageLoadTa
 		protected void onPreExecute() 
 		{
 			AppUtils.showView(likeProgressBar);
-			// The container stays unclickable until onResult, so a second tap cannot send a second
+			// The container stays unclickable until onResponse, so a second tap cannot send a second
 			// like or unlike while one is in flight.
 			likeContainer.setClickable(false);
 		}
 
 		@Override
-		protected void onResult(ApiResponse result) 
+		protected void onResponse(ApiResponse result) 
 		{
 			AppUtils.hideView(likeProgressBar);
 			likeContainer.setClickable(true);
@@ -567,7 +567,7 @@ public class MustTryDetailsActivity extends ShareActivity implements ImageLoadTa
 
 		@Override
 		protected void onPostExecute(Object result) {
-			onResult((ApiResponse) result);
+			onResponse((ApiResponse) result);
 		}
 		
 	};
@@ -582,7 +582,7 @@ public class MustTryDetailsActivity extends ShareActivity implements ImageLoadTa
 		protected void onPreExecute() {}
 
 		@Override
-		protected void onResult(ApiResponse apiResponse) 
+		protected void onResponse(ApiResponse apiResponse) 
 		{
 			if(apiResponse != null)
 			{
@@ -614,7 +614,7 @@ public class MustTryDetailsActivity extends ShareActivity implements ImageLoadTa
 		@Override
 		protected void onPostExecute(Object result) 
 		{
-			onResult((ApiResponse) result);
+			onResponse((ApiResponse) result);
 		}
 	};
 	
@@ -628,7 +628,7 @@ public class MustTryDetailsActivity extends ShareActivity implements ImageLoadTa
 		protected void onPreExecute() {}
 
 		@Override
-		protected void onResult(ApiResponse apiResponse) 
+		protected void onResponse(ApiResponse apiResponse) 
 		{
 			if(apiResponse != null)
 			{
@@ -663,7 +663,7 @@ public class MustTryDetailsActivity extends ShareActivity implements ImageLoadTa
 		@Override
 		protected void onPostExecute(Object result) 
 		{
-			onResult((ApiResponse) result);
+			onResponse((ApiResponse) result);
 		}
 	};
 	
@@ -673,7 +673,7 @@ public class MustTryDetailsActivity extends ShareActivity implements ImageLoadTa
 		protected void onPreExecute() {}
 
 		@Override
-		protected void onResult(ApiResponse apiResponse) 
+		protected void onResponse(ApiResponse apiResponse) 
 		{
 			if(apiResponse != null)
 			{
@@ -706,7 +706,7 @@ public class MustTryDetailsActivity extends ShareActivity implements ImageLoadTa
 		@Override
 		protected void onPostExecute(Object result) 
 		{
-			onResult((ApiResponse) result);
+			onResponse((ApiResponse) result);
 		}
 	};
 	
@@ -716,7 +716,7 @@ public class MustTryDetailsActivity extends ShareActivity implements ImageLoadTa
 		protected void onPreExecute() {}
 
 		@Override
-		protected void onResult(ApiResponse apiResponse) 
+		protected void onResponse(ApiResponse apiResponse) 
 		{
 			// The loading view is hidden before the result is inspected. Error branches below then
 			// put their own message or error state into it.
@@ -826,7 +826,7 @@ public class MustTryDetailsActivity extends ShareActivity implements ImageLoadTa
 		@Override
 		protected void onPostExecute(Object result) 
 		{
-			onResult((ApiResponse) result);
+			onResponse((ApiResponse) result);
 		}
 	};
 	
@@ -840,7 +840,7 @@ public class MustTryDetailsActivity extends ShareActivity implements ImageLoadTa
 		}
 
 		@Override
-		protected void onResult(ApiResponse apiResponse) 
+		protected void onResponse(ApiResponse apiResponse) 
 		{	
 			if(apiResponse != null)
 			{
@@ -870,7 +870,7 @@ public class MustTryDetailsActivity extends ShareActivity implements ImageLoadTa
 		@Override
 		protected void onPostExecute(Object result) 
 		{
-			onResult((ApiResponse) result);
+			onResponse((ApiResponse) result);
 		}
 	};
 	
@@ -901,7 +901,7 @@ public class MustTryDetailsActivity extends ShareActivity implements ImageLoadTa
 		}
 
 		@Override
-		protected void onResult(ApiResponse apiResponse) 
+		protected void onResponse(ApiResponse apiResponse) 
 		{
 			progressDialog.dismiss();
 			if(apiResponse != null)
@@ -909,7 +909,7 @@ public class MustTryDetailsActivity extends ShareActivity implements ImageLoadTa
 				JSONObject result = apiResponse.getBody();
 				if(apiResponse.getStatusCode() == 200) 
 				{
-					AppUtils.showMessage(getActivity(), null, reviewSubmittedMessage);
+					AppUtils.showAlert(self(), null, reviewSubmittedMessage);
 					// The count is raised locally so openReviews allows opening the listing
 					// without a refetch.
 					reviewCount++;
@@ -920,21 +920,21 @@ public class MustTryDetailsActivity extends ShareActivity implements ImageLoadTa
 					try 
 					{
 						String error = result.getString("message");
-						AppUtils.showMessage(getActivity(), null, error);
+						AppUtils.showAlert(self(), null, error);
 					} catch (JSONException e) {
-						AppUtils.showUnknownError(getActivity());
+						AppUtils.showUnknownError(self());
 						e.printStackTrace();
 					}
 				}
 			}
 			else
-				AppUtils.showNetworkError(getActivity());
+				AppUtils.showNetworkError(self());
 		}
 
 		@Override
 		protected void onPostExecute(Object result) 
 		{
-			onResult((ApiResponse) result);
+			onResponse((ApiResponse) result);
 		}
 	};
 	

@@ -63,9 +63,9 @@ public class MustTryListingActivity extends SensorActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Place place = adapter.getPlace(position);
+				Place place = adapter.getPoi(position);
 				Intent intent = new Intent(MustTryListingActivity.this,MustTryDetailsActivity.class);
-				intent.putExtra("id", place.getId());
+				intent.putExtra("id", place.getRank());
 				intent.putExtra("name",place.getName());
 				intent.putExtra("distance",place.getDistance());
 				startActivity(intent);
@@ -104,13 +104,13 @@ public class MustTryListingActivity extends SensorActivity {
 	protected void loadListing() {
 		if(!isProfile) {
 			sponsoredTask = new SponsoredTask();
-			sponsoredTask.setUrl(apiUrls.getSponsoredMustTriesUrl());
+			sponsoredTask.setUrl(appHelper.getSponsoredMustTriesUrl());
 			sponsoredTask.addQueryParam("near", getCoordinates());
 			sponsoredTask.addQueryParam("app", "Greenway");
 			sponsoredTask.addQueryParam("page", String.valueOf(page));
 			sponsoredTask.addQueryParam("limit", String.valueOf(limit));
-			sponsoredTask.addQueryParam(apiKeys.deviceIdKey(), AppUtils.getDeviceId(getActivity()));
-			AppUtils.addAuth(sponsoredTask, getActivity(), apiAuth);
+			sponsoredTask.addQueryParam(appInfoHelper.getDeviceIdKey(), AppUtils.getDeviceId(self()));
+			AppUtils.prepareRequest(sponsoredTask, self(), appInfo);
 			if(extraBundle != null) {
 				// The "extra" bundle can carry one additional query parameter as a "key"/"value"
 				// pair. It is sent only when both strings are present.
@@ -127,13 +127,13 @@ public class MustTryListingActivity extends SensorActivity {
 	}
 	protected void loadUserListing() {
 		pageTask = new MustTryPageTask();
-		pageTask.setUrl(apiUrls.getMustTriesUrl());
+		pageTask.setUrl(appHelper.getMustTriesUrl());
 		pageTask.addQueryParam("near", getCoordinates());
 		pageTask.addQueryParam("app", "Greenway");
 		pageTask.addQueryParam("page", String.valueOf(page));
 		pageTask.addQueryParam("limit", String.valueOf(limit));
-		pageTask.addQueryParam(apiKeys.deviceIdKey(), AppUtils.getDeviceId(getActivity()));
-		AppUtils.addAuth(pageTask, getActivity(), apiAuth);
+		pageTask.addQueryParam(appInfoHelper.getDeviceIdKey(), AppUtils.getDeviceId(self()));
+		AppUtils.prepareRequest(pageTask, self(), appInfo);
 		if(extraBundle != null) {
 			if(extraBundle.getString("key")!=null&&extraBundle.getString("value")!=null){
 				pageTask.addQueryParam(extraBundle.getString("key"),extraBundle.getString("value"));
@@ -142,7 +142,7 @@ public class MustTryListingActivity extends SensorActivity {
 		// Only profile mode scopes the request to userId and sets isFromUser.
 		if(isProfile){
 			pageTask.addQueryParam("isFromUser","1");
-			pageTask.addQueryParam(apiKeys.userIdKey(), userId);
+			pageTask.addQueryParam(appInfoHelper.getUserIdKey(), userId);
 		}
 		
 		pageTask.start2();
@@ -175,7 +175,7 @@ public class MustTryListingActivity extends SensorActivity {
 						for(int x=0;x<array.length();x++) {							
 							Venue venue = JsonParser.parseIssue(array.getJSONObject(x));
 							if(venue!=null)
-								adapter.addItem(venue);
+								adapter.addPoi(venue);
 						}
 						adapter.notifyDataSetChanged();							
 					}catch(JSONException e) {
@@ -227,7 +227,7 @@ public class MustTryListingActivity extends SensorActivity {
 							// 25, which shows "no more results".
 							loadedCount++;
 							if(venue!=null)
-								adapter.addItem(venue);
+								adapter.addPoi(venue);
 						}
 						// The page advances only after a 200 response parses. A failed load asks
 						// for the same page again on the next footer tap.
@@ -259,7 +259,7 @@ public class MustTryListingActivity extends SensorActivity {
 	
 	protected void refresh() {
 		if(adapter != null)
-			adapter.clearItems();
+			adapter.clear();
 		
 		AppUtils.showLoading(loadingView);
 		// The paging counters reset together with the cleared adapter, so the next response starts
@@ -305,7 +305,7 @@ public class MustTryListingActivity extends SensorActivity {
 		if(getIntent().getStringExtra("id") != null){
 			userId = getIntent().getStringExtra("id");
 		}else{
-			userId = SessionManager.getInstance(this.getActivity()).getUserId();
+			userId = SessionManager.getInstance(this.self()).getAccountId();
 		}
 		setupItemClick();
 	
@@ -377,7 +377,7 @@ public class MustTryListingActivity extends SensorActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		adsLayout.loadAds(getCoordinates(),AppUtils.getDeviceId(getActivity()));
+		adsLayout.loadAds(getCoordinates(),AppUtils.getDeviceId(self()));
 		adsLayout.setActivityHandler(this);
 		// Loads only when nothing is listed yet, so coming back from a detail screen keeps the
 		// current rows. The first resume after onCreate triggers the initial load.

@@ -68,10 +68,10 @@ public class MustTryReviewListingActivity extends TrackedActivity {
 	
 	protected void loadPage() {
 		pageTask = new ReviewPageTask();
-		pageTask.setUrl(apiUrls.getMustTryReviewsUrl(mustTryId));
+		pageTask.setUrl(appHelper.getMustTryReviewsUrl(mustTryId));
 		pageTask.addQueryParam("page",String.valueOf(page));
 		pageTask.addQueryParam("limit", String.valueOf(limit));
-		AppUtils.addAuth(pageTask, getActivity(), apiAuth);
+		AppUtils.prepareRequest(pageTask, self(), appInfo);
 		pageTask.start2();
 		
 		
@@ -177,14 +177,14 @@ public class MustTryReviewListingActivity extends TrackedActivity {
 		@Override
 		public void onReport(Comment comment) {
 			ReportTask report = new ReportTask();
-			report.setUrl(apiUrls.getReportMustTryReviewUrl(mustTryId,comment.getId()));
+			report.setUrl(appHelper.getReportMustTryReviewUrl(mustTryId,comment.getId()));
 			report.setMethod("POST");
 			// The report is posted with an empty message and a fixed subject. Only the report's
 			// status is shown to the user.
 			report.addPostParam("message", "");
 			report.addPostParam("subject", "Report Must Try Review");
-			report.addPostParam(apiKeys.deviceIdKey(),AppUtils.getDeviceId(getActivity()));
-			AppUtils.addAuth(report, getActivity(), apiAuth);
+			report.addPostParam(appInfoHelper.getDeviceIdKey(),AppUtils.getDeviceId(self()));
+			AppUtils.prepareRequest(report, self(), appInfo);
 			report.start2();
 		}
 	};
@@ -218,12 +218,12 @@ public class MustTryReviewListingActivity extends TrackedActivity {
 			progressDialog.dismiss();
 			if(response!=null) {
 				if(response.getStatusCode() == 200) {
-					AppUtils.showAlert(getActivity(), null, reportSuccessText);
+					AppUtils.showAlert(self(), null, reportSuccessText);
 				}else {
-					AppUtils.showServerError(getActivity());
+					AppUtils.showServerError(self());
 				}
 			}else{
-				AppUtils.showNetworkError(getActivity());
+				AppUtils.showNetworkError(self());
 			}
 		}
 		

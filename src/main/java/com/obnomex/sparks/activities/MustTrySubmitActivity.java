@@ -75,16 +75,16 @@ public class MustTrySubmitActivity extends TrackedActivity {
 	private boolean validateForm() {
 		boolean success = false;		
 		if(photoFile==null) {
-			AppUtils.showAlert(getActivity(), null, photoRequiredMessage);
+			AppUtils.showAlert(self(), null, photoRequiredMessage);
 		}else{
 			if(location == null) {
-				AppUtils.showAlert(getActivity(), null, selectLocationMessage);
+				AppUtils.showAlert(self(), null, selectLocationMessage);
 			}else {
 				if(AppUtils.isEmpty(titleInput.getText().toString()))
-					AppUtils.showFieldRequired(this, titleRequiredMessage);
+					AppUtils.showMessage(this, titleRequiredMessage);
 				else {
 					if(AppUtils.isEmpty(detailsInput.getText().toString())) {
-						AppUtils.showFieldRequired(this, detailsRequiredMessage);				
+						AppUtils.showMessage(this, detailsRequiredMessage);				
 					}else {			
 						success = true;			
 					}
@@ -110,22 +110,22 @@ public class MustTrySubmitActivity extends TrackedActivity {
 		photoButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				AppUtils.pickPhoto(getActivity());
+				AppUtils.openImagePicker(self());
 			}
 		});
 	}
 	
 	protected void submit() {
 		if(validateForm()) {
-			ImageUtils.hideSoftKeyboard(getActivity());
+			ImageUtils.hideSoftKeyboard(self());
 			submitTask = new SubmitTask();
-			submitTask.setUrl(apiUrls.getSubmitMustTryUrl());
+			submitTask.setUrl(appHelper.getSubmitMustTryUrl());
 			submitTask.setMethod("POST");
 			submitTask.addPostParam("title", titleInput.getText().toString().trim());
 			submitTask.addPostParam("description", detailsInput.getText().toString().trim());
-			submitTask.addPostParam(apiKeys.locationIdKey(), String.valueOf(location.getId()));
-			submitTask.addPostParam(apiKeys.deviceIdKey(), AppUtils.getDeviceId(getActivity()));
-			AppUtils.addAuth(submitTask, getActivity(), apiAuth);
+			submitTask.addPostParam(appInfoHelper.locationIdKey(), String.valueOf(location.getRank()));
+			submitTask.addPostParam(appInfoHelper.getDeviceIdKey(), AppUtils.getDeviceId(self()));
+			AppUtils.prepareRequest(submitTask, self(), appInfo);
 			// Because submit runs only after validateForm passes, photoFile is always set here.
 			if(photoFile != null)
 				submitTask.addFilePart("photo",photoFile.getAbsolutePath());
@@ -164,13 +164,13 @@ public class MustTrySubmitActivity extends TrackedActivity {
 		 * reports RESULT_OK and finishes only when the second alert is dismissed.
 		 */
 		private void showResultDialogs() {
-			Dialog resultDialog = AppUtils.showAlert(MustTrySubmitActivity.this.getActivity(), null, submittedMessage);	
+			Dialog resultDialog = AppUtils.showAlert(MustTrySubmitActivity.this.self(), null, submittedMessage);	
 			resultDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 				@Override
 				public void onDismiss(
 						DialogInterface arg0) {
-					Dialog awardDialog = AppUtils.showAlert(MustTrySubmitActivity.this.getActivity(), null, awardPointMessage);	
+					Dialog awardDialog = AppUtils.showAlert(MustTrySubmitActivity.this.self(), null, awardPointMessage);	
 					awardDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 						@Override
@@ -198,7 +198,7 @@ public class MustTrySubmitActivity extends TrackedActivity {
 					// follow once it is dismissed.
 					if(resultObj.optString("badge",null)!=null&&!AppUtils.isEmpty(resultObj.optString("badge"))) {
 						String message = resultObj.optString("badge");
-						Dialog dialog = AppUtils.showAlert(MustTrySubmitActivity.this.getActivity(), null, message);
+						Dialog dialog = AppUtils.showAlert(MustTrySubmitActivity.this.self(), null, message);
 						dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 							@Override
@@ -214,14 +214,14 @@ public class MustTrySubmitActivity extends TrackedActivity {
 				}else {
 					try {
 						String message = responseBody.getString("message");
-						AppUtils.showAlert(MustTrySubmitActivity.this.getActivity(), null, message);
+						AppUtils.showAlert(MustTrySubmitActivity.this.self(), null, message);
 					}catch(JSONException e) {
-						AppUtils.showUnknownError(MustTrySubmitActivity.this.getActivity());
+						AppUtils.showUnknownError(MustTrySubmitActivity.this.self());
 						e.printStackTrace();
 					}
 				}
 			}else{
-				AppUtils.showNetworkError(getActivity());
+				AppUtils.showNetworkError(self());
 			}
 		}
 
@@ -232,7 +232,7 @@ public class MustTrySubmitActivity extends TrackedActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 23123: photo picker, 6312: location picker
 		if(resultCode==RESULT_OK&&requestCode==23123) {
-			photoFile = ImageUtils.loadPickedPhoto(getActivity(),photoButton);
+			photoFile = ImageUtils.getPickedImage(self(),photoButton);
 		}else if(resultCode == RESULT_OK&&requestCode == 6312&&data!=null) {
 			// Taken only when the picker returns data, so a result without data keeps the earlier
 			// location.

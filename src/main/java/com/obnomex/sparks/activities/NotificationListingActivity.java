@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
-import com.obnomex.customviews.LoadMoreFooter;
+import com.obnomex.customviews.ShowMoreLayout;
 import com.obnomex.helpers.AppUtils;
 import com.obnomex.helpers.HttpRequestTask;
 import com.obnomex.helpers.SessionManager;
@@ -55,7 +55,7 @@ public class NotificationListingActivity extends SensorActivity implements
     private ArrayList<NotificationItem> notifications = new ArrayList<NotificationItem>();
     private ListView listView;
     private NotificationAdapter adapter;
-    private LoadMoreFooter loadMoreFooter;
+    private ShowMoreLayout loadMoreFooter;
     private LinearLayout selectLayout;
     /**
      * Set only after a mark or delete request succeeds. onKeyDown reads it to decide whether to
@@ -123,7 +123,7 @@ public class NotificationListingActivity extends SensorActivity implements
 
     private void setupListView() {
 
-        loadMoreFooter = new LoadMoreFooter(this);
+        loadMoreFooter = new ShowMoreLayout(this);
         loadMoreFooter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -131,7 +131,7 @@ public class NotificationListingActivity extends SensorActivity implements
                 // double tap would append that page twice, because page only advances in the
                 // response handler.
                 if (!loadMoreFooter.isLoading()) {
-                    loadMoreFooter.startLoading();
+                    loadMoreFooter.showLoading();
                     loadList();
                 }
             }
@@ -185,7 +185,7 @@ public class NotificationListingActivity extends SensorActivity implements
 
         loadListRequest = new LoadListRequest();
 
-        loadListRequest.setUrl(ApiUrls.getNotifications());
+        loadListRequest.setUrl(appHelper.getNotifications());
         // The server reads limit and page together. For example, page 3 with limit 10 asks for
         // items 21 to 30.
         loadListRequest.addIntParam("limit", 10);
@@ -199,7 +199,7 @@ public class NotificationListingActivity extends SensorActivity implements
         loadListRequest.addQueryParam("device_token", registrationId);
 
         loadListRequest.addQueryParam("a3_account_id", SessionManager.getInstance(this).getAccountId());
-        AppUtils.executeRequest(loadListRequest, getContext(), context);
+        AppUtils.prepareRequest(loadListRequest, self(), appInfo);
         loadListRequest.start2();
 
     }
@@ -224,13 +224,13 @@ public class NotificationListingActivity extends SensorActivity implements
             markSelectedRequest = new MarkSelectedReadRequest(readValue);
 
             markSelectedRequest.setMethod("POST");
-            markSelectedRequest.setUrl(ApiUrls.markRead());
+            markSelectedRequest.setUrl(appHelper.markRead());
 
             // Sends all selected ids as one comma-joined string (see getSelectedIds).
             markSelectedRequest.addPostParam("id",getSelectedIds());
             markSelectedRequest.addPostParam("is_have_read", readValue + "");
             markSelectedRequest.addPostParam("a3_account_id", SessionManager.getInstance(this).getAccountId());
-            AppUtils.executeRequest(markSelectedRequest, getContext(), context);
+            AppUtils.prepareRequest(markSelectedRequest, self(), appInfo);
             markSelectedRequest.start2();
 
         }
@@ -248,12 +248,12 @@ public class NotificationListingActivity extends SensorActivity implements
             markSelectedRequest = new MarkSelectedReadRequest(1);
 
             markSelectedRequest.setMethod("POST");
-            markSelectedRequest.setUrl(ApiUrls.markRead());
+            markSelectedRequest.setUrl(appHelper.markRead());
 
             markSelectedRequest.addPostParam("id",notification.getId());
             markSelectedRequest.addPostParam("is_have_read", "1");
             markSelectedRequest.addPostParam("a3_account_id", SessionManager.getInstance(this).getAccountId());
-            AppUtils.executeRequest(markSelectedRequest, getContext(), this.context);
+            AppUtils.prepareRequest(markSelectedRequest, self(), this.appInfo);
             markSelectedRequest.start2();
 
         }
@@ -345,11 +345,11 @@ public class NotificationListingActivity extends SensorActivity implements
 
         markAllRequest = new MarkAllReadRequest(readValue);
 
-        markAllRequest.setUrl(ApiUrls.markAllRead());
+        markAllRequest.setUrl(appHelper.markAllRead());
         markAllRequest.setMethod("POST");
         markAllRequest.addPostParam("a3_account_id", SessionManager.getInstance(this).getAccountId());
         markAllRequest.addPostParam("is_have_read", readValue + "");
-        AppUtils.executeRequest(markAllRequest, getContext(), context);
+        AppUtils.prepareRequest(markAllRequest, self(), appInfo);
         markAllRequest.start2();
     }
 
@@ -374,24 +374,24 @@ public class NotificationListingActivity extends SensorActivity implements
             // opens nothing.
             if(type.equals("Event")){
 
-                intent.setClass(getContext(), EventsDetailsActivity.class);
+                intent.setClass(self(), EventsDetailsActivity.class);
                 intent.putExtra("id", contentId);
                 startActivity(intent);
 
             } else if(type.equals("Proximity Park")){
 
-                intent.setClass(getContext(), ParkDetailActivity.class);
+                intent.setClass(self(), ParkDetailActivity.class);
                 intent.putExtra("id", Integer.parseInt(contentId));
                 startActivity(intent);
 
             }else if(type.equals("Friend Request")){
 
-                intent.setClass(getContext(), FriendsRequestListingActivity.class);
+                intent.setClass(self(), FriendsRequestListingActivity.class);
                 startActivity(intent);
 
             }else if(type.equals("Achievement Awarded")){
 
-                intent.setClass(getContext(), RewardsActivity.class);
+                intent.setClass(self(), RewardsActivity.class);
                 startActivity(intent);
 
             }else if(type.equals("Interest Group New Member") ||
@@ -399,19 +399,19 @@ public class NotificationListingActivity extends SensorActivity implements
                     type.equals("Interest Group New Photo") ||
                     type.equals("Interest Group")){
 
-                intent.setClass(getContext(), InterestGroupDetailsActivity.class);
+                intent.setClass(self(), InterestGroupDetailsActivity.class);
                 intent.putExtra("id", Integer.parseInt(contentId));
                 startActivity(intent);
 
             }else if(type.equals("Promotion")){
 
-                intent.setClass(getContext(), PromotionDetailsActivity.class);
+                intent.setClass(self(), PromotionDetailsActivity.class);
                 intent.putExtra("id", Integer.parseInt(contentId));
                 startActivity(intent);
 
             }else if(type.equals("Park")){
 
-                intent.setClass(getContext(), ParkDetailActivity.class);
+                intent.setClass(self(), ParkDetailActivity.class);
                 intent.putExtra("id", Integer.parseInt(contentId));
                 startActivity(intent);
 
@@ -458,14 +458,14 @@ public class NotificationListingActivity extends SensorActivity implements
 
             deleteSelectedRequest = new DeleteSelectedRequest();
 
-            deleteSelectedRequest.setUrl(ApiUrls.deleteSelected());
+            deleteSelectedRequest.setUrl(appHelper.deleteSelected());
             deleteSelectedRequest.setMethod("POST");
             deleteSelectedRequest.addPostParam("id", getSelectedIds()) ;
 
             deleteSelectedRequest.addPostParam("a3_account_id", SessionManager.
                     getInstance(this).getAccountId());
 
-            AppUtils.executeRequest(deleteSelectedRequest, getContext(), context);
+            AppUtils.prepareRequest(deleteSelectedRequest, self(), appInfo);
             deleteSelectedRequest.start2();
 
         }
@@ -476,13 +476,13 @@ public class NotificationListingActivity extends SensorActivity implements
 
         deleteAllRequest = new DeleteAllRequest();
 
-        deleteAllRequest.setUrl(ApiUrls.deleteAll());
+        deleteAllRequest.setUrl(appHelper.deleteAll());
         deleteAllRequest.setMethod("POST");
 
         deleteAllRequest.addPostParam("a3_account_id", SessionManager.
                 getInstance(this).getAccountId());
 
-        AppUtils.executeRequest(deleteAllRequest, getContext(), context);
+        AppUtils.prepareRequest(deleteAllRequest, self(), appInfo);
         deleteAllRequest.start2();
 
     }
@@ -619,7 +619,7 @@ public class NotificationListingActivity extends SensorActivity implements
 
         @Override
         protected void onPostExecute(Object result) {
-            handleResponse((ApiResponse) result);
+            onResponse((ApiResponse) result);
         }
 
         @Override
@@ -629,10 +629,10 @@ public class NotificationListingActivity extends SensorActivity implements
         }
 
         @Override
-        protected void handleResponse(ApiResponse result) {
+        protected void onResponse(ApiResponse result) {
 
             hideProgress();
-            loadMoreFooter.stopLoading();
+            loadMoreFooter.showPrompt();
 
             if (result != null) {
 
@@ -672,7 +672,7 @@ public class NotificationListingActivity extends SensorActivity implements
                         // For example, with a total of 23, pages of 10, 10 and 3 bring the size to
                         // 23 and the footer shows no more.
                         if(totalCount<= notifications.size()){
-                            loadMoreFooter.showNoMore();
+                            loadMoreFooter.showNoMoreResults();
                         }
                         adapter.notifyDataSetChanged();
 
@@ -684,11 +684,11 @@ public class NotificationListingActivity extends SensorActivity implements
                 } else{
                     // A non-200 status or a null response also ends paging. The footer stops
                     // offering more.
-                    loadMoreFooter.showNoMore();
+                    loadMoreFooter.showNoMoreResults();
                 }
 
             } else{
-                loadMoreFooter.showNoMore();
+                loadMoreFooter.showNoMoreResults();
             }
         }
     }
@@ -703,7 +703,7 @@ public class NotificationListingActivity extends SensorActivity implements
 
         @Override
         protected void onPostExecute(Object result) {
-            handleResponse((ApiResponse) result);
+            onResponse((ApiResponse) result);
         }
 
         @Override
@@ -713,7 +713,7 @@ public class NotificationListingActivity extends SensorActivity implements
         }
 
         @Override
-        protected void handleResponse(ApiResponse result) {
+        protected void onResponse(ApiResponse result) {
 
             hideProgress();
 
@@ -757,7 +757,7 @@ public class NotificationListingActivity extends SensorActivity implements
 
         @Override
         protected void onPostExecute(Object result) {
-            handleResponse((ApiResponse) result);
+            onResponse((ApiResponse) result);
         }
 
         @Override
@@ -767,7 +767,7 @@ public class NotificationListingActivity extends SensorActivity implements
         }
 
         @Override
-        protected void handleResponse(ApiResponse result) {
+        protected void onResponse(ApiResponse result) {
 
             hideProgress();
             if (result != null) {
@@ -802,7 +802,7 @@ public class NotificationListingActivity extends SensorActivity implements
 
         @Override
         protected void onPostExecute(Object result) {
-            handleResponse((ApiResponse) result);
+            onResponse((ApiResponse) result);
         }
 
         @Override
@@ -812,7 +812,7 @@ public class NotificationListingActivity extends SensorActivity implements
         }
 
         @Override
-        protected void handleResponse(ApiResponse result) {
+        protected void onResponse(ApiResponse result) {
 
             hideProgress();
 
@@ -836,7 +836,7 @@ public class NotificationListingActivity extends SensorActivity implements
 
                     }else{
 
-                        Toast.makeText(getContext(), "failed to delete .", Toast.LENGTH_LONG).show();
+                        Toast.makeText(self(), "failed to delete .", Toast.LENGTH_LONG).show();
 
                     }
 
@@ -852,7 +852,7 @@ public class NotificationListingActivity extends SensorActivity implements
 
         @Override
         protected void onPostExecute(Object result) {
-            handleResponse((ApiResponse) result);
+            onResponse((ApiResponse) result);
         }
 
         @Override
@@ -862,7 +862,7 @@ public class NotificationListingActivity extends SensorActivity implements
         }
 
         @Override
-        protected void handleResponse(ApiResponse result) {
+        protected void onResponse(ApiResponse result) {
 
             hideProgress();
 
@@ -884,7 +884,7 @@ public class NotificationListingActivity extends SensorActivity implements
 
                     }else{
 
-                        Toast.makeText(getContext(), "failed to delete .", Toast.LENGTH_LONG).show();
+                        Toast.makeText(self(), "failed to delete .", Toast.LENGTH_LONG).show();
 
                     }
 

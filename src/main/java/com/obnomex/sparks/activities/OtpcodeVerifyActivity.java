@@ -43,14 +43,14 @@ public class OtpcodeVerifyActivity extends SensorActivity implements View.OnClic
 
         verifyRequest = new VerifyOtpRequest();
 
-        verifyRequest.setUrl(ApiUrls.verifyOtp());
+        verifyRequest.setUrl(appHelper.verifyOtp());
         verifyRequest.setMethod("POST");
 
         verifyRequest.addPostParam("account_id", this.accountId);
         // Surrounding whitespace is trimmed before the code is sent.
         verifyRequest.addPostParam("otp_code", otpInput.getText().toString().trim());
 
-        AppUtils.executeRequest(verifyRequest, getContext(), context);
+        AppUtils.prepareRequest(verifyRequest, self(), appInfo);
         verifyRequest.start2();
 
     }
@@ -59,7 +59,7 @@ public class OtpcodeVerifyActivity extends SensorActivity implements View.OnClic
 
         resendRequest = new ResendOtpRequest();
 
-        resendRequest.setUrl(ApiUrls.resendOtp());
+        resendRequest.setUrl(appHelper.resendOtp());
         resendRequest.setMethod("POST");
 
         // Resend takes the account id from SessionManager, not from the "accId" extra that
@@ -67,7 +67,7 @@ public class OtpcodeVerifyActivity extends SensorActivity implements View.OnClic
         resendRequest.addPostParam("account_id",
                 SessionManager.getInstance(this).getAccountId());
 
-        AppUtils.executeRequest(resendRequest, getContext(), context);
+        AppUtils.prepareRequest(resendRequest, self(), appInfo);
         resendRequest.start2();
 
     }
@@ -114,7 +114,7 @@ public class OtpcodeVerifyActivity extends SensorActivity implements View.OnClic
 
         @Override
         protected void onPostExecute(final Object result) {
-            handleResponse((ApiResponse) result);
+            onResponse((ApiResponse) result);
         }
 
         /**
@@ -125,7 +125,7 @@ public class OtpcodeVerifyActivity extends SensorActivity implements View.OnClic
         }
 
         @Override
-        protected void handleResponse(final ApiResponse result) {
+        protected void onResponse(final ApiResponse result) {
             if (result != null) {
 
                 JSONObject object = result.getBody();
@@ -134,13 +134,13 @@ public class OtpcodeVerifyActivity extends SensorActivity implements View.OnClic
 
                     if(object.getBoolean("results")){
 
-                        Toast.makeText(getContext(), "OTP code sent to your email.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(self(), "OTP code sent to your email.", Toast.LENGTH_LONG).show();
 
                     } else{
 
                         // A false "results" shows the server's own "message". getString throws if
                         // it is missing, and that is only logged.
-                        Toast.makeText(getContext(), object.getString("message"), Toast.LENGTH_LONG).show();
+                        Toast.makeText(self(), object.getString("message"), Toast.LENGTH_LONG).show();
 
                     }
 
@@ -161,7 +161,7 @@ public class OtpcodeVerifyActivity extends SensorActivity implements View.OnClic
 
         @Override
         protected void onPostExecute(final Object result) {
-            handleResponse((ApiResponse) result);
+            onResponse((ApiResponse) result);
         }
 
         @Override
@@ -169,7 +169,7 @@ public class OtpcodeVerifyActivity extends SensorActivity implements View.OnClic
         }
 
         @Override
-        protected void handleResponse(final ApiResponse result) {
+        protected void onResponse(final ApiResponse result) {
             if (result != null) {
 
                 JSONObject object = result.getBody();
@@ -180,19 +180,19 @@ public class OtpcodeVerifyActivity extends SensorActivity implements View.OnClic
 
                         // The session is saved before GCM init and navigation, so the token and
                         // account id are stored when the next screen starts.
-                        SessionManager.getInstance(getContext()).saveSession(accessToken, accountId, true);
-                        Toast.makeText(getContext(), successMessage, Toast.LENGTH_LONG).show();
+                        SessionManager.getInstance(self()).saveSession(accessToken, accountId, true);
+                        Toast.makeText(self(), successMessage, Toast.LENGTH_LONG).show();
 
                         GcmManager gcmRegistrationManager = new GcmManager();
-                        gcmRegistrationManager.init(getContext());
+                        gcmRegistrationManager.init(self());
 
-                        navigateNext();
+                        openMain();
                         // Finishing removes this screen, so back does not return to the OTP entry.
                         finish();
 
                     } else{
 
-                        Toast.makeText(getContext(), "Incorrect " +
+                        Toast.makeText(self(), "Incorrect " +
                                 "OTP Code entered," +
                                 " please enter the OTP code from the account activation email.", Toast.LENGTH_LONG).show();
 

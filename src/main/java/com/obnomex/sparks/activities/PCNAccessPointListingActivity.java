@@ -50,12 +50,12 @@ public class PCNAccessPointListingActivity extends ParkListingActivity {
     @Override
     protected void loadPage() {
         listingTask = new ParkListingTask();
-        listingTask.setUrl(ApiUrls.nearbyParks());
+        listingTask.setUrl(appHelper.nearbyParks());
         listingTask.addQueryParam("page", String.valueOf(pageNumber));
         listingTask.addQueryParam("limit", String.valueOf(pageSize));
 
-        AppUtils.executeRequest(listingTask, getContext(), context);
-        listingTask.addQueryParam("near", buildNearParam());
+        AppUtils.prepareRequest(listingTask, self(), appInfo);
+        listingTask.addQueryParam("near", getCoordinates());
         listingTask.start2();
     }
 

@@ -24,7 +24,7 @@ import com.google.inject.Inject;
 import com.obnomex.customviews.LoadingCompound;
 import com.obnomex.helpers.AppUtils;
 import com.obnomex.helpers.BytesDownloadTask;
-import com.obnomex.helpers.DownloadNotifier;
+import com.obnomex.helpers.ImageLoadTask;
 import com.obnomex.helpers.DownloadThread;
 import com.obnomex.helpers.FileDownloadTask;
 import com.obnomex.helpers.HttpRequestTask;
@@ -32,7 +32,6 @@ import com.obnomex.helpers.ImageLoader;
 import com.obnomex.helpers.ImageUtils;
 import com.obnomex.helpers.JsonParser;
 import com.obnomex.helpers.SessionManager;
-import com.obnomex.helpers.StringUtils;
 import com.obnomex.sparks.R;
 import com.obnomex.sparks.generics.ShareActivity;
 import com.obnomex.sparks.models.ApiResponse;
@@ -55,7 +54,7 @@ import roboguice.inject.InjectView;
  * directions, the brochure download, favourites, sharing and photo preview. The details are
  * reloaded every time the activity resumes.
  */
-public class PCNDetailsActivity extends ShareActivity implements JsonParser.ResultCallback, DownloadNotifier.DialogListener {
+public class PCNDetailsActivity extends ShareActivity implements JsonParser.ResultCallback, ImageLoadTask.DialogListener {
 	private int parkId, interestGroupCount, mustTryCount, promotionCount, photoCount, eventCount;
 	private LoadParkDetailsTask detailsTask;
 	private LoadEventCountTask eventCountTask;
@@ -131,9 +130,9 @@ public class PCNDetailsActivity extends ShareActivity implements JsonParser.Resu
 		public void onDownloaded(File file) {
 			// The preview URL is the preview prefix plus the park id, for example prefix + "42".
 			// When the task completes, the details are reloaded so the new data shows.
-			String url = apiUrls.getPreviewPrefix() + parkId;
+			String url = appHelper.getPreviewPrefix() + parkId;
 			currentTask = new FileDownloadTask(self(), file, url);
-			currentTask.setOnCompleteListener(new FileDownloadTask.OnCompleteListener() {
+			currentTask.setCompletionListener(new FileDownloadTask.CompletionListener() {
 				@Override public void onComplete() {loadParkDetails();}
 			});
 			currentTask.start2();
@@ -146,7 +145,7 @@ public class PCNDetailsActivity extends ShareActivity implements JsonParser.Resu
 			
 			@Override
 			public void onClick(View v) {
-				if (brochureUrl == null || AppUtils.isBlank(brochureUrl)) 
+				if (brochureUrl == null || AppUtils.isEmpty(brochureUrl)) 
 					AppUtils.showAlert(self(),null, noBrochureMessage );
 				else 
 				{
@@ -154,7 +153,7 @@ public class PCNDetailsActivity extends ShareActivity implements JsonParser.Resu
 					// just shows an "error" toast.
 					if (brochureUrl.endsWith(".pdf")) 
 					{
-						AlertDialog.Builder dialog =  AppUtils.buildDialog(self(), null, "Download park brochure?");
+						AlertDialog.Builder dialog =  AppUtils.createDialogBuilder(self(), null, "Download park brochure?");
 						dialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 							
 							@Override
@@ -188,7 +187,7 @@ public class PCNDetailsActivity extends ShareActivity implements JsonParser.Resu
 	}
 
 	private void loadParkDetails() {
-		AppUtils.show(loadingView);
+		AppUtils.showView(loadingView);
 		// Called from onResume, after a preview finishes and on retry, so stale photo URLs are
 		// dropped before each reload.
 		photoUrls.clear();
@@ -197,23 +196,23 @@ public class PCNDetailsActivity extends ShareActivity implements JsonParser.Resu
 		if (parkId > 0) 
 		{
 			detailsTask = new LoadParkDetailsTask();
-			detailsTask.setUrl(apiUrls.getParkDetailsUrl() + parkId);
+			detailsTask.setUrl(appHelper.getParkDetailsUrl() + parkId);
 			// The task is registered with the activity's callback before its query parameters are
 			// added and before start2() runs it.
-			AppUtils.execute(detailsTask, self(), callback);
+			AppUtils.prepareRequest(detailsTask, self(), appInfo);
 			detailsTask.addQueryParam("near", getCoordinates());
 			detailsTask.start2();
 			
 			eventCountTask = new LoadEventCountTask();
 			// The events endpoint is queried with id "0" and filtered by park name. Only the
 			// "total" field of the first page of 10 is read, to show the count.
-			String url = apiUrls.getEventsUrl() + "0";
+			String url = appHelper.getEventsUrl() + "0";
 			eventCountTask.setUrl(url);
 			eventCountTask.addIntParam("limit", 10);
 			eventCountTask.addIntParam("page", 1);
 			eventCountTask.addQueryParam("ParkName",parkName);
 			eventCountTask.addQueryParam("near", getCoordinates());
-			AppUtils.execute(eventCountTask, self(), callback);
+			AppUtils.prepareRequest(eventCountTask, self(), appInfo);
 			eventCountTask.start2();
 		}
 	}
@@ -272,7 +271,7 @@ public class PCNDetailsActivity extends ShareActivity implements JsonParser.Resu
 	
 	private void setupLength()
 	{
-		AppUtils.show(lengthContainer);
+		AppUtils.showView(lengthContainer);
 		lengthText.setOnClickListener(new View.OnClickListener() {			
 			// As with the distance row, taps on the length text are consumed without any action.
 			@Override public void onClick(View v) {}
@@ -285,7 +284,7 @@ public class PCNDetailsActivity extends ShareActivity implements JsonParser.Resu
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(PCNDetailsActivity.this, WebActivity.class);
-				intent.putExtra("url", apiUrls.getNparksWebUrl());
+				intent.putExtra("url", appHelper.getNparksWebUrl());
 				startActivity(intent);
 			}
 		});
@@ -443,7 +442,7 @@ public class PCNDetailsActivity extends ShareActivity implements JsonParser.Resu
 	private void setupMobileTrails()
 	{ 
 		// The mobile trails entry is always hidden on this screen.
-		AppUtils.hide(mobileTrailsText);
+		AppUtils.hideView(mobileTrailsText);
 	
 	}
 	
@@ -452,7 +451,7 @@ public class PCNDetailsActivity extends ShareActivity implements JsonParser.Resu
 		websiteText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (websiteUrl == null || AppUtils.isBlank(websiteUrl)) 
+				if (websiteUrl == null || AppUtils.isEmpty(websiteUrl)) 
 					AppUtils.showAlert(self(),null, noWebsiteMessage );
 				else {
 					Intent intent = new Intent(self(), WebActivity.class);
@@ -474,7 +473,7 @@ public class PCNDetailsActivity extends ShareActivity implements JsonParser.Resu
 				// The arrow is rotated by the bearing from the current location to the park,
 				// adjusted by the device azimuth. Non-numeric coordinate strings leave the arrow
 				// unchanged.
-				ImageUtils.rotateImage(AppUtils.calculateBearing(locationHelper.getLatitude(), locationHelper.getLongitude(), targetLatitude, targetLongitude, azimuth), compassArrow);
+				ImageUtils.rotateImage(AppUtils.calculateBearing(orientationHelper.getLatitude(), orientationHelper.getLongitude(), targetLatitude, targetLongitude, azimuth), compassArrow);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
@@ -519,12 +518,12 @@ public class PCNDetailsActivity extends ShareActivity implements JsonParser.Resu
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_npark_poi_details);
 		
-		ImageUtils.setPlaceholder(self(),photoView);
+		ImageUtils.setupImageView(self(),photoView);
 		
 		parkId = getIntent().getIntExtra("id", 0);
 		String distance = getIntent().getStringExtra("distance");
 		parkName = getIntent().getStringExtra("name");
-		userId = SessionManager.getInstance(this).getUserId();
+		userId = SessionManager.getInstance(this).getAccountId();
 		// The play button is always hidden on this screen.
 		playButton.setVisibility(View.GONE);
 		// The placeholder bitmap is used by the loader until a photo is available.
@@ -586,13 +585,13 @@ public class PCNDetailsActivity extends ShareActivity implements JsonParser.Resu
 		// favouriteMenuItem is assigned here before any favourite task can run, and the task
 		// callbacks rely on it.
 		if (favouriteMenuItem != null && parkId > 0 && parkName!= null) {
-			userId = SessionManager.getInstance(this).getUserId();
+			userId = SessionManager.getInstance(this).getAccountId();
 			if (userId != null && !userId.equals("")) {
 				CheckFavouriteTask checkFavouriteTask = new CheckFavouriteTask();
-				checkFavouriteTask.setUrl(apiUrls.getFavouritesUrl() + userId  + "/checkFavourite");
+				checkFavouriteTask.setUrl(appHelper.getFavouritesUrl() + userId  + "/checkFavourite");
 				checkFavouriteTask.addIntParam("favourite_id", parkId);
 				checkFavouriteTask.addQueryParam("favourite_type", "NparksBookmarkPcn");
-				AppUtils.execute(checkFavouriteTask, self(), callback);
+				AppUtils.prepareRequest(checkFavouriteTask, self(), appInfo);
 				checkFavouriteTask.start2();
 			}
 			else {
@@ -724,15 +723,15 @@ public class PCNDetailsActivity extends ShareActivity implements JsonParser.Resu
 		boolean result = true;
 		switch (item.getItemId()) {
 			case R.id.menu_report:
-				AppUtils.sendMail(self(), reportRecipient, reportString, null, true);
+				AppUtils.sendEmail(self(), reportRecipient, reportString, null, true);
 				break;			
 			case R.id.menu_home:
 				openMain();
 				break;
 				
 			case R.id.menu_share:
-				AlertDialog.Builder sharingDialog = AppUtils.buildDialog(self(), "Share to", null);
-				sharingDialog.setAdapter(AppUtils.getShareOptionsAdapter(self()), new DialogInterface.OnClickListener() {
+				AlertDialog.Builder sharingDialog = AppUtils.createDialogBuilder(self(), "Share to", null);
+				sharingDialog.setAdapter(AppUtils.getShareAdapter(self()), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// The indexes follow the order of the share options adapter: 0 Facebook, 1
@@ -756,12 +755,12 @@ public class PCNDetailsActivity extends ShareActivity implements JsonParser.Resu
 								break;
 								
 							case 2:
-								String content = AppUtils.formatShareText(parkName, description, websiteUrl);
-								AppUtils.sendMail(self(), null, "sParks", content, false);				
+								String content = AppUtils.buildShareText(parkName, description, websiteUrl);
+								AppUtils.sendEmail(self(), null, "sParks", content, false);				
 								break;
 								
 							case 3:
-								String shareData = AppUtils.formatShareText(parkName, description, websiteUrl);
+								String shareData = AppUtils.buildShareText(parkName, description, websiteUrl);
 								AppUtils.shareText(self(), shareData);
 								break;
 	
@@ -777,7 +776,7 @@ public class PCNDetailsActivity extends ShareActivity implements JsonParser.Resu
 				
 			case R.id.menu_add_photo:
 				SessionManager sm = SessionManager.getInstance(self());
-				if (sm.isLoggedIn()) AppUtils.openPhotoPicker(self());
+				if (sm.isLoggedIn()) AppUtils.openImagePicker(self());
 				else {
 					AppUtils.showAlert(self(), null, notSignedInMessage);
 				}
@@ -807,22 +806,22 @@ public class PCNDetailsActivity extends ShareActivity implements JsonParser.Resu
 					// a response repeats the same request.
 					if (isFavourite) {
 						DeleteFavouriteTask deleteFavouriteTask = new DeleteFavouriteTask();
-						deleteFavouriteTask.setUrl(apiUrls.getFavouritesUrl() + userId + "/deleteFavourite");
+						deleteFavouriteTask.setUrl(appHelper.getFavouritesUrl() + userId + "/deleteFavourite");
 						deleteFavouriteTask.setMethod("POST");
 						deleteFavouriteTask.addPostParam("name", parkName);
 						deleteFavouriteTask.addDoubleParam("favourite_id", parkId);
 						deleteFavouriteTask.addPostParam("favourite_type", "NparksBookmarkPcn");
-						AppUtils.execute(deleteFavouriteTask, self(), callback);
+						AppUtils.prepareRequest(deleteFavouriteTask, self(), appInfo);
 						deleteFavouriteTask.start2();
 					}
 					else {
 						AddFavouriteTask addFavouriteTask = new AddFavouriteTask();
-						addFavouriteTask.setUrl(apiUrls.getFavouritesUrl() + userId + "/addFavourite");
+						addFavouriteTask.setUrl(appHelper.getFavouritesUrl() + userId + "/addFavourite");
 						addFavouriteTask.setMethod("POST");
 						addFavouriteTask.addPostParam("name", parkName);
 						addFavouriteTask.addDoubleParam("favourite_id", parkId);
 						addFavouriteTask.addPostParam("favourite_type", "NparksBookmarkPcn");
-						AppUtils.execute(addFavouriteTask, self(), callback);
+						AppUtils.prepareRequest(addFavouriteTask, self(), appInfo);
 						addFavouriteTask.start2();
 					}
 				}
@@ -874,11 +873,6 @@ public class PCNDetailsActivity extends ShareActivity implements JsonParser.Resu
 				}
 			}
 		}
-		
-		@Override
-		protected void onPostExecute(Object result) {
-			onBytesDownloaded((byte[]) result);
-		}
 	}
 	
 	private class LoadIconTask extends HttpRequestTask {
@@ -921,7 +915,7 @@ public class PCNDetailsActivity extends ShareActivity implements JsonParser.Resu
 		protected void onResponse(ApiResponse response) {
 			// The loading view is hidden before the status is checked. The error branches below
 			// then show a retry, message or network-error state on it.
-			AppUtils.hide(loadingView);
+			AppUtils.hideView(loadingView);
 			if (response != null) {
 				JSONObject body = response.getBody();
 				if (response.getStatusCode() == 200) {
@@ -938,25 +932,25 @@ public class PCNDetailsActivity extends ShareActivity implements JsonParser.Resu
 							latitude = results.optString("latitude");
 							longitude = results.optString("longitude");
 							LoadIconTask loadIconTask = new LoadIconTask();
-							loadIconTask.setUrl(apiUrls.getParkNearbyUrl());
+							loadIconTask.setUrl(appHelper.getParkNearbyUrl());
 							// The weather lookup is keyed on "lat,lng", for example "12.5,45.25".
 							// Its response only sets the weather icon.
 							String point = latitude + "," + longitude;
 							loadIconTask.addQueryParam("near", point);
-							AppUtils.execute(loadIconTask, self(), callback);
+							AppUtils.prepareRequest(loadIconTask, self(), appInfo);
 							loadIconTask.start2();
 							// The distance is computed locally only when the launching intent
 							// supplied none, so a distance passed in from the list is kept.
-							if (AppUtils.isBlank(distanceView.getText().toString())) {
-								String distance = AppUtils.formatDistance(latitude, longitude, locationHelper.getLatitude(), locationHelper.getLongitude());
+							if (AppUtils.isEmpty(distanceView.getText().toString())) {
+								String distance = AppUtils.formatDistance(latitude, longitude, orientationHelper.getLatitude(), orientationHelper.getLongitude());
 								distanceView.setText(distance);
 							}
 						}
 						if (!results.isNull("pcn_interest_group_count")) 
 						{
 							interestGroupCount = results.optInt("pcn_interest_group_count",0);
-							BitmapDrawable bmd = ImageUtils.getCountDrawable(PCNDetailsActivity.this,interestGroupCount);
-							ImageUtils.setTextDrawable(interestGroupsText, bmd);
+							BitmapDrawable bmd = ImageUtils.countBadge(PCNDetailsActivity.this,interestGroupCount);
+							ImageUtils.setBadge(interestGroupsText, bmd);
 							// A zero count makes the row unclickable. The click handler still
 							// checks the count in case the row stays clickable before this
 							// response arrives.
@@ -965,15 +959,15 @@ public class PCNDetailsActivity extends ShareActivity implements JsonParser.Resu
 						if (!results.isNull("pcn_must_try_count")) 
 						{
 							mustTryCount = results.optInt("pcn_must_try_count",0);
-							BitmapDrawable bmd = ImageUtils.getCountDrawable(PCNDetailsActivity.this,mustTryCount);
-							ImageUtils.setTextDrawable(mustTriesText, bmd);
+							BitmapDrawable bmd = ImageUtils.countBadge(PCNDetailsActivity.this,mustTryCount);
+							ImageUtils.setBadge(mustTriesText, bmd);
 							if (mustTryCount == 0)mustTriesText.setClickable(false);
 						}
 						if (!results.isNull("promotion_count")) 
 						{
 							promotionCount = results.optInt("promotion_count",0);
-							BitmapDrawable bmd = ImageUtils.getCountDrawable(PCNDetailsActivity.this,promotionCount);
-							ImageUtils.setTextDrawable(promotionsText, bmd);
+							BitmapDrawable bmd = ImageUtils.countBadge(PCNDetailsActivity.this,promotionCount);
+							ImageUtils.setBadge(promotionsText, bmd);
 							if (promotionCount == 0)promotionsText.setClickable(false);
 						}
 						// A null website or brochure hides its row, and the divider is hidden only
@@ -1004,8 +998,8 @@ public class PCNDetailsActivity extends ShareActivity implements JsonParser.Resu
 							// its size.
 							photoUrls = JsonParser.parseUrls(results.optJSONArray("images"), PCNDetailsActivity.this);
 							photoCount = photoUrls.size();
-							BitmapDrawable bmd = ImageUtils.getCountDrawable(PCNDetailsActivity.this,photoCount);
-							ImageUtils.setTextDrawable(photosText, bmd);
+							BitmapDrawable bmd = ImageUtils.countBadge(PCNDetailsActivity.this,photoCount);
+							ImageUtils.setBadge(photosText, bmd);
 							if (photoCount == 0)photosText.setClickable(false);
 						}
 						if (!results.isNull("pcn_line_datas")) lineDatas = results.getJSONArray("pcn_line_datas");
@@ -1015,7 +1009,7 @@ public class PCNDetailsActivity extends ShareActivity implements JsonParser.Resu
 							String descriptionString = results.optString("desc");
 							description = descriptionString;
 							descriptionView.setText(descriptionString);
-							AppUtils.show(descriptionContainer);
+							AppUtils.showView(descriptionContainer);
 						}
 						
 						if (!results.isNull("disabled_friendly")) {
@@ -1023,7 +1017,7 @@ public class PCNDetailsActivity extends ShareActivity implements JsonParser.Resu
 							// The container is only ever shown here, never hidden again on a later
 							// reload.
 							if (results.optBoolean("disabled_friendly", false) || results.optInt("disabled_friendly", 0) == 1) {
-								AppUtils.show(disabledFriendlyContainer);
+								AppUtils.showView(disabledFriendlyContainer);
 							}
 							// The text is always set when the key is present, even if the
 							// container stays hidden. A missing description falls back to "No
@@ -1050,13 +1044,13 @@ public class PCNDetailsActivity extends ShareActivity implements JsonParser.Resu
 							String notification = results.getString("notices");
 							// The literal text "(null)" counts as no notice, the same as an empty
 							// string, and hides the announcement container.
-							if (!StringUtils.isEmpty(notification) && !"(null)".equals(notification)) 
+							if (!AppUtils.isEmpty(notification) && !"(null)".equals(notification)) 
 							{
-								AppUtils.show(announcementContainer);
+								AppUtils.showView(announcementContainer);
 								announcementText.setText(notification);
 							}
 							else {
-								AppUtils.hide(announcementContainer);
+								AppUtils.hideView(announcementContainer);
 							}
 						}
 						if (!results.isNull("access_points")) 
@@ -1096,7 +1090,7 @@ public class PCNDetailsActivity extends ShareActivity implements JsonParser.Resu
 		
 		@Override
 		protected void onPreExecute() {
-            AppUtils.show(loadingView);
+            AppUtils.showView(loadingView);
 		}
 		
 		@Override
@@ -1119,8 +1113,8 @@ public class PCNDetailsActivity extends ShareActivity implements JsonParser.Resu
 							// "total" is read as a string and parsed. If the key is absent, the
 							// previous count and clickable state are left as they were.
 							eventCount=Integer.parseInt( body.getString("total"));
-							BitmapDrawable bmd = ImageUtils.getCountDrawable(PCNDetailsActivity.this,eventCount);
-							ImageUtils.setTextDrawable(eventsText, bmd);
+							BitmapDrawable bmd = ImageUtils.countBadge(PCNDetailsActivity.this,eventCount);
+							ImageUtils.setBadge(eventsText, bmd);
 							if (eventCount == 0)eventsText.setClickable(false);
 						}
 					} catch (JSONException e) {

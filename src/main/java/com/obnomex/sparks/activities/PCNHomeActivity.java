@@ -184,7 +184,7 @@ public class PCNHomeActivity extends SensorActivity implements ViewPager.OnPageC
 	{
 		dotsLayout = (LinearLayout) findViewById(R.id.ll);
 		viewPager = (ViewPager)findViewById(R.id.viewpager);
-		bannerAdapter = new DetailPagerAdapter(bannerViews, getActivity(), links, linkPageNames);
+		bannerAdapter = new DetailPagerAdapter(bannerViews, self(), links, linkPageNames);
 		viewPager.setAdapter(bannerAdapter);
 		viewPager.setOnPageChangeListener(this);
 
@@ -223,17 +223,17 @@ public class PCNHomeActivity extends SensorActivity implements ViewPager.OnPageC
 		// The cache check runs first and decides between a remote fetch and the stored copy.
 		// Banners load on their own and do not depend on it.
 		PcnCacheLoader cacheLoader = new PcnCacheLoader();
-		cacheLoader.setUrl(apiUrls.getCacheCheckUrl());
+		cacheLoader.setUrl(appHelper.getCacheCheckUrl());
 		cacheLoader.setMethod("GET");
 		cacheLoader.addQueryParam("module_name", "cache_module_key_pcn");
-		AppUtils.setupTask(cacheLoader, getActivity(), progressView);
+		AppUtils.prepareRequest(cacheLoader, self(), appInfo);
 		cacheLoader.start2();
 
 		bannerLoader = new BannerLoader();
-		bannerLoader.setUrl(apiUrls.getBannersUrl());
+		bannerLoader.setUrl(appHelper.getBannersUrl());
 		bannerLoader.addQueryParam("near", getCoordinates());
 		bannerLoader.addQueryParam("pagename", "PCN");
-		AppUtils.setupTask(bannerLoader, getActivity(), progressView);
+		AppUtils.prepareRequest(bannerLoader, self(), appInfo);
 		bannerLoader.start2();
 
 		System.out.println("this.getNear()  " + getCoordinates());
@@ -383,7 +383,7 @@ public class PCNHomeActivity extends SensorActivity implements ViewPager.OnPageC
 		super.onResume();
 
 		//set up ads
-		adsControl.loadAds(getCoordinates(), AppUtils.getAdsParams((Context) getActivity()));
+		adsControl.loadAds(getCoordinates(), AppUtils.getAdsParams((Context) self()));
 		adsControl.setActivityHandler(this);
 	}
 
@@ -408,13 +408,13 @@ public class PCNHomeActivity extends SensorActivity implements ViewPager.OnPageC
 		}
 
 		@Override
-		protected void onPostExecute(ApiResponse apiResponse)
+		protected void onResponse(ApiResponse apiResponse)
 		{
 			if(apiResponse == null)
 			{
 				return;
 			}
-			JSONObject object = apiResponse.getJson();
+			JSONObject object = apiResponse.getBody();
 			if(apiResponse.getStatusCode() == 200)
 			{
 				try
@@ -426,7 +426,7 @@ public class PCNHomeActivity extends SensorActivity implements ViewPager.OnPageC
 
 					for (int i = 0; i < array.length(); i++)
 					{
-						ImageView dot = new ImageView(getActivity());
+						ImageView dot = new ImageView(self());
 						dot.setImageResource(R.drawable.dot);
 
 						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -490,7 +490,7 @@ public class PCNHomeActivity extends SensorActivity implements ViewPager.OnPageC
 		}
 
 		@Override
-		protected void onPostExecute(ApiResponse apiResponse)
+		protected void onResponse(ApiResponse apiResponse)
 		{	
 			// The spinner and refresh state are reset before the cancel check, so the UI never
 			// stays in a loading state.
@@ -513,7 +513,7 @@ public class PCNHomeActivity extends SensorActivity implements ViewPager.OnPageC
 				return;
 			}
 
-			JSONObject object = apiResponse.getJson();
+			JSONObject object = apiResponse.getBody();
 
 			if(apiResponse.getStatusCode() == 200)
 			{
@@ -598,13 +598,13 @@ public class PCNHomeActivity extends SensorActivity implements ViewPager.OnPageC
 		}
 
 		@Override
-		protected void onPostExecute(ApiResponse apiResponse)
+		protected void onResponse(ApiResponse apiResponse)
 		{	
 			if(apiResponse == null)
 			{
 				return;
 			}
-			JSONObject object = apiResponse.getJson();
+			JSONObject object = apiResponse.getBody();
 			if(apiResponse.getStatusCode() == 200)
 			{
 				try
@@ -623,8 +623,8 @@ public class PCNHomeActivity extends SensorActivity implements ViewPager.OnPageC
 					if(!moduleFlag.equals(moduleFlagcAcheCheck))
 					{
 						remoteLoader = new PcnRemoteLoader();
-						remoteLoader.setUrl(apiUrls.getPcnCategoriesUrl());
-						AppUtils.setupTask(remoteLoader, getActivity(), progressView);
+						remoteLoader.setUrl(appHelper.getPcnCategoriesUrl());
+						AppUtils.prepareRequest(remoteLoader, self(), appInfo);
 						remoteLoader.start2();
 					}
 					else

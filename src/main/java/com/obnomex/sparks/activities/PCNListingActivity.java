@@ -146,7 +146,7 @@ public class PCNListingActivity extends SensorActivity
 				JsonPlace item = (JsonPlace) adapter.getItem(pos);
 
 				Intent intent = new Intent(PCNListingActivity.this, PCNDetailsActivity.class);
-				intent.putExtra("id", item.getId());
+				intent.putExtra("id", item.getRank());
 				intent.putExtra("name", item.getName());
 				intent.putExtra("distance", item.getDistance());
 
@@ -209,7 +209,7 @@ public class PCNListingActivity extends SensorActivity
 
 				for(JsonPlace place: items)
 				{
-					Store store = new Store(place.getId(), place.getName(), 2, place.getLatitude(), place.getLongitude());
+					Store store = new Store(place.getRank(), place.getName(), 2, place.getLatitude(), place.getLongitude());
 					store.addTickets(place.getJsonArray());
 					stores.add(store);
 				}
@@ -228,17 +228,17 @@ public class PCNListingActivity extends SensorActivity
 				// Only links ending in ".pdf" are offered for download.
 				if(!brochureUrl.endsWith(".pdf"))
 				{
-					Toast.makeText(getActivity(), "error", Toast.LENGTH_LONG).show();
+					Toast.makeText(self(), "error", Toast.LENGTH_LONG).show();
 					return false;
 
 				}
 
-				AlertDialog.Builder builder = AppUtils.createDialogBuilder(getActivity(), null, "Download park brochure?");
+				AlertDialog.Builder builder = AppUtils.createDialogBuilder(self(), null, "Download park brochure?");
 				builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
-						Toast.makeText(getActivity(), "Swipe down from top to view download status.", Toast.LENGTH_LONG).show();
+						Toast.makeText(self(), "Swipe down from top to view download status.", Toast.LENGTH_LONG).show();
 						// The file name is the last path segment. For example, "…/docs/loop.pdf"
 						// gives "loop.pdf".
 						String fileNameParts[] = brochureUrl.split("[/]");
@@ -262,7 +262,7 @@ public class PCNListingActivity extends SensorActivity
 			}
 			else
 			{
-				AppUtils.showAlert((Context) getActivity(), null, noBrochureText);
+				AppUtils.showAlert((Context) self(), null, noBrochureText);
 			}
 			break;
 		}
@@ -292,10 +292,10 @@ public class PCNListingActivity extends SensorActivity
 	{
 		listingLoader = new ListingLoader();
 		// The category id is appended to the URL path; paging and location go as query parameters.
-		listingLoader.setUrl(apiUrls.getPcnListingUrl() + categoryId);
+		listingLoader.setUrl(appHelper.getPcnListingUrl() + categoryId);
 		listingLoader.addQueryParam("page", String.valueOf(page));
 		listingLoader.addQueryParam("limit", String.valueOf(pageSize));
-		AppUtils.setupTask(listingLoader, getActivity(), progressView);
+		AppUtils.prepareRequest(listingLoader, self(), appInfo);
 		listingLoader.addQueryParam("near",getCoordinates());
 		listingLoader.start2();
 
@@ -317,7 +317,7 @@ public class PCNListingActivity extends SensorActivity
 		}
 
 		//set up ads
-		adsControl.loadAds(getCoordinates(), AppUtils.getAdsParams((Context) getActivity()));
+		adsControl.loadAds(getCoordinates(), AppUtils.getAdsParams((Context) self()));
 		adsControl.setActivityHandler(this);
 	}
 
@@ -342,7 +342,7 @@ public class PCNListingActivity extends SensorActivity
 		}
 
 		@Override
-		protected void onPostExecute(ApiResponse apiResponse)
+		protected void onResponse(ApiResponse apiResponse)
 		{
 			AppUtils.hideLoading(loadingCompound);
 			// The footer goes back to its prompt first and is switched to "no more" below when
@@ -357,7 +357,7 @@ public class PCNListingActivity extends SensorActivity
 				return;
 			}
 
-			JSONObject object = apiResponse.getJson();
+			JSONObject object = apiResponse.getBody();
 
 			if(apiResponse.getStatusCode() == 200)
 			{

@@ -26,7 +26,6 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.inject.Inject;
 import com.obnomex.customviews.LoadingCompound;
-import com.obnomex.helpers.StringUtils;
 import com.obnomex.helpers.FileDownloadTask;
 import com.obnomex.helpers.ImageUtils;
 import com.obnomex.helpers.SessionManager;
@@ -291,7 +290,7 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
 					if(!brochureUrl.endsWith(".pdf")){
 						Toast.makeText(self(), "error", Toast.LENGTH_LONG).show();	
 					} else {
-						AlertDialog.Builder builder = AppUtils.buildDialog(self(), null, "Download park brochure?");
+						AlertDialog.Builder builder = AppUtils.createDialogBuilder(self(), null, "Download park brochure?");
 						builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 			    			public void onClick(DialogInterface dialog, int id) {
 			    				Toast.makeText(self(), "Swipe down from top to view download status.", 1).show();
@@ -413,18 +412,18 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
 		AppUtils.showView(checkInButton);
 		checkInButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-                if(SessionManager.from(self()).isLoggedIn()) {
+                if(SessionManager.getInstance(self()).isLoggedIn()) {
                     // Without a location fix the tap does nothing: no request and no message.
-                    if(locationHelper != null) {
-                        if(locationHelper.hasLocation()) {
+                    if(orientationHelper != null) {
+                        if(orientationHelper.hasLocation()) {
                             checkInTask = new CheckInTask();
                             // The user id is appended to the check-in path. The park id goes in a
                             // query parameter whose name comes from appInfoHelper.
-                            checkInTask.setUrl(appHelper.getCheckInUrl() + SessionManager.from(self()).getUserId());
+                            checkInTask.setUrl(appHelper.getCheckInUrl() + SessionManager.getInstance(self()).getAccountId());
                             checkInTask.addQueryParam("near", getSecondaryCoordinates());
                             checkInTask.addQueryParam(appInfoHelper.getParkIdKey(), String.valueOf(parkId));
-                            AppUtils.execute(checkInTask, self(), appInfo);
-                            checkInTask.startTask();
+                            AppUtils.prepareRequest(checkInTask, self(), appInfo);
+                            checkInTask.start2();
                         }
                     }
                 } else {
@@ -494,7 +493,7 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
 				// The count is checked before the session, so a park without groups shows that
 				// message even to a signed-out user.
 				if(interestGroupCount > 0) {
-					if(SessionManager.from(ParkDetailActivity.this.self()).isLoggedIn()) {
+					if(SessionManager.getInstance(ParkDetailActivity.this.self()).isLoggedIn()) {
 						Intent groupsIntent = new Intent(ParkDetailActivity.this.self(), InterestGroupListingActivity.class);
 						groupsIntent.putExtra("parkid", parkId);
 						startActivity(groupsIntent);
@@ -554,7 +553,7 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
             try {
                 double destLat = Double.parseDouble(latitude);
                 double destLon = Double.parseDouble(longitude);
-                ImageUtils.rotateArrow(AppUtils.computeBearing(locationHelper.getLatitude(), locationHelper.getLongitude(), destLat, destLon, azimuth), compassArrow);
+                ImageUtils.rotateImage(AppUtils.calculateBearing(orientationHelper.getLatitude(), orientationHelper.getLongitude(), destLat, destLon, azimuth), compassArrow);
             } catch(NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -563,7 +562,7 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
     }
 
 	@Override
-	public void onImageLoaded(Attachment loadedItem, boolean loaded) {
+	public void onResult(Attachment loadedItem, boolean loaded) {
 		// A failed load leaves the current image. A loaded item without a label falls back to the
 		// placeholder. The label is kept as imageUrl for sharing.
 		if(loaded) {
@@ -584,8 +583,8 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
 			parkTask = new ParkDetailTask();
 			parkTask.setUrl(appHelper.getParkUrl() + parkId);
 			parkTask.addQueryParam("near", getCoordinates());
-			AppUtils.execute(parkTask, self(), appInfo);
-			parkTask.startTask();
+			AppUtils.prepareRequest(parkTask, self(), appInfo);
+			parkTask.start2();
 			countTask = new PoiCountTask();
 			String eventUrl = appHelper.getPoiCountUrl() + "0";
 			countTask.setUrl(eventUrl);
@@ -595,12 +594,12 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
 			// after a refresh it is the name the server returned.
 			countTask.addQueryParam("ParkName", parkName);
 			countTask.addQueryParam("near", getCoordinates());
-			AppUtils.execute(countTask, self(), appInfo);
-			countTask.startTask();
+			AppUtils.prepareRequest(countTask, self(), appInfo);
+			countTask.start2();
 			audioTask = new AudioTask();
 			audioTask.setUrl(appHelper.getAudioInfoUrl() + "?id=" + parkId);
-			AppUtils.execute(audioTask, self(), appInfo);
-			audioTask.startTask();
+			AppUtils.prepareRequest(audioTask, self(), appInfo);
+			audioTask.start2();
 		}
 	}
 
@@ -623,7 +622,7 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
 			// The pending flag is saved in onSaveInstanceState so the preview can be shown again
 			// if the activity is recreated meanwhile.
 			previewPending = true;
-			photoFile = ImageUtils.capturePhoto(self(), previewText, previewCallback);
+			photoFile = ImageUtils.downloadPreview(self(), previewText, previewCallback);
 		} else if(resultCode == RESULT_OK && requestCode == 5522) {
 			refresh();			
 		}
@@ -633,23 +632,23 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_npark_poi_details);
-		ImageUtils.loadPlaceholder(self(), photoView);
+		ImageUtils.setupImageView(self(), photoView);
 		parkId = getIntent().getIntExtra("id", 0);
 		String distance = getIntent().getStringExtra("distance");
 		parkName = getIntent().getStringExtra("name");
-		userId = SessionManager.from(this).getUserId();
+		userId = SessionManager.getInstance(this).getAccountId();
 
 		if(distance != null) {
 			distanceView.setText(distance);
 		}
 
 		audioPlayer = new AudioPlayer();
-		audioPlayer.getPlayer().setOnInfoListener(new MediaPlayer.OnInfoListener() {
+		audioPlayer.getMediaPlayer().setOnInfoListener(new MediaPlayer.OnInfoListener() {
 			public boolean onInfo(MediaPlayer mp, int what, int extra) {
 				return false;
 			}
 		});
-		audioPlayer.getPlayer().setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
+		audioPlayer.getMediaPlayer().setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
 				// Buffering below 80 percent while no spinner is showing pauses playback and puts
 				// the spinner on the play button. The loadingState guard makes this fire once per
@@ -666,7 +665,7 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
 				}
 			}
 		});
-		audioPlayer.getPlayer().setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+		audioPlayer.getMediaPlayer().setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			public void onCompletion(MediaPlayer mp) {
 				// Resets to the stopped state, so the next tap goes through play() again rather
 				// than resume().
@@ -727,7 +726,7 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
 			// cleared first so it is not reopened twice.
 			if(previewPending && photoFile != null) {
 				previewPending = false;
-				ImageUtils.capturePhoto(this, previewText, previewCallback);
+				ImageUtils.downloadPreview(this, previewText, previewCallback);
 			}
 		}
 	}
@@ -739,14 +738,14 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
 		// userId is re-read each time the menu is built, so a session started after onCreate is
 		// seen here. The favourite state is then fetched from the server.
 		if(favouriteMenuItem != null && parkId > 0) {
-			userId = SessionManager.from(this).getUserId();
+			userId = SessionManager.getInstance(this).getAccountId();
 			if(userId != null && !userId.equals("")) {
 				CheckFavouriteTask checkTask = new CheckFavouriteTask();
 				checkTask.setUrl(appHelper.getFavouriteUrl() + userId + "/checkFavourite");
 				checkTask.addIntParam("favourite_id", parkId);
 				checkTask.addQueryParam("favourite_type", "NparksBookmarkParks");
-				AppUtils.execute(checkTask, self(), appInfo);
-				checkTask.startTask();
+				AppUtils.prepareRequest(checkTask, self(), appInfo);
+				checkTask.start2();
 			} else {
 				favouriteMenuItem.setIcon(R.drawable.ic_action_ic_addfavourite);
 				isFavourite = false;
@@ -775,12 +774,12 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
 	}
 
 	private AppUtils.ImageDownloadListener previewCallback = new AppUtils.ImageDownloadListener() {
-		public void onFailure() {
+		public void onFailed() {
 			previewPending = false;
 		}
 		// The captured image is uploaded for this park, and the page reloads once the upload
 		// completes.
-		public void onSuccess(File image) {
+		public void onDownloaded(File image) {
 			String shareUrl = appHelper.getDownloadUrl() + parkId;
 			shareFileTask = new FileDownloadTask(self(), image, shareUrl);
 			shareFileTask.setCompletionListener(new FileDownloadTask.CompletionListener() {
@@ -788,7 +787,7 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
 					refresh();
 				}
 			});
-			shareFileTask.start();
+			shareFileTask.start2();
 		}
 	};
 
@@ -811,8 +810,8 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
 						// delete.
 						deleteTask.addDoubleParam("favourite_id", parkId);
 						deleteTask.addPostParam("favourite_type", "NparksBookmarkParks");
-						AppUtils.execute(deleteTask, self(), appInfo);
-						deleteTask.startTask();
+						AppUtils.prepareRequest(deleteTask, self(), appInfo);
+						deleteTask.start2();
 					} else {
 						AddFavouriteTask addTask = new AddFavouriteTask();
 						addTask.setUrl(appHelper.getFavouriteUrl() + userId + "/addFavourite");
@@ -820,8 +819,8 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
                         addTask.addPostParam("name", parkName);
 						addTask.addDoubleParam("favourite_id", parkId);
 						addTask.addPostParam("favourite_type", "NparksBookmarkParks");
-						AppUtils.execute(addTask, self(), appInfo);
-						addTask.startTask();
+						AppUtils.prepareRequest(addTask, self(), appInfo);
+						addTask.start2();
 					}
 				} else {
 					openLogin();
@@ -829,7 +828,7 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
 				return(true);
 				
 			case R.id.menu_add_musttry:
-				if(SessionManager.from(this).isLoggedIn()) {
+				if(SessionManager.getInstance(this).isLoggedIn()) {
 					Place place = new Place(parkId, parkName, latitude, longitude, 0);
 					Intent mustTryIntent = new Intent(this, MustTrySubmitActivity.class);
 					mustTryIntent.putExtra("location", place);
@@ -840,8 +839,8 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
 				return true;
 				
 			case R.id.menu_add_photo:
-				if(SessionManager.from(self()).isLoggedIn()) {
-					AppUtils.openPhotoPicker(ParkDetailActivity.this.self());
+				if(SessionManager.getInstance(self()).isLoggedIn()) {
+					AppUtils.openImagePicker(ParkDetailActivity.this.self());
 				}
 				else{					
 					AppUtils.showAlert(ParkDetailActivity.this.self(),null,notSignedInText);
@@ -849,10 +848,10 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
 				return true;
 				
 			case R.id.menu_share:
-                AlertDialog.Builder builder = AppUtils.buildDialog(ParkDetailActivity.this.self(), "Share to", null);
-				builder.setAdapter(AppUtils.shareOptions(ParkDetailActivity.this.self()), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = AppUtils.createDialogBuilder(ParkDetailActivity.this.self(), "Share to", null);
+				builder.setAdapter(AppUtils.getShareAdapter(ParkDetailActivity.this.self()), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						// The cases follow the order of entries in AppUtils.shareOptions;
+						// The cases follow the order of entries in AppUtils.getShareAdapter;
 						// reordering that list changes which action each row runs.
 						switch (which) {
 							case 0: {
@@ -921,7 +920,7 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
 		}
 		
 		@Override
-		protected void onPostExecute(ApiResponse result) {
+		protected void onResponse(ApiResponse result) {
 			progressDialog.dismiss();
 			if(result != null) {
 				JSONObject json = result.getBody();
@@ -944,7 +943,7 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
 						if(nearestPoint != null) { // show-nearest case
 							final String lat = nearestPoint.getString("latitude");
 							final String lng = nearestPoint.getString("longitude");
-							AlertDialog.Builder builder = AppUtils.buildDialog(ParkDetailActivity.this.self(), null, message);
+							AlertDialog.Builder builder = AppUtils.createDialogBuilder(ParkDetailActivity.this.self(), null, message);
 							builder.setPositiveButton(R.string.sparksShowNearest, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									Intent direction = new Intent(ParkDetailActivity.this, DirectionActivity.class);
@@ -971,7 +970,7 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
 								}
 							}
 
-							AlertDialog.Builder b = AppUtils.buildDialog(ParkDetailActivity.this, null, message + ".Share on Facebook?");
+							AlertDialog.Builder b = AppUtils.createDialogBuilder(ParkDetailActivity.this, null, message + ".Share on Facebook?");
 							b.setPositiveButton(getResources().getString(R.string.sparksYes), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
                                     Bundle params = new Bundle();
@@ -1018,7 +1017,7 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
 		}
 		
 		@Override
-		protected void onPostExecute(ApiResponse result) {
+		protected void onResponse(ApiResponse result) {
 			AppUtils.hideView(ParkDetailActivity.this.loadingCompound);
 			if(result != null) {
 				JSONObject json = result.getBody();
@@ -1042,14 +1041,14 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
 							IconFetchTask iconTask = new IconFetchTask();
 							iconTask.setUrl(appHelper.getPlaceIconUrl());
 							iconTask.addQueryParam("near", latitude + "," + longitude);
-							AppUtils.execute(iconTask, self(), appInfo);
-							iconTask.startTask();
+							AppUtils.prepareRequest(iconTask, self(), appInfo);
+							iconTask.start2();
 							
 							// A distance passed in the intent wins; one is computed locally only
 							// when the field is still empty.
 							String distance = distanceView.getText().toString();
 							if(AppUtils.isEmpty(distance)) {
-								distance = AppUtils.formatDistance(latitude, longitude, locationHelper.getLatitude(), locationHelper.getLongitude());
+								distance = AppUtils.formatDistance(latitude, longitude, orientationHelper.getLatitude(), orientationHelper.getLongitude());
 								distanceView.setText(distance);
 							}
 							String checkInDis = ""; 
@@ -1148,7 +1147,7 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
 										descriptionView.setText(description);
 									} else if(key.equalsIgnoreCase("website_url")){
                                         websiteUrl = value;
-                                        if(StringUtils.isBlank(websiteUrl)){
+                                        if(AppUtils.isEmpty(websiteUrl)){
                                             websiteView.setVisibility(View.GONE);
                                         } else {
                                             websiteView.setVisibility(View.VISIBLE);
@@ -1197,7 +1196,7 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
 		}
 
 		@Override
-		protected void onPostExecute(ApiResponse result) {
+		protected void onResponse(ApiResponse result) {
 			if(result != null) {
 				JSONObject json = result.getBody();
 				if(result.getStatusCode() == 200) {
@@ -1231,7 +1230,7 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
             showLoading();
         }
         @Override
-        protected void onPostExecute(ApiResponse result) {
+        protected void onResponse(ApiResponse result) {
             if(result != null) {
                 hideLoading();
                 playImage.setBackgroundResource(R.drawable.icn_play);
@@ -1263,7 +1262,7 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
 		}
 		
 		@Override
-		protected void onPostExecute(ApiResponse result) {
+		protected void onResponse(ApiResponse result) {
 			if(result != null) {
 				JSONObject json = result.getBody();
 				if(result.getStatusCode() == 200) {
@@ -1294,7 +1293,7 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
 		}
 		
 		@Override
-		protected void onPostExecute(ApiResponse result) {
+		protected void onResponse(ApiResponse result) {
 			if(result != null) {
 				JSONObject json = result.getBody();
 				if(result.getStatusCode() == 200) {
@@ -1322,7 +1321,7 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
 		}
 		
 		@Override
-		protected void onPostExecute(ApiResponse result) {
+		protected void onResponse(ApiResponse result) {
 			if(result !=null) {
 				JSONObject json = result.getBody();
 				if(result.getStatusCode() == 200) {
@@ -1350,7 +1349,7 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
 		}
 		
 		@Override
-		protected void onPostExecute(ApiResponse result) {
+		protected void onResponse(ApiResponse result) {
 			if(result != null) {
 				JSONObject json = result.getBody();
 				try {
@@ -1374,7 +1373,7 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
 	
 	private class IconBytesTask extends BytesDownloadTask {
 		@Override
-		protected void onPostExecute(byte[] iconData) {
+		protected void onBytesDownloaded(byte[] iconData) {
 			if(iconData != null) {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// Treats the downloaded icon as a 160 dpi baseline image and scales it to the

@@ -222,7 +222,7 @@ public class ParkHomeActivity extends SensorActivity implements ViewPager.OnPage
 	 */
 	private class BannerTask extends HttpRequestTask {
 		@Override
-		protected void handleResponse(ApiResponse response) {
+		protected void onResponse(ApiResponse response) {
 
 			if (response != null) {
 				JSONObject obj = response.getBody();
@@ -296,7 +296,7 @@ public class ParkHomeActivity extends SensorActivity implements ViewPager.OnPage
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleResponse((ApiResponse) result);
+			onResponse((ApiResponse) result);
 		}
 
 		@Override
@@ -315,7 +315,7 @@ public class ParkHomeActivity extends SensorActivity implements ViewPager.OnPage
 		}
 
 		@Override
-		protected void handleResponse(ApiResponse response) {
+		protected void onResponse(ApiResponse response) {
 			// Dismissed before the cancel check so the dialog never stays open.
 			activity.progressDialog.dismiss();
 			if (!this.isCancelled() && response != null) {
@@ -358,7 +358,7 @@ public class ParkHomeActivity extends SensorActivity implements ViewPager.OnPage
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleResponse((ApiResponse) result);
+			onResponse((ApiResponse) result);
 		}
 
 	}
@@ -372,7 +372,7 @@ public class ParkHomeActivity extends SensorActivity implements ViewPager.OnPage
 		}
 
 		@Override
-		protected void handleResponse(ApiResponse response) {
+		protected void onResponse(ApiResponse response) {
 			// Loading view and refresh spinner are cleared on every outcome, including errors.
 			AppUtils.hideLoading(loadingCompound);
 			if (refreshItem != null) {
@@ -440,7 +440,7 @@ public class ParkHomeActivity extends SensorActivity implements ViewPager.OnPage
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleResponse((ApiResponse) result);
+			onResponse((ApiResponse) result);
 		}
 
 	}
@@ -457,7 +457,7 @@ public class ParkHomeActivity extends SensorActivity implements ViewPager.OnPage
 			// Asks for the current flag of the park category cache; ParkCategoryTask compares it
 			// with the stored one.
 			categoryTask.addQueryParam("module_name", "cache_module_park_category");
-			AppUtils.executeTask(categoryTask, self(),this.appInfo);
+			AppUtils.prepareRequest(categoryTask, self(),this.appInfo);
 			categoryTask.start2();
 			/** for banners **/
 			this.bannerTask = new BannerTask();
@@ -466,7 +466,7 @@ public class ParkHomeActivity extends SensorActivity implements ViewPager.OnPage
 			this.bannerTask.addQueryParam("near", getCoordinates());
 			this.bannerTask.addQueryParam("pagename", "Parks");
 			// execute
-			AppUtils.executeTask(this.bannerTask, self(), this.appInfo);
+			AppUtils.prepareRequest(this.bannerTask, self(), this.appInfo);
 			// start
 			this.bannerTask.start2();		
 	}
@@ -595,7 +595,7 @@ public class ParkHomeActivity extends SensorActivity implements ViewPager.OnPage
 		}
 
 		@Override
-		protected void handleResponse(ApiResponse response) {
+		protected void onResponse(ApiResponse response) {
 			if (response != null) {
 				JSONObject obj = response.getBody();
 				if (response.getStatusCode() == 200) {
@@ -608,7 +608,7 @@ public class ParkHomeActivity extends SensorActivity implements ViewPager.OnPage
 						if(!getFlag.equals(categoryFlag)){
 							subCategoryTask = new SubCategoryTask();
 							subCategoryTask.setUrl(appHelper.getNearbyUrl(latitude,longitude));
-							AppUtils.executeTask(subCategoryTask, self(), appInfo);
+							AppUtils.prepareRequest(subCategoryTask, self(), appInfo);
 							subCategoryTask.start2();
 						}else{
 							// get data from previous search
@@ -641,7 +641,7 @@ public class ParkHomeActivity extends SensorActivity implements ViewPager.OnPage
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleResponse((ApiResponse) result);
+			onResponse((ApiResponse) result);
 		}
 
 	}

@@ -187,7 +187,7 @@ public class ParkListingActivity extends SensorActivity {
 		this.listingTask.addQueryParam("page", String
 				.valueOf(this.pageNumber));
 		this.listingTask.addQueryParam("limit", String.valueOf(this.pageSize));
-		AppUtils.executeTask(this.listingTask, self(), this.appInfo);
+		AppUtils.prepareRequest(this.listingTask, self(), this.appInfo);
 		this.listingTask.addQueryParam("near", String.valueOf(orientationHelper.getLatitude())+ "," + String.valueOf(orientationHelper.getLongitude()));
 		this.listingTask.start2();
 
@@ -200,7 +200,7 @@ public class ParkListingActivity extends SensorActivity {
 		} 
 
 		@Override
-		protected void handleResponse(ApiResponse response) {
+		protected void onResponse(ApiResponse response) {
 			AppUtils.hideLoading(loadingCompound);
 			footer.showPrompt();
 			if (refreshItem != null) {
@@ -258,7 +258,7 @@ public class ParkListingActivity extends SensorActivity {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleResponse((ApiResponse) result);
+			onResponse((ApiResponse) result);
 
 		}
 

@@ -32,7 +32,7 @@ import roboguice.inject.InjectView;
  */
 public class ParkPCNLinkActivity extends SensorActivity {
 	/**
-	 * Connected results appear under section headers added in handleResponse, so the list holds
+	 * Connected results appear under section headers added in onResponse, so the list holds
 	 * header rows as well as places.
 	 */
 	@InjectView(R.id.listViewGenericListing) private ListView listView;
@@ -111,16 +111,16 @@ public class ParkPCNLinkActivity extends SensorActivity {
 		if (linkType != null && linkId > 0) {
 			loadTask = new LinkLoadTask();
 			if (linkType.equalsIgnoreCase("park")) {
-				loadTask.setUrl(ApiUrls.parkDetailsUrl() + linkId);
+				loadTask.setUrl(appHelper.parkDetailsUrl() + linkId);
 			} else if (linkType.equalsIgnoreCase("pcn")) {
-				loadTask.setUrl(ApiUrls.pcnDetailsUrl() + linkId);
+				loadTask.setUrl(appHelper.pcnDetailsUrl() + linkId);
 			}
 			// Results are sorted near the device's current coordinates, which is why
 			// shouldListenSensor returns true.
 			loadTask.addQueryParam("near", getCoordinates());
 			loadTask.addIntParam("limit", 10);
 			loadTask.addIntParam("page", 1);
-			AppUtils.executeTask(loadTask, self(), appInfo);
+			AppUtils.prepareRequest(loadTask, self(), appInfo);
 			loadTask.start2();
 		}
 	}
@@ -180,10 +180,10 @@ public class ParkPCNLinkActivity extends SensorActivity {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleResponse((ApiResponse) result);
+			onResponse((ApiResponse) result);
 		}
 
-		protected void handleResponse(ApiResponse result) {
+		protected void onResponse(ApiResponse result) {
 			// The loading view is hidden before any outcome is shown, so an error message replaces
 			// it.
 			AppUtils.hideLoading(loadingView);

@@ -56,7 +56,7 @@ public class PickInterestActivity extends BitmapCacheActivity {
 	 * to add a new interest to the list
 	 */
 	private void showAddDialog() {
-		AppUtils.showTextInput(self(), addInterestLabel, addLabel, cancelLabel, new AppUtils.TextInputListener() {
+		AppUtils.showInputDialog(self(), addInterestLabel, addLabel, cancelLabel, new AppUtils.TextInputListener() {
 			@Override
 			public void onTextEntered(String value) {
 				// Names containing a comma are rejected, and so are empty names.
@@ -81,8 +81,8 @@ public class PickInterestActivity extends BitmapCacheActivity {
 	 */
 	protected void loadInterests() {
 		loadTask = new InterestLoadTask();
-		loadTask.setUrl(ApiUrls.interestsUrl());
-		AppUtils.executeTask(loadTask, self(), appInfo);
+		loadTask.setUrl(appHelper.interestsUrl());
+		AppUtils.prepareRequest(loadTask, self(), appInfo);
 		loadTask.start2();
 	}
 
@@ -164,7 +164,7 @@ public class PickInterestActivity extends BitmapCacheActivity {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleResponse((ApiResponse) result);
+			onResponse((ApiResponse) result);
 		}
 
 		/*
@@ -173,7 +173,7 @@ public class PickInterestActivity extends BitmapCacheActivity {
 		 * if not, show an appropriate error message
 		 * enable previous selected interests in editList
 		 */
-		protected void handleResponse(ApiResponse response) {
+		protected void onResponse(ApiResponse response) {
 			AppUtils.hideLoading(loadingView);
 			// A cancelled task leaves the list untouched.
 			if (!isCancelled()) {
@@ -193,7 +193,7 @@ public class PickInterestActivity extends BitmapCacheActivity {
 								// interest is checked.
 								i = selectedInterests.indexOf(option);
 								if (i >= 0) {
-									selectedInterests.get(i).setEnabled(true);
+									selectedInterests.get(i).setChecked(true);
 								}
 							}
 						}

@@ -74,20 +74,20 @@ public class ProfileActivity extends TrackedCompatActivity {
 					// Moving to FRIEND_REQUEST_SENT and invalidating the menu makes
 					// onPrepareOptionsMenu drop the add-friend item.
 					friendStatus = FRIEND_REQUEST_SENT;
-					AppUtils.showDialog(self(), title, friendRequestSentText);
+					AppUtils.showAlert(self(), title, friendRequestSentText);
 					supportInvalidateOptionsMenu();
 				} else {
 					try {
 						message = body.getString("message");
-						AppUtils.showDialog(self(), title, message);
+						AppUtils.showAlert(self(), title, message);
 					
 					} catch (JSONException e) {
-						AppUtils.showGenericError(self());
+						AppUtils.showUnknownError(self());
 						e.printStackTrace();
 					}
 				}
 			} else {
-				AppUtils.showConnectionError(self());
+				AppUtils.showNetworkError(self());
 			}
 		}
 	}
@@ -142,7 +142,7 @@ public class ProfileActivity extends TrackedCompatActivity {
 							lastCheckinAt = profileJson.optString("last_checkin_at", "");
 							lastCheckinTime = profileJson.optString("last_checkin_time", "");
 							subText1View.setText(lastCheckinAt);
-							subText2View.setText(AppUtils.formatDate(AppUtils.parseDateTime(lastCheckinTime)));
+							subText2View.setText(AppUtils.formatDate(AppUtils.parseDate(lastCheckinTime)));
 						}
 						
 						if (!profileJson.isNull("reward_photo")) {
@@ -307,13 +307,13 @@ public class ProfileActivity extends TrackedCompatActivity {
 	protected void loadProfile() {
 		loadTask = new ProfileLoadTask();
 		// The profile URL is the base route with the viewed account id appended.
-		loadTask.setUrl(ApiRoutes.profileUrl() + accountId);
-		AppUtils.runTask(loadTask, self(), tracker);
-		loadTask.startTask();
+		loadTask.setUrl(appHelper.getProfileUrl() + accountId);
+		AppUtils.prepareRequest(loadTask, self(), appInfo);
+		loadTask.start2();
 	}
 	private void setupTabs() {
 		tabHost.setup();
-		String sparkId = SessionManager.getInstance(this).getUserId();
+		String sparkId = SessionManager.getInstance(this).getAccountId();
 		
 		// Another user's profile shows only the info tab unless friendStatus is FRIENDS_CONFIRMED.
 		// The own profile always gets all four tabs. Because friendStatus starts as
@@ -408,11 +408,11 @@ public class ProfileActivity extends TrackedCompatActivity {
 		if (getIntent().getStringExtra("id") != null) {
 			accountId = getIntent().getStringExtra("id");
 		} else {
-			accountId = SessionManager.getInstance(this).getUserId();
+			accountId = SessionManager.getInstance(this).getAccountId();
 		}
 		
 		// The generic profile title is set only when viewing someone else.
-		if (!TextUtils.equals(accountId, SessionManager.getInstance(this).getUserId())) {
+		if (!TextUtils.equals(accountId, SessionManager.getInstance(this).getAccountId())) {
 			getSupportActionBar().setTitle(profileLabel);
 		}
 		
@@ -481,15 +481,15 @@ public class ProfileActivity extends TrackedCompatActivity {
 			AppUtils.sendSms(self(), null, mobileNo);
 			break;
 		case R.id.menu_report:
-			AppUtils.openReport(self(), askiAppsLabel, reportLabel, null, true);
+			AppUtils.sendEmail(self(), askiAppsLabel, reportLabel, null, true);
 			break;
 		case R.id.menu_add_friend:
 			AddFriendTask task = new AddFriendTask();
 			// The add-friend URL is the base route, then the signed-in user's id, then "/", then
 			// the viewed account id.
-			task.setUrl(ApiRoutes.addFriendUrl() + SessionManager.getInstance(self()).getUserId() + "/" + accountId);
-			AppUtils.runTask(task, self(), tracker);
-			task.startTask();
+			task.setUrl(appHelper.addFriendUrl() + SessionManager.getInstance(self()).getAccountId() + "/" + accountId);
+			AppUtils.prepareRequest(task, self(), appInfo);
+			task.start2();
 			break;
 		case R.id.menu_broadcast:
 			startActivity(new Intent(this, BroadcastActivity.class));
@@ -530,7 +530,7 @@ public class ProfileActivity extends TrackedCompatActivity {
 		
 		// The signed-in user's own profile always gets the full profile menu, whether or not the
 		// load has finished.
-		if (accountId.equals(SessionManager.getInstance(this).getUserId())) {
+		if (accountId.equals(SessionManager.getInstance(this).getAccountId())) {
 			getSupportMenuInflater().inflate(R.menu.menu_profile, menu);
 		} else {
 			if (profileLoaded) {

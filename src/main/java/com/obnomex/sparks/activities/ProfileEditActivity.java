@@ -189,9 +189,9 @@ public class ProfileEditActivity extends TrackedActivity
 			if( postalCodes.size() == 0 )
 			{
 				postalTask = new LoadPostalCodesTask();
-				postalTask.setUrl( apiUrls.getPostalCodesUrl() );
+				postalTask.setUrl( appHelper.getPostalCodesUrl() );
 				AppUtils.prepareRequest( postalTask, self(), appInfo );
-				postalTask.startRequest();
+				postalTask.start2();
 			}
 			
 			// The list is empty here unless a picked list was restored above. Entries built from
@@ -248,7 +248,7 @@ public class ProfileEditActivity extends TrackedActivity
 			privacyChoice = privacyButton.getText().toString();
 			
 			saveTask = new SaveProfileTask();
-			saveTask.setUrl( apiUrls.getEditProfileUrl() + SessionManager.getInstance(self()).getUserId() );
+			saveTask.setUrl( appHelper.getEditProfileUrl() + SessionManager.getInstance(self()).getAccountId() );
 			saveTask.setMethod( "POST" );
 			
 			AppUtils.prepareRequest(saveTask, self(), appInfo);
@@ -275,7 +275,7 @@ public class ProfileEditActivity extends TrackedActivity
 			if(avatarFile != null)
 				saveTask.addFilePart( "photo", avatarFile.getAbsolutePath() );
 			
-			saveTask.startRequest();
+			saveTask.start2();
 		}
 		
 	}
@@ -446,8 +446,8 @@ public class ProfileEditActivity extends TrackedActivity
 		String compiledInterest = "";
 		for(Option opt:interests)
 		{
-			if(opt.isEnabled())
-				compiledInterest += opt.getLabel()+", ";
+			if(opt.isChecked())
+				compiledInterest += opt.provideUrl()+", ";
 		}
 		interestsText.setText(compiledInterest);
 	}
@@ -516,7 +516,7 @@ public class ProfileEditActivity extends TrackedActivity
 		}
 
 		@Override
-		protected void handleResponse( ApiResponse response ) 
+		protected void onResponse( ApiResponse response ) 
 		{
 			AppUtils.hideView( postalProgress );
 			if(response != null)
@@ -568,7 +568,7 @@ public class ProfileEditActivity extends TrackedActivity
 		@Override
 		protected void onPostExecute( Object o ) 
 		{
-			handleResponse( (ApiResponse) o );
+			onResponse( (ApiResponse) o );
 		}
 	}
 	
@@ -594,7 +594,7 @@ public class ProfileEditActivity extends TrackedActivity
 		}
 
 		@Override
-		protected void handleResponse( ApiResponse response ) 
+		protected void onResponse( ApiResponse response ) 
 		{
 			progressDialog.dismiss();
 			
@@ -654,14 +654,14 @@ public class ProfileEditActivity extends TrackedActivity
 			} else 
 			{
 				// A null response is reported as a connection problem.
-				AppUtils.showConnectionError( self() );
+				AppUtils.showNetworkError( self() );
 			}
 		}
 
 		@Override
 		protected void onPostExecute( Object response ) 
 		{
-			handleResponse( (ApiResponse) response );
+			onResponse( (ApiResponse) response );
 		}
 	}
 	

@@ -18,7 +18,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.obnomex.customviews.LoadingCompound;
 import com.obnomex.helpers.AppUtils;
-import com.obnomex.helpers.DialogHelper;
+import com.obnomex.helpers.ImageLoadTask;
 import com.obnomex.helpers.HttpRequestTask;
 import com.obnomex.helpers.ImageLoader;
 import com.obnomex.helpers.ImageUtils;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
 import roboguice.inject.InjectResource;
 import roboguice.inject.InjectView;
 
-public class PromotionDetailsActivity extends ShareActivity implements DialogHelper.DialogListener {
+public class PromotionDetailsActivity extends ShareActivity implements ImageLoadTask.DialogListener {
 
     private int promotionId;
     private String recentTitle;
@@ -118,7 +118,6 @@ public class PromotionDetailsActivity extends ShareActivity implements DialogHel
     @InjectResource(R.string.sparksNParksWebLink)
     private String nparksWebLink;
 
-    @Override
     protected boolean shouldShowUpButton() {
         return true;
     }
@@ -128,7 +127,7 @@ public class PromotionDetailsActivity extends ShareActivity implements DialogHel
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_promotion_details);
 
-        ImageUtils.fitToScreen(getContext(), photoView);
+        ImageUtils.fitToScreen(self(), photoView);
 
         // A missing "id" gives 0, and onResume loads only for ids above zero, so the screen then
         // stays unloaded.
@@ -140,7 +139,7 @@ public class PromotionDetailsActivity extends ShareActivity implements DialogHel
         imageLoader = new ImageLoader(BitmapFactory.decodeResource(this.getResources(),
                 R.drawable.ic_park_list_placeholder));
 
-        sessionToken = SessionManager.getInstance(this).getSessionToken();
+        sessionToken = SessionManager.getInstance(this).getAccessToken();
 
         // "shownearby" switches the screen to show-nearby mode. That mode uses a different details
         // endpoint, has no favourite menu, and opens place details without a menu.
@@ -159,8 +158,8 @@ public class PromotionDetailsActivity extends ShareActivity implements DialogHel
             }
         });
 
-        ImageUtils.makeExpandable(descText, 3);
-        ImageUtils.makeExpandable(termsText, 3);
+        ImageUtils.setMaxLines(descText, 3);
+        ImageUtils.setMaxLines(termsText, 3);
 
         setupDistanceClick();
         setupCallButton();
@@ -179,14 +178,14 @@ public class PromotionDetailsActivity extends ShareActivity implements DialogHel
             if (favouriteMenuItem != null) {
                 // The token is re-read here so the favourite state follows the current session,
                 // not the one captured in onCreate.
-                sessionToken = SessionManager.getInstance(this).getSessionToken();
+                sessionToken = SessionManager.getInstance(this).getAccessToken();
 
                 if (sessionToken != null && !sessionToken.equals("")) {
                     CheckFavouriteTask checkTask = new CheckFavouriteTask();
-                    checkTask.setUrl(apiEndpoints.getUserUrl() + sessionToken + "/checkFavourite");
+                    checkTask.setUrl(appHelper.getUserUrl() + sessionToken + "/checkFavourite");
                     checkTask.addIntParam("favourite_id", promotionId);
                     checkTask.addQueryParam("favourite_type", "NparksBookmarkPromo");
-                    AppUtils.prepareRequest(checkTask, getContext(), requestMessage);
+                    AppUtils.prepareRequest(checkTask, self(), appInfo);
                     checkTask.start2();
                 } else {
                     favouriteMenuItem.setIcon(R.drawable.ic_action_ic_addfavourite);
@@ -214,7 +213,7 @@ public class PromotionDetailsActivity extends ShareActivity implements DialogHel
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_home: {
-                navigateToHome();
+                openMain();
                 break;
             }
             case R.id.menu_favourite: {
@@ -223,21 +222,21 @@ public class PromotionDetailsActivity extends ShareActivity implements DialogHel
                 if (sessionToken != null && !sessionToken.equals("")) {
                     if (isFavourite) {
                         DeleteFavouriteTask deleteTask = new DeleteFavouriteTask();
-                        deleteTask.setUrl(apiEndpoints.getUserUrl() + sessionToken + "/deleteFavourite");
+                        deleteTask.setUrl(appHelper.getUserUrl() + sessionToken + "/deleteFavourite");
                         deleteTask.setMethod("POST");
                         deleteTask.addPostParam("name", recentTitle);
                         deleteTask.addDoubleParam("favourite_id", promotionId);
                         deleteTask.addPostParam("favourite_type", "NparksBookmarkPromo");
-                        AppUtils.prepareRequest(deleteTask, getContext(), requestMessage);
+                        AppUtils.prepareRequest(deleteTask, self(), appInfo);
                         deleteTask.start2();
                     } else {
                         AddFavouriteTask addTask = new AddFavouriteTask();
-                        addTask.setUrl(apiEndpoints.getUserUrl() + sessionToken + "/addFavourite");
+                        addTask.setUrl(appHelper.getUserUrl() + sessionToken + "/addFavourite");
                         addTask.setMethod("POST");
                         addTask.addPostParam("name", recentTitle);
                         addTask.addDoubleParam("favourite_id", promotionId);
                         addTask.addPostParam("favourite_type", "NparksBookmarkPromo");
-                        AppUtils.prepareRequest(addTask, getContext(), requestMessage);
+                        AppUtils.prepareRequest(addTask, self(), appInfo);
                         addTask.start2();
                     }
                 } else {
@@ -246,12 +245,12 @@ public class PromotionDetailsActivity extends ShareActivity implements DialogHel
                 break;
             }
             case R.id.menu_report: {
-                AppUtils.sendEmail(getContext(), askiAppsText, reportText, null, true);
+                AppUtils.sendEmail(self(), askiAppsText, reportText, null, true);
                 break;
             }
             case R.id.menu_share: {
-                AlertDialog.Builder builder = AppUtils.createDialogBuilder(getContext(), "Share to", null);
-                builder.setAdapter(AppUtils.getShareAdapter(getContext()), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = AppUtils.createDialogBuilder(self(), "Share to", null);
+                builder.setAdapter(AppUtils.getShareAdapter(self()), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The description is read from the view, so once loaded it includes the
                         // validity-date prefix.
@@ -287,14 +286,14 @@ public class PromotionDetailsActivity extends ShareActivity implements DialogHel
                                 break;
                             }
                             case 2: {
-                                String message = AppUtils.buildShareMessage(recentTitle, description, website);
-                                AppUtils.composeEmail((Activity) getContext(), null, "sParks",
+                                String message = AppUtils.buildShareText(recentTitle, description, website);
+                                AppUtils.sendEmail((Activity) self(), null, "sParks",
                                         message, false);
                                 break;
                             }
                             case 3: {
-                                String message = AppUtils.buildShareMessage(recentTitle, description, website);
-                                AppUtils.sendSms(getContext(), message);
+                                String message = AppUtils.buildShareText(recentTitle, description, website);
+                                AppUtils.sendSms(self(), message);
                                 break;
                             }
                         }
@@ -355,7 +354,7 @@ public class PromotionDetailsActivity extends ShareActivity implements DialogHel
         emailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.sendEmail(getContext(), email, null, null, false);
+                AppUtils.sendEmail(self(), email, null, null, false);
             }
         });
     }
@@ -373,7 +372,7 @@ public class PromotionDetailsActivity extends ShareActivity implements DialogHel
         callButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.callPhone(getContext(), phoneNumber);
+                AppUtils.makeCall(self(), phoneNumber);
             }
         });
     }
@@ -385,7 +384,7 @@ public class PromotionDetailsActivity extends ShareActivity implements DialogHel
                 // placeId and placeName are filled only from the first entry of "places". Before
                 // the details load, or without places, the tap does nothing.
                 if (placeId > 0 && placeName != null) {
-                    Intent intent = new Intent(getContext(), POIDetailsActivity.class);
+                    Intent intent = new Intent(self(), POIDetailsActivity.class);
                     intent.putExtra("id", placeId);
                     intent.putExtra("name", placeName);
 
@@ -419,8 +418,8 @@ public class PromotionDetailsActivity extends ShareActivity implements DialogHel
         // skipped as well.
         if (latitude > 0 && longitude > 0) {
             try {
-                ImageUtils.rotate(AppUtils.getCompassRotation(locationHelper.getLatitude(),
-                        locationHelper.getLongitude(), latitude, longitude, azimuth), compassArrow);
+                ImageUtils.rotateImage(AppUtils.calculateBearing(orientationHelper.getLatitude(),
+                        orientationHelper.getLongitude(), latitude, longitude, azimuth), compassArrow);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -435,13 +434,13 @@ public class PromotionDetailsActivity extends ShareActivity implements DialogHel
         // Show-nearby promotions come from a separate endpoint. They are identified by API key and
         // device id query parameters rather than by prepareRequest.
         if (!isShowNearby) {
-            detailsTask.setUrl(apiEndpoints.getPromotionDetailsUrl() + promotionId);
-            AppUtils.prepareRequest(detailsTask, getContext(), requestMessage);
+            detailsTask.setUrl(appHelper.getPromotionDetailsUrl() + promotionId);
+            AppUtils.prepareRequest(detailsTask, self(), appInfo);
         } else {
             detailsTask.setUrl("https://api.example/api/index.php/show_nearby/promotions/find/" + promotionId);
-            detailsTask.addQueryParam(apiCredentials.getApiKeyName(), "YOUR_API_KEY");
-            detailsTask.addQueryParam(apiCredentials.getDeviceIdKey(),
-                    AppUtils.getDeviceId(getContext()));
+            detailsTask.addQueryParam(appInfoHelper.getApiKeyName(), "YOUR_API_KEY");
+            detailsTask.addQueryParam(appInfoHelper.getDeviceIdKey(),
+                    AppUtils.getDeviceId(self()));
         }
         detailsTask.start2();
     }
@@ -453,15 +452,15 @@ public class PromotionDetailsActivity extends ShareActivity implements DialogHel
                 if (redeemUrl != null) {
                     RedeemTask redeemTask = new RedeemTask();
                     redeemTask.setMethod("POST");
-                    redeemTask.setUrl(apiEndpoints.getRedeemUrl());
-                    AppUtils.prepareRequest(redeemTask, getContext(), requestMessage);
-                    redeemTask.addPostParam("near", getNearValue());
-                    redeemTask.addDoubleParam(apiCredentials.getPromotionIdKey(), promotionId);
+                    redeemTask.setUrl(appHelper.getRedeemUrl());
+                    AppUtils.prepareRequest(redeemTask, self(), appInfo);
+                    redeemTask.addPostParam("near", getCoordinates());
+                    redeemTask.addDoubleParam(appInfoHelper.getPromotionIdKey(), promotionId);
 
                     // campaign_id is optional, so the key is sent only when the server supplied
                     // one.
                     if (campaignId != null) {
-                        redeemTask.addPostParam(apiCredentials.getCampaignIdKey(), campaignId);
+                        redeemTask.addPostParam(appInfoHelper.getCampaignIdKey(), campaignId);
                     }
 
                     // The redeem record is sent and the redeem page opens straight away, without
@@ -469,11 +468,11 @@ public class PromotionDetailsActivity extends ShareActivity implements DialogHel
                     // does not stop the page from opening.
                     redeemTask.start2();
 
-                    Intent webIntent = new Intent(getContext(), WebActivity.class);
+                    Intent webIntent = new Intent(self(), WebActivity.class);
                     webIntent.putExtra("url", redeemUrl);
                     startActivity(webIntent);
                 } else {
-                    AppUtils.showAlert(PromotionDetailsActivity.this.getContext(),
+                    AppUtils.showAlert(PromotionDetailsActivity.this.self(),
                             sorryText, cantRedeemText);
                 }
             }

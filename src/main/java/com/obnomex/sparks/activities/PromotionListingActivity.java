@@ -76,7 +76,7 @@ public class PromotionListingActivity extends LocationActivity implements Activi
                         if (listFragment.getItemCount() == 0) {
                             return false;
                         } else {
-                            // The spinner replaces the icon until hideRefreshProgress clears it.
+                            // The spinner replaces the icon until onLoadFinished clears it.
                             // The listener is attached before reset so the reload can report back.
                             refreshItem.setActionView(R.layout.custom_indeterminate_progress_action);
                             listFragment.setLoadListener(PromotionListingActivity.this);
@@ -93,7 +93,7 @@ public class PromotionListingActivity extends LocationActivity implements Activi
      * Puts the plain icon back. Does nothing if the menu has not been created yet.
      */
     @Override
-    public void hideRefreshProgress() {
+    public void onLoadFinished() {
         if(refreshItem != null) {
             refreshItem.setActionView(null);
         }
@@ -162,7 +162,7 @@ public class PromotionListingActivity extends LocationActivity implements Activi
         super.onResume();
 
         // Ads are loaded again on every resume, using the current ads setting.
-        adsControlLayout.loadAds(getActivityInstance(), AppUtils.getAdsSetting((Context) this));
+        adsControlLayout.loadAds(getCoordinates(), AppUtils.getAdsParams((Context) this));
         adsControlLayout.setActivityHandler(this);
     }
 

@@ -88,7 +88,7 @@ public class RewardsActivity extends LocationActivity {
     private boolean profileLoaded;
 
     /**
-     * Called from handleResponse after a 200 response. Each call adds three more tabs to the
+     * Called from onResponse after a 200 response. Each call adds three more tabs to the
      * adapter.
      */
     private void setupTabs() {
@@ -136,14 +136,14 @@ public class RewardsActivity extends LocationActivity {
 
     protected void loadProfile() {
         SessionManager sm = SessionManager.getInstance(this);
-        userId = sm.getUserId();
+        userId = sm.getAccountId();
 
         profileTask = new ProfileLoadTask();
         // The URL is the profile base URL followed by "/" and the session's user id.
-        profileTask.setUrl(RewardListFragment.getProfileUrl() + "/" + userId);
-        // The task is attached before it starts so that taskHandler receives its result.
-        AppUtils.attachTask(profileTask, getTaskContext(), taskHandler);
-        profileTask.startRequest();
+        profileTask.setUrl(appHelper.getProfileUrl() + "/" + userId);
+        // The task is attached before it starts.
+        AppUtils.prepareRequest(profileTask, self(), appInfo);
+        profileTask.start2();
     }
 
     public int getPoints() {
@@ -240,13 +240,13 @@ public class RewardsActivity extends LocationActivity {
 
         @Override
         protected void onPostExecute(Object response) {
-            handleResponse((ApiResponse) response);
+            onResponse((ApiResponse) response);
         }
 
         @Override
-        protected void handleResponse(ApiResponse response) {
+        protected void onResponse(ApiResponse response) {
             // Loading is stopped first, whatever the outcome.
-            AppUtils.stopLoading(loadingView);
+            AppUtils.hideLoading(loadingView);
 
             // A null response is treated as a network error.
             if (response != null) {

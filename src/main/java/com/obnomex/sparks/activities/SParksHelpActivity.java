@@ -95,7 +95,7 @@ public class SParksHelpActivity extends TrackedActivity {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName)));
                     }
                 } else if (label.equals(feedbackLabel)) {
-                    AppUtils.openFeedback(getActivityInstance(), askiAppsLabel, feedbackLabel, null, true);
+                    AppUtils.sendEmail(self(), askiAppsLabel, feedbackLabel, null, true);
                 } else if (label.equals(aboutLabel)) {
                     String msgAbout = aboutText;
 
@@ -115,7 +115,7 @@ public class SParksHelpActivity extends TrackedActivity {
                         e.printStackTrace();
                     }
 
-                    AppUtils.showMessageDialog((Context) getActivityInstance(), aboutLabel, msgAbout);
+                    AppUtils.showAlert((Context) self(), aboutLabel, msgAbout);
                 } else if (label.equals(websiteLabel)) {
                     // Website, FAQ and terms pages all open in WebActivity, with the address
                     // passed in the "url" extra.
@@ -161,7 +161,7 @@ public class SParksHelpActivity extends TrackedActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // The sign-out entry is inflated only while a session is logged in.
-        SessionManager sm = SessionManager.getInstance(getActivityInstance());
+        SessionManager sm = SessionManager.getInstance(self());
         if (sm.isLoggedIn()) {
             getSupportMenuInflater().inflate(R.menu.menu_sign_out, menu);
         }
@@ -174,16 +174,16 @@ public class SParksHelpActivity extends TrackedActivity {
 
         switch (item.getItemId()) {
             case R.id.menu_logout:
-                // Logout happens only after confirmation. onLoggedOut runs after the session has
+                // Logout happens only after confirmation. openFirst runs after the session has
                 // been cleared.
-                AppUtils.showConfirmDialog(getActivityInstance(), signOutTitle, signOutMessage,
+                AppUtils.showConfirmDialog(self(), signOutTitle, signOutMessage,
                         new AppUtils.ConfirmListener() {
                             @Override
                             public void onConfirm() {
-                                SessionManager sm = SessionManager.getInstance(getActivityInstance());
+                                SessionManager sm = SessionManager.getInstance(self());
 
                                 sm.logout();
-                                onLoggedOut();
+                                openFirst();
                             }
                         });
 

@@ -120,34 +120,34 @@ public class SearchActivity extends SensorActivity {
 		// including the default 0 when the extra is missing, uses the general search URL.
 		switch (type) {
 		case 6:
-			task.setUrl(urls.getEventsUrl() + "0");
+			task.setUrl(appHelper.getEventsUrl() + "0");
 			task.addQueryParam("sort", "distance");
 			break;
 		case 5:
-			task.setUrl(urls.getMustTryUrl());
+			task.setUrl(appHelper.getMustTryUrl());
 			task.addQueryParam("app", "Nparks");
 			break;
 		case 8:
-			task.setUrl(urls.getTaggedPointsUrl());
+			task.setUrl(appHelper.getTaggedPointsUrl());
 			task.addQueryParam("main_tag_word", "Heritage Tree");
 			break;
 		case 2:
-			task.setUrl(urls.getPcnUrl());
+			task.setUrl(appHelper.getPcnUrl());
 			break;
 		case 7:
-			task.setUrl(urls.getInterestGroupsUrl());
+			task.setUrl(appHelper.getInterestGroupsUrl());
 			break;
 		case 1:
-			task.setUrl(urls.getParksUrl());
+			task.setUrl(appHelper.getParksUrl());
 			break;
 		case 3:
-			task.setUrl(urls.getMobTrailsUrl());
+			task.setUrl(appHelper.getMobTrailsUrl());
 			break;
 		case 4:
-			task.setUrl(urls.getPoiUrl());
+			task.setUrl(appHelper.getPoiUrl());
 			break;
 		default:
-			task.setUrl(urls.getSearchUrl());
+			task.setUrl(appHelper.getSearchUrl());
 			break;
 		}
 
@@ -157,8 +157,8 @@ public class SearchActivity extends SensorActivity {
 		task.addQueryParam("limit", String.valueOf(pageSize));
 		task.addQueryParam("page", String.valueOf(page));
 
-		AppUtils.execute(task, getContext(), requestOptions);
-		task.startRequest();
+		AppUtils.prepareRequest(task, self(), appInfo);
+		task.start2();
 	}
 
 	@Override
@@ -224,7 +224,7 @@ public class SearchActivity extends SensorActivity {
 		}
 
 		@Override
-		protected void handleResponse(ApiResponse response) {
+		protected void onResponse(ApiResponse response) {
 
 			AppUtils.hideView(loadingCompound);
 			footer.showPrompt();
@@ -248,7 +248,7 @@ public class SearchActivity extends SensorActivity {
 								Venue post = JsonParser.parseIssue(json);
 								post.setIndex(5);
 								items.add(post);
-								((MustTryAdapter) adapter).addItem(post);
+								((MustTryAdapter) adapter).addPoi(post);
 
 							} else {
 
@@ -308,7 +308,7 @@ public class SearchActivity extends SensorActivity {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleResponse((ApiResponse) result);
+			onResponse((ApiResponse) result);
 		}
 	}
 

@@ -14,7 +14,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.obnomex.customviews.LoadMoreFooter;
+import com.obnomex.customviews.ShowMoreLayout;
 import com.obnomex.helpers.AppUtils;
 import com.obnomex.helpers.HttpRequestTask;
 import com.obnomex.helpers.ImageUtils;
@@ -46,7 +46,7 @@ public class SelectLocationActivity extends TrackedCompatActivity {
 	private ListView resultList;
 	private MapSearchAdapter adapter;
 	private List<Store> results = new ArrayList<Store>();
-	private LoadMoreFooter footer;
+	private ShowMoreLayout footer;
 	protected int page = 1;
 	private String query = "";
 	@InjectView(R.id.loadingCompoundGenericListing)
@@ -69,7 +69,7 @@ public class SelectLocationActivity extends TrackedCompatActivity {
 
 	private void setupViews() {
 
-		footer = new LoadMoreFooter(this);
+		footer = new ShowMoreLayout(this);
 		footer.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -104,26 +104,26 @@ public class SelectLocationActivity extends TrackedCompatActivity {
 		AppUtils.showView(progressBar);
 		AppUtils.hideView(resultList);
 		SelectLocationTask task = new SelectLocationTask();
-		task.setUrl(endpoints.getLocationSearchUrl());
+		task.setUrl(appHelper.getLocationSearchUrl());
 		task.addQueryParam("term", query2);
-		task.addQueryParam("limit", 7);
-		task.addQueryParam("page", page);
+		task.addIntParam("limit", 7);
+		task.addIntParam("page", page);
 		task.addQueryParam("output", "json");
-		AppUtils.execute(task, getActivityContext(), requestSettings);
-		task.startRequest();
+		AppUtils.prepareRequest(task, self(), appInfo);
+		task.start2();
 	}
 
 	@Override
 	protected void onCreate(Bundle arg0) {
 		super.onCreate(arg0);
 		setContentView(R.layout.activity_select_location);
-		map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).b();
+		map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 		// map can be null. Camera setup is then skipped, and Done leaves the screen open.
 		if (map != null) {
-			map.a(CameraUpdateFactory.newLatLngZoom(DEFAULT_LOCATION, 10));
-			map.a(true);
-			map.d().b(true);
-			map.d().a(true);
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(DEFAULT_LOCATION, 10));
+			map.setMyLocationEnabled(true);
+			map.getUiSettings().setZoomControlsEnabled(true);
+			map.getUiSettings().setMyLocationButtonEnabled(true);
 		}
 		Toast.makeText(this, setLocationHint, Toast.LENGTH_LONG).show();
 		setupViews();
@@ -166,7 +166,7 @@ public class SelectLocationActivity extends TrackedCompatActivity {
 		}
 
 		@Override
-		protected void handleResponse(ApiResponse apiResponse) {
+		protected void onResponse(ApiResponse apiResponse) {
 
 			AppUtils.hideView(progressBar);
 			AppUtils.showView(resultList);
@@ -203,7 +203,7 @@ public class SelectLocationActivity extends TrackedCompatActivity {
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleResponse((ApiResponse) result);
+			onResponse((ApiResponse) result);
 		}
 
 	}
@@ -215,8 +215,8 @@ public class SelectLocationActivity extends TrackedCompatActivity {
 		case R.id.menu_done:
 			if (map != null) {
 				// Done stores the map's current position as the manual location.
-				LatLng position = map.b().a;
-				LocationService.setOverride(true, position.a, position.b);
+				LatLng position = map.getCameraPosition().target;
+				LocationService.setOverride(true, position.latitude, position.longitude);
 				Toast.makeText(this, locationSetTo + " " + manualLabel, Toast.LENGTH_SHORT).show();
 				finish();
 			}

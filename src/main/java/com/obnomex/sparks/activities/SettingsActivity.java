@@ -82,19 +82,19 @@ public class SettingsActivity extends TrackedActivity {
 					} else if (itemText.equals(accountLabel)) {
 						// The profile is fetched only for a signed-in user; its URL is the profile
 						// URL with the user id appended.
-						if (!SessionManager.getInstance(getContext()).isLoggedIn()) {
-							AppUtils.showAlert(getContext(), null, notSignedInMessage);
+						if (!SessionManager.getInstance(self()).isLoggedIn()) {
+							AppUtils.showAlert(self(), null, notSignedInMessage);
 						} else {
 							profileTask = new ProfileFetchTask();
-							profileTask.setUrl(urls.getProfileUrl() + SessionManager.getInstance(getContext()).getUserId());
-							AppUtils.execute(profileTask, getContext(), requestOptions);
-							profileTask.startRequest();
+							profileTask.setUrl(appHelper.getProfileUrl() + SessionManager.getInstance(self()).getAccountId());
+							AppUtils.prepareRequest(profileTask, self(), appInfo);
+							profileTask.start2();
 						}
 					} else if (itemText.equals(locationLabel)) {
 						Intent intent = new Intent(SettingsActivity.this, SelectLocationActivity.class);
 						startActivity(intent);
 					} else
-						AppUtils.showUnavailable(getContext());
+						AppUtils.showUnavailable(self());
 				}
 			}
 		});
@@ -137,7 +137,7 @@ public class SettingsActivity extends TrackedActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 
 		// The sign-out item is added only if the user is signed in when the menu is created.
-		if (SessionManager.getInstance(getContext()).isLoggedIn())
+		if (SessionManager.getInstance(self()).isLoggedIn())
 			getSupportMenuInflater().inflate(R.menu.menu_sign_out, menu);
 
 		return true;
@@ -161,12 +161,12 @@ public class SettingsActivity extends TrackedActivity {
 		case R.id.menu_logout:
 
 			// Logout runs only after the user confirms the dialog.
-			AppUtils.showConfirmDialog(getContext(), confirmTitle, signOutMessage, new AppUtils.ConfirmCallback() {
+			AppUtils.showConfirmDialog(self(), confirmTitle, signOutMessage, new AppUtils.ConfirmListener() {
 
 				@Override
 				public void onConfirm() {
-					SessionManager.getInstance(getContext()).logout();
-					onLoggedOut();
+					SessionManager.getInstance(self()).logout();
+					openFirst();
 				}
 			});
 
@@ -200,7 +200,7 @@ public class SettingsActivity extends TrackedActivity {
 		}
 
 		@Override
-		protected void handleResponse(ApiResponse apiResponse) {
+		protected void onResponse(ApiResponse apiResponse) {
 
 			// The dialog is closed first, whichever branch follows.
 			progressDialog.dismiss();
@@ -211,7 +211,7 @@ public class SettingsActivity extends TrackedActivity {
 				if (apiResponse.getStatusCode() == 200) {
 					try {
 						JSONObject results = body.getJSONObject("results");
-						Intent intent = new Intent(getContext(), ProfileEditActivity.class);
+						Intent intent = new Intent(self(), ProfileEditActivity.class);
 						Bundle profile = new Bundle();
 						intent.putExtra("profile", profile);
 						// The "name" key carries first_name. Missing required fields throw and
@@ -229,27 +229,27 @@ public class SettingsActivity extends TrackedActivity {
 						profile.putString("interest", results.optString("interest"));
 						startActivity(intent);
 					} catch (JSONException ex) {
-						AppUtils.showParseError(getContext());
+						AppUtils.showParseError(self());
 						ex.printStackTrace();
 					}
 				} else {
 					try {
 						String error = body.getString("message");
-						AppUtils.showAlert(getContext(), null, error);
+						AppUtils.showAlert(self(), null, error);
 					} catch (JSONException e) {
-						AppUtils.showParseError(getContext());
+						AppUtils.showParseError(self());
 						e.printStackTrace();
 					}
 				}
 
 			} else {
-				AppUtils.showNetworkError(getContext());
+				AppUtils.showNetworkError(self());
 			}
 		}
 
 		@Override
 		protected void onPostExecute(Object result) {
-			handleResponse((ApiResponse) result);
+			onResponse((ApiResponse) result);
 		}
 	}
 	

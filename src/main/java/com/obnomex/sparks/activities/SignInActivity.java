@@ -92,7 +92,7 @@ public class SignInActivity extends TrackedActivity {
 		
 		if(AppUtils.isEmpty(this.emailField.getText().toString())) {
 			
-			AppUtils.showMessage(getContext(), this.emailLabel);
+			AppUtils.showMessage(self(), this.emailLabel);
 		}
 		else if(!AppUtils.isValidEmail(this.emailField.getText().toString())) {
 			
@@ -115,12 +115,12 @@ public class SignInActivity extends TrackedActivity {
 		if(this.validateInput()) {
 
 			this.signInTask = new SignInTask();
-			this.signInTask.setUrl(this.apiUrls.getLoginUrl());
+			this.signInTask.setUrl(this.appHelper.getLoginUrl());
 			this.signInTask.setMethod("POST");
 			this.signInTask.addPostParam("email", this.emailField.getText().toString());
 			this.signInTask.addPostParam("password", this.passwordField.getText().toString());
 			
-			AppUtils.executeTask(this.signInTask, this.getContext(), this.networkErrorMessage);
+			AppUtils.prepareRequest(this.signInTask, this.self(), this.appInfo);
 			this.signInTask.addPostParam("fromFB", "0");
 			this.signInTask.start2();
 		}
@@ -161,7 +161,7 @@ public class SignInActivity extends TrackedActivity {
 		@Override
 		protected void onPreExecute() {
 
-			this.progressDialog = new ProgressDialog(getContext());
+			this.progressDialog = new ProgressDialog(self());
 			this.progressDialog.setMessage(loadingMessage);
 			this.progressDialog.setCancelable(false);
 			this.progressDialog.show();
@@ -170,11 +170,11 @@ public class SignInActivity extends TrackedActivity {
 		@Override
 		protected void onPostExecute(Object result) {
 
-			this.handleResponse((ApiResponse)result);
+			this.onResponse((ApiResponse)result);
 		}
 		
 		@Override
-		protected void handleResponse(ApiResponse response) {
+		protected void onResponse(ApiResponse response) {
 			
 			this.progressDialog.dismiss();
 			
@@ -187,37 +187,37 @@ public class SignInActivity extends TrackedActivity {
 					try {
 						
 						JSONObject resultObject = responseBody.getJSONObject("results");
-						String accountId = resultObject.getString(apiCredentials.getAccountIdKey());
-						String accessToken = resultObject.getString(apiCredentials.getAccessTokenKey());
+						String accountId = resultObject.getString(appInfoHelper.getAccountIdKey());
+						String accessToken = resultObject.getString(appInfoHelper.getAccessTokenKey());
 						
-						SessionManager.getInstance(getContext()).saveSession(accessToken, accountId, true);
+						SessionManager.getInstance(self()).saveSession(accessToken, accountId, true);
 						openMainActivity();
 					}
 					catch(JSONException e) {
 						
-						AppUtils.showParseError(getContext());
+						AppUtils.showParseError(self());
 						e.printStackTrace();
 					}
 				}
 				else if (response.getStatusCode() == 500) 	{
 					
-					AppUtils.showServerError(getContext());
+					AppUtils.showServerError(self());
 				}
 				else {
 					
 					try {
 						
 						final String message = responseBody.getString("message");
-						AppUtils.showAlert(getContext(), null, message);
+						AppUtils.showAlert(self(), null, message);
 					} catch (JSONException e) {
-						AppUtils.showParseError(getContext());
+						AppUtils.showParseError(self());
 						e.printStackTrace();
 					}
 				}
 			}
 			else {
 				
-				AppUtils.showConnectionError(getContext());
+				AppUtils.showNetworkError(self());
 			}
 		}
 	}

@@ -69,9 +69,9 @@ public class SignUpActivity extends TrackedCompatActivity {
 	public void submitSignUp()
 	{
 		this.signUpTask = new SignUpTask();
-		this.signUpTask.setUrl(this.apiUrls.getRegisterUrl());
+		this.signUpTask.setUrl(this.appHelper.getRegisterUrl());
 		this.signUpTask.setMethod("POST");
-		AppUtils.executeTask(this.signUpTask, getContext(), this.networkErrorMessage);
+		AppUtils.prepareRequest(this.signUpTask, self(), this.appInfo);
 		this.signUpTask.addPostParam("email", email);
 		this.signUpTask.addPostParam("password", password);
 		this.signUpTask.addPostParam("date_of_birth", dateOfBirth);
@@ -168,8 +168,8 @@ public class SignUpActivity extends TrackedCompatActivity {
 				tabHost.newTabSpec("step2").setIndicator("Step 2"),
 				SignUpStep2Fragment.class, null);
 		
-		step1Fragment = (SignUpStep1Fragment) tabAdapter.getFragment(0);
-		step2Fragment = (SignUpStep2Fragment) tabAdapter.getFragment(1);
+		step1Fragment = (SignUpStep1Fragment) tabAdapter.getItem(0);
+		step2Fragment = (SignUpStep2Fragment) tabAdapter.getItem(1);
 		
 		tabHost.getTabWidget().setEnabled(false);
 		
@@ -236,11 +236,11 @@ public class SignUpActivity extends TrackedCompatActivity {
 		@Override
 		protected void onPostExecute(Object result) {
 
-			this.handleResponse((ApiResponse)result);
+			this.onResponse((ApiResponse)result);
 		}
 		
 		@Override
-		protected void handleResponse(ApiResponse response) {
+		protected void onResponse(ApiResponse response) {
 			
 			this.progressDialog.dismiss();
 			
@@ -257,8 +257,8 @@ public class SignUpActivity extends TrackedCompatActivity {
 						JSONObject resultObject = responseBody
 								.getJSONObject("results");
 						
-						String accountId = resultObject.getString(apiCredentials.getAccountIdKey());
-						String accessToken = resultObject.getString(apiCredentials.getAccessTokenKey());
+						String accountId = resultObject.getString(appInfoHelper.getAccountIdKey());
+						String accessToken = resultObject.getString(appInfoHelper.getAccessTokenKey());
 						
 						SessionManager.getInstance(SignUpActivity.this)
 								.saveSession(accessToken, accountId, false);
@@ -291,7 +291,7 @@ public class SignUpActivity extends TrackedCompatActivity {
 			}
 			else {
 				
-				AppUtils.showConnectionError(SignUpActivity.this);
+				AppUtils.showNetworkError(SignUpActivity.this);
 			}
 		}
 	}

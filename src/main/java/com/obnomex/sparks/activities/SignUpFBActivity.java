@@ -166,7 +166,7 @@ public class SignUpFBActivity extends TrackedActivity {
 
 		this.createAccountTask = new CreateAccountTask();
 		this.createAccountTask.setMethod("POST");
-		this.createAccountTask.setUrl(this.apiUrls.getRegisterUrl());
+		this.createAccountTask.setUrl(this.appHelper.getRegisterUrl());
 		this.createAccountTask.addPostParam("source", "Nparks");
 		this.createAccountTask.addPostParam("fromFB", "1");
 		this.createAccountTask.addPostParam("email", this.email);
@@ -188,7 +188,7 @@ public class SignUpFBActivity extends TrackedActivity {
 			this.createAccountTask.addPostParam("postal", this.selectedPostalCode);
 		}
 
-		AppUtils.executeTask(this.createAccountTask, this.getContext(), this.networkErrorMessage);
+		AppUtils.prepareRequest(this.createAccountTask, this.self(), this.appInfo);
 		this.createAccountTask.start2();
 	}
 	
@@ -234,8 +234,8 @@ public class SignUpFBActivity extends TrackedActivity {
 			} 
 			
 			this.postalCodeTask = new PostalCodeTask();
-			this.postalCodeTask.setUrl(this.apiUrls.getPostalCodesUrl());
-			AppUtils.executeTask(this.postalCodeTask, this.getContext(), this.networkErrorMessage);
+			this.postalCodeTask.setUrl(this.appHelper.getPostalCodesUrl());
+			AppUtils.prepareRequest(this.postalCodeTask, this.self(), this.appInfo);
 			this.postalCodeTask.start2();
 			
 		}
@@ -284,12 +284,6 @@ public class SignUpFBActivity extends TrackedActivity {
 		}
 		
 		@Override
-		protected void onPostExecute(Object result) {
-
-			this.onBytesDownloaded((byte[])result);
-		}
-		
-		@Override
 		protected void onBytesDownloaded(byte[] bytes) {
 			
 			this.progressDialog.dismiss();
@@ -300,7 +294,7 @@ public class SignUpFBActivity extends TrackedActivity {
 			}
 			else {
 				
-				AppUtils.showConnectionError(SignUpFBActivity.this);
+				AppUtils.showNetworkError(SignUpFBActivity.this);
 			}
 		}
 	}
@@ -321,11 +315,11 @@ public class SignUpFBActivity extends TrackedActivity {
 		@Override
 		protected void onPostExecute(Object result) {
 
-			this.handleResponse((ApiResponse)result);
+			this.onResponse((ApiResponse)result);
 		}
 		
 		@Override
-		protected void handleResponse(ApiResponse response) {
+		protected void onResponse(ApiResponse response) {
 			
 			this.progressDialog.dismiss();
 			
@@ -340,12 +334,12 @@ public class SignUpFBActivity extends TrackedActivity {
 						
 						
 						JSONObject resultObject = responseBody.getJSONObject("results");
-						String accountId = resultObject.getString(apiCredentials.getAccountIdKey());
-						String accessToken = resultObject.getString(apiCredentials.getAccessTokenKey());
+						String accountId = resultObject.getString(appInfoHelper.getAccountIdKey());
+						String accessToken = resultObject.getString(appInfoHelper.getAccessTokenKey());
 						
 						SessionManager.getInstance(SignUpFBActivity.this).saveSession(accessToken, accountId, true);
 						SessionManager.getInstance(SignUpFBActivity.this).setFacebookId(SignUpFBActivity.this.facebookId);
-						SignUpFBActivity.this.goToMain();
+						SignUpFBActivity.this.openMain();
 					} catch (JSONException e) {
 						AppUtils.showParseError(SignUpFBActivity.this);
 						e.printStackTrace();
@@ -369,7 +363,7 @@ public class SignUpFBActivity extends TrackedActivity {
 			}
 			else {
 				
-				AppUtils.showConnectionError(SignUpFBActivity.this);
+				AppUtils.showNetworkError(SignUpFBActivity.this);
 			}
 		}
 	}
@@ -379,19 +373,19 @@ public class SignUpFBActivity extends TrackedActivity {
 		@Override
 		protected void onPreExecute() {
 
-			AppUtils.showProgress(postalCodeProgress);
+			AppUtils.showView(postalCodeProgress);
 		}
 		
 		@Override
 		protected void onPostExecute(Object result) {
 
-			this.handleResponse((ApiResponse)result);
+			this.onResponse((ApiResponse)result);
 		}
 		
 		@Override
-		protected void handleResponse(ApiResponse response) {
+		protected void onResponse(ApiResponse response) {
 			
-			AppUtils.hideProgress(SignUpFBActivity.this.postalCodeProgress);
+			AppUtils.hideView(SignUpFBActivity.this.postalCodeProgress);
 			
 			if(response != null) {
 				
@@ -432,7 +426,7 @@ public class SignUpFBActivity extends TrackedActivity {
 			}
 			else {
 				
-				AppUtils.showConnectionError(SignUpFBActivity.this);
+				AppUtils.showNetworkError(SignUpFBActivity.this);
 			}
 			
 		}

@@ -122,11 +122,11 @@ public class TestActivity extends Activity{
 		@Override
 		protected void onPostExecute(Object result) {
 
-			this.handleResponse((ApiResponse)result);
+			this.onResponse((ApiResponse)result);
 		}
 		
 		@Override
-		protected void handleResponse(ApiResponse response) {
+		protected void onResponse(ApiResponse response) {
 			
 			TestActivity.this.loadMoreFooter.showPrompt();
 			

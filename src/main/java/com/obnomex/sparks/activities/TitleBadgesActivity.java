@@ -68,7 +68,7 @@ public class TitleBadgesActivity extends TrackedActivity {
         // The "id" extra wins when present. Without it the badges of the logged-in session user
         // are shown.
         if (getIntent().getStringExtra("id") != null) contentId = getIntent().getStringExtra("id");
-        else contentId = SessionManager.getInstance(this).getUserId();
+        else contentId = SessionManager.getInstance(this).getAccountId();
 
         setupItemClick();
     }
@@ -87,10 +87,10 @@ public class TitleBadgesActivity extends TrackedActivity {
         // again. A load that returned no items fetches again on every resume.
         if (rewards.isEmpty()) {
             loadTask = new ContentLoadTask();
-            loadTask.setUrl(ApiEndpoints.getTitleBadgesUrl());
-            loadTask.addQueryParam(ApiCredentials.getApiKey(), contentId);
-            AppUtils.executeTask(loadTask, getAppContext(), appInfo);
-            loadTask.startRequest();
+            loadTask.setUrl(appHelper.getTitleBadgesUrl());
+            loadTask.addQueryParam(appInfoHelper.getApiKey(), contentId);
+            AppUtils.prepareRequest(loadTask, self(), appInfo);
+            loadTask.start2();
         }
     }
 
@@ -108,11 +108,11 @@ public class TitleBadgesActivity extends TrackedActivity {
 
         @Override
         protected void onPostExecute(Object response) {
-            handleResponse((ApiResponse)response);
+            onResponse((ApiResponse)response);
         }
 
         @Override
-        protected void handleResponse(ApiResponse response) {
+        protected void onResponse(ApiResponse response) {
             // The loading view is hidden whatever the outcome. The error branches below then reuse
             // it to show their message.
             AppUtils.hideView(loadingView);

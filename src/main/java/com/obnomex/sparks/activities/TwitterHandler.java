@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.obnomex.helpers.SparksUrls;
 import com.obnomex.sparks.R;
 import com.obnomex.sparks.generics.TrackedActivity;
 
@@ -195,7 +196,7 @@ public class TwitterHandler extends TrackedActivity {
         editor.putString("twitter_access_token_secret", null);
         editor.commit();
         Intent auth = new Intent(this, TwitterWebView.class);
-        auth.putExtra("twitter_authorization_url", requestToken.getAuthorizationURL());
+        auth.putExtra("twitter_authorization_url", SparksUrls.route(requestToken.getAuthorizationURL()));
         // 851 must match the request code checked in onActivityResult.
         startActivityForResult(auth, 851);
     }
@@ -228,6 +229,10 @@ public class TwitterHandler extends TrackedActivity {
         ConfigurationBuilder conf = new ConfigurationBuilder();
         conf.setOAuthConsumerKey(consumerKey);
         conf.setOAuthConsumerSecret(consumerSecret);
+        conf.setRestBaseURL(SparksUrls.route("https://api.twitter.com/1.1/"));
+        conf.setOAuthRequestTokenURL(SparksUrls.route("https://api.twitter.com/oauth/request_token"));
+        conf.setOAuthAuthorizationURL(SparksUrls.route("https://api.twitter.com/oauth/authorize"));
+        conf.setOAuthAccessTokenURL(SparksUrls.route("https://api.twitter.com/oauth/access_token"));
         twitter = new AsyncTwitterFactory(conf.build()).getInstance();
         twitter.addListener(listener);
 

@@ -72,7 +72,7 @@ public class WebActivity extends TrackedActivity {
         webView.getSettings().setUseWideViewPort(true);
         // Compared after the scheme was added and ignoring case. The home page opens at 180
         // percent, everything else at 50.
-        if (this.url.equalsIgnoreCase(ApiEndpoints.getHomeUrl())) webView.setInitialScale(180);
+        if (this.url.equalsIgnoreCase(appHelper.getHomeUrl())) webView.setInitialScale(180);
         else webView.setInitialScale(50);
         webView.setWebViewClient(new WebViewClient() {
             @Override

@@ -61,7 +61,7 @@ public class CheckBoxListAdapter<T extends Checkable> extends ArrayAdapter<T> {
         T rowItem = getItem(position);
         if (rowItem != null) {
 
-            String text = rowItem.getText();
+            String text = rowItem.provideUrl();
             boolean checked = rowItem.isChecked();
 
             holder.checkBox.setText(text);

@@ -129,7 +129,7 @@ public class ContactAdapter extends ArrayAdapter<Merchant> {
 		holder.picture.setImageResource(R.drawable.ic_person);
 		// The person icon set above stays unless the address is non-empty and either a logo exists
 		// or the item is not open.
-		if (!AppUtils.isNullOrEmpty(rowItem.getAddress())) {
+		if (!AppUtils.isEmpty(rowItem.getAddress())) {
 
 			if (rowItem.getLogo() != null) {
 				holder.picture.setImageBitmap(rowItem.getLogo());
@@ -141,8 +141,8 @@ public class ContactAdapter extends ArrayAdapter<Merchant> {
 				Bitmap thumb = AppUtils.loadContactPhoto(getContext()
 						.getContentResolver(), Long.parseLong(rowItem
 						.getName()), Long.parseLong(rowItem.getAddress()));
-				rowItem.setImage(thumb);
-				rowItem.setImageLoaded(true);
+				rowItem.setLogo(thumb);
+				rowItem.setOpen(true);
 				holder.picture.setImageBitmap(thumb);
 
 			}

@@ -109,7 +109,7 @@ public class DetailPagerAdapter extends PagerAdapter{
             intent.putExtra("url", url);
             context.startActivity(intent);
         }else{
-            AppUtils.showMessage(context, null, context.getString(R.string.sparksNoWebsite));
+            AppUtils.showAlert(context, null, context.getString(R.string.sparksNoWebsite));
         }
     }
 }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.obnomex.helpers.AppUtils;
 import com.obnomex.helpers.ImageLoader;
-import com.obnomex.helpers.StringUtils;
 import com.obnomex.sparks.R;
 import com.obnomex.sparks.models.Event;
 
@@ -64,7 +63,7 @@ public class ExpandableParkAdapter extends BaseExpandableListAdapter {
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
 		// The child id is the event id; hasStableIds still reports false.
-		return childItems.get(groupPosition).get(childPosition).getId();
+		return childItems.get(groupPosition).get(childPosition).getRank();
 	}
 
 	@Override
@@ -120,7 +119,7 @@ public class ExpandableParkAdapter extends BaseExpandableListAdapter {
 
         // Different non-empty dates give "start - end"; equal dates give one date. When one side
         // is empty, the concatenation yields just the other, and both empty give "".
-        if (!StringUtils.isEmpty(sDate) && !StringUtils.isEmpty(eDate) && !sDate.equals(eDate))
+        if (!AppUtils.isEmpty(sDate) && !AppUtils.isEmpty(eDate) && !sDate.equals(eDate))
             dateString = sDate + " - " + eDate;
         else {
             if (!sDate.equals(eDate))
@@ -137,16 +136,16 @@ public class ExpandableParkAdapter extends BaseExpandableListAdapter {
         // event's image.
         holder.icon.setImageResource(R.drawable.ic_park_list_placeholder);
 
-        if (rowItem.getImageUrl() != null && !rowItem.getImageUrl().equals("")) {
+        if (rowItem.getWebsite() != null && !rowItem.getWebsite().equals("")) {
 
             // Load the image from its url into the icon
-            imageLoader.display(rowItem.getImageUrl(), holder.icon);
+            imageLoader.display(rowItem.getWebsite(), holder.icon);
 
 
         }
 
         // Distance shows only when the category is non-empty and the distance is above zero.
-        if (StringUtils.isEmpty(rowItem.getCategory()))
+        if (AppUtils.isEmpty(rowItem.getSubtitle()))
             AppUtils.hideView(holder.distance);
         else {
 

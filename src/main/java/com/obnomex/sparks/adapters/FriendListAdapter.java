@@ -70,7 +70,7 @@ public class FriendListAdapter extends FriendListAdapter2 {
                 }
             });
         } else {
-            AppUtils.invisibleView(holder.smsButton);
+            AppUtils.concealView(holder.smsButton);
         }
 
     }

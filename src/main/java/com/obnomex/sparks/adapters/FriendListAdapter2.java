@@ -76,8 +76,8 @@ public class FriendListAdapter2 extends BaseAdapter{
 		// loads.
 		holder.picture.setImageResource(R.drawable.ic_person);
 		
-		if(group.getPhotoUrl() != null && !group.getPhotoUrl().equals(""))
-			imageLoader.display(group.getPhotoUrl(), holder.picture);
+		if(group.getImageUrl() != null && !group.getImageUrl().equals(""))
+			imageLoader.display(group.getImageUrl(), holder.picture);
 		
 		// Any non-null badge URL is passed to the loader, including an empty one.
 		if(group.getBadgeUrl() != null)

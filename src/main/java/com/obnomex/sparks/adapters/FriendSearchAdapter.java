@@ -85,16 +85,16 @@ public class FriendSearchAdapter extends BaseAdapter{
         // The placeholder goes in first so a reused row never shows the last photo. A null or
         // empty URL keeps the placeholder.
         holder.picture.setImageResource(R.drawable.ic_person);
-		if(group.getPhotoUrl() != null && !group.getPhotoUrl().equals("")){
-			imageLoader.display(group.getPhotoUrl(), holder.picture);
+		if(group.getImageUrl() != null && !group.getImageUrl().equals("")){
+			imageLoader.display(group.getImageUrl(), holder.picture);
 		}
 		holder.name.setText(group.getName());
 
         if(AppUtils.isEmpty(group.getInterests()))
-            AppUtils.hide(holder.interests);
+            AppUtils.hideView(holder.interests);
         else{
             holder.interests.setText(group.getInterests());
-            AppUtils.show(holder.interests);
+            AppUtils.showView(holder.interests);
         }
 		holder.interestGroups.setText(group.getInterestGroups());
 
@@ -111,20 +111,20 @@ public class FriendSearchAdapter extends BaseAdapter{
             if(group.getStatus() == 1)
             {
                 holder.status.setText(R.string.sparksSent);
-                AppUtils.show(holder.status);
-                AppUtils.hide(holder.addButton);
+                AppUtils.showView(holder.status);
+                AppUtils.hideView(holder.addButton);
             }
             else
             {
                 // Statuses other than 0 or 1 hide both the add button and the status label.
-                AppUtils.hide(holder.addButton);
-                AppUtils.hide(holder.status);
+                AppUtils.hideView(holder.addButton);
+                AppUtils.hideView(holder.status);
             }
         }
         else
         {
-            AppUtils.show(holder.addButton);
-            AppUtils.hide(holder.status);
+            AppUtils.showView(holder.addButton);
+            AppUtils.hideView(holder.status);
         }
 
 		// The listener is rebound on every bind so a reused button adds this row's group. The

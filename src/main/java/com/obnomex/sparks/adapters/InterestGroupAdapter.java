@@ -47,7 +47,7 @@ public class InterestGroupAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public Object getItem(int position) {
+	public Coupon getItem(int position) {
 		return groups.get(position);
 	}
 
@@ -80,7 +80,7 @@ public class InterestGroupAdapter extends BaseAdapter{
 		Coupon coupon = (Coupon)groups.get(position);
 		
 		holder.name.setText(coupon.getName());
-		holder.parentName.setText(coupon.getParentName());
+		holder.parentName.setText(coupon.getEmail());
 		
 		// A positive distance shows its text. Otherwise the coupon code is shown when present.
 		if(coupon.getDistance() > 0)
@@ -89,14 +89,14 @@ public class InterestGroupAdapter extends BaseAdapter{
 			holder.distance.setText(coupon.getCode());
 		
 		// With no image URL the picture is hidden with GONE.
-		if(coupon.getImageUrl() != null && !coupon.getImageUrl().equals(""))
-			imageLoader.display(coupon.getImageUrl(), holder.picture);
+		if(coupon.getWebsite() != null && !coupon.getWebsite().equals(""))
+			imageLoader.display(coupon.getWebsite(), holder.picture);
 		else
 			holder.picture.setVisibility(View.GONE);
 
         // The count text and the plural form of "member" both come from getStock(). For example,
         // stock 1 picks the singular form and stock 5 the plural in English.
-        String memberCount = AppUtils.formatCount(coupon.getStock());
+        String memberCount = AppUtils.formatNumber(coupon.getStock());
         String member = resources.getQuantityString(R.plurals.member, coupon.getStock());
 
         holder.memberCount.setText(memberCount + " " + member);

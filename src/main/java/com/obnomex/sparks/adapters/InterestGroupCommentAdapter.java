@@ -100,12 +100,12 @@ public class InterestGroupCommentAdapter extends BaseAdapter {
 		holder.reportButton.setPaintFlags(holder.reportButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		
 		//apply delete option to own posts
-		if(comment.getTitle().equals(SessionManager.getInstance(context).getUserId())) {
+		if(comment.getTitle().equals(SessionManager.getInstance(context).getAccountId())) {
 			holder.deleteButton.setPaintFlags(holder.reportButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-			AppUtils.show(holder.deleteButton);	
+			AppUtils.showView(holder.deleteButton);	
 		}
 		else {
-			AppUtils.hide(holder.deleteButton);
+			AppUtils.hideView(holder.deleteButton);
 		}
 		
 		// Reset to the placeholder first, so a recycled row doesn't keep the previous comment's

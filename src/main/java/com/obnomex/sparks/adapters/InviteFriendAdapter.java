@@ -59,8 +59,8 @@ public class InviteFriendAdapter extends FriendListAdapter2 {
         // keeps the placeholder.
         holder.picture.setImageResource(R.drawable.ic_person);
 
-        if(group.getPhotoUrl() != null && !group.getPhotoUrl().equals(""))
-            imageLoader4.display(group.getPhotoUrl(), holder.picture);
+        if(group.getImageUrl() != null && !group.getImageUrl().equals(""))
+            imageLoader4.display(group.getImageUrl(), holder.picture);
         holder.name.setText(group.getName());
         return cv;
     }

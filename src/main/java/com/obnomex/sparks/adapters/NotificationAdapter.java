@@ -64,7 +64,7 @@ public class NotificationAdapter extends BaseAdapter {
 	 * "1" marks read; getView treats only "0" as unread. pos must be a valid index into the list.
 	 */
 	public void markAsRead(int pos) {
-		notifications.get(pos).setReadStatus("1");
+		notifications.get(pos).setIsRead("1");
 		this.notifyDataSetChanged();
 	}
 
@@ -125,7 +125,7 @@ public class NotificationAdapter extends BaseAdapter {
 			message = notification.getMessage();
 
 			// Read / unread colors
-			if (notifications.get(position).getReadStatus().equals(
+			if (notifications.get(position).getIsRead().equals(
 					"0")) {
 				holder.messageView.setTextColor(Color.rgb(255, 255, 255));
 				holder.timeView.setTextColor(Color.rgb(255, 255, 255));
@@ -213,13 +213,13 @@ public class NotificationAdapter extends BaseAdapter {
 		if (selectionMode) {
 			if (selectedItems.contains(notification)) {
 				holder.checkView.setImageResource(R.drawable.checkmark);
-				AppUtils.show(holder.checkView);
+				AppUtils.showView(holder.checkView);
 			} else {
 				holder.checkView.setImageResource(R.drawable.ic_right_arrow);
 				holder.checkView.setVisibility(View.INVISIBLE);
 			}
 		} else {
-			AppUtils.collapse(holder.checkView);
+			AppUtils.hideView(holder.checkView);
 		}
 
 		if (notification.getImageUrl() != null && !notification.getImageUrl().equals(""))

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obnomex.helpers.ImageLoader;
-import com.obnomex.helpers.ViewHelper;
+import com.obnomex.helpers.AppUtils;
 import com.obnomex.sparks.R;
 import com.obnomex.sparks.models.FeedItem;
 
@@ -236,7 +236,7 @@ public class NotificationListAdapter extends BaseAdapter{
 			// equality.
 			if(selectedItems.contains(item)){
 				holder.icon.setImageResource(R.drawable.checkmark);
-				ViewHelper.show(holder.icon);
+				AppUtils.showView(holder.icon);
 			}else{
 				holder.icon.setImageResource(R.drawable.ic_right_arrow);
 				holder.icon.setVisibility(View.INVISIBLE);

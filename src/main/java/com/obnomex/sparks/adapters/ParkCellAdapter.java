@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.obnomex.helpers.ImageLoader;
 import com.obnomex.sparks.R;
-import com.obnomex.sparks.models.ParkPlace;
+import com.obnomex.sparks.models.JsonPlace;
 import com.obnomex.sparks.models.Place;
 
 import java.util.ArrayList;
@@ -23,11 +23,11 @@ import java.util.ArrayList;
 public class ParkCellAdapter extends BaseAdapter {
 	
 	private Context context;	
-	private ArrayList<ParkPlace> items = new ArrayList<ParkPlace>();
+	private ArrayList<JsonPlace> items = new ArrayList<JsonPlace>();
 	private ImageLoader imageCache;
 	
 	public ParkCellAdapter(Context context, int resource,
-			ArrayList<ParkPlace> objects, ListView listView) {
+			ArrayList<JsonPlace> objects, ListView listView) {
 		super();
 		// The loader gets pcn_list_default, while each bind resets the icon to
 		// ic_park_list_placeholder.

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.obnomex.helpers.AppUtils;
 import com.obnomex.helpers.ImageLoader;
-import com.obnomex.helpers.StringUtils;
 import com.obnomex.sparks.R;
 import com.obnomex.sparks.models.Place;
 
@@ -83,9 +82,9 @@ public class ParkListAdapter extends BaseAdapter {
 		holder.nameView.setText(poi.getName());
 		if (poi.hasEmail()) {
 			holder.parentView.setText(poi.getEmail());
-			AppUtils.show(holder.parentView);
+			AppUtils.showView(holder.parentView);
 		} else {
-			AppUtils.hide(holder.parentView);
+			AppUtils.hideView(holder.parentView);
 		}
 
 		// A null address becomes "", so the category equals checks below can't throw.
@@ -117,18 +116,18 @@ public class ParkListAdapter extends BaseAdapter {
 		// more all hide it.
 		if (poi.getDistance() > 0) {
 			if (poi.getDistance() >= 100000) {
-				AppUtils.hide(holder.distanceView);
+				AppUtils.hideView(holder.distanceView);
 			} else {
-				AppUtils.show(holder.distanceView);
+				AppUtils.showView(holder.distanceView);
 				holder.distanceView.setText(poi.getDistanceText());
 			}
 		} else {
-			AppUtils.hide(holder.distanceView);
+			AppUtils.hideView(holder.distanceView);
 		}
 
 		// The phone number goes in the date view, which is removed from layout when the number is
 		// empty.
-		if (!StringUtils.isEmpty(poi.getPhone())) {
+		if (!AppUtils.isEmpty(poi.getPhone())) {
 			holder.dateView.setVisibility(View.VISIBLE);
 			holder.dateView.setText(poi.getPhone());
 		} else {

@@ -85,9 +85,9 @@ public class ParkPoiAdapter extends BaseAdapter{
 		if(poi.hasEmail()){
 
             holder.parentName.setText(poi.getEmail());
-            AppUtils.show(holder.parentName);
+            AppUtils.showView(holder.parentName);
         }else
-            AppUtils.hide(holder.parentName);
+            AppUtils.hideView(holder.parentName);
 
 		// The icon is loaded from the getWebsite() value. Null or empty values skip loading.
 		if(poi.getWebsite() != null && !poi.getWebsite().equals(""))
@@ -96,11 +96,11 @@ public class ParkPoiAdapter extends BaseAdapter{
 		// A distance of zero or less hides the label rather than showing "0".
 		if(poi.getDistance() > 0)
 		{
-			AppUtils.show(holder.distance);
+			AppUtils.showView(holder.distance);
 			holder.distance.setText(poi.getDistanceText());
 		}
 		else
-			AppUtils.hide(holder.distance);
+			AppUtils.hideView(holder.distance);
 		return convertView;
 	}
 

@@ -71,7 +71,7 @@ public class PhotoListAdapter extends MapArrayAdapter implements ImageLoadTask.I
     }
 
     @Override
-    public void onPhotoLoaded(int requestId, Bitmap bitmap) {
+    public void onImageDownloaded(int requestId, Bitmap bitmap) {
         try {
             // requestId is the position given to ImageLoadTask. Any exception, such as an index
             // that no longer exists, is caught and printed.

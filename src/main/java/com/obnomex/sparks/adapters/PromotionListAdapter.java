@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obnomex.helpers.ImageLoader;
-import com.obnomex.helpers.ViewHelper;
+import com.obnomex.helpers.AppUtils;
 import com.obnomex.sparks.R;
 import com.obnomex.sparks.models.Campaign;
 
@@ -87,15 +87,15 @@ public class PromotionListAdapter extends BaseAdapter{
 		holder.mainText.setText(item.getTitle());
 		// The second line shows the campaign's getUrl value.
 		holder.subText.setText(item.getUrl());
-		ViewHelper.show(holder.icon);
+		AppUtils.showView(holder.icon);
 		// The placeholder is set first so a recycled row doesn't keep the previous campaign's
 		// image until the new one loads.
 		holder.icon.setImageResource(R.drawable.ic_park_list_placeholder);
-		if(item.getImageUrl()!=null&&!item.getImageUrl().equals("")){
-			imageLoader.display(item.getImageUrl(), holder.icon);
+		if(item.getWebsite()!=null&&!item.getWebsite().equals("")){
+			imageLoader.display(item.getWebsite(), holder.icon);
 		}
-		// Distance and days-left text are shown exactly as the Campaign provides them.
-		holder.distance.setText(item.getDistance());
+		// Distance and days-left text come from the Campaign.
+		holder.distance.setText(item.getDistanceText());
 		holder.daysLeft.setText(item.getDaysLeftText());
 
 		return v;

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obnomex.helpers.ImageLoader;
-import com.obnomex.helpers.ViewHelper;
+import com.obnomex.helpers.AppUtils;
 import com.obnomex.sparks.R;
 import com.obnomex.sparks.models.Reward2;
 
@@ -57,11 +57,11 @@ public class RewardListAdapter extends BaseAdapter{
 		
 		// Show the voucher ID only when the reward has one
 		if(reward.hasVoucher()) {
-			ViewHelper.show(holder.voucherId);
+			AppUtils.showView(holder.voucherId);
 			holder.voucherId.setText(voucherIdLabel + " " + reward.getVoucherId());
 		}
 		else {
-			ViewHelper.hide(holder.voucherId);
+			AppUtils.hideView(holder.voucherId);
 		}
 		
 		holder.icon.setImageResource(R.drawable.ic_park_list_placeholder);

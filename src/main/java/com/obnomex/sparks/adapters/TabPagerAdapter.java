@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * the fragment for the same index. Tabs and pages share one order because addTab appends to both
  * together.
  */
-public class TabPagerAdapter extends j implements TabHost.OnTabChangeListener, ViewPager.OnPageChangeListener {
+public class TabPagerAdapter extends FragmentPagerAdapter implements TabHost.OnTabChangeListener, ViewPager.OnPageChangeListener {
 
     static final class TabInfo {
         private final String tag;
@@ -75,7 +75,7 @@ public class TabPagerAdapter extends j implements TabHost.OnTabChangeListener, V
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         TabInfo info = tabs.get(position);
         return Fragment.instantiate(context, info.tabClass.getName(), info.args);
     }

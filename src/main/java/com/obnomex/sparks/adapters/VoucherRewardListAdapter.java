@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.widget.ListView;
 
 import com.obnomex.helpers.ImageLoader;
-import com.obnomex.helpers.ViewHelper;
+import com.obnomex.helpers.AppUtils;
 import com.obnomex.sparks.R;
 import com.obnomex.sparks.models.Reward2;
 
@@ -26,8 +26,8 @@ public class VoucherRewardListAdapter extends RewardListAdapter {
 
 	@Override
 	protected void bindView(RewardViewHolder holder, Reward2 reward, int i) {
-		ViewHelper.hide(holder.points);
-		ViewHelper.hide(holder.voucherId);
+		AppUtils.hideView(holder.points);
+		AppUtils.hideView(holder.voucherId);
 		holder.name.setText(reward.getName());
 		holder.details.setText(reward.getDescription());
 		holder.details.setTextColor(Color.GRAY);

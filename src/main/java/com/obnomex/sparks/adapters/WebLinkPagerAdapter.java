@@ -95,7 +95,7 @@ public class WebLinkPagerAdapter extends PagerAdapter{
             intent.putExtra("url", url);
             context.startActivity(intent);
         }else{
-            AppUtils.showMessage(context, null, context.getString(R.string.sparksNoWebsite));
+            AppUtils.showAlert(context, null, context.getString(R.string.sparksNoWebsite));
         }
     }
 }

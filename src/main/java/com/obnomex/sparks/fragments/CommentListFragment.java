@@ -80,7 +80,7 @@ public class CommentListFragment extends BaseFragment {
         String pageSizeParam = String.valueOf(pageSize);
         loadTask.addQueryParam("page", pageParam);
         loadTask.addQueryParam("limit", pageSizeParam);
-        AppUtils.executeTask(loadTask, getActivity(), appInfo);
+        AppUtils.prepareRequest(loadTask, getActivity(), appInfo);
         loadTask.start2();
     }
 
@@ -174,7 +174,7 @@ public class CommentListFragment extends BaseFragment {
             public void onReport(Offer comment) {
                 reportTask = new ReportCommentTask();
                 reportTask.setUrl(appHelper.getReportCommentUrl(comment.getId()));
-                AppUtils.executeTask(reportTask, getActivity(), appInfo);
+                AppUtils.prepareRequest(reportTask, getActivity(), appInfo);
                 reportTask.start2();
             }
 
@@ -182,7 +182,7 @@ public class CommentListFragment extends BaseFragment {
             public void onDelete(Offer comment) {
                 deleteTask = new DeleteCommentTask();
                 deleteTask.setUrl(appHelper.getDeleteCommentUrl(comment.getId()));
-                AppUtils.executeTask(deleteTask, getActivity(), appInfo);
+                AppUtils.prepareRequest(deleteTask, getActivity(), appInfo);
                 deleteTask.start2();
             }
         });
@@ -197,31 +197,31 @@ public class CommentListFragment extends BaseFragment {
         ProgressDialog dialog;
 
         @Override
-        protected void onResult(ApiResponse apiResponse) {
+        protected void onResponse(ApiResponse apiResponse) {
             // The dialog shown in onPreExecute is closed first, whatever the outcome.
             dialog.dismiss();
             if(apiResponse != null){
                 if(apiResponse.getStatusCode() == 200){
                     String msg = commentLabel + " " + deletedMsg;
-                    AppUtils.showMessageDialog(getActivity(), null, msg);
+                    AppUtils.showAlert(getActivity(), null, msg);
                     // After a delete succeeds, the list restarts from page 1 so the removed
                     // comment drops out.
                     reload();
                 }
                 else{
-                    AppUtils.showErrorDialog(getActivity());
+                    AppUtils.showUnknownError(getActivity());
                 }
             }
             else{
-                AppUtils.showNetworkErrorDialog(getActivity());
+                AppUtils.showNetworkError(getActivity());
             }
         }
 
         @Override
         protected void onPostExecute(Object o) {
             // The result is expected to be an ApiResponse, or null when the network fails.
-            // onResult treats null as a network error.
-            onResult((ApiResponse) o);
+            // onResponse treats null as a network error.
+            onResponse((ApiResponse) o);
         }
 
         @Override
@@ -243,24 +243,24 @@ public class CommentListFragment extends BaseFragment {
         ProgressDialog dialog;
 
         @Override
-        protected void onResult(ApiResponse apiResponse) {
+        protected void onResponse(ApiResponse apiResponse) {
             dialog.dismiss();
             if(apiResponse != null){
                 if(apiResponse.getStatusCode() == 200){
-                    AppUtils.showMessageDialog(getActivity(), null, reportSuccessMsg);
+                    AppUtils.showAlert(getActivity(), null, reportSuccessMsg);
                 }
                 else{
-                    AppUtils.showErrorDialog(getActivity());
+                    AppUtils.showUnknownError(getActivity());
                 }
             }
             else{
-                AppUtils.showNetworkErrorDialog(getActivity());
+                AppUtils.showNetworkError(getActivity());
             }
         }
 
         @Override
         protected void onPostExecute(Object o) {
-            onResult((ApiResponse) o);
+            onResponse((ApiResponse) o);
         }
 
         @Override
@@ -279,7 +279,7 @@ public class CommentListFragment extends BaseFragment {
 
     private class LoadCommentsTask extends HttpRequestTask {
         @Override
-        protected void onResult(ApiResponse apiResponse) {
+        protected void onResponse(ApiResponse apiResponse) {
             // Both spinners are cleared before the result is checked, so the footer can be tapped
             // again after any outcome.
             AppUtils.hideLoading(loadingView);
@@ -329,7 +329,7 @@ public class CommentListFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(Object o) {
-            onResult((ApiResponse) o);
+            onResponse((ApiResponse) o);
         }
 
         @Override

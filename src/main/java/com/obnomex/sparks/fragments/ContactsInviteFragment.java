@@ -97,7 +97,7 @@ public class ContactsInviteFragment extends BaseFragment {
 					ArrayList<String> emails = c.getPhotos();
 					for (String email : emails) {
 						Merchant m = new Merchant(c.getName(), c.getUrl());
-						m.addPhone(email);
+						m.addPhoto(email);
 						list.add(m);
 					}
 				}
@@ -136,7 +136,7 @@ public class ContactsInviteFragment extends BaseFragment {
 					ArrayList<String> phones = c.getTags();
 					for (String phone : phones) {
 						Merchant m = new Merchant(c.getName(), c.getUrl());
-						m.addEmail(phone);
+						m.addTag(phone);
 						list.add(m);
 					}
 				}
@@ -158,23 +158,23 @@ public class ContactsInviteFragment extends BaseFragment {
 	}
 
 	/**
-	 * When com.facebook.a.a() returns null, a login is started asking for "email" and
+	 * When AccessToken.getCurrentAccessToken() returns null, a login is started asking for "email" and
 	 * "user_birthday". On success, the callback registered in initFacebook calls this method again
 	 * to reach the share branch. The share dialog carries inviteContent and is shown only when
-	 * com.facebook.share.widget.a.e() is true.
+	 * AppInviteDialog.canShow() is true.
 	 */
 	private void shareOnFacebook() {
 
-		if (com.facebook.a.a() == null) {
+		if (com.facebook.AccessToken.getCurrentAccessToken() == null) {
 			List<String> requestPermissions = Arrays.asList("email", "user_birthday");
-			LoginManager.getInstance().a(getActivity(), requestPermissions);
+			LoginManager.getInstance().logInWithReadPermissions(getActivity(), requestPermissions);
 		}
 		else {
-			if (com.facebook.share.widget.a.e()) {
+			if (com.facebook.share.widget.AppInviteDialog.canShow()) {
 
-				com.facebook.share.a.a content = new com.facebook.share.a.a.a_2().a(inviteContent).a();
+				com.facebook.share.model.AppInviteContent content = new com.facebook.share.model.AppInviteContent.Builder().setApplinkUrl(inviteContent).build();
 
-				com.facebook.share.widget.a.a(this, content);
+				com.facebook.share.widget.AppInviteDialog.show(this, content);
 			}
 
 		}
@@ -186,7 +186,7 @@ public class ContactsInviteFragment extends BaseFragment {
 	 * error title.
 	 */
 	public void initFacebook() {
-		com.facebook.f.a(getActivity());
+		com.facebook.FacebookSdk.sdkInitialize(getActivity());
 		callbackManager = CallbackManager.Factory.create();
 		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 
@@ -492,7 +492,7 @@ public class ContactsInviteFragment extends BaseFragment {
 					// queries still run, but their values are discarded and it is never added.
 					if (!AppUtils.isEmpty(contact_name)) {
 						contact = new Merchant(contact_id, contact_name);
-						contact.setPhotoId(photo_id);
+						contact.setAddress(photo_id);
 					}
 
 					// HAS_PHONE_NUMBER is read as a string and parsed; the phone query runs only
@@ -506,7 +506,7 @@ public class ContactsInviteFragment extends BaseFragment {
 							String phoneNumber = cursorPhone.getString(cursorPhone.getColumnIndex(Phone.NUMBER));
 
 							if (phoneNumber.length() > 0 && contact != null) {
-								contact.addPhone(phoneNumber);
+								contact.addPhoto(phoneNumber);
 							}
 						}
 
@@ -523,7 +523,7 @@ public class ContactsInviteFragment extends BaseFragment {
 						if (AppUtils.isValidEmail(email)) {
 
 							if (contact != null) {
-								contact.addEmail(email);
+								contact.addTag(email);
 							}
 						}
 					}

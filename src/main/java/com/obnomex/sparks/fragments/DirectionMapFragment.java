@@ -53,9 +53,9 @@ public class DirectionMapFragment extends SupportMapFragment implements
                 for(LatLng point:routePoints){
                     routePolyline = map.addPolyline(new PolylineOptions()
                             .add(new LatLng(origin.latitude, origin.longitude),
-                                    new LatLng(point.latitude, point.longitude)).a(7.4f)
-                            .a(getResources().getColor(R.color.transparent_Aquamarine))
-                            .a(true));
+                                    new LatLng(point.latitude, point.longitude)).width(7.4f)
+                            .color(getResources().getColor(R.color.transparent_Aquamarine))
+                            .geodesic(true));
                     // Every point goes into the bounds so the camera below can frame the whole
                     // route.
                     builder.include(point);
@@ -63,7 +63,7 @@ public class DirectionMapFragment extends SupportMapFragment implements
                 }
 
                 // The padding of 50 is in pixels and keeps the route off the map edges.
-                map.a(CameraUpdateFactory.newLatLngBounds(builder.build(),
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(),
                         50));
 
                 // Only the first leg is read; addresses label the markers, while marker positions
@@ -73,10 +73,10 @@ public class DirectionMapFragment extends SupportMapFragment implements
                 String endAddress = lastPoint.getString("end_address");
 
                 map.addMarker(new MarkerOptions().position(activity.getOrigin())
-                        .a(startAddress).icon(BitmapDescriptorFactory.defaultMarker(210)));
+                        .title(startAddress).icon(BitmapDescriptorFactory.defaultMarker(210)));
 
                 map.addMarker(new MarkerOptions().position(activity.getDestination())
-                        .a(endAddress));
+                        .title(endAddress));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -92,10 +92,10 @@ public class DirectionMapFragment extends SupportMapFragment implements
 
         if (map != null) {
             // Default view centred on Singapore at zoom 10 until a route is drawn.
-            map.a(CameraUpdateFactory.newLatLngZoom(SINGAPORE_CENTER, 10f));
-            map.a(true);
-            map.d().b(true);
-            map.d().a(true);
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(SINGAPORE_CENTER, 10f));
+            map.setMyLocationEnabled(true);
+            map.getUiSettings().setZoomControlsEnabled(true);
+            map.getUiSettings().setMyLocationButtonEnabled(true);
         }
 
         //setup direction activity

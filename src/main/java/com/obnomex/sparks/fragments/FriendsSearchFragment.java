@@ -80,7 +80,7 @@ public class FriendsSearchFragment extends BaseFragment {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
 				final InterestGroup f = (InterestGroup) friendsAdapter.getItem(pos);
-				AppUtils.showConfirm(getActivity(),
+				AppUtils.showConfirmDialog(getActivity(),
 						deleteConfirmTitle,
 						deleteText + " " + f.getName() + "?",
 						new AppUtils.ConfirmListener() {
@@ -92,8 +92,8 @@ public class FriendsSearchFragment extends BaseFragment {
 								// just that one.
 								deleteTask = new DeleteFriendTask();
 								deleteTask.setFriend(f);
-								deleteTask.setUrl(urls.friendRequestDeleteUrl(SessionManager.getInstance(getActivity()).getUserId(), String.valueOf(f.getId())));
-								AppUtils.prepareTask(deleteTask, getActivity(), appInfo);
+								deleteTask.setUrl(urls.friendRequestDeleteUrl(SessionManager.getInstance(getActivity()).getAccountId(), String.valueOf(f.getId())));
+								AppUtils.prepareRequest(deleteTask, getActivity(), appInfo);
 								deleteTask.start2();
 
 							}
@@ -110,9 +110,9 @@ public class FriendsSearchFragment extends BaseFragment {
 	 */
 	private void startSearch() {
 		searchTask = new FriendSearchTask();
-		searchTask.setUrl(appHelper.friendUrl() + SessionManager.getInstance(getActivity()).getUserId());
+		searchTask.setUrl(appHelper.friendUrl() + SessionManager.getInstance(getActivity()).getAccountId());
 
-		AppUtils.prepareTask(searchTask, getActivity(), appInfo);
+		AppUtils.prepareRequest(searchTask, getActivity(), appInfo);
 		searchTask.start2();
 	}
 

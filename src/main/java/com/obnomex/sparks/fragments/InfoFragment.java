@@ -12,9 +12,9 @@ public class InfoFragment extends RewardListFragment {
     @Override
     protected void loadRewards() {
         RewardLoadTask rewardLoadTask = new RewardLoadTask();
-        rewardLoadTask.setUrl(appHelper.getInfoUrl() + SessionManager.getInstance(getActivity()).getUserToken());
+        rewardLoadTask.setUrl(appHelper.getInfoUrl() + SessionManager.getInstance(getActivity()).getAccessToken());
         AppUtils.prepareRequest(rewardLoadTask, getActivity(), appInfo);
-        rewardLoadTask.startRequest();
+        rewardLoadTask.start2();
     }
 
     @Override

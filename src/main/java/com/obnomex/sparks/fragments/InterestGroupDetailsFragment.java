@@ -105,7 +105,7 @@ public class InterestGroupDetailsFragment extends BaseFragment {
                             startActivity(intent);
                         }
                         else{
-                            AppUtils.showMessageDialog(getActivity(), null, noPhotoMsg);
+                            AppUtils.showAlert(getActivity(), null, noPhotoMsg);
                         }
                     }
                 }

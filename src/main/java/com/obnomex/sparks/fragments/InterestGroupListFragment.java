@@ -72,7 +72,7 @@ public class InterestGroupListFragment extends ContentListFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Coupon item = adapter.getItem(position);
                 Intent intent = new Intent(getActivity(), InterestGroupDetailsActivity.class);
-                intent.putExtra("id", item.getId());
+                intent.putExtra("id", item.getRank());
                 intent.putExtra("name", item.getName());
                 startActivity(intent);
             }
@@ -96,7 +96,7 @@ public class InterestGroupListFragment extends ContentListFragment {
         // listener is set only when the host is a LocationActivity. Under any other host it is
         // null here.
         loadTask.addQueryParam("near", listener.getCoordinates());
-        AppUtils.executeTask(loadTask, getActivity(), appInfo);
+        AppUtils.prepareRequest(loadTask, getActivity(), appInfo);
         loadTask.start2();
     }
 

@@ -14,14 +14,14 @@ public class LifestyleListFragment extends CategoryListFragment {
         poiTask.setUrl(appHelper.getLifestyleUrl());
         // The term is already URL-encoded: %20 stands for a space. Only the first page of 10
         // categories is asked for, near "0,0".
-        poiTask.addParam("term", "Nparks%20Lifestyle");
-        poiTask.addParam("tag_type", "1");
-        poiTask.addParam("limit", 10);
-        poiTask.addParam("page", 1);
-        poiTask.addParam("near", "0,0");
+        poiTask.addQueryParam("term", "Nparks%20Lifestyle");
+        poiTask.addQueryParam("tag_type", "1");
+        poiTask.addIntParam("limit", 10);
+        poiTask.addIntParam("page", 1);
+        poiTask.addQueryParam("near", "0,0");
 
-        AppUtils.prepareTask(poiTask, getActivity(), appInfo);
-        poiTask.send();
+        AppUtils.prepareRequest(poiTask, getActivity(), appInfo);
+        poiTask.start2();
     }
 
     @Override

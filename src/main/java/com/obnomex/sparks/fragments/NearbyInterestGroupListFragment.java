@@ -19,7 +19,7 @@ public class NearbyInterestGroupListFragment extends InterestGroupListFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Coupon item = adapter.getItem(position);
                 Intent intent = new Intent(getActivity(), InterestGroupDetailsActivity.class);
-                intent.putExtra("id", item.getId());
+                intent.putExtra("id", item.getRank());
                 intent.putExtra("name", item.getName());
                 startActivity(intent);
             }
@@ -33,7 +33,7 @@ public class NearbyInterestGroupListFragment extends InterestGroupListFragment {
         loadTask.addQueryParam("limit", String.valueOf(pageSize));
         loadTask.addQueryParam("page", String.valueOf(page));
         loadTask.addQueryParam("near", listener.getCoordinates());
-        AppUtils.executeTask(loadTask, getActivity(), appInfo);
+        AppUtils.prepareRequest(loadTask, getActivity(), appInfo);
         loadTask.start2();
     }
 }

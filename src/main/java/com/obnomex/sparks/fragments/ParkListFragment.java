@@ -87,7 +87,7 @@ public class ParkListFragment extends ContentListFragment {
         ContentLoadTask loadTask = new ContentLoadTask();
         loadTask.setUrl(appHelper.getParksUrl());
         loadTask.addQueryParam("park_term", "park");
-        AppUtils.executeTask(loadTask, getActivity(), appInfo);
+        AppUtils.prepareRequest(loadTask, getActivity(), appInfo);
         loadTask.start2();
     }
 

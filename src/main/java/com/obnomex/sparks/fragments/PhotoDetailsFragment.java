@@ -113,6 +113,6 @@ public class PhotoDetailsFragment extends BaseFragment implements ImageLoadTask.
      * Required by DialogListener. Nothing is done here.
      */
     @Override
-    public void onBitmapLoaded(String imageUrl, Bitmap bitmap) {
+    public void cacheBitmap(String imageUrl, Bitmap bitmap) {
     }
 }

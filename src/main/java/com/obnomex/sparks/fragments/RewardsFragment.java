@@ -77,7 +77,7 @@ public class RewardsFragment extends RewardListFragment {
         RewardLoadTask rewardLoadTask = new RewardLoadTask();
         rewardLoadTask.setUrl(appHelper.getRewardsUrl());
         AppUtils.prepareRequest(rewardLoadTask, getActivity(), appInfo);
-        rewardLoadTask.startRequest();
+        rewardLoadTask.start2();
     }
 
     @Override
@@ -106,7 +106,7 @@ public class RewardsFragment extends RewardListFragment {
                     // singular form.
                     String pointsText = resources.getQuantityString(R.plurals.point,
                             selectedItem.getPoints());
-                    AppUtils.buildDialog(
+                    AppUtils.createDialogBuilder(
                             getActivity(), confirmTitle, redeemTitle + " " + selectedItem.getName() +
                                     " " + withText + " " + selectedItem.getPoints() + " " + pointsText + "?")
                             .setPositiveButton(yesText, new DialogInterface.OnClickListener() {
@@ -114,11 +114,11 @@ public class RewardsFragment extends RewardListFragment {
                                 public void onClick(DialogInterface dialog, int which) {
                                     redeemTask = new RedeemTask();
                                     // The user token is appended directly to the redeem URL.
-                                    redeemTask.setUrl(appHelper.getRedeemUrl() + SessionManager.getInstance(getActivity()).getUserToken());
+                                    redeemTask.setUrl(appHelper.getRedeemUrl() + SessionManager.getInstance(getActivity()).getAccessToken());
                                     redeemTask.addQueryParam("i", String.valueOf(selectedItem.getId()));
                                     AppUtils.prepareRequest(redeemTask, getActivity(), appInfo);
-                                    redeemTask.addQueryParam("near", activity.getNearLocation());
-                                    redeemTask.startRequest();
+                                    redeemTask.addQueryParam("near", activity.getCoordinates());
+                                    redeemTask.start2();
                                 }
                             }).setNegativeButton(cancelText, null).show();
                 }
@@ -148,21 +148,21 @@ public class RewardsFragment extends RewardListFragment {
 
         @Override
         protected void onPostExecute(Object response) {
-            onResult((ApiResponse) response);
+            onResponse((ApiResponse) response);
         }
 
         @Override
         protected void onPreExecute() {
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage(loadingText);
-            // Not cancelable, so the user cannot leave the dialog while the redeem runs. onResult
+            // Not cancelable, so the user cannot leave the dialog while the redeem runs. onResponse
             // dismisses it.
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
 
         @Override
-        protected void onResult(ApiResponse apiResponse) {
+        protected void onResponse(ApiResponse apiResponse) {
             // Dismissed first so every outcome below closes the dialog.
             progressDialog.dismiss();
             if (apiResponse != null) {
@@ -174,8 +174,8 @@ public class RewardsFragment extends RewardListFragment {
                     if ((activity != null) && (selectedItem != null)) {
                         // Deducts the points locally, then asks the activity to refresh its
                         // balance.
-                        activity.spendPoints(selectedItem.getPoints());
-                        activity.refreshPoints();
+                        activity.deductPoints(selectedItem.getPoints());
+                        activity.refreshFragments();
                     }
                 } else {
                     try {
@@ -184,13 +184,13 @@ public class RewardsFragment extends RewardListFragment {
                         String message = response.getString("message");
                         AppUtils.showAlert(getActivity(), null, message);
                     } catch (JSONException e) {
-                        AppUtils.showErrorMessage(getActivity());
+                        AppUtils.showUnknownError(getActivity());
                         e.printStackTrace();
                     }
                 }
             } else {
                 // A null response is treated as a connection failure.
-                AppUtils.showConnectionError(getActivity());
+                AppUtils.showNetworkError(getActivity());
             }
         }
     }

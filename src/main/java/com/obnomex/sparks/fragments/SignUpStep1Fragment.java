@@ -112,7 +112,7 @@ public class SignUpStep1Fragment extends BaseFragment {
         }
 
         @Override
-        protected void onPostexecuteLoaded(ApiResponse response) {
+        protected void onResponse(ApiResponse response) {
             AppUtils.hideView(postalProgressBar);
             if (response != null) {
                 try {
@@ -127,12 +127,12 @@ public class SignUpStep1Fragment extends BaseFragment {
                     postalCodeAdapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     // A JSON error falls back to the same placeholder list as a missing response.
-                    postalCodes.addAll(AppUtils.buildPlaceholderList(mandatoryPostalCodeMsg, 83));
+                    postalCodes.addAll(AppUtils.buildPostalList(mandatoryPostalCodeMsg, 83));
                     postalCodeAdapter.notifyDataSetChanged();
                     e.printStackTrace();
                 }
             } else {
-                postalCodes.addAll(AppUtils.buildPlaceholderList(mandatoryPostalCodeMsg, 83));
+                postalCodes.addAll(AppUtils.buildPostalList(mandatoryPostalCodeMsg, 83));
                 postalCodeAdapter.notifyDataSetChanged();
             }
         }
@@ -140,7 +140,7 @@ public class SignUpStep1Fragment extends BaseFragment {
         @Override
         protected void onPostExecute(Object result) {
             // Any result that is not an ApiResponse throws ClassCastException here.
-            onPostexecuteLoaded((ApiResponse) result);
+            onResponse((ApiResponse) result);
         }
     }
 
@@ -171,23 +171,23 @@ public class SignUpStep1Fragment extends BaseFragment {
     private boolean validateForm() {
         boolean success = false;
 
-        if (AppUtils.isBlank(nameField.getText().toString())) {
+        if (AppUtils.isEmpty(nameField.getText().toString())) {
             AppUtils.showMessage(getActivity(), nameMsg);
-        } else if (AppUtils.isBlank(emailField.getText().toString())) {
+        } else if (AppUtils.isEmpty(emailField.getText().toString())) {
             AppUtils.showMessage(getActivity(), emailMsg);
         } else if (!AppUtils.isValidEmail(emailField.getText().toString())) {
-            AppUtils.showTitledMessage(getActivity(), null, invalidEmailMsg);
-        } else if (AppUtils.isBlank(passwordField.getText().toString())) {
+            AppUtils.showAlert(getActivity(), null, invalidEmailMsg);
+        } else if (AppUtils.isEmpty(passwordField.getText().toString())) {
             AppUtils.showMessage(getActivity(), passwordMsg);
         } else if(passwordField.getText().toString().trim().length() < 6) {
-            AppUtils.showTitledMessage(getActivity(), null, minPasswordMsg);
-        } else if (AppUtils.isBlank(retypePasswordField.getText().toString())) {
+            AppUtils.showAlert(getActivity(), null, minPasswordMsg);
+        } else if (AppUtils.isEmpty(retypePasswordField.getText().toString())) {
             AppUtils.showMessage(getActivity(), retypePasswordMsg);
         } else if (retypePasswordField.getText().toString().compareTo(passwordField.getText()
                 .toString()) != 0) {
             // The retyped text must match exactly, spaces included, even though only the trimmed
             // password is saved.
-            AppUtils.showTitledMessage(getActivity(), null, passwordMismatchMsg);
+            AppUtils.showAlert(getActivity(), null, passwordMismatchMsg);
         } else if (postalCodeSpinner.getSelectedItemPosition() == 0 || postalCodeSpinner.getSelectedItem() == null) {
             AppUtils.showMessage(getActivity(), postalCodeMsg);
         } else if (genderGroup.getCheckedRadioButtonId() >= 0) {
@@ -236,7 +236,7 @@ public class SignUpStep1Fragment extends BaseFragment {
         }
 
         //populate the spinner's birth year
-        ArrayList<String> yearMonths = AppUtils.buildOptionList(yearOfBirthMsg, 70);
+        ArrayList<String> yearMonths = AppUtils.buildYearList(yearOfBirthMsg, 70);
         HighlightFirstAdapter yearsAdapter = new HighlightFirstAdapter(activity,
                 android.R.layout.simple_spinner_item, yearMonths);
         yearOfBirthSpinner.setAdapter(yearsAdapter);
@@ -273,8 +273,8 @@ public class SignUpStep1Fragment extends BaseFragment {
         if(postalCodes.size()==0) {
             postalCodeTask = new PostalCodeTask();
             postalCodeTask.setUrl(appHelper.getPostalCodesUrl());
-            AppUtils.executeTask(postalCodeTask, getActivity(), appInfo);
-            postalCodeTask.startRequest();
+            AppUtils.prepareRequest(postalCodeTask, getActivity(), appInfo);
+            postalCodeTask.start2();
         }
     }
 }

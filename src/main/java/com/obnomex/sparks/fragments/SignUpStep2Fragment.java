@@ -169,8 +169,8 @@ public class SignUpStep2Fragment extends BaseFragment {
             // trailing separator.
             String interests_ = "";
             for (Option interestOption : interests) {
-                if (interestOption.isEnabled()) {
-                    interests_ += interestOption.getLabel() + ", ";
+                if (interestOption.isChecked()) {
+                    interests_ += interestOption.provideUrl() + ", ";
                 }
             }
             interestsText.setText(interests_);
@@ -190,7 +190,7 @@ public class SignUpStep2Fragment extends BaseFragment {
             }
         } else if ((resultCode == Activity.RESULT_OK) && (requestCode == 23123)) {
             //return file name
-            avatarFile = ImageUtils.getImageFile(getActivity(), avatarButton);
+            avatarFile = ImageUtils.getPickedImage(getActivity(), avatarButton);
         }
     }
 

@@ -328,11 +328,6 @@ public class TrailPointDetailsFragment extends TiltSensorFragment implements Jso
     private class PhotoBitmapTask extends BytesDownloadTask {
 
         @Override
-        protected void onPostExecute(Object result) {
-            onBytesDownloaded((byte[]) result);
-        }
-
-        @Override
         protected void onBytesDownloaded(byte[] response) {
             if (response != null) {
                 BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -425,23 +420,23 @@ public class TrailPointDetailsFragment extends TiltSensorFragment implements Jso
         String detailsUrl = appHelper.getTrailPointDetailsUrl();
         TrailPointDetailsTask detailsTask = new TrailPointDetailsTask();
         detailsTask.setUrl(detailsUrl + trailPoint.getRank());
-        detailsTask.addParam("near", activity.getNearLocation());
+        detailsTask.addQueryParam("near", activity.getCoordinates());
 
-        AppUtils.prepareTask(detailsTask, getActivity(), appInfo);
-        detailsTask.send();
+        AppUtils.prepareRequest(detailsTask, getActivity(), appInfo);
+        detailsTask.start2();
 
         WeatherTask weatherTask = new WeatherTask();
         weatherTask.setUrl(appHelper.getWeatherUrl());
-        weatherTask.addParam("near", (trailPoint.getLatitude() + "," + trailPoint.getLongitude()));
+        weatherTask.addQueryParam("near", (trailPoint.getLatitude() + "," + trailPoint.getLongitude()));
 
-        AppUtils.prepareTask(weatherTask, getActivity(), appInfo);
-        weatherTask.send();
+        AppUtils.prepareRequest(weatherTask, getActivity(), appInfo);
+        weatherTask.start2();
 
         audioUrlTask = new AudioUrlTask();
         audioUrlTask.setUrl(appHelper.getAudioUrl() + "?id=" + trailPoint.getRank());
 
-        AppUtils.prepareTask(audioUrlTask, getActivity(), appInfo);
-        audioUrlTask.send();
+        AppUtils.prepareRequest(audioUrlTask, getActivity(), appInfo);
+        audioUrlTask.start2();
 
     }
 
@@ -495,8 +490,8 @@ public class TrailPointDetailsFragment extends TiltSensorFragment implements Jso
         if(AppUtils.isEmpty(distanceView.getText().toString())) {
             if (latitude != null && longitude != null) {
                 String distance = AppUtils.formatDistance(latitude, longitude,
-                        activity.getCurrentLocation().getLatitude(),
-                        activity.getCurrentLocation().getLongitude());
+                        activity.getLocationHelper().getLatitude(),
+                        activity.getLocationHelper().getLongitude());
 
                 distanceView.setText(distance);
             }
@@ -511,15 +506,15 @@ public class TrailPointDetailsFragment extends TiltSensorFragment implements Jso
     protected void onAngleChanged(float angle) {
         // Every input must be present. Coordinates are stored as strings; if they fail to parse,
         // the error is logged and the arrow keeps its last rotation.
-        if(latitude != null && longitude != null && activity != null && activity.getCurrentLocation() != null) {
-            if (isCompassActive()) {
+        if(latitude != null && longitude != null && activity != null && activity.getLocationHelper() != null) {
+            if (isShowingToUser()) {
                 try {
                     double parkLatitude = Double.parseDouble(latitude);
                     double parkLongitude = Double.parseDouble(longitude);
 
-                    double centerLatitude = activity.getCurrentLocation().getLatitude();
-                    double centerLongitude = activity.getCurrentLocation().getLongitude();
-                    double bearing = AppUtils.computeBearing(centerLatitude, centerLongitude,
+                    double centerLatitude = activity.getLocationHelper().getLatitude();
+                    double centerLongitude = activity.getLocationHelper().getLongitude();
+                    double bearing = AppUtils.calculateBearing(centerLatitude, centerLongitude,
                             parkLatitude, parkLongitude, angle);
 
                     ImageUtils.rotateImage(bearing, compassArrow);
@@ -715,7 +710,7 @@ public class TrailPointDetailsFragment extends TiltSensorFragment implements Jso
         });
 
         // The description is cut to three lines.
-        ImageUtils.limitLines(descriptionView,3);
+        ImageUtils.setMaxLines(descriptionView,3);
 
         setupDistanceClick();
 

@@ -60,7 +60,7 @@ public class ActionableTwoValuesActivity extends GenericTwoValuesListActivity {
 					String key = currentItem.get("key").toString();
 					String value = currentItem.get("value").toString();
 					if (key.equalsIgnoreCase(phoneKey)) {
-						AppUtils.dialNumber(self(), value);
+						AppUtils.makeCall(self(), value);
 					}
 					else if(key.equalsIgnoreCase(addressKey)) {
 						// A geo URI at 0,0 with the address as the query, so the map app searches

@@ -10,7 +10,7 @@ import com.obnomex.helpers.SparksUrls;
 /**
  * Fragment base that builds the same signature-keyed helpers as BitmapCacheActivity.
  */
-public class BaseFragment extends com.a.a.a.a.a.b.a{
+public class BaseFragment extends com.github.rtyley.android.sherlock.roboguice.fragment.RoboSherlockFragment{
 	protected CipherHelper appInfo;
 	protected SecretValues appInfoHelper;
 	protected SparksUrls appHelper;

@@ -19,7 +19,7 @@ import com.obnomex.sparks.activities.MainActivity;
  * Base activity: secure window, helpers derived from the app's signing certificate, and a
  * per-activity bitmap cache. The cache exists only after onCreate.
  */
-public class BitmapCacheActivity extends com.a.a.a.a.a.a.a{
+public class BitmapCacheActivity extends com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockActivity{
 	private LruCache<String, Bitmap> bitmapCache;
 	protected CipherHelper appInfo;
 	protected SecretValues appInfoHelper;

@@ -155,7 +155,7 @@ public abstract class CategoryListFragment extends BaseFragment implements
 		}
 
 		@Override
-		protected void onPostExecute(ApiResponse apiResponse) {
+		protected void onResponse(ApiResponse apiResponse) {
 			AppUtils.hideLoading(loadingView);
 			if (apiResponse != null) {
 				handleResponse(apiResponse);

@@ -46,7 +46,7 @@ public abstract class ContentListFragment extends TiltSensorFragment {
 		}
 
 		@Override
-		protected void onPostExecute(ApiResponse apiResponse) {
+		protected void onResponse(ApiResponse apiResponse) {
 			AppUtils.hideLoading(loadingView);
 			if (progressView != null) {
 				progressView.showPrompt();

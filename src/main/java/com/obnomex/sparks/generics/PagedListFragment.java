@@ -76,7 +76,7 @@ public abstract class PagedListFragment extends TiltSensorFragment implements
 		}
 
 		@Override
-		protected void onPostExecute(ApiResponse apiResponse) {
+		protected void onResponse(ApiResponse apiResponse) {
 
 			if (loadListener != null) {
 				loadListener.onLoadFinished();

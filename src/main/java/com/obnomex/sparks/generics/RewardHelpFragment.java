@@ -66,7 +66,7 @@ public abstract class RewardHelpFragment extends BaseFragment
 		loadTask.setUrl(appHelper.getRewardsUrl());
 		// The server filters by this value, so each subclass gets only its own kind of reward.
 		loadTask.addQueryParam("type", getRewardType());
-		AppUtils.setupRequest(loadTask, getActivity(), appInfo);
+		AppUtils.prepareRequest(loadTask, getActivity(), appInfo);
 		loadTask.start2();
 	}
 
@@ -86,7 +86,7 @@ public abstract class RewardHelpFragment extends BaseFragment
 
 				for(int i = 0; i < results.length(); i++)
 				{
-					Reward2 reward = JsonParser.parseRewardDescription(results.getJSONObject(i));
+					Reward2 reward = JsonParser.parseReward(results.getJSONObject(i));
 					if(reward != null)
 						rewards.add(reward);
 				}

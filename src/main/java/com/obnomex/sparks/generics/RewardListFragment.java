@@ -46,7 +46,7 @@ public abstract class RewardListFragment extends BaseFragment {
 		}
 
 		@Override
-		protected void onPostExecute(ApiResponse apiResponse) {
+		protected void onResponse(ApiResponse apiResponse) {
 			if (apiResponse != null) {
 				AppUtils.hideLoading(loadingView);
 				handleResponse(apiResponse);

@@ -108,11 +108,11 @@ public class SensorActivity extends TrackedActivity implements
 		// The GPS settings prompt appears only while the session count is 0. Setting it to 1 stops
 		// it from showing on later resumes.
 		if (!orientationHelper.hasLocation()
-				&& SessionManager.getInstance(getActivityContext())
+				&& SessionManager.getInstance(self())
 						.getCount() == 0) {
 
 			orientationHelper.showGpsSettingsDialog();
-			SessionManager.getInstance(getActivityContext())
+			SessionManager.getInstance(self())
 					.setCount(1);
 		}
 

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.facebook.FacebookException;
-import com.facebook.share.a_2;
+import com.facebook.share.Sharer;
 import com.facebook.share.widget.ShareDialog;
 import com.obnomex.helpers.AppUtils;
 import com.obnomex.sparks.R;
@@ -50,7 +50,7 @@ public class ShareActivity extends SensorActivity
 	private @InjectResource(R.string.tweet) String tweetLabel;
 
 	private @InjectResource(R.string.twitterAppName) String twitterAppName;
-	com.facebook.d callbackManager;
+	com.facebook.CallbackManager callbackManager;
 
 	protected void shareToFacebook(Bundle params)
 	{
@@ -61,40 +61,40 @@ public class ShareActivity extends SensorActivity
 
 		// When this check returns null, a login is started instead. The success callback
 		// registered in initFacebook then calls shareToFacebook again with the stored params.
-		if (com.facebook.a.a() == null)
+		if (com.facebook.AccessToken.getCurrentAccessToken() == null)
 		{
-			com.facebook.login.f.a().a(
+			com.facebook.login.LoginManager.getInstance().logInWithReadPermissions(
 					this,
 					Arrays.asList("email", "user_birthday"));
 		}
 		else
 		{
 			ShareDialog dialog = new ShareDialog(this);
-			dialog.a(callbackManager, new com.facebook.e<a_2.a>()
+			dialog.registerCallback(callbackManager, new com.facebook.FacebookCallback<Sharer.Result>()
 			{
 				@Override
-				public void a()
+				public void onCancel()
 				{
 					Toast.makeText(ShareActivity.this, "Publish cancelled", Toast.LENGTH_SHORT).show();
 				}
 
 				@Override
-				public void a(FacebookException e)
+				public void onError(FacebookException e)
 				{
 					Toast.makeText(ShareActivity.this, fbErrorText, Toast.LENGTH_SHORT).show();
 				}
 
 				@Override
-				public void a(a_2.a result)
+				public void onSuccess(Sharer.Result result)
 				{
 					Toast.makeText(ShareActivity.this, fbSuccessText, Toast.LENGTH_SHORT).show();
 				}
 			});
 
 			// share a link built from the stored name, description, link and picture
-			if (ShareDialog.a(com.facebook.share.a.c.class))
-				dialog.a(new com.facebook.share.a.c.a().b(shareParams.getString("name")).a(shareParams.getString("description"))
-						.a(Uri.parse(shareParams.getString("link"))).b(Uri.parse(shareParams.getString("picture"))).a());
+			if (ShareDialog.canShow(com.facebook.share.model.ShareLinkContent.class))
+				dialog.show(new com.facebook.share.model.ShareLinkContent.Builder().setContentTitle(shareParams.getString("name")).setContentDescription(shareParams.getString("description"))
+						.setContentUrl(Uri.parse(shareParams.getString("link"))).setImageUrl(Uri.parse(shareParams.getString("picture"))).build());
 		}
 	}
 
@@ -163,26 +163,26 @@ public class ShareActivity extends SensorActivity
 
 	public void initFacebook()
 	{
-		com.facebook.f.a(getApplicationContext());
-		callbackManager = com.facebook.d.a.a();
-		com.facebook.login.f.a().a(callbackManager, new com.facebook.e<com.facebook.login.h>()
+		com.facebook.FacebookSdk.sdkInitialize(getApplicationContext());
+		callbackManager = com.facebook.CallbackManager.Factory.create();
+		com.facebook.login.LoginManager.getInstance().registerCallback(callbackManager, new com.facebook.FacebookCallback<com.facebook.login.LoginResult>()
 		{
 					@Override
-					public void a(com.facebook.login.h loginResult)
+					public void onSuccess(com.facebook.login.LoginResult loginResult)
 					{
 						// after logging in, continue with the pending share
 						shareToFacebook(shareParams);
 					}
 
 					@Override
-					public void a()
+					public void onCancel()
 					{
 					}
 
 					@Override
-					public void a(FacebookException e)
+					public void onError(FacebookException e)
 					{
-						AppUtils.showError(ShareActivity.this, networkErrorText, e.getMessage());
+						AppUtils.showAlert(ShareActivity.this, networkErrorText, e.getMessage());
 					}
 				});
 	}
@@ -202,7 +202,7 @@ public class ShareActivity extends SensorActivity
 			}
 		}
 		else if ((requestCode == 64206 || requestCode == 64207) && resultCode == -1)
-			callbackManager.a(requestCode, resultCode, data);
+			callbackManager.onActivityResult(requestCode, resultCode, data);
 
 	}
 

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.facebook.FacebookException;
-import com.facebook.share.a_2;
+import com.facebook.share.Sharer;
 import com.facebook.share.widget.ShareDialog;
 import com.obnomex.helpers.AppUtils;
 import com.obnomex.helpers.CipherHelper;
@@ -38,17 +38,17 @@ import roboguice.inject.InjectResource;
  * Base activity that adds Facebook and Twitter sharing and an in-memory
  * bitmap cache.
  */
-public class SocialShareActivity extends com.a.a.a.a.a.a.b {
+public class SocialShareActivity extends com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockFragmentActivity {
 
 	/**
 	 * Permission list passed to no call in this class.
 	 */
 	private static final List<String> PUBLISH_PERMISSIONS = Arrays.asList("publish_actions");
 
-	protected SecretValues appInfoStore;
+	protected SecretValues appInfoHelper;
 	protected CipherHelper appInfo;
-	protected SparksUrls userStore;
-	protected android.support.v4.b.e<String, Bitmap> imageCache;
+	protected SparksUrls appHelper;
+	protected android.support.v4.util.LruCache<String, Bitmap> imageCache;
 	@InjectResource(R.string.sparksCancel)
 	protected String cancelLabel;
 	@InjectResource(R.string.tweet) private String tweetLabel;
@@ -61,14 +61,14 @@ public class SocialShareActivity extends com.a.a.a.a.a.a.b {
 
 	private Bundle pendingShareArgs;
 	private boolean pendingPublishReauth = false;
-	com.facebook.d callbackManager;
+	com.facebook.CallbackManager callbackManager;
 
 	/**
 	 * Shares the stored args, not necessarily the ones passed in. When the first check returns
 	 * null, it only starts a login with "email" and "user_birthday", and the login success
 	 * callback set up in initFacebook calls this method again with pendingShareArgs.
 	 */
-	protected void shareOnFacebook(Bundle args) {
+	protected void shareToFacebook(Bundle args) {
 
 		// Only the first args are kept. Later calls reuse them for as long as the field is
 		// non-null.
@@ -76,50 +76,50 @@ public class SocialShareActivity extends com.a.a.a.a.a.a.b {
 			pendingShareArgs = args;
 		}
 
-		if (com.facebook.a.a() == null) {
+		if (com.facebook.AccessToken.getCurrentAccessToken() == null) {
 			// open session
-			com.facebook.login.f.a().a(this,
+			com.facebook.login.LoginManager.getInstance().logInWithReadPermissions(this,
 					Arrays.asList("email", "user_birthday"));
 		} else {
 
 			ShareDialog shareDialog = new ShareDialog(SocialShareActivity.this);
-			shareDialog.a(callbackManager,
-					new com.facebook.e<a_2.a>() {
+			shareDialog.registerCallback(callbackManager,
+					new com.facebook.FacebookCallback<Sharer.Result>() {
 
 						@Override
-						public void a() {
+						public void onCancel() {
 							Toast.makeText(SocialShareActivity.this,
 									"Publish cancelled", Toast.LENGTH_SHORT)
 									.show();
 						}
 
 						@Override
-						public void a(FacebookException error) {
+						public void onError(FacebookException error) {
 							Toast.makeText(SocialShareActivity.this,
 									fbErrorMessage, Toast.LENGTH_SHORT).show();
 						}
 
 						@Override
-						public void a(a_2.a result) {
+						public void onSuccess(Sharer.Result result) {
 							Toast.makeText(SocialShareActivity.this,
 									fbSuccessMessage, Toast.LENGTH_SHORT)
 									.show();
 						}
 					});
 			// If this check fails, nothing is shown and no message appears.
-			if (ShareDialog.a(com.facebook.share.a.c.class)) {
-				com.facebook.share.a.c content = null;
+			if (ShareDialog.canShow(com.facebook.share.model.ShareLinkContent.class)) {
+				com.facebook.share.model.ShareLinkContent content = null;
 
 				// The args must carry "link" and "picture", because Uri.parse throws on a null
 				// string.
-				content = new com.facebook.share.a.c.a()
-						.b(pendingShareArgs.getString("caption"))
-						.a(pendingShareArgs.getString("description"))
-						.a(Uri.parse(pendingShareArgs.getString("link")))
-						.b(Uri.parse(pendingShareArgs.getString("picture")))
-						.a();
+				content = new com.facebook.share.model.ShareLinkContent.Builder()
+						.setContentTitle(pendingShareArgs.getString("caption"))
+						.setContentDescription(pendingShareArgs.getString("description"))
+						.setContentUrl(Uri.parse(pendingShareArgs.getString("link")))
+						.setImageUrl(Uri.parse(pendingShareArgs.getString("picture")))
+						.build();
 
-				shareDialog.a(content);
+				shareDialog.show(content);
 			}
 
 		}
@@ -131,7 +131,7 @@ public class SocialShareActivity extends com.a.a.a.a.a.a.b {
 	 */
 	public void cacheBitmap(String key, Bitmap bm) {
 		if (getCachedBitmap(key) == null) {
-			imageCache.a(key, bm);
+			imageCache.put(key, bm);
 			Log.d("image cache", "added");
 			Log.d("image cache", key);
 			Log.d("image cache", imageCache.toString());
@@ -146,7 +146,7 @@ public class SocialShareActivity extends com.a.a.a.a.a.a.b {
 	};
 
 	public Bitmap getCachedBitmap(String key) {
-		return imageCache.a(key);
+		return imageCache.get(key);
 	}
 
 	protected SocialShareActivity self() {
@@ -157,7 +157,7 @@ public class SocialShareActivity extends com.a.a.a.a.a.a.b {
 	 * Pre-fills a tweet as prefix + message + postfix, shortening the message with "..." so the
 	 * total fits in 140.
 	 */
-	protected void showTweetDialog(String message) {
+	protected void shareToTwitter(String message) {
 		final EditText edittext = new EditText(this);
 		edittext.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		edittext.setSingleLine(false);
@@ -220,7 +220,7 @@ public class SocialShareActivity extends com.a.a.a.a.a.a.b {
 		dialog.show();
 	}
 
-	protected void openMainActivity() {
+	protected void openMain() {
 		Intent intent = new Intent(this, MainActivity.class);
 		// If MainActivity is already in the task, the activities above it are finished instead of
 		// a new copy being stacked.
@@ -229,31 +229,31 @@ public class SocialShareActivity extends com.a.a.a.a.a.a.b {
 	}
 
 	/**
-	 * Must run before shareOnFacebook, which passes callbackManager to the dialog. onCreate calls
+	 * Must run before shareToFacebook, which passes callbackManager to the dialog. onCreate calls
 	 * it.
 	 */
 	public void initFacebook() {
-		com.facebook.f.a(this.getApplicationContext());
+		com.facebook.FacebookSdk.sdkInitialize(this.getApplicationContext());
 
-		callbackManager = com.facebook.d.a.a();
+		callbackManager = com.facebook.CallbackManager.Factory.create();
 
-		com.facebook.login.f.a().a(callbackManager,
-				new com.facebook.e<com.facebook.login.h>() {
+		com.facebook.login.LoginManager.getInstance().registerCallback(callbackManager,
+				new com.facebook.FacebookCallback<com.facebook.login.LoginResult>() {
 
 					@Override
-					public void a(com.facebook.login.h result) {
+					public void onSuccess(com.facebook.login.LoginResult result) {
 
-						shareOnFacebook(pendingShareArgs);
+						shareToFacebook(pendingShareArgs);
 					}
 
 					@Override
-					public void a(FacebookException error) {
+					public void onError(FacebookException error) {
 						AppUtils.showAlert((Context) SocialShareActivity.this,
 								networkErrorMessage, error.getMessage());
 					}
 
 					@Override
-					public void a() {
+					public void onCancel() {
 
 					}
 
@@ -281,7 +281,7 @@ public class SocialShareActivity extends com.a.a.a.a.a.a.b {
 				// Only these two request codes, and only with RESULT_OK, reach callbackManager, so
 				// a cancelled result never triggers its callbacks.
 				if (resultCode == RESULT_OK) {
-					callbackManager.a(requestCode, resultCode, data);
+					callbackManager.onActivityResult(requestCode, resultCode, data);
 
 				}
 			}
@@ -305,7 +305,7 @@ public class SocialShareActivity extends com.a.a.a.a.a.a.b {
 		initFacebook();
 
 		// Storing loaded images in a memory based cache to speed up scrolling
-		imageCache = new android.support.v4.b.e<String, Bitmap>(myMemoryClass) {
+		imageCache = new android.support.v4.util.LruCache<String, Bitmap>(myMemoryClass) {
 
 			/**
 			 * Returns the size of an entry in kilobytes.
@@ -314,7 +314,7 @@ public class SocialShareActivity extends com.a.a.a.a.a.a.b {
 			 * used item when the cache is full.
 			 * */
 			@Override
-			protected int b(String key, Bitmap value) {
+			protected int sizeOf(String key, Bitmap value) {
 				// Integer division: a 300x300 ARGB_8888 bitmap is 360000 bytes, counted as 351.
 				// Anything under 1024 bytes counts as 0.
 				return (int) (JsonParser.getBitmapByteSize(value) / 1024);
@@ -326,8 +326,8 @@ public class SocialShareActivity extends com.a.a.a.a.a.a.b {
 				this.getPackageManager(), this.getPackageName());
 		// The signature hash keys the cipher shared by all three stores.
 		appInfo = new CipherHelper(sign);
-		appInfoStore = new SecretValues(appInfo);
-		userStore = new SparksUrls(appInfo);
+		appInfoHelper = new SecretValues(appInfo);
+		appHelper = new SparksUrls(appInfo);
 
 	}
 
@@ -336,7 +336,7 @@ public class SocialShareActivity extends com.a.a.a.a.a.a.b {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (imageCache != null) {
-			imageCache.a();
+			imageCache.evictAll();
 		}
 	}
 

@@ -31,6 +31,10 @@ public class Campaign extends Place implements Parcelable {
 		this.title = title;
 	}
 
+	public String getTitle() {
+		return title;
+	}
+
 	public void setStartDate(Date startDate) {
 		this.startDate = startDate;
 	}

@@ -10,6 +10,7 @@ public class Event extends Place {
     private Date endDate;
     private String venueName;
     private String category;
+    private int categoryId;
 
     public Event(int localPlaceId, String name, double lat, double lng, int localObjectType) {
         super(localPlaceId, name, lat, lng, localObjectType);
@@ -29,6 +30,14 @@ public class Event extends Place {
 
     public String getVenueName() {
         return venueName;
+    }
+
+    public void setCategoryId(int categoryId) {
+        this.categoryId = categoryId;
+    }
+
+    public int getCategoryId() {
+        return categoryId;
     }
 
     @Override

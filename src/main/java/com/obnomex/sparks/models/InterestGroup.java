@@ -11,7 +11,8 @@ import com.obnomex.helpers.Checkable;
 
 /**
  * Parcelable and Checkable group. The checked state maps onto selected, and provideUrl returns the
- * name.
+ * name. Also stands for a person (friend, group member or invitee), built with the person
+ * constructor.
  */
 public class InterestGroup implements Parcelable, Checkable {
     public static final Parcelable.Creator<InterestGroup> CREATOR =
@@ -43,6 +44,18 @@ public class InterestGroup implements Parcelable, Checkable {
     private boolean selected;
     private int memberCount;
     private LinkedHashMap<String, Object> details;
+    private String badgeUrl;
+    private String email;
+    private String phone;
+    private String interests;
+    private String interestGroups;
+    private String gender;
+    /**
+     * For a person: 0 no friend request, 1 request sent, anything else already a friend.
+     */
+    private int status;
+    private String userId;
+    private String accountId;
 
     public InterestGroup(int id, String name, String category, String code, String createdAt,
                          int memberCount) {
@@ -51,8 +64,29 @@ public class InterestGroup implements Parcelable, Checkable {
         this.code = code;
         this.category = category;
         // The creation time is converted once here and kept as a Date.
-        this.createdAt = AppUtils.stringToDateTime(createdAt);
+        this.createdAt = AppUtils.parseDate(createdAt);
         this.memberCount = memberCount;
+    }
+
+    /**
+     * A person (friend, group member or invitee) rather than a group. The image URL is the
+     * person's photo.
+     */
+    public InterestGroup(int id, String name, String imageUrl, String badgeUrl, String email,
+                         String phone, String interests, String interestGroups, String gender,
+                         int status, String userId, String accountId) {
+        this.id = id;
+        this.name = name;
+        this.imageUrl = imageUrl;
+        this.badgeUrl = badgeUrl;
+        this.email = email;
+        this.phone = phone;
+        this.interests = interests;
+        this.interestGroups = interestGroups;
+        this.gender = gender;
+        this.status = status;
+        this.userId = userId;
+        this.accountId = accountId;
     }
 
     /**
@@ -111,6 +145,61 @@ public class InterestGroup implements Parcelable, Checkable {
 
     public int getId() {
         return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public String getBadgeUrl() {
+        return badgeUrl;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    /**
+     * An empty phone counts as none, the same as null.
+     */
+    public boolean hasSms() {
+        return phone != null && phone.length() != 0;
+    }
+
+    public String getInterests() {
+        return interests;
+    }
+
+    public String getInterestGroups() {
+        return interestGroups;
+    }
+
+    public String getGender() {
+        return gender;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public String getAccountId() {
+        return accountId;
     }
 
     public void setDescription(String description) {

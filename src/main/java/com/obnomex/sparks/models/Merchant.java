@@ -9,6 +9,9 @@ import java.util.ArrayList;
 
 /**
  * Parcelable merchant. The logo Bitmap travels inside the parcel along with the text fields.
+ * Also stands for a phone contact: name is the contact id, url the display name, tags the e-mail
+ * addresses, photos the phone numbers, address the photo id, logo the photo and open whether the
+ * photo was looked up.
  */
 public class Merchant implements Parcelable {
     public static final Parcelable.Creator<Merchant> CREATOR = new Parcelable.Creator<Merchant>() {

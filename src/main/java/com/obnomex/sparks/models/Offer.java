@@ -25,13 +25,13 @@ public class Offer {
         this.code = code;
         this.brand = brand;
         this.place = place;
-        this.expiry = AppUtils.stringToDate(expiry);
+        this.expiry = AppUtils.parseDate(expiry);
         this.terms = terms;
     }
 
     public Offer(String summary, String expiry) {
         this.summary = summary;
-        this.expiry = AppUtils.stringToDate(expiry);
+        this.expiry = AppUtils.parseDate(expiry);
     }
 
     public int getId() {

@@ -58,7 +58,7 @@ public class Place implements Parcelable{
 	 * The result is cast to int, which truncates toward zero: 152.9 becomes 152.
 	 */
 	public void computeDistance(double latitude, double longitude){
-		double distance = AppUtils.distanceBetween(latitude, longitude, this.latitude, this.longitude);
+		double distance = AppUtils.getDistance(latitude, longitude, this.latitude, this.longitude);
 		this.distance = (int)distance;
 	}
 

@@ -13,7 +13,7 @@ import com.esri.core.geometry.Point;
 public class Polygon2 implements Parcelable {
 	public String title;
 	private String[][] pairs;
-	private String rawPoints, description, color;
+	private String rawPoints, description, color, type;
 	
 	public Polygon2(String points){
 		this.rawPoints = points;
@@ -74,6 +74,14 @@ public class Polygon2 implements Parcelable {
 
 	public void setColor(String color) {
 		this.color = color;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public void setType(String type) {
+		this.type = type;
 	}
 	
 	public int getPointCount(){

@@ -116,7 +116,7 @@ public class Store implements Parcelable {
         if (ticketJson != null) {
             for (int i = 0; i < ticketJson.length(); i++) {
                 try {
-                    Polygon2 ticket = JsonParser.parsePolygon(ticketJson.getJSONObject(i));
+                    Polygon2 ticket = JsonParser.parsePcnLine(ticketJson.getJSONObject(i));
                     if (ticket != null) {
                         tickets.add(ticket);
                     }
