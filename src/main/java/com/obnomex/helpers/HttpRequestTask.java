@@ -103,7 +103,6 @@ public abstract class HttpRequestTask extends AsyncTask<Void, Void, Object> {
                     data = multipart(boundary, body);
                 }
                 connection.setDoOutput(true);
-                connection.setFixedLengthStreamingMode(data.length);
                 OutputStream out = connection.getOutputStream();
                 out.write(data);
                 out.close();

@@ -266,23 +266,27 @@ final class AccountApi {
     private Reply notices(Req r) {
         boolean isFeed = r.path.startsWith(B + "/feeds");
         if (!isFeed && !r.path.startsWith(B + "/notifications")) return null;
-        Obj u = st.me(r);
+        // These calls name the account in a3_account_id; a profile's feed names the profile shown, not the viewer.
+        Obj u = st.user(r.p("a3_account_id"));
+        if (u == null) u = st.me(r);
         if (u == null && r.p("device_token") != null) {
             for (Obj d : st.deviceTokens) if (r.p("device_token").equals(d.s("device_token"))) u = st.user(d.s("account_id"));
         }
         if (u == null) return Reply.error(401, "Please sign in.");
-        boolean community = isFeed && r.p("category", "").toLowerCase(Locale.US).startsWith("community");
-        List<Obj> list = isFeed ? feedsFor(u, community) : notificationsFor(u);
+        String category = r.p("category");
+        boolean community = isFeed && category != null && category.toLowerCase(Locale.US).startsWith("community");
+        boolean own = isFeed && category == null && r.is(B, "feeds");
+        List<Obj> list = isFeed ? feedsFor(u, community, own) : notificationsFor(u);
         if (r.is(B, "notifications/count")) {
             int unread = 0, unreadFeeds = 0;
             for (Obj n : list) if (!n.b("read")) unread++;
-            for (Obj f : feedsFor(u, false)) if (!f.l("read_by").contains(u.i("id"))) unreadFeeds++;
+            for (Obj f : feedsFor(u, false, false)) if (!f.l("read_by").contains(u.i("id"))) unreadFeeds++;
             return Reply.ok("results", Obj.of("notification", String.valueOf(unread), "feeds", String.valueOf(unreadFeeds)));
         }
         if (r.is(B, "notifications") || r.is(B, "feeds")) {
             List<Obj> out = new ArrayList<Obj>();
             for (Obj n : list) {
-                String read = isFeed ? (community ? "-1" : n.l("read_by").contains(u.i("id")) ? "1" : "0") : n.b("read") ? "1" : "0";
+                String read = isFeed ? (community || own ? "-1" : n.l("read_by").contains(u.i("id")) ? "1" : "0") : n.b("read") ? "1" : "0";
                 Obj by = st.user(n.s(isFeed ? "user" : "created_by_id"));
                 Obj row = Obj.of("id", n.s("id"), "is_have_read", read, "image", n.s("image"), "content", n.s("content"));
                 if (isFeed) row.with("main_category", n.s("main_category")).put("sub_category", n.s("sub_category"));
@@ -320,11 +324,12 @@ final class AccountApi {
         return out;
     }
 
-    private List<Obj> feedsFor(Obj u, boolean community) {
+    /** Everyone's activity (community), the user's own, or that of the user's friends. */
+    private List<Obj> feedsFor(Obj u, boolean community, boolean own) {
         List<Obj> out = new ArrayList<Obj>();
         for (Obj f : st.feeds) {
             if (f.l("hidden_by").contains(u.i("id"))) continue;
-            if (community || st.areFriends(u.i("id"), f.i("user"))) out.add(f);
+            if (community || (own ? f.i("user") == u.i("id") : st.areFriends(u.i("id"), f.i("user")))) out.add(f);
         }
         return out;
     }

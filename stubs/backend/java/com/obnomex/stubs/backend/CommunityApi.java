@@ -381,21 +381,24 @@ final class CommunityApi {
                         "longitude", place.d("longitude")))));
     }
 
+    /** Promotions running today, nearest first, at a park or connector ("park"/"pcn" filter) and matching a term; also served to the nearby-promotions host. */
+    Reply promotions(Req r, double[] near) {
+        List<Obj> set = new ArrayList<Obj>();
+        String today = Store.now().substring(0, 10);
+        for (Obj p : Store.byDistance(st.promotions, near)) {
+            if (p.s("start_date").substring(0, 10).compareTo(today) > 0 || p.s("end_date").substring(0, 10).compareTo(today) < 0) continue;
+            String at = r.p("park", r.p("pcn"));
+            Obj place = st.byId(p.i("place"));
+            if (at != null && !at.equalsIgnoreCase(place.s("name")) && !at.equalsIgnoreCase(place.s("parent_name"))) continue;
+            String t = r.p("term", "").toLowerCase(Locale.US);
+            if (p.s("main_text").toLowerCase(Locale.US).contains(t) || p.s("sub_text").toLowerCase(Locale.US).contains(t)) set.add(campaign(p, near));
+        }
+        return Store.paged(r, set);
+    }
+
     private Reply offers(Req r, double[] near) {
         Obj me = st.me(r);
-        if (r.is(B, "promotions")) {
-            List<Obj> set = new ArrayList<Obj>();
-            String today = Store.now().substring(0, 10);
-            for (Obj p : Store.byDistance(st.promotions, near)) {
-                if (p.s("start_date").substring(0, 10).compareTo(today) > 0 || p.s("end_date").substring(0, 10).compareTo(today) < 0) continue;
-                String at = r.p("park", r.p("pcn"));
-                Obj place = st.byId(p.i("place"));
-                if (at != null && !at.equalsIgnoreCase(place.s("name")) && !at.equalsIgnoreCase(place.s("parent_name"))) continue;
-                String t = r.p("term", "").toLowerCase(Locale.US);
-                if (p.s("main_text").toLowerCase(Locale.US).contains(t) || p.s("sub_text").toLowerCase(Locale.US).contains(t)) set.add(campaign(p, near));
-            }
-            return Store.paged(r, set);
-        }
+        if (r.is(B, "promotions")) return promotions(r, near);
         if (r.is(B, "promotions/*")) return promotion(r, Req.num(r.seg[0], -1));
         if (r.is(B, "redeem/promotion") || r.is(B, "redeem")) {
             if (me == null) return Reply.error(401, "Please sign in to redeem.");

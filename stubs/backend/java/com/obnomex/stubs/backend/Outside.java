@@ -43,6 +43,7 @@ final class Outside {
             }
             return Reply.ok("ads", ads);
         }
+        if (r.is("", "api/index.php/show_nearby/promotions/search")) return community.promotions(r, r.near());
         if (r.is("", "api/index.php/show_nearby/promotions/find/*")) return community.promotion(r, Req.num(r.seg[0], -1));
         if (r.is("", "guide-api/index.php/audio")) return audio(Store.find(st.parks, r.n("id", -1)));
         if (r.is("", "parkguide-api/index.php/audio")) return audio(Store.find(st.points, r.n("id", -1)));

@@ -452,7 +452,12 @@ final class PlaceApi {
             }
             return Store.paged(r, Store.places(set, near));
         }
-        if (r.is(B, "pois")) return Store.paged(r, Store.places(Store.filter(st.pois, r.p("term")), near));
+        if (r.is(B, "pois")) {
+            List<Obj> set = new ArrayList<Obj>();
+            for (Obj o : Store.filter(st.pois, r.p("term"))) if (r.p("park") == null || r.p("park").equalsIgnoreCase(o.s("parent_name"))) set.add(o);
+            return Store.paged(r, Store.places(set, near));
+        }
+        if (r.is(B, "pois/*")) return location(st.byId(Req.num(r.seg[0], -1)), near);
         if (r.is(B, "social/facebook-feed")) {
             List<Obj> out = new ArrayList<Obj>();
             for (Obj f : st.misc.objs("facebook_feed")) out.add(Obj.of("title", f.s("title"), "message", f.s("message"), "action", f.s("action"), "picture", st.img("fb" + out.size())));
