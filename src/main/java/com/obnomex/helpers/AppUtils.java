@@ -268,10 +268,10 @@ public final class AppUtils {
                 new String[] { "Facebook", "Twitter", "E-mail", "SMS" });
     }
 
-    /** Rows in the order ContactsInviteFragment switches on: 0 e-mail contacts, 1 phone contacts, 2 e-mail. */
+    /** Rows in the order ContactsInviteFragment switches on: 0 SMS to phone numbers, 1 e-mail to addresses, 2 e-mail. */
     public static ListAdapter getInviteOptionsAdapter(Context context) {
         return new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1,
-                new String[] { "E-mail contacts", "SMS contacts", "Others" });
+                new String[] { "SMS contacts", "E-mail contacts", "Others" });
     }
 
     public static String buildShareText(String title, String description, String link) {

@@ -19,7 +19,8 @@ public class FileDownloadTask extends HttpRequestTask {
     private CompletionListener completionListener;
 
     public FileDownloadTask(Context context, File file, String url) {
-        setContext(context);
+        // Signed like the app's other requests, so the server knows who sends the photo.
+        AppUtils.prepareRequest(this, context, null);
         setUrl(url);
         setMethod("POST");
         addFilePart("photo", file.getAbsolutePath());

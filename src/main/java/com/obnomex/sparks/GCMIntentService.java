@@ -75,6 +75,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 		//build the intent based on category
 		if(category!=null){	
 			Intent notificationIntent = new Intent();
+			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			if(category.equals("Event")){
 				notificationIntent.setClass(gcmContext, EventsDetailsActivity.class);

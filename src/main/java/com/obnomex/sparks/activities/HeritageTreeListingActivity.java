@@ -285,7 +285,9 @@ public class HeritageTreeListingActivity extends SensorActivity {
 			if (loadMoreFooter != null) {
 				loadMoreFooter.showPrompt();
 			}
-			refreshItem.setActionView(null);
+			if (refreshItem != null) {
+				refreshItem.setActionView(null);
+			}
 
 			if (apiResponse != null) {
 				JSONObject body = apiResponse.getBody();

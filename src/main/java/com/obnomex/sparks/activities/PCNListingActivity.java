@@ -348,7 +348,11 @@ public class PCNListingActivity extends SensorActivity
 			// The footer goes back to its prompt first and is switched to "no more" below when
 			// needed.
 			loadMoreFooter.showPrompt();
-			refreshItem.setActionView(null);
+			// The menu, and so refreshItem, may not be built yet when the first page arrives.
+			if(refreshItem != null)
+			{
+				refreshItem.setActionView(null);
+			}
 
 			if(apiResponse == null)
 			{

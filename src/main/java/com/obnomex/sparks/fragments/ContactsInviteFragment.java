@@ -350,8 +350,9 @@ public class ContactsInviteFragment extends BaseFragment {
 		switch (item.getItemId()) {
 			case R.id.menu_invite:
 				callSuper = false;
-				// Rows 0 and 1 open the email and phone pickers, and row 2 sends the message with
-				// no recipient. This order must match the adapter from getInviteOptionsAdapter.
+				// Row 0 picks phone numbers for an SMS (inviteByEmail) and row 1 addresses for an
+				// e-mail (inviteByPhone), and row 2 sends the message with no recipient. This order
+				// must match the adapter from getInviteOptionsAdapter.
 				// callSuper false makes the method report the item as handled.
 				AlertDialog.Builder ab = AppUtils.createDialogBuilder(getActivity(), inviteTitle, null);
 				ab.setAdapter(AppUtils.getInviteOptionsAdapter(getActivity()), new DialogInterface.OnClickListener() {

@@ -40,7 +40,7 @@ public class ParkListFragment extends ContentListFragment {
                     String name = map.get("value").toString();
 
                     Intent intent = new Intent(getActivity(), InterestGroupListingActivity.class);
-                    intent.putExtra("id", parkId);
+                    intent.putExtra("parkid", parkId);
                     intent.putExtra("name", name);
                     startActivity(intent);
                 }

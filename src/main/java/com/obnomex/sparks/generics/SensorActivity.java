@@ -78,6 +78,8 @@ public class SensorActivity extends TrackedActivity implements
 
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+		// Subclasses read the location in their onCreate, before the first onResume.
+		orientationHelper = new LocationService(this);
 
 	}
 

@@ -25,11 +25,11 @@ public class BackendServer {
 
     private final HttpServer server;
     private final ExecutorService executor;
-    private final Store store;
-    private final AccountApi accounts;
-    private final PlaceApi places;
-    private final CommunityApi community;
-    private final Outside outside;
+    private volatile Store store;
+    private volatile AccountApi accounts;
+    private volatile PlaceApi places;
+    private volatile CommunityApi community;
+    private volatile Outside outside;
 
     private BackendServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -66,6 +66,15 @@ public class BackendServer {
         return store.base;
     }
 
+    /** Drops every change made so far and serves the seed data again (tests start from the same state). */
+    public void reset() {
+        store = new Store(store.base);
+        accounts = new AccountApi(store);
+        places = new PlaceApi(store);
+        community = new CommunityApi(store);
+        outside = new Outside(store, places, community);
+    }
+
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
@@ -85,6 +94,13 @@ public class BackendServer {
             List<String> out = new ArrayList<String>();
             for (Obj d : store.deviceTokens) out.add(d.s("device_token"));
             return out;
+        }
+    }
+
+    /** The statuses posted through the Twitter stand-in. */
+    public List<String> getTweets() {
+        synchronized (store) {
+            return outside.tweets();
         }
     }
 

@@ -204,7 +204,7 @@ final class CommunityApi {
             if (action.equals("leave")) {
                 if (!member) return Reply.error(400, "You are not a member.");
                 if (owner) return Reply.error(400, "Hand the group to another member before leaving.");
-                g.l("members").remove((Object) me.i("id"));
+                g.l("members").remove(g.ints("members").indexOf(me.i("id")));
                 return Reply.ok("message", "You left " + g.s("name") + ".");
             }
             if (action.equals("comments")) {
@@ -352,7 +352,7 @@ final class CommunityApi {
                 m.l("likes").add(me.i("id"));
             } else {
                 if (!liked) return Reply.error(400, "You have not liked this.");
-                m.l("likes").remove((Object) me.i("id"));
+                m.l("likes").remove(m.ints("likes").indexOf(me.i("id")));
             }
             return Reply.ok("results", Obj.of("agree_count", m.l("likes").size()));
         }

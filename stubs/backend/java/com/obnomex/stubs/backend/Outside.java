@@ -50,9 +50,21 @@ final class Outside {
         if (r.is("", "api/index.php/audio")) return audio(Store.find(st.trails, r.n("mobTrailId", -1)));
         if (r.is("", "sparks-api/index.php/npark/parks/nearby")) return places.nearbyParks(r);
         if (r.is("", "*/picture")) return Reply.png("facebook" + r.seg[0]);
+        if (r.is("", "*/me")) return graphMe(r);
         if (r.path.startsWith("/oauth/") || r.path.startsWith("/1.1/")) return twitter(r);
         if (r.path.startsWith("/ArcGIS/rest/services/BASEMAP/MapServer")) return oneMap(r);
         return null;
+    }
+
+    /** Graph API "me": the asked fields of the Facebook account the access token was given to. */
+    private Reply graphMe(Req r) {
+        for (Obj a : st.userData.objs("facebook_accounts")) {
+            if (!a.s("access_token").equals(r.p("access_token"))) continue;
+            Obj me = new Obj();
+            for (String field : r.p("fields", "id,name").split(",")) if (a.containsKey(field) && !field.equals("access_token")) me.put(field, a.get(field));
+            return Reply.json(200, me);
+        }
+        return Reply.json(400, Obj.of("error", Obj.of("message", "Invalid OAuth access token.", "type", "OAuthException", "code", 190)));
     }
 
     private static Reply audio(Obj item) {
@@ -78,6 +90,8 @@ final class Outside {
         double[] at = latLng(r.p("latlng"));
         if (at == null) return Reply.ok("results", new ArrayList<Object>(), "status", "INVALID_REQUEST", "error_message", "Invalid request. Invalid 'latlng' parameter.");
         Obj a = nearestAddress(at);
+        // Addresses are known only around the parks (Singapore); elsewhere, e.g. at 0,0 in the sea, there is none.
+        if (Store.dist(at, a) > 50000) return Reply.ok("results", new ArrayList<Object>(), "status", "ZERO_RESULTS");
         return Reply.ok("results", Arrays.asList(Obj.of("formatted_address", a.s("location"), "types", Arrays.asList("street_address"),
                 "geometry", Obj.of("location", Obj.of("lat", a.d("latitude"), "lng", a.d("longitude")), "location_type", "ROOFTOP"),
                 "address_components", Arrays.asList(Obj.of("long_name", "Singapore", "short_name", "SG", "types", Arrays.asList("country", "political"))))),
@@ -212,6 +226,13 @@ final class Outside {
                     "user", user, "retweet_count", 0, "favorited", false, "retweeted", false));
         }
         return null;
+    }
+
+    /** Every status posted through the Twitter stand-in. */
+    List<String> tweets() {
+        List<String> out = new ArrayList<String>();
+        for (Obj t : accessTokens.values()) for (Object text : t.l("posted")) out.add((String) text);
+        return out;
     }
 
     private static Reply twitterError(int status, int code, String message) {

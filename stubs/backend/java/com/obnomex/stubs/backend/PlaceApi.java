@@ -182,7 +182,7 @@ final class PlaceApi {
         st.feed(u, u.s("first_name") + " checked in at " + park.s("name") + ".", "Check In", "Park", park.s("id"));
         Obj badge = st.award(u, "First Check-in");
         Obj title = st.titleOf(u);
-        return Reply.ok("message", "You checked in at " + park.s("name") + " and earned 10 points.", "badge", badge == null ? null : badge.s("name"),
+        return Reply.ok("message", "You checked in at " + park.s("name") + " and earned 10 points", "badge", badge == null ? null : badge.s("name"),
                 "title", title != titleBefore && title != null ? title.s("name") : null);
     }
 

@@ -1,0 +1,270 @@
+package com.obnomex.sparks.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import com.actionbarsherlock.app.SherlockActivity;
+import com.esri.android.map.GraphicsLayer;
+import com.esri.android.map.MapView;
+import com.esri.core.geometry.GeometryEngine;
+import com.esri.core.geometry.Point;
+import com.esri.core.geometry.Polyline;
+import com.esri.core.geometry.SpatialReference;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.obnomex.helpers.SessionManager;
+import com.obnomex.sparks.AppTestBase;
+import com.obnomex.sparks.R;
+import com.obnomex.sparks.activities.EventsDetailsActivity;
+import com.obnomex.sparks.activities.FirstActivity;
+import com.obnomex.sparks.activities.MainActivity;
+import com.obnomex.sparks.activities.MapActivity;
+import com.obnomex.sparks.models.Event;
+
+/** J11 map and directions, J12 events, J13 heritage trees. */
+@RunWith(RobolectricTestRunner.class)
+public class MapEventsJobsTest extends AppTestBase {
+
+    /** Seed data, Alice signed in, the device by the lawn of the gardens (park 102). */
+    @Before
+    public void signInAndPlaceDevice() {
+        server.reset();
+        SessionManager.getInstance(app()).saveSession("tok", "1", true);
+        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(1.3140);
+        here.setLongitude(103.8162);
+        here.setTime(System.currentTimeMillis());
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(manager).setProviderEnabled(provider, true);
+            shadowOf(manager).setLastKnownLocation(provider, here);
+        }
+    }
+
+    private static Activity next(Activity from) {
+        return startActivity(shadowOf(from).getNextStartedActivity()).get();
+    }
+
+    private static Activity openFromHome(int label) {
+        Activity home = startActivity(new Intent(app(), MainActivity.class)).get();
+        int position = Arrays.asList(home.getResources().getStringArray(R.array.sections)).indexOf(home.getString(label));
+        ((GridView) home.findViewById(R.id.gridViewMain)).performItemClick(null, position, 0);
+        return next(home);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** Names of the events the listing shows in all its groups, sorted. */
+    private static String eventNames(Activity listing) {
+        ExpandableListAdapter adapter = ((ExpandableListView) listing.findViewById(R.id.listViewNParkPOIHome)).getExpandableListAdapter();
+        List<String> names = new ArrayList<String>();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                names.add(((Event) adapter.getChild(g, c)).getName());
+            }
+        }
+        Collections.sort(names);
+        return names.toString();
+    }
+
+    private static Activity openEvent(Activity listing, String name) {
+        ExpandableListView list = (ExpandableListView) listing.findViewById(R.id.listViewNParkPOIHome);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                if (((Event) adapter.getChild(g, c)).getName().equals(name)) {
+                    list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
+                    return next(listing);
+                }
+            }
+        }
+        throw new AssertionError(name + " not listed: " + eventNames(listing));
+    }
+
+    /** Home -> Events -> "All Events". */
+    private static Activity openAllEvents() {
+        Activity categories = openFromHome(R.string.sparksEvents);
+        ((GridView) categories.findViewById(R.id.GridViewNParkPOIHome)).performItemClick(null, 0, 0);
+        return next(categories);
+    }
+
+    private static MapView mapView(Activity map) {
+        return (MapView) ((ViewGroup) map.findViewById(R.id.mainArcgisMapContainer)).getChildAt(0);
+    }
+
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void eventsCategoriesListingDetailsAndJoin() {
+        Activity categories = openFromHome(R.string.sparksEvents);
+        GridView grid = (GridView) categories.findViewById(R.id.GridViewNParkPOIHome);
+        assertEquals(4, grid.getAdapter().getCount());
+        assertEquals("Guided Walks", text(grid.getAdapter().getView(1, null, grid), R.id.textViewCell));
+
+        grid.performItemClick(null, 0, 0);
+        Activity listing = next(categories);
+        assertEquals("All Events", text(listing, R.id.title));
+        assertEquals("[Dawn Bird Walk, Kite Festival, Mangrove Night Walk, Orchid Potting Workshop]", eventNames(listing));
+
+        Activity details = openEvent(listing, "Orchid Potting Workshop");
+        assertEquals("Orchid Potting Workshop", text(details, R.id.textViewEventPhotoTitle));
+        assertEquals("Learn to pot and care for orchids.", text(details, R.id.textViewEventDesc));
+        details.findViewById(R.id.GoginBtn).performClick();
+        idle();
+        assertEquals("Going", text(details, R.id.GoginBtn));
+        assertEquals("1 " + details.getString(R.string.GOING), text(details, R.id.GoingTextView));
+        assertEquals("Reminder", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void eventsFilterByCategoryShareAndSignInFirst() {
+        Activity listing = openAllEvents();
+        listing.findViewById(R.id.right_imageView).performClick();
+        PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+        idle();
+        ListView categoryList = (ListView) popup.getContentView().findViewById(R.id.CategoryListView);
+        categoryList.performItemClick(categoryList.getChildAt(2), 2, 0);
+        popup.getContentView().findViewById(R.id.DoneButton).performClick();
+        idle();
+        assertEquals("[Orchid Potting Workshop]", eventNames(listing));
+
+        Activity details = openEvent(listing, "Orchid Potting Workshop");
+        shadowOf(details).clickMenuItem(R.id.menu_share);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        Intent sms = shadowOf(details).getNextStartedActivity();
+        assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").contains("Orchid Potting Workshop"));
+
+        SessionManager.getInstance(app()).logout();
+        details.findViewById(R.id.GoginBtn).performClick();
+        assertEquals(FirstActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void mapMarkerCalloutOpensDetailsAndDirectionsShowRoute() {
+        Activity details = openEvent(openAllEvents(), "Dawn Bird Walk");
+        shadowOf(details).clickMenuItem(R.id.menu_map_view);
+        Activity map = next(details);
+        MapView mapView = mapView(map);
+        tap(mapView, mapView.getWidth() / 2f, mapView.getHeight() / 2f);
+        TextView callout = (TextView) mapView.findViewById(R.id.text);
+        assertEquals("Dawn Bird Walk", callout.getText().toString());
+        callout.performClick();
+        Intent opened = shadowOf(map).getNextStartedActivity();
+        assertEquals(EventsDetailsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("801", opened.getStringExtra("id"));
+
+        details.findViewById(R.id.textViewNparkPOINavigation).performClick();
+        Activity directions = next(details);
+        assertEquals("2 Garden Road, Singapore 259569", text(directions, R.id.textViewFrom));
+        assertEquals("3 Hilltop Road, Singapore 589318", text(directions, R.id.textViewTo));
+        assertEquals("8.9 km (1 hour 52 mins)", text(directions, R.id.textViewExtraInfo));
+        assertEquals(2, ((ListView) directions.findViewById(R.id.listViewDirection)).getAdapter().getCount());
+        LatLng target = null;
+        for (Fragment f : ((FragmentActivity) directions).getSupportFragmentManager().getFragments()) {
+            if (f instanceof SupportMapFragment) target = ((SupportMapFragment) f).getMap().getCameraPosition().target;
+        }
+        assertEquals((1.3140 + 1.3546) / 2, target.latitude, 1e-6);
+        assertEquals((103.8162 + 103.7764) / 2, target.longitude, 1e-6);
+    }
+
+    /** Whether a line passes where the point projects on the map, which opens on Singapore's centre. */
+    private static boolean lineAt(Activity map, double latitude, double longitude) throws Exception {
+        SpatialReference wgs84 = SpatialReference.create(4326), svy21 = SpatialReference.create(3414);
+        Point centre = (Point) GeometryEngine.project(new Point(103.819836, 1.352083), wgs84, svy21);
+        Point at = (Point) GeometryEngine.project(new Point(longitude, latitude), wgs84, svy21);
+        MapView mapView = mapView(map);
+        double resolution = 19.109304885276437;
+        float x = (float) (mapView.getWidth() / 2.0 + (at.getX() - centre.getX()) / resolution);
+        float y = (float) (mapView.getHeight() / 2.0 - (at.getY() - centre.getY()) / resolution);
+        Field field = MapActivity.class.getDeclaredField("graphicsLayer");
+        field.setAccessible(true);
+        GraphicsLayer layer = (GraphicsLayer) field.get(map);
+        for (int id : layer.getGraphicIDs(x, y, 2)) {
+            if (layer.getGraphic(id).getGeometry() instanceof Polyline) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void pcnMapDrawsConnectorAndCyclingLinesWhereTheirPlacesLie() throws Exception {
+        Activity pcnHome = openFromHome(R.string.sparksPcn);
+        pcnHome.findViewById(R.id.buttonMap).performClick();
+        Activity map = next(pcnHome);
+        assertTrue(lineAt(map, 1.3500, 103.8300));
+        assertTrue(lineAt(map, 1.3050, 103.8300));
+        assertFalse(lineAt(map, 1.3300, 103.8500));
+    }
+
+    @Test
+    public void heritageTreesIndexListingDetails() {
+        Activity home = openFromHome(R.string.sparksHeritage);
+        ListView species = (ListView) home.findViewById(R.id.listViewGenericListing);
+        assertEquals(4, species.getAdapter().getCount());
+        View first = species.getAdapter().getView(1, null, species);
+        assertEquals("F", text(first, R.id.alpha));
+        assertEquals("Tembusu", text(first, R.id.textViewCell1));
+
+
+        species.performItemClick(null, 3, 0);
+        Activity listing = next(home);
+        assertEquals("Samanea saman", ((SherlockActivity) listing).getSupportActionBar().getTitle().toString());
+        ListView trees = (ListView) listing.findViewById(R.id.listViewGenericListing);
+        assertEquals(1, trees.getAdapter().getCount() - trees.getFooterViewsCount());
+        trees.performItemClick(null, 0, 0);
+        Activity details = next(listing);
+        assertEquals("Rain Tree at the Beach", text(details, R.id.textViewPOIName));
+        assertEquals("Girth 6.2 m.", text(details, R.id.textViewDesc));
+
+        // Last: the index scrolls the list smoothly, which never settles under Robolectric's looper.
+        ((ListView) home.findViewById(R.id.LetterListView)).performItemClick(null, 'S' - 'A', 0);
+        boolean overlayShowsS = false;
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(home.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            overlayShowsS |= v instanceof TextView && v.getVisibility() == View.VISIBLE && "S".equals(((TextView) v).getText().toString());
+        }
+        assertTrue(overlayShowsS);
+    }
+}
