@@ -3,20 +3,15 @@ package com.obnomex.sparks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.obnomex.helpers.SessionManager;
@@ -42,18 +37,12 @@ public class SignInTest extends AppTestBase {
         idle();
     }
 
-    private static String latestAlert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void signInWithSeedAccountGoesHomeWithSessionSaved() {
         signIn(screen, "alice@example.com", "Alice#2024");
         assertTrue(SessionManager.getInstance(app()).isLoggedIn());
         assertEquals("1", SessionManager.getInstance(app()).getAccountId());
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextScreen(screen));
     }
 
     @Test
@@ -69,8 +58,7 @@ public class SignInTest extends AppTestBase {
         assertFalse(SessionManager.getInstance(app()).isLoggedIn());
 
         screen.findViewById(R.id.buttonSignUpLater).performClick();
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextScreen(screen));
     }
 
     @Test

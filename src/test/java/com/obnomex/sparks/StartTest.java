@@ -36,7 +36,6 @@ public class StartTest extends AppTestBase {
         assertTrue(signIn.getBooleanExtra("isFirst", false));
 
         Activity secondStart = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(secondStart).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextScreen(secondStart));
     }
 }

@@ -22,6 +22,7 @@ import com.obnomex.helpers.ImageUtils;
 import com.obnomex.helpers.JsonParser;
 import com.obnomex.helpers.SessionManager;
 import com.obnomex.sparks.R;
+import com.obnomex.sparks.generics.ActionableTwoValuesActivity;
 import com.obnomex.sparks.generics.ShareActivity;
 import com.obnomex.sparks.models.ApiResponse;
 import com.obnomex.sparks.models.Store;
@@ -93,6 +94,7 @@ public class POIDetailsActivity extends ShareActivity {
     private String websiteUrl;
     private String imageUrl;
     private ArrayList<String> photoUrls = new ArrayList<String>();
+    private Bundle contactDetails = new Bundle();
     private String userId;
     private boolean isFavourite;
     private MenuItem favouriteMenuItem;
@@ -198,6 +200,17 @@ public class POIDetailsActivity extends ShareActivity {
     }
 
     private void bindWebsite() {
+        // The other attributes (phone, e-mail, address, opening hours) open as a list whose phone,
+        // e-mail, address and website rows call, mail or open them.
+        attributesView.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                Intent i = new Intent(self(), ActionableTwoValuesActivity.class);
+                i.putExtra("extra", contactDetails);
+                i.putExtra("term", poiName);
+                i.putExtra("action", true);
+                startActivity(i);
+            }
+        });
         websiteView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (AppUtils.isEmpty(websiteUrl)) {
@@ -426,6 +439,11 @@ public class POIDetailsActivity extends ShareActivity {
                                 attributes.append("\n");
                             }
                             attributes.append(key).append(": ").append(value);
+                            contactDetails.putString(key, value);
+                            if (key.equalsIgnoreCase(getString(R.string.sparksPhone))
+                                    || key.equalsIgnoreCase(getString(R.string.sparksEmailAddress))) {
+                                contactDetails.putBoolean("has_p_e", true);
+                            }
                         }
                     }
                 }

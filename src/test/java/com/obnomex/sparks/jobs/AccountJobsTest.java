@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -79,32 +78,14 @@ public class AccountJobsTest extends AppTestBase {
         first = next(guide);
     }
 
-    private static Activity next(Activity from) {
-        return startActivity(shadowOf(from).getNextStartedActivity()).get();
-    }
-
-    private static String nextScreen(Activity from) {
-        return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
-    }
-
     private static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private static void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        idle();
     }
 
     /** Taps the link span of a text view. */
     private static void tapLink(Activity screen, int id) {
         TextView view = (TextView) screen.findViewById(id);
         ((Spanned) view.getText()).getSpans(0, view.length(), ClickableSpan.class)[0].onClick(view);
-    }
-
-    private static String alert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
@@ -162,7 +143,7 @@ public class AccountJobsTest extends AppTestBase {
         interests.getChildAt(4).findViewById(R.id.checkBoxInterest).performClick();
         shadowOf(pick).clickMenuItem(R.id.menu_done);
         shadowOf(signUp).receiveResult(pickRequest.intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
-        assertEquals("Nature, Music, ", ((TextView) signUp.findViewById(R.id.textViewInterests)).getText().toString());
+        assertEquals("Nature, Music, ", text(signUp, R.id.textViewInterests));
 
         click(signUp, R.id.imageButtonUploadAvatar);
         IntentForResult photoRequest = shadowOf(signUp).getNextStartedActivityForResult();
@@ -175,8 +156,7 @@ public class AccountJobsTest extends AppTestBase {
         Intent otp = shadowOf(signUp).getNextStartedActivity();
         assertEquals(OtpcodeVerifyActivity.class.getName(), otp.getComponent().getClassName());
 
-        JSONObject account = new JSONObject(IOUtils.toString(new URL(server.getUrl()
-                + "/app-api/index.php/users/profile/fiona@example.com"), "UTF-8")).getJSONObject("results");
+        JSONObject account = backend("users/profile/fiona@example.com").getJSONObject("results");
         assertEquals(otp.getStringExtra("accId"), account.getString("id"));
         assertEquals("Nature, Music,", account.getString("interest"));
         assertArrayEquals(photo, IOUtils.toByteArray(new URL(account.getJSONObject("photo").getString("o"))));
@@ -185,11 +165,11 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void signUpShowsStepChecksAndServerRefusal() {
         Activity signUp = signUpStep1("alice@example.com", "Fiona#2025");
-        assertEquals(signUp.getString(R.string.sparksPasswordDoesntMatch), alert());
+        assertEquals(signUp.getString(R.string.sparksPasswordDoesntMatch), latestAlert());
         type(signUp, R.id.editTextSignUpRetypePassword, "Fiona#2024");
         click(signUp, R.id.buttonNext);
         click(signUp, R.id.buttonCreateAccount);
-        assertEquals("This e-mail address is already registered.", alert());
+        assertEquals("This e-mail address is already registered.", latestAlert());
         assertNull(shadowOf(signUp).getNextStartedActivity());
     }
 
@@ -276,8 +256,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), nextScreen(signUp));
         assertTrue(SessionManager.getInstance(app()).isLoggedIn());
 
-        JSONObject account = new JSONObject(IOUtils.toString(new URL(server.getUrl()
-                + "/app-api/index.php/users/profile/gwen.fb@example.com"), "UTF-8")).getJSONObject("results");
+        JSONObject account = backend("users/profile/gwen.fb@example.com").getJSONObject("results");
         assertEquals(SessionManager.getInstance(app()).getAccountId(), account.getString("id"));
         assertEquals("Gwen Lee", account.getString("first_name"));
         assertEquals("f", account.getString("gender"));
@@ -292,7 +271,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(ForgotPasswordActivity.class, forgot.getClass());
         type(forgot, R.id.editTextEmailAddress, "alice@example.com");
         click(forgot, R.id.buttonReset);
-        assertEquals(forgot.getString(R.string.sparksResetPasswordSuccess), alert());
+        assertEquals(forgot.getString(R.string.sparksResetPasswordSuccess), latestAlert());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         idle();
         assertTrue(forgot.isFinishing());
@@ -304,10 +283,10 @@ public class AccountJobsTest extends AppTestBase {
         Activity forgot = next(first);
         type(forgot, R.id.editTextEmailAddress, "nobody-at-example");
         click(forgot, R.id.buttonReset);
-        assertEquals(forgot.getString(R.string.sparksInvalidEmail), alert());
+        assertEquals(forgot.getString(R.string.sparksInvalidEmail), latestAlert());
         type(forgot, R.id.editTextEmailAddress, "nobody@example.com");
         click(forgot, R.id.buttonReset);
-        assertEquals("No account uses this e-mail address.", alert());
+        assertEquals("No account uses this e-mail address.", latestAlert());
         assertFalse(forgot.isFinishing());
     }
 }

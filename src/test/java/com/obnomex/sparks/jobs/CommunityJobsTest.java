@@ -15,30 +15,19 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.provider.ContactsContract;
 import android.view.Window;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Map;
-import java.util.Scanner;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,13 +39,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.actionbarsherlock.app.SherlockActivity;
-import com.actionbarsherlock.widget.SearchView;
 
 import com.obnomex.helpers.ImageUtils;
-import com.obnomex.helpers.SessionManager;
 import com.obnomex.sparks.AppTestBase;
 import com.obnomex.sparks.R;
-import com.obnomex.sparks.activities.MainActivity;
 import com.obnomex.sparks.activities.PhotoGalleryActivity;
 
 /** J19 interest groups and J20 friends, each from the home screen, against the seed data. */
@@ -64,55 +50,19 @@ import com.obnomex.sparks.activities.PhotoGalleryActivity;
 public class CommunityJobsTest extends AppTestBase {
 
     @Before
-    public void seedData() {
-        server.reset();
+    public void addressBook() {
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY); // read by the friends screen's contacts tab
     }
 
-    @AfterClass
-    public static void leaveSeedData() {
-        server.reset();
-    }
-
-    /** Logs in through the backend and saves the session as the sign-in screen does. */
-    private static void signIn(String email, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + "/app-api/index.php/auth/login").openConnection();
-        c.setDoOutput(true);
-        OutputStream out = c.getOutputStream();
-        out.write(("email=" + email + "&password=" + java.net.URLEncoder.encode(password, "UTF-8")).getBytes("UTF-8"));
-        out.close();
-        JSONObject results = new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getJSONObject("results");
-        SessionManager.getInstance(app()).saveSession(results.getString("access_token"), results.getString("account_id"), true);
-    }
-
-    /** The backend's answer to a GET of an API path: its state as the app reads it. */
-    private static JSONObject get(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + "/app-api/index.php/" + path).openConnection();
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-    }
-
     private static String members(int groupId) throws Exception {
-        JSONArray members = get("groups/" + groupId).getJSONObject("results").getJSONArray("member");
+        JSONArray members = backend("groups/" + groupId).getJSONObject("results").getJSONArray("member");
         String ids = "";
         for (int i = 0; i < members.length(); i++) ids += members.getJSONObject(i).getString("user_id") + " ";
         return ids.trim();
     }
 
-    /** Home after sign-in, then the tile the user taps; returns the screen that opens. */
-    private static Activity openFromHome(int viewId) {
-        Activity home = startActivity(new Intent(app(), MainActivity.class)).get();
-        home.findViewById(viewId).performClick();
-        return next(home);
-    }
-
-    private static Activity next(Activity screen) {
-        return startActivity(shadowOf(screen).getNextStartedActivity()).get();
-    }
-
-    private static ListView tabList(Activity screen, int tab) {
-        Fragment f = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab);
-        return (ListView) f.getView().findViewById(R.id.listViewContent);
+    private static ListView tabList(Activity screen, int index) {
+        return (ListView) tab(screen, index).findViewById(R.id.listViewContent);
     }
 
     private static boolean shows(View view, String text) {
@@ -133,19 +83,6 @@ public class CommunityJobsTest extends AppTestBase {
         return list.getAdapter().getView(rowOf(list, text), null, list);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String alert() {
-        return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     /** The options menu as the action bar shows it. */
     private static RoboMenu menu(Activity screen) {
         RoboMenu menu = new RoboMenu(screen);
@@ -164,48 +101,44 @@ public class CommunityJobsTest extends AppTestBase {
     @Test
     public void memberJoinsAGroupNearbyAndComments() throws Exception {
         signIn("eve@example.com", "Eve#2024");
-        Activity groupsHome = openFromHome(R.id.InterestGroupsLinearLayout);
+        Activity groupsHome = tap(home(), R.id.InterestGroupsLinearLayout);
         ListView nearby = tabList(groupsHome, 1);
         assertEquals(3 + 1, nearby.getAdapter().getCount()); // the seed groups and the "more" footer
-        nearby.performItemClick(null, rowOf(nearby, "Sea Wall Cyclists"), 0);
-        Activity details = next(groupsHome);
+        Activity details = tapRow(groupsHome, nearby, rowOf(nearby, "Sea Wall Cyclists"));
         assertEquals("Coastal Connector", text(details, R.id.textViewSubText2));
 
         shadowOf(details).clickMenuItem(429193); // Join, offered to everyone not in the group
         idle();
-        assertEquals(details.getString(R.string.sparksJoinSuccess), alert());
+        assertEquals(details.getString(R.string.sparksJoinSuccess), latestAlert());
         assertEquals("2 1 5", members(23));
 
         shadowOf(details).clickMenuItem(R.id.menu_comment);
         ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Count me in!");
         confirm();
-        assertEquals(details.getString(R.string.sparksCommentAdded), alert());
-        assertEquals("Count me in!", get("groups/comments/23").getJSONArray("results").getJSONObject(0).getString("desc"));
+        assertEquals(details.getString(R.string.sparksCommentAdded), latestAlert());
+        assertEquals("Count me in!", backend("groups/comments/23").getJSONArray("results").getJSONObject(0).getString("desc"));
         rowOf(tabList(details, 0), "Count me in!"); // the feed tab shows it
     }
 
     @Test
     public void organiserCreatesEditsInvitesAndDeletesAGroup() throws Exception {
         signIn("alice@example.com", "Alice#2024");
-        Activity groupsHome = openFromHome(R.id.InterestGroupsLinearLayout);
+        Activity groupsHome = tap(home(), R.id.InterestGroupsLinearLayout);
         shadowOf(groupsHome).clickMenuItem(R.id.menu_add);
         Activity create = next(groupsHome);
         ((EditText) create.findViewById(R.id.editTextGroupName)).setText("Mangrove Birders");
         ((EditText) create.findViewById(R.id.editTextDescription)).setText("Dawn walks.");
         select(create, R.id.spinnerCategory, "Birdwatching");
         select(create, R.id.spinnerPark, "Mangrove Park");
-        create.findViewById(R.id.buttonSubmit).performClick();
-        idle();
-        assertEquals(create.getString(R.string.sparksInterestGroupCreateSuccess), alert());
+        click(create, R.id.buttonSubmit);
+        assertEquals(create.getString(R.string.sparksInterestGroupCreateSuccess), latestAlert());
 
         // The park list tab leads to the park's groups, where the new one is listed.
         ListView parks = tabList(groupsHome, 0);
-        parks.performItemClick(null, rowOf(parks, "Mangrove Park"), 0);
-        Activity listing = next(groupsHome);
+        Activity listing = tapRow(groupsHome, parks, rowOf(parks, "Mangrove Park"));
         ListView groups = (ListView) listing.findViewById(R.id.listViewGenericListing);
         assertEquals(1 + 1, groups.getAdapter().getCount());
-        groups.performItemClick(null, rowOf(groups, "Mangrove Birders"), 0);
-        Activity details = next(listing);
+        Activity details = tapRow(listing, groups, rowOf(groups, "Mangrove Birders"));
         int id = details.getIntent().getIntExtra("id", 0);
 
         shadowOf(details).clickMenuItem(R.id.menu_edit); // the organiser's menu
@@ -213,90 +146,79 @@ public class CommunityJobsTest extends AppTestBase {
         Activity edit = startActivity(editIntent).get();
         assertEquals("Mangrove Birders", text(edit, R.id.editTextGroupName));
         ((EditText) edit.findViewById(R.id.editTextDescription)).setText("Dawn walks, binoculars lent.");
-        edit.findViewById(R.id.buttonSubmit).performClick();
-        idle();
-        assertEquals(edit.getString(R.string.sparksEditInterestGroupSuccess), alert());
+        click(edit, R.id.buttonSubmit);
+        assertEquals(edit.getString(R.string.sparksEditInterestGroupSuccess), latestAlert());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         idle();
         shadowOf(details).receiveResult(editIntent, shadowOf(edit).getResultCode(), null);
         idle();
         assertEquals("Dawn walks, binoculars lent.", text(details, R.id.textViewSubText1));
-        assertEquals("Birdwatching", get("groups/" + id).getJSONObject("results").getString("category_name"));
+        assertEquals("Birdwatching", backend("groups/" + id).getJSONObject("results").getString("category_name"));
 
         shadowOf(details).clickMenuItem(R.id.menu_invite);
         Activity invite = next(details);
         ListView friends = (ListView) invite.findViewById(R.id.listViewContent);
-        friends.performItemClick(null, rowOf(friends, "Eve Koh"), 0);
-        idle();
-        assertEquals(invite.getString(R.string.sparksInviteSuccess), alert());
-        assertTrue(get("groups/requests?account_id=5").toString().contains("Mangrove Birders"));
+        clickRow(friends, rowOf(friends, "Eve Koh"));
+        assertEquals(invite.getString(R.string.sparksInviteSuccess), latestAlert());
+        assertTrue(backend("groups/requests?account_id=5").toString().contains("Mangrove Birders"));
 
         shadowOf(details).clickMenuItem(R.id.menu_delete);
         confirm();
-        assertEquals("Mangrove Birders was deleted.", alert()); // the server's message, then the screen closes
+        assertEquals("Mangrove Birders was deleted.", latestAlert()); // the server's message, then the screen closes
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         idle();
         assertTrue(details.isFinishing());
-        assertEquals("Group not found.", get("groups/" + id).getString("message"));
-        assertFalse(get("groups/requests?account_id=5").toString().contains("Mangrove Birders"));
+        assertEquals("Group not found.", backend("groups/" + id).getString("message"));
+        assertFalse(backend("groups/requests?account_id=5").toString().contains("Mangrove Birders"));
     }
 
     @Test
     public void organiserAnswersRequestsHandsOverAndMembersModerateFeedAndPhotos() throws Exception {
         signIn("eve@example.com", "Eve#2024");
-        Activity groupsHome = openFromHome(R.id.InterestGroupsLinearLayout);
-        TextView banner = (TextView) ((ViewGroup) groupsHome.findViewById(R.id.tabContainer)).getChildAt(0);
-        assertEquals("1 group request", banner.getText().toString());
-        banner.performClick();
+        Activity groupsHome = tap(home(), R.id.InterestGroupsLinearLayout);
+        assertEquals("1 group request", banner(groupsHome).getText().toString());
+        banner(groupsHome).performClick();
         Activity requests = next(groupsHome);
         row((ListView) requests.findViewById(R.id.listViewContent), "Alice Tan").findViewById(R.id.imageButtonIGroupConfirm).performClick();
         idle();
-        assertEquals(requests.getString(R.string.sparksRequestAccepted), alert());
+        assertEquals(requests.getString(R.string.sparksRequestAccepted), latestAlert());
         assertEquals("5 1", members(22));
 
         // Eve hands her group over to Alice, who joined it just now; Eve is then an ordinary member.
         ListView nearby = tabList(groupsHome, 1);
-        nearby.performItemClick(null, rowOf(nearby, "Garden Shutterbugs"), 0);
-        Activity details = next(groupsHome);
+        Activity details = tapRow(groupsHome, nearby, rowOf(nearby, "Garden Shutterbugs"));
         shadowOf(details).clickMenuItem(R.id.menu_transfer);
         ListView pick = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        pick.performItemClick(null, rowOf(pick, "Alice Tan"), 0);
-        idle();
-        assertEquals("1", get("groups/22").getJSONObject("results").getString("owner_id"));
+        clickRow(pick, rowOf(pick, "Alice Tan"));
+        assertEquals("1", backend("groups/22").getJSONObject("results").getString("owner_id"));
         assertEquals(null, menu(details).findItem(R.id.menu_transfer));
         assertEquals(details.getString(R.string.sparksLeave), menu(details).findItem(429195).getTitle().toString());
         shadowOf(details).clickMenuItem(429195);
         idle();
-        assertEquals(details.getString(R.string.sparksLeaveSuccess), alert());
+        assertEquals(details.getString(R.string.sparksLeaveSuccess), latestAlert());
         assertEquals("1", members(22));
         shadowOf(details).clickMenuItem(R.id.menu_comment); // members only
-        assertEquals(details.getString(R.string.sparksNotAMember), alert());
+        assertEquals(details.getString(R.string.sparksNotAMember), latestAlert());
 
         // Eve's own groups, listed from her profile.
-        Activity profile = openFromHome(R.id.MyProfileLinearLayout);
-        ((TabHost) profile.findViewById(android.R.id.tabhost)).setCurrentTab(3);
-        idle();
-        tabList(profile, 3).performItemClick(null, 1, 0); // "Interest groups"
-        ListView mine = (ListView) next(profile).findViewById(R.id.listViewGenericListing);
+        Activity profile = tap(home(), R.id.MyProfileLinearLayout);
+        ListView mine = (ListView) tapRow(profile, tabList(profile, 3), 1).findViewById(R.id.listViewGenericListing); // "Interest groups"
         assertEquals(1 + 1, mine.getAdapter().getCount());
         rowOf(mine, "Riverside Runners");
 
         // A group's feed, opened from the tab of today's groups: others' comments can be reported, one's own deleted.
-        ((TabHost) groupsHome.findViewById(android.R.id.tabhost)).setCurrentTab(2);
-        idle();
         ListView today = tabList(groupsHome, 2);
         assertEquals(1 + 1, today.getAdapter().getCount());
-        today.performItemClick(null, rowOf(today, "Riverside Runners"), 0);
-        Activity runners = next(groupsHome);
+        Activity runners = tapRow(groupsHome, today, rowOf(today, "Riverside Runners"));
         ListView feed = tabList(runners, 0);
         View bens = row(feed, "See you all at the gate!");
         assertEquals(View.GONE, bens.findViewById(R.id.buttonDeleteIGroupComment).getVisibility());
         bens.findViewById(R.id.buttonReportIGroupComment).performClick();
         idle();
-        assertEquals(runners.getString(R.string.sparksReportReviewSuccess), alert());
+        assertEquals(runners.getString(R.string.sparksReportReviewSuccess), latestAlert());
         row(feed, "Running late").findViewById(R.id.buttonDeleteIGroupComment).performClick();
         idle();
-        assertEquals(1, get("groups/comments/21").getInt("total"));
+        assertEquals(1, backend("groups/comments/21").getInt("total"));
         assertEquals(1 + 1, feed.getAdapter().getCount());
 
         // A member adds a photo: picked, previewed, sent; the info tab's photos row opens them.
@@ -305,10 +227,10 @@ public class CommunityJobsTest extends AppTestBase {
         FileUtils.writeByteArrayToFile(new File(ImageUtils.getPickedImageUri(runners).getPath()), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF});
         shadowOf(runners).receiveResult(picker, Activity.RESULT_OK, new Intent());
         confirm();
-        assertEquals(1, get("groups/images/21").getJSONObject("results").getJSONArray("images").length());
+        assertEquals(1, backend("groups/images/21").getJSONObject("results").getJSONArray("images").length());
         ListView info = tabList(runners, 1);
         info.performItemClick(null, rowOf(info, runners.getString(R.string.sparksPhotos)), 0);
-        assertEquals(PhotoGalleryActivity.class.getName(), shadowOf(runners).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PhotoGalleryActivity.class.getName(), nextScreen(runners));
     }
 
     // ---- J20 friends
@@ -345,24 +267,24 @@ public class CommunityJobsTest extends AppTestBase {
     @Test
     public void friendSearchSendsARequest() throws Exception {
         signIn("eve@example.com", "Eve#2024");
-        Activity friends = openFromHome(R.id.FriendsLinearLayout);
+        Activity friends = tap(home(), R.id.FriendsLinearLayout);
         assertEquals("You have 1 friend request", banner(friends).getText().toString());
         rowOf(tabList(friends, 0), "Alice Tan"); // Eve's friend
 
-        ((SearchView) ((ViewGroup) menu(friends).findItem(R.id.menu_search).getActionView()).getChildAt(0)).setQuery("dan", true);
+        search(friends, "dan");
         Activity search = next(friends);
         ListView found = (ListView) search.findViewById(R.id.listViewContent);
         row(found, "Dan Wong").findViewById(R.id.imageButtonAdd).performClick();
         idle();
-        assertEquals(search.getString(R.string.sparksFriendRequestSent), alert());
+        assertEquals(search.getString(R.string.sparksFriendRequestSent), latestAlert());
         assertTrue(shows(row(found, "Dan Wong"), search.getString(R.string.sparksSent)));
-        assertTrue(get("friends/requests/4").toString().contains("Eve Koh"));
+        assertTrue(backend("friends/requests/4").toString().contains("Eve Koh"));
     }
 
     @Test
     public void requestsAreAcceptedOrDeclinedAndFriendsRemoved() throws Exception {
         signIn("alice@example.com", "Alice#2024");
-        Activity friends = openFromHome(R.id.FriendsLinearLayout);
+        Activity friends = tap(home(), R.id.FriendsLinearLayout);
         assertEquals("You have 2 friend requests", banner(friends).getText().toString());
         banner(friends).performClick();
         Intent requestsIntent = shadowOf(friends).getNextStartedActivity();
@@ -370,12 +292,12 @@ public class CommunityJobsTest extends AppTestBase {
         ListView list = (ListView) requests.findViewById(R.id.listViewContent);
         row(list, "Dan Wong").findViewById(R.id.imageButtonFEmail).performClick(); // confirm
         idle();
-        assertEquals(requests.getString(R.string.sparksRequestAccepted), alert());
+        assertEquals(requests.getString(R.string.sparksRequestAccepted), latestAlert());
         row(list, "Chloe Ng").findViewById(R.id.imageButtonFSMS).performClick(); // decline
         idle();
-        assertEquals(requests.getString(R.string.sparksRequestDeclined), alert());
-        assertEquals(0, get("friends/requests/1").getInt("total"));
-        assertEquals(3, get("friends/1").getInt("total"));
+        assertEquals(requests.getString(R.string.sparksRequestDeclined), latestAlert());
+        assertEquals(0, backend("friends/requests/1").getInt("total"));
+        assertEquals(3, backend("friends/1").getInt("total"));
 
         // With no request left the screen says so and closes, telling the friends list to reload.
         for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
@@ -389,14 +311,14 @@ public class CommunityJobsTest extends AppTestBase {
         // A long press removes a friend.
         mine.getOnItemLongClickListener().onItemLongClick(mine, null, rowOf(mine, "Ben Lim"), 0);
         confirm();
-        assertEquals("Ben Lim " + friends.getString(R.string.sparksIsDeleted), alert());
-        assertFalse(get("friends/1").toString().contains("Ben Lim"));
+        assertEquals("Ben Lim " + friends.getString(R.string.sparksIsDeleted), latestAlert());
+        assertFalse(backend("friends/1").toString().contains("Ben Lim"));
     }
 
     @Test
     public void contactsAreInvitedBySmsOrEmailAndFriendsToAnEvent() throws Exception {
         signIn("eve@example.com", "Eve#2024");
-        Activity friends = openFromHome(R.id.FriendsLinearLayout);
+        Activity friends = tap(home(), R.id.FriendsLinearLayout);
         ListView contacts = tabList(friends, 1);
         assertEquals(2, contacts.getAdapter().getCount());
         View frank = row(contacts, "Frank Ong");
@@ -405,25 +327,20 @@ public class CommunityJobsTest extends AppTestBase {
         assertEquals("frank@example.com", shadowOf(friends).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
         // The invite menu of the tab: SMS goes to the phone numbers picked, e-mail to the addresses picked.
-        ((TabHost) friends.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-        idle();
         assertEquals("smsto:91110001; ", invite(friends, "SMS contacts", "91110001").getData().toString());
         Intent mail = invite(friends, "E-mail contacts", "gina@example.com");
         assertEquals("gina@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
         // Friends invited to an event from its page (reached from Eve's notification about it).
-        Activity notices = openFromHome(R.id.SocialFeedsLinearLayout);
-        ((ListView) notices.findViewById(R.id.listView)).performItemClick(null, 0, 0);
-        idle();
-        Activity event = next(notices);
-        event.findViewById(R.id.InviteButton).performClick();
-        Activity inviteList = next(event);
+        Activity notices = tap(home(), R.id.SocialFeedsLinearLayout);
+        Activity event = tapRow(notices, (ListView) notices.findViewById(R.id.listView), 0);
+        Activity inviteList = tap(event, R.id.InviteButton);
         ListView mine = (ListView) inviteList.findViewById(R.id.listViewContent);
         mine.performItemClick(row(mine, "Alice Tan"), rowOf(mine, "Alice Tan"), 0);
         ((SherlockActivity) inviteList).getSupportActionBar().getCustomView().findViewById(R.id.right_button).performClick();
         idle();
         assertEquals(inviteList.getString(R.string.sparksInviteSuccess), ShadowToast.getTextOfLatestToast());
-        assertTrue(get("notifications?a3_account_id=1").toString().contains("Eve Koh invited you to Kite Festival."));
+        assertTrue(backend("notifications?a3_account_id=1").toString().contains("Eve Koh invited you to Kite Festival."));
     }
 
     /** Invite menu of the contacts tab: picks the option, ticks one entry in the picker and returns what the app sends. */

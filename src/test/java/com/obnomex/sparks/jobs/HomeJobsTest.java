@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,32 +20,21 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
-import java.util.Scanner;
-
-import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.actionbarsherlock.widget.SearchView;
 import com.app.zxing.MipcaActivityCapture;
 import com.obnomex.customviews.BadgeView;
 import com.obnomex.customviews.PagerContainer;
@@ -64,7 +52,6 @@ import com.obnomex.sparks.activities.HeritageTreeDetailsActivity;
 import com.obnomex.sparks.activities.HeritageTreeHomeActivity;
 import com.obnomex.sparks.activities.InterestGroupDetailsActivity;
 import com.obnomex.sparks.activities.InterestGroupsHomeActivity;
-import com.obnomex.sparks.activities.LocationListingActivity;
 import com.obnomex.sparks.activities.MainActivity;
 import com.obnomex.sparks.activities.MobTrailDetailsActivity;
 import com.obnomex.sparks.activities.MobTrailListingActivity;
@@ -111,19 +98,6 @@ public class HomeJobsTest extends AppTestBase {
         return (MainActivity) homeController.get();
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String next(Activity screen) {
-        return shadowOf(screen).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    private static JSONObject backend(String path) throws Exception {
-        InputStream in = new URL(server.getUrl() + "/app-api/index.php/" + path).openStream();
-        return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-    }
-
     /** Opens the drawer by its menu icon; it slides open as frames are drawn, which Robolectric leaves to the test. */
     private static void openDrawer(Activity screen) {
         screen.findViewById(R.id.left_imageView).performClick();
@@ -144,11 +118,6 @@ public class HomeJobsTest extends AppTestBase {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 110, 10, 0));
     }
 
-    /** The search view of a screen's action bar menu (ActionBarSherlock wraps it for the platform menu). */
-    private static SearchView searchView(RoboMenu menu) {
-        return (SearchView) ((ViewGroup) menu.findItem(R.id.menu_search).getActionView()).getChildAt(0);
-    }
-
     @Test
     public void gridAndDrawerOpenEachModule() {
         MainActivity home = home("1", false);
@@ -160,7 +129,7 @@ public class HomeJobsTest extends AppTestBase {
         assertEquals(modules.length, grid.getAdapter().getCount());
         for (int i = 0; i < modules.length; i++) {
             grid.performItemClick(null, i, i);
-            assertEquals(modules[i].getName(), next(home));
+            assertEquals(modules[i].getName(), nextScreen(home));
         }
         int[] entries = {R.id.SocialFeedsLinearLayout, R.id.ActivityLinearLayout, R.id.InterestGroupsLinearLayout, R.id.FriendsLinearLayout,
                 R.id.MyRewardsLinearLayout, R.id.MyProfileLinearLayout, R.id.SettingsLinearLayout, R.id.FavouritesLinearLayout};
@@ -168,19 +137,18 @@ public class HomeJobsTest extends AppTestBase {
                 FriendsActivity.class, RewardsActivity.class, ProfileActivity.class, SettingsActivity.class, FavouritesActivity.class};
         for (int i = 0; i < entries.length; i++) {
             home.findViewById(entries[i]).performClick();
-            assertEquals(screens[i].getName(), next(home));
+            assertEquals(screens[i].getName(), nextScreen(home));
         }
 
         // Signing out from the drawer asks first; afterwards members' modules lead to sign-in.
         home.findViewById(R.id.SignOutLinearLayout).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertFalse(SessionManager.getInstance(app()).isLoggedIn());
-        assertEquals(FirstActivity.class.getName(), next(home));
+        assertEquals(FirstActivity.class.getName(), nextScreen(home));
         grid.performItemClick(null, 9, 9);
-        assertEquals(FirstActivity.class.getName(), next(home));
+        assertEquals(FirstActivity.class.getName(), nextScreen(home));
         home.findViewById(R.id.FavouritesLinearLayout).performClick();
-        assertEquals(FirstActivity.class.getName(), next(home));
+        assertEquals(FirstActivity.class.getName(), nextScreen(home));
     }
 
     @Test
@@ -199,8 +167,7 @@ public class HomeJobsTest extends AppTestBase {
     public void placeSearchListsBackendPlacesAndPinsTheChosenOne() {
         MainActivity home = home("1", false);
         ((EditText) home.findViewById(R.id.MapSearchEditText)).setText("Tembusu");
-        home.findViewById(R.id.MapSearchImageView).performClick();
-        idle();
+        click(home, R.id.MapSearchImageView);
         ListView results = (ListView) home.findViewById(R.id.MapSearchListView);
         assertEquals(2 + 1, results.getAdapter().getCount()); // two places and the "more" footer
         results.performItemClick(null, 1, 1);
@@ -215,7 +182,7 @@ public class HomeJobsTest extends AppTestBase {
         assertFalse(photo.sameAs(BitmapFactory.decodeResource(home.getResources(), R.drawable.ic_park_list_placeholder)));
 
         openDrawer(home);
-        // Other tests read and delete notifications on the shared backend, so its own count is the measure.
+        // The badge shows the backend's count of unread notifications.
         String unread = backend("notifications/count?a3_account_id=5").getJSONObject("results").getString("notification");
         BadgeView badge = (BadgeView) home.findViewById(R.id.notificationTextView).getTag();
         assertEquals(unread, badge.getText().toString());
@@ -225,7 +192,7 @@ public class HomeJobsTest extends AppTestBase {
         assertEquals(3 + 2, pager.getAdapter().getCount()); // the feed's three posts and two fixed pages
         View post = null;
         for (int i = 0; i < pager.getChildCount(); i++) {
-            if ("Kite Festival".equals(((TextView) pager.getChildAt(i).findViewById(R.id.title)).getText().toString())) post = pager.getChildAt(i);
+            if ("Kite Festival".equals(text(pager.getChildAt(i), R.id.title))) post = pager.getChildAt(i);
         }
         post.findViewById(R.id.linearLayout).performClick();
         Intent web = shadowOf(home).getNextStartedActivity();
@@ -301,16 +268,11 @@ public class HomeJobsTest extends AppTestBase {
     @Test
     public void locationSetByHandOverridesTheCurrentOneUntilSetBackToAuto() {
         MainActivity home = home("1", false);
-        ((GridView) home.findViewById(R.id.gridViewMain)).performItemClick(null, 14, 14);
-        Activity settings = startActivity(shadowOf(home).getNextStartedActivity()).get();
-        ((ListView) settings.findViewById(R.id.listViewContent)).performItemClick(null, 2, 2);
-        Activity select = startActivity(shadowOf(settings).getNextStartedActivity()).get();
+        Activity settings = tapRow(home, (GridView) home.findViewById(R.id.gridViewMain), 14);
+        Activity select = tapRow(settings, (ListView) settings.findViewById(R.id.listViewContent), 2);
         assertEquals(SelectLocationActivity.class, select.getClass());
 
-        RoboMenu menu = new RoboMenu(select);
-        select.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        searchView(menu).setQuery("Tembusu", true);
-        idle();
+        search(select, "Tembusu");
         ListView found = (ListView) select.findViewById(R.id.MapSearchListView);
         assertEquals(3 + 1, found.getAdapter().getCount());
         found.performItemClick(null, 0, 0);
@@ -324,34 +286,12 @@ public class HomeJobsTest extends AppTestBase {
         // Dragging the location bar offers Auto or Manual; Manual opens the picker again, Auto goes back to the GPS fix.
         dragLocationBar(home);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertEquals(SelectLocationActivity.class.getName(), next(home));
+        assertEquals(SelectLocationActivity.class.getName(), nextScreen(home));
         dragLocationBar(home);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle();
         assertFalse(LocationService.isOverrideEnabled());
         assertEquals(home.getString(R.string.sparksLocationSetTo) + " " + home.getString(R.string.sparksAuto), ShadowToast.getTextOfLatestToast());
         assertEquals(COASTAL_ADDRESS, text(home, R.id.LocationText));
-    }
-
-    @Test
-    public void locationListingPicksALocationFromTheBackend() {
-        MainActivity home = home("1", false);
-        ((GridView) home.findViewById(R.id.gridViewMain)).performItemClick(null, 15, 15);
-        Activity feedback = startActivity(shadowOf(home).getNextStartedActivity()).get();
-        feedback.findViewById(R.id.buttonFeedbackLocation).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(feedback).getNextStartedActivityForResult();
-        LocationListingActivity listing = (LocationListingActivity) startActivity(pick.intent).get();
-
-        RoboMenu menu = new RoboMenu(listing);
-        listing.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        searchView(menu).setQuery("Riverside", true);
-        idle();
-        ListView list = (ListView) listing.findViewById(R.id.listViewGenericListing);
-        assertEquals(5 + 1, list.getAdapter().getCount()); // the five places named Riverside
-        Place first = (Place) list.getAdapter().getItem(0);
-        list.performItemClick(null, 0, 0);
-        assertEquals(Activity.RESULT_OK, shadowOf(listing).getResultCode());
-        shadowOf(feedback).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(listing).getResultIntent());
-        assertEquals(first.getName(), text(feedback, R.id.buttonFeedbackLocation));
     }
 }

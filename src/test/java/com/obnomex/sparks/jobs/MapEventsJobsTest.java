@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -25,7 +23,6 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -51,7 +48,6 @@ import com.obnomex.sparks.AppTestBase;
 import com.obnomex.sparks.R;
 import com.obnomex.sparks.activities.EventsDetailsActivity;
 import com.obnomex.sparks.activities.FirstActivity;
-import com.obnomex.sparks.activities.MainActivity;
 import com.obnomex.sparks.activities.MapActivity;
 import com.obnomex.sparks.models.Event;
 
@@ -59,39 +55,11 @@ import com.obnomex.sparks.models.Event;
 @RunWith(RobolectricTestRunner.class)
 public class MapEventsJobsTest extends AppTestBase {
 
-    /** Seed data, Alice signed in, the device by the lawn of the gardens (park 102). */
+    /** Alice signed in, the device by the lawn of the gardens (park 102). */
     @Before
     public void signInAndPlaceDevice() {
-        server.reset();
         SessionManager.getInstance(app()).saveSession("tok", "1", true);
-        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(1.3140);
-        here.setLongitude(103.8162);
-        here.setTime(System.currentTimeMillis());
-        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            shadowOf(manager).setProviderEnabled(provider, true);
-            shadowOf(manager).setLastKnownLocation(provider, here);
-        }
-    }
-
-    private static Activity next(Activity from) {
-        return startActivity(shadowOf(from).getNextStartedActivity()).get();
-    }
-
-    private static Activity openFromHome(int label) {
-        Activity home = startActivity(new Intent(app(), MainActivity.class)).get();
-        int position = Arrays.asList(home.getResources().getStringArray(R.array.sections)).indexOf(home.getString(label));
-        ((GridView) home.findViewById(R.id.gridViewMain)).performItemClick(null, position, 0);
-        return next(home);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
+        placeAt(1.3140, 103.8162);
     }
 
     /** Names of the events the listing shows in all its groups, sorted. */
@@ -113,8 +81,7 @@ public class MapEventsJobsTest extends AppTestBase {
         for (int g = 0; g < adapter.getGroupCount(); g++) {
             for (int c = 0; c < adapter.getChildrenCount(g); c++) {
                 if (((Event) adapter.getChild(g, c)).getName().equals(name)) {
-                    list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
-                    return next(listing);
+                    return tapRow(listing, list, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)));
                 }
             }
         }
@@ -124,8 +91,7 @@ public class MapEventsJobsTest extends AppTestBase {
     /** Home -> Events -> "All Events". */
     private static Activity openAllEvents() {
         Activity categories = openFromHome(R.string.sparksEvents);
-        ((GridView) categories.findViewById(R.id.GridViewNParkPOIHome)).performItemClick(null, 0, 0);
-        return next(categories);
+        return tapRow(categories, (GridView) categories.findViewById(R.id.GridViewNParkPOIHome), 0);
     }
 
     private static MapView mapView(Activity map) {
@@ -145,16 +111,14 @@ public class MapEventsJobsTest extends AppTestBase {
         assertEquals(4, grid.getAdapter().getCount());
         assertEquals("Guided Walks", text(grid.getAdapter().getView(1, null, grid), R.id.textViewCell));
 
-        grid.performItemClick(null, 0, 0);
-        Activity listing = next(categories);
+        Activity listing = tapRow(categories, grid, 0);
         assertEquals("All Events", text(listing, R.id.title));
         assertEquals("[Dawn Bird Walk, Kite Festival, Mangrove Night Walk, Orchid Potting Workshop]", eventNames(listing));
 
         Activity details = openEvent(listing, "Orchid Potting Workshop");
         assertEquals("Orchid Potting Workshop", text(details, R.id.textViewEventPhotoTitle));
         assertEquals("Learn to pot and care for orchids.", text(details, R.id.textViewEventDesc));
-        details.findViewById(R.id.GoginBtn).performClick();
-        idle();
+        click(details, R.id.GoginBtn);
         assertEquals("Going", text(details, R.id.GoginBtn));
         assertEquals("1 " + details.getString(R.string.GOING), text(details, R.id.GoingTextView));
         assertEquals("Reminder", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -180,7 +144,7 @@ public class MapEventsJobsTest extends AppTestBase {
 
         SessionManager.getInstance(app()).logout();
         details.findViewById(R.id.GoginBtn).performClick();
-        assertEquals(FirstActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(FirstActivity.class.getName(), nextScreen(details));
     }
 
     @Test
@@ -197,8 +161,7 @@ public class MapEventsJobsTest extends AppTestBase {
         assertEquals(EventsDetailsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("801", opened.getStringExtra("id"));
 
-        details.findViewById(R.id.textViewNparkPOINavigation).performClick();
-        Activity directions = next(details);
+        Activity directions = tap(details, R.id.textViewNparkPOINavigation);
         assertEquals("2 Garden Road, Singapore 259569", text(directions, R.id.textViewFrom));
         assertEquals("3 Hilltop Road, Singapore 589318", text(directions, R.id.textViewTo));
         assertEquals("8.9 km (1 hour 52 mins)", text(directions, R.id.textViewExtraInfo));
@@ -232,8 +195,7 @@ public class MapEventsJobsTest extends AppTestBase {
     @Test
     public void pcnMapDrawsConnectorAndCyclingLinesWhereTheirPlacesLie() throws Exception {
         Activity pcnHome = openFromHome(R.string.sparksPcn);
-        pcnHome.findViewById(R.id.buttonMap).performClick();
-        Activity map = next(pcnHome);
+        Activity map = tap(pcnHome, R.id.buttonMap);
         assertTrue(lineAt(map, 1.3500, 103.8300));
         assertTrue(lineAt(map, 1.3050, 103.8300));
         assertFalse(lineAt(map, 1.3300, 103.8500));
@@ -248,14 +210,11 @@ public class MapEventsJobsTest extends AppTestBase {
         assertEquals("F", text(first, R.id.alpha));
         assertEquals("Tembusu", text(first, R.id.textViewCell1));
 
-
-        species.performItemClick(null, 3, 0);
-        Activity listing = next(home);
+        Activity listing = tapRow(home, species, 3);
         assertEquals("Samanea saman", ((SherlockActivity) listing).getSupportActionBar().getTitle().toString());
         ListView trees = (ListView) listing.findViewById(R.id.listViewGenericListing);
         assertEquals(1, trees.getAdapter().getCount() - trees.getFooterViewsCount());
-        trees.performItemClick(null, 0, 0);
-        Activity details = next(listing);
+        Activity details = tapRow(listing, trees, 0);
         assertEquals("Rain Tree at the Beach", text(details, R.id.textViewPOIName));
         assertEquals("Girth 6.2 m.", text(details, R.id.textViewDesc));
 

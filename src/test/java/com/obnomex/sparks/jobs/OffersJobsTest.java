@@ -7,54 +7,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
-import java.util.concurrent.Executor;
-import java.util.concurrent.atomic.AtomicInteger;
 
-import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import com.obnomex.helpers.SessionManager;
 import com.obnomex.sparks.AppTestBase;
 import com.obnomex.sparks.R;
 import com.obnomex.sparks.activities.FeedbackActivity;
-import com.obnomex.sparks.activities.MainActivity;
 import com.obnomex.sparks.activities.ParkDetailActivity;
 import com.obnomex.sparks.activities.RewardsHelpActivity;
 import com.obnomex.sparks.activities.WebActivity;
@@ -65,110 +46,8 @@ import com.obnomex.sparks.models.Place;
 @RunWith(RobolectricTestRunner.class)
 public class OffersJobsTest extends AppTestBase {
 
-    /** Logs in through the backend and saves the session as the sign-in screen does. */
-    private static void signIn(String email, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + "/app-api/index.php/auth/login").openConnection();
-        c.setDoOutput(true);
-        OutputStream out = c.getOutputStream();
-        out.write(("email=" + email + "&password=" + password.replace("#", "%23")).getBytes("UTF-8"));
-        out.close();
-        InputStream in = c.getInputStream();
-        JSONObject results = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONObject("results");
-        SessionManager.getInstance(app()).saveSession(results.getString("access_token"), results.getString("account_id"), true);
-    }
-
-    /** Opens home and taps the module grid cell with this label; returns the screen it opens. */
-    private static Activity openFromHome(int label) {
-        Activity home = open(new Intent(app(), MainActivity.class));
-        int position = Arrays.asList(home.getResources().getStringArray(R.array.sections)).indexOf(home.getString(label));
-        click((AdapterView<?>) home.findViewById(R.id.gridViewMain), position);
-        return next(home);
-    }
-
-    private static Activity next(Activity from) {
-        return open(shadowOf(from).getNextStartedActivity());
-    }
-
-    /** Builds the screen an intent names and lets its requests finish. */
-    @SuppressWarnings("unchecked")
-    private static Activity open(Intent intent) {
-        try {
-            Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-            settle();
-            return screen;
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static final AtomicInteger running = new AtomicInteger();
-
-    /** Counts the app's background tasks, so settle() knows when their results are in. */
-    @Before
-    public void countTasks() {
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(final Runnable task) {
-                running.incrementAndGet();
-                AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            task.run();
-                        } finally {
-                            running.decrementAndGet();
-                        }
-                    }
-                });
-            }
-        });
-    }
-
-    /** Like idle(), but returns as soon as no task is running and the main looper is idle. */
-    private static void settle() {
-        for (int i = 0; i < 2000 && (i < 2 || running.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void click(AdapterView<?> list, int position) {
-        list.performItemClick(null, position, position);
-        settle();
-    }
-
-    private static void clickView(View view) {
-        view.performClick();
-        settle();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** The page fragment at this index of a screen's tab pager, after its tab was chosen. */
-    private static Fragment tab(Activity screen, int index) {
-        ((TabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTab(index);
-        settle();
-        return ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + index);
-    }
-
-    private static ListView list(Fragment fragment, int id) {
-        return (ListView) fragment.getView().findViewById(id);
-    }
-
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-    }
-
-    private static String latestAlert() {
-        return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
+    private static ListView list(View page, int id) {
+        return (ListView) page.findViewById(id);
     }
 
     @Test
@@ -177,28 +56,25 @@ public class OffersJobsTest extends AppTestBase {
         Activity listing = openFromHome(R.string.sparksPromotions);
         ListView nearby = list(tab(listing, 0), R.id.listViewListGeneric);
         assertEquals(3, nearby.getAdapter().getCount() - nearby.getFooterViewsCount());
-        click(nearby, 0);
-        Activity details = next(listing);
+        Activity details = tapRow(listing, nearby, 0);
         assertEquals("10% off at Garden Cafe", text(details, R.id.textViewPromotionPhotoTitle));
         assertEquals("Garden Cafe", text(details, R.id.textViewPromotionPlaceName));
         assertEquals("One per visit. Not with other offers.", text(details, R.id.textViewPromotionTerms));
 
         assertEquals(View.VISIBLE, details.findViewById(R.id.buttonRedeem).getVisibility());
-        clickView(details.findViewById(R.id.buttonRedeem));
+        click(details, R.id.buttonRedeem);
         Intent web = shadowOf(details).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("https://cafe.example.com/redeem", web.getStringExtra("url"));
 
-        click(nearby, 0);
-        Activity again = next(listing);
+        Activity again = tapRow(listing, nearby, 0);
         assertEquals(View.GONE, again.findViewById(R.id.buttonRedeem).getVisibility());
     }
 
     @Test
     public void searchTabOpensShowNearbyPromotionWithoutFavourite() {
         Activity listing = openFromHome(R.string.sparksPromotions);
-        click(list(tab(listing, 1), R.id.listViewListGeneric), 1);
-        Activity details = next(listing);
+        Activity details = tapRow(listing, list(tab(listing, 1), R.id.listViewListGeneric), 1);
         assertEquals("shownearby", details.getIntent().getStringExtra("term"));
         assertEquals("Free bike helmet rental", text(details, R.id.textViewPromotionPhotoTitle));
         RoboMenu menu = new RoboMenu(details);
@@ -217,7 +93,7 @@ public class OffersJobsTest extends AppTestBase {
         ListView vouchers = list(tab(rewards, 2), R.id.listViewContent);
         int vouchersBefore = vouchers.getCount();
 
-        click(list(tab(rewards, 1), R.id.listViewContent), 0);
+        clickRow(list(tab(rewards, 1), R.id.listViewContent), 0);
         confirm();
         assertEquals(rewards.getString(R.string.sparksRedeemSuccess), ShadowToast.getTextOfLatestToast());
         assertEquals(points + (before - 100), text(rewards, R.id.textViewSubText1));
@@ -229,7 +105,7 @@ public class OffersJobsTest extends AppTestBase {
     public void rewardRulesHelpTabsAndBadges() throws Exception {
         signIn("alice@example.com", "Alice#2024");
         Activity rewards = openFromHome(R.string.sparksRewards);
-        click(list(tab(rewards, 1), R.id.listViewContent), 2);
+        clickRow(list(tab(rewards, 1), R.id.listViewContent), 2);
         assertEquals(rewards.getString(R.string.sparksNotEnough), latestAlert());
 
         shadowOf(rewards).clickMenuItem(R.id.menu_help);
@@ -239,14 +115,13 @@ public class OffersJobsTest extends AppTestBase {
         assertEquals(3, list(tab(help, 2), R.id.listViewHelp).getCount());
 
         Activity profile = openFromHome(R.string.sparksProfile);
-        click(list(tab(profile, 3), R.id.listViewContent), 2);
-        Activity badges = next(profile);
+        Activity badges = tapRow(profile, list(tab(profile, 3), R.id.listViewContent), 2);
         ListView badgeList = (ListView) badges.findViewById(R.id.listViewContent);
         List<Object> shown = new ArrayList<Object>();
         for (int i = 0; i < badgeList.getCount(); i++) shown.add(((Map<?, ?>) badgeList.getItemAtPosition(i)).get("main_text"));
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("First Check-in", "Trail Blazer", "Trendsetter")) && !shown.contains("Critic"));
-        click(badgeList, 0);
-        assertEquals(RewardsHelpActivity.class.getName(), shadowOf(badges).getNextStartedActivity().getComponent().getClassName());
+        clickRow(badgeList, 0);
+        assertEquals(RewardsHelpActivity.class.getName(), nextScreen(badges));
     }
 
     @Test
@@ -257,9 +132,9 @@ public class OffersJobsTest extends AppTestBase {
         assertEquals(Color.parseColor("#FFFFFF"), ((TextView) listing.findViewById(R.id.textViewAdsSubText)).getCurrentTextColor());
         assertEquals(Color.parseColor("#2E8B57"), ((ColorDrawable) listing.findViewById(R.id.ads_compound_container).getBackground()).getColor());
 
-        clickView(listing.findViewById(R.id.ImageButtonAdsRight));
+        click(listing, R.id.ImageButtonAdsRight);
         assertEquals("Garden Cafe is open", text(listing, R.id.textViewAdsMainText));
-        clickView(listing.findViewById(R.id.ads_container));
+        click(listing, R.id.ads_container);
         Intent web = shadowOf(listing).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("https://cafe.example.com", web.getStringExtra("url"));
@@ -269,24 +144,20 @@ public class OffersJobsTest extends AppTestBase {
     public void favouriteParkIsListedOpenedAndRemoved() throws Exception {
         signIn("alice@example.com", "Alice#2024");
         Activity parks = openFromHome(R.string.sparksParks);
-        click((AdapterView<?>) parks.findViewById(R.id.GridViewNParkPOIHome), 0);
-        Activity listing = next(parks);
-        click((AdapterView<?>) listing.findViewById(R.id.listViewGenericListing), 0);
-        Activity park = next(listing);
-        shadowOf(park).clickMenuItem(R.id.menu_favourite);
-        settle();
+        Activity listing = tapRow(parks, (AdapterView<?>) parks.findViewById(R.id.GridViewNParkPOIHome), 0);
+        Activity park = tapRow(listing, (AdapterView<?>) listing.findViewById(R.id.listViewGenericListing), 0);
+        clickMenu(park, R.id.menu_favourite);
         assertEquals(park.getString(R.string.sparksFavAdded), ShadowToast.getTextOfLatestToast());
 
         Activity favourites = openFromHome(R.string.sparksFavourites);
         ListView list = (ListView) favourites.findViewById(R.id.listViewGeneric);
         int row = position(list, "Riverside Park");
-        click(list, row);
+        clickRow(list, row);
         Intent open = shadowOf(favourites).getNextStartedActivity();
         assertEquals(ParkDetailActivity.class.getName(), open.getComponent().getClassName());
-        Activity opened = open(open);
+        Activity opened = startActivity(open).get();
         assertEquals(park.getIntent().getIntExtra("id", 0), opened.getIntent().getIntExtra("id", -1));
-        shadowOf(opened).clickMenuItem(R.id.menu_favourite);
-        settle();
+        clickMenu(opened, R.id.menu_favourite);
         assertEquals(park.getString(R.string.sparksFavRemoved), ShadowToast.getTextOfLatestToast());
 
         Activity after = openFromHome(R.string.sparksFavourites);
@@ -308,22 +179,24 @@ public class OffersJobsTest extends AppTestBase {
         assertEquals("Alice Tan", text(feedback, R.id.editTextFeedbackName));
         assertEquals("alice@example.com", text(feedback, R.id.editTextFeedbackEmail));
 
-        clickView(feedback.findViewById(R.id.buttonFeedbackLocation));
+        click(feedback, R.id.buttonFeedbackLocation);
         Intent pick = shadowOf(feedback).getNextStartedActivity();
-        Activity locations = open(pick);
-        click((AdapterView<?>) locations.findViewById(R.id.listViewGenericListing), 0);
-        Intent picked = shadowOf(locations).getResultIntent();
-        shadowOf(feedback).receiveResult(pick, Activity.RESULT_OK, picked);
-        String place = ((Place) picked.getParcelableExtra("location")).getName();
+        Activity locations = startActivity(pick).get();
+        search(locations, "Riverside");
+        ListView found = (ListView) locations.findViewById(R.id.listViewGenericListing);
+        assertEquals(5 + 1, found.getAdapter().getCount()); // the five places named Riverside and the "more" footer
+        clickRow(found, 0);
+        shadowOf(feedback).receiveResult(pick, shadowOf(locations).getResultCode(), shadowOf(locations).getResultIntent());
+        String place = ((Place) found.getAdapter().getItem(0)).getName();
         assertEquals(place, text(feedback, R.id.buttonFeedbackLocation));
 
-        clickView(feedback.findViewById(R.id.imageButtonFeedbackPhoto));
+        click(feedback, R.id.imageButtonFeedbackPhoto);
         Intent photo = shadowOf(feedback).getNextStartedActivity();
         writeImage(new File(((Uri) photo.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         shadowOf(feedback).receiveResult(photo, Activity.RESULT_OK, new Intent());
 
         ((EditText) feedback.findViewById(R.id.editTextFeedbackDetails)).setText("Broken bench near the pond.");
-        clickView(feedback.findViewById(R.id.buttonSubmitFeedback));
+        click(feedback, R.id.buttonSubmitFeedback);
         Intent mail = shadowOf(feedback).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(Arrays.asList(feedback.getString(R.string.sparksFeedbackEmail)), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
@@ -331,13 +204,6 @@ public class OffersJobsTest extends AppTestBase {
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.contains("Location: " + place + "\n") && body.contains("Name: Alice Tan\nEmail: alice@example.com"));
         assertTrue(new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
-    }
-
-    private static void writeImage(File file) throws Exception {
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
     }
 
     @Test
@@ -365,7 +231,7 @@ public class OffersJobsTest extends AppTestBase {
         ((EditText) feedback.findViewById(R.id.editTextFeedbackEmail)).setText(email);
         ((EditText) feedback.findViewById(R.id.editTextFeedbackName)).setText(name);
         ((EditText) feedback.findViewById(R.id.editTextFeedbackDetails)).setText(details);
-        clickView(feedback.findViewById(R.id.buttonSubmitFeedback));
+        click(feedback, R.id.buttonSubmitFeedback);
         return ShadowToast.getTextOfLatestToast() != null ? ShadowToast.getTextOfLatestToast()
                 : ShadowAlertDialog.getLatestAlertDialog() != null ? latestAlert() : null;
     }

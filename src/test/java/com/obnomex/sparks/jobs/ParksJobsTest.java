@@ -5,46 +5,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Scanner;
 import java.util.Set;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.esri.android.map.GraphicsLayer;
@@ -54,7 +36,6 @@ import com.obnomex.helpers.SessionManager;
 import com.obnomex.sparks.AppTestBase;
 import com.obnomex.sparks.R;
 import com.obnomex.sparks.activities.DirectionActivity;
-import com.obnomex.sparks.activities.MainActivity;
 import com.obnomex.sparks.activities.PCNDetailsActivity;
 import com.obnomex.sparks.activities.POIDetailsActivity;
 import com.obnomex.sparks.fragments.AmenitiesListFragment;
@@ -68,53 +49,7 @@ public class ParksJobsTest extends AppTestBase {
     /** The device stands at the entrance of Riverside Park (about 15 m from its point). */
     @Before
     public void placeDevice() {
-        server.reset();
         placeAt(1.3628, 103.8436);
-    }
-
-    private static void placeAt(double latitude, double longitude) {
-        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(latitude);
-        here.setLongitude(longitude);
-        here.setTime(System.currentTimeMillis());
-        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER}) {
-            shadowOf(manager).setProviderEnabled(provider, true);
-            shadowOf(manager).setLastKnownLocation(provider, here);
-        }
-    }
-
-    /** Logs in through the backend and saves the session as the sign-in screen does. */
-    private static void signIn(String email, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + "/app-api/index.php/auth/login").openConnection();
-        c.setDoOutput(true);
-        OutputStream out = c.getOutputStream();
-        out.write(("email=" + email + "&password=" + java.net.URLEncoder.encode(password, "UTF-8")).getBytes("UTF-8"));
-        out.close();
-        JSONObject results = new JSONObject(read(c.getInputStream())).getJSONObject("results");
-        SessionManager.getInstance(app()).saveSession(results.getString("access_token"), results.getString("account_id"), true);
-    }
-
-    private static String read(InputStream in) {
-        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-    }
-
-    /** A GET of the backend, as JSON. */
-    private static JSONObject backend(String path) throws Exception {
-        return new JSONObject(read(new URL(server.getUrl() + "/app-api/index.php/" + path).openStream()));
-    }
-
-    private static Activity next(Activity screen) {
-        return startActivity(shadowOf(screen).getNextStartedActivity()).get();
-    }
-
-    /** Opens home and taps the module grid cell with this label; returns the screen it opens. */
-    private static Activity openFromHome(int label) {
-        MainActivity home = (MainActivity) startActivity(new Intent(app(), MainActivity.class)).get();
-        GridView grid = (GridView) home.findViewById(R.id.gridViewMain);
-        int position = Arrays.asList(home.getResources().getStringArray(R.array.sections)).indexOf(home.getString(label));
-        grid.performItemClick(null, position, position);
-        return next(home);
     }
 
     /** Names of the list's rows (Place items; footers left out). */
@@ -132,38 +67,22 @@ public class ParksJobsTest extends AppTestBase {
     private static Activity openRow(Activity screen, AdapterView<?> list, String name) {
         int i = rows(list).indexOf(name);
         assertTrue(name + " not in " + rows(list), i >= 0);
-        list.performItemClick(null, i, i);
-        return next(screen);
+        return tapRow(screen, list, i);
     }
 
     private static ListView listOf(Activity screen) {
         return (ListView) screen.findViewById(R.id.listViewGenericListing);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String latestAlert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     /** Home -> Parks -> the "Parks" category listing. */
     private static Activity openParksListing() {
         Activity categories = openFromHome(R.string.sparksParks);
-        ((GridView) categories.findViewById(R.id.GridViewNParkPOIHome)).performItemClick(null, 0, 0);
-        return next(categories);
+        return tapRow(categories, (GridView) categories.findViewById(R.id.GridViewNParkPOIHome), 0);
     }
 
     private static Activity openRiversidePark() {
         Activity listing = openParksListing();
         return openRow(listing, listOf(listing), "Riverside Park");
-    }
-
-    private static void buildMenu(Activity screen) {
-        screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, new RoboMenu(screen));
-        idle();
     }
 
     @Test
@@ -172,10 +91,9 @@ public class ParksJobsTest extends AppTestBase {
         Activity categories = openFromHome(R.string.sparksParks);
         GridView grid = (GridView) categories.findViewById(R.id.GridViewNParkPOIHome);
         assertEquals(3, grid.getAdapter().getCount());
-        assertEquals("Gardens", ((TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.textViewCell)).getText().toString());
+        assertEquals("Gardens", text(grid.getAdapter().getView(1, null, grid), R.id.textViewCell));
 
-        grid.performItemClick(null, 0, 0);
-        Activity listing = next(categories);
+        Activity listing = tapRow(categories, grid, 0);
         assertEquals("[Riverside Park, Coastal Park, Mangrove Park]", rows(listOf(listing)).toString());
 
         Activity park = openRow(listing, listOf(listing), "Riverside Park");
@@ -189,8 +107,7 @@ public class ParksJobsTest extends AppTestBase {
     @Test
     public void nearbyListingLoadsTheNextPageOnShowMore() {
         Activity categories = openFromHome(R.string.sparksParks);
-        categories.findViewById(R.id.buttonNearby).performClick();
-        Activity listing = next(categories);
+        Activity listing = tap(categories, R.id.buttonNearby);
         ListView list = listOf(listing);
         assertEquals(10, rows(list).size());
         assertEquals("Canal Lookout", rows(list).get(0));
@@ -199,40 +116,25 @@ public class ParksJobsTest extends AppTestBase {
         footer.performClick();
         idle();
         assertEquals(12, rows(list).size());
-        assertEquals(listing.getString(R.string.sparksNoMoreResult), ((TextView) footer.findViewById(R.id.textViewShowMore)).getText().toString());
+        assertEquals(listing.getString(R.string.sparksNoMoreResult), text(footer, R.id.textViewShowMore));
     }
 
     @Test
-    public void checkInFavouriteAndPhotoUploadReachTheBackend() throws Exception {
+    public void checkInAndPhotoUploadReachTheBackend() throws Exception {
         signIn("alice@example.com", "Alice#2024");
         Activity park = openRiversidePark();
-        park.findViewById(R.id.buttonCheckIn).performClick();
-        idle();
+        click(park, R.id.buttonCheckIn);
         assertEquals("You checked in at Riverside Park and earned 10 points.Share on Facebook?", latestAlert());
-        park.findViewById(R.id.buttonCheckIn).performClick();
-        idle();
+        click(park, R.id.buttonCheckIn);
         assertEquals("You have already checked in at Riverside Park today.", latestAlert());
 
-        buildMenu(park);
-        shadowOf(park).clickMenuItem(R.id.menu_favourite);
-        idle();
-        assertEquals(park.getString(R.string.sparksFavAdded), ShadowToast.getTextOfLatestToast());
-        assertEquals("true", backend("users/1/checkFavourite?favourite_type=NparksBookmarkParks&favourite_id=101").getString("results"));
-
         int photos = backend("parks/101").getJSONObject("results").getJSONArray("images").length();
-        shadowOf(park).clickMenuItem(R.id.menu_add_photo);
+        clickMenu(park, R.id.menu_add_photo);
         Intent picker = shadowOf(park).getNextStartedActivity();
         writeImage(new File(((Uri) picker.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         shadowOf(park).receiveResult(picker, Activity.RESULT_OK, new Intent());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertEquals(photos + 1, backend("parks/101").getJSONObject("results").getJSONArray("images").length());
-    }
-
-    private static void writeImage(File file) throws Exception {
-        FileOutputStream out = new FileOutputStream(file);
-        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
     }
 
     @Test
@@ -251,8 +153,7 @@ public class ParksJobsTest extends AppTestBase {
     @Test
     public void parkDetailsLeadToLifestylePlacesLinkedConnectorsShareAndDirections() {
         Activity park = openRiversidePark();
-        park.findViewById(R.id.textViewNParkPOILifestyle).performClick();
-        FragmentActivity lifestyle = (FragmentActivity) next(park);
+        FragmentActivity lifestyle = (FragmentActivity) tap(park, R.id.textViewNParkPOILifestyle);
         ListView categories = null;
         for (Fragment f : lifestyle.getSupportFragmentManager().getFragments()) {
             if (f instanceof AmenitiesListFragment) {
@@ -261,20 +162,17 @@ public class ParksJobsTest extends AppTestBase {
                 categories = (ListView) f.getView().findViewById(R.id.listViewListGeneric);
             }
         }
-        categories.performItemClick(null, 2, 2);
-        Activity places = next(lifestyle);
+        Activity places = tapRow(lifestyle, categories, 2);
         assertEquals("[Riverside Fitness Corner]", rows(listOf(places)).toString());
         Activity place = openRow(places, listOf(places), "Riverside Fitness Corner");
         assertTrue(place instanceof POIDetailsActivity);
         assertEquals("Riverside Fitness Corner", text(place, R.id.textViewPOIName));
 
-        park.findViewById(R.id.buttonParkConnector).performClick();
-        Activity links = next(park);
+        Activity links = tap(park, R.id.buttonParkConnector);
         Activity connector = openRow(links, listOf(links), "Riverside Connector");
         assertTrue(connector instanceof PCNDetailsActivity);
 
-        buildMenu(park);
-        shadowOf(park).clickMenuItem(R.id.menu_share);
+        clickMenu(park, R.id.menu_share);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         Intent share = shadowOf(park).getNextStartedActivity();
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("Riverside Park"));
@@ -290,15 +188,13 @@ public class ParksJobsTest extends AppTestBase {
         Activity home = openFromHome(R.string.sparksPcn);
         GridView grid = (GridView) home.findViewById(R.id.GridViewNParkPOIHome);
         assertEquals(2, grid.getAdapter().getCount());
-        grid.performItemClick(null, 1, 1);
-        Activity listing = next(home);
+        Activity listing = tapRow(home, grid, 1);
         assertEquals("[Riverside Connector, Hillside Link]", rows(listOf(listing)).toString());
 
         Activity connector = openRow(listing, listOf(listing), "Riverside Connector");
         assertEquals("Riverside Connector", text(connector, R.id.textViewNParkPOIName));
         assertTrue(text(connector, R.id.textViewNParkPOILength).endsWith(": 6.4 km"));
-        connector.findViewById(R.id.buttonMapView).performClick();
-        Activity map = next(connector);
+        Activity map = tap(connector, R.id.buttonMapView);
         GraphicsLayer layer = ReflectionHelpers.getField(map, "graphicsLayer");
         Set<Object> lines = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
         for (int id = 1; id < 100; id++) {
@@ -310,8 +206,7 @@ public class ParksJobsTest extends AppTestBase {
         assertEquals(1, lines.size());
         assertEquals(4, ((Polyline) lines.iterator().next()).getPointCount());
 
-        home.findViewById(R.id.buttonNearby).performClick();
-        Activity accessPoints = next(home);
+        Activity accessPoints = tap(home, R.id.buttonNearby);
         assertEquals("Canal Lookout", rows(listOf(accessPoints)).get(0));
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.app.AlertDialog;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,23 +19,16 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.support.v4.view.ViewPager;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
-import java.util.Scanner;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +43,6 @@ import org.robolectric.shadows.util.DataSource;
 import com.obnomex.helpers.SessionManager;
 import com.obnomex.sparks.AppTestBase;
 import com.obnomex.sparks.R;
-import com.obnomex.sparks.activities.MainActivity;
 import com.obnomex.sparks.activities.MobTrailPointDetailsActivity;
 import com.obnomex.sparks.adapters.FragmentListAdapter;
 import com.obnomex.sparks.models.Comment;
@@ -64,36 +55,7 @@ public class TrailsMustTryJobsTest extends AppTestBase {
     /** The device stands at the Visitor Centre of the gardens (trail point 701). */
     @Before
     public void placeDevice() {
-        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(1.3140);
-        here.setLongitude(103.8162);
-        here.setTime(System.currentTimeMillis());
-        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER}) {
-            shadowOf(manager).setProviderEnabled(provider, true);
-            shadowOf(manager).setLastKnownLocation(provider, here);
-        }
-    }
-
-    /** Logs in through the backend and saves the session as the sign-in screen does. */
-    private static void signIn(String email, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + "/app-api/index.php/auth/login").openConnection();
-        c.setDoOutput(true);
-        OutputStream out = c.getOutputStream();
-        out.write(("email=" + email + "&password=" + java.net.URLEncoder.encode(password, "UTF-8")).getBytes("UTF-8"));
-        out.close();
-        InputStream in = c.getInputStream();
-        JSONObject results = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONObject("results");
-        SessionManager.getInstance(app()).saveSession(results.getString("access_token"), results.getString("account_id"), true);
-    }
-
-    /** Opens home and taps the module grid cell with this label; returns the screen it opens. */
-    private static Activity openFromHome(int label) {
-        MainActivity home = (MainActivity) startActivity(new Intent(app(), MainActivity.class)).get();
-        GridView grid = (GridView) home.findViewById(R.id.gridViewMain);
-        int position = Arrays.asList(home.getResources().getStringArray(R.array.sections)).indexOf(home.getString(label));
-        grid.performItemClick(null, position, position);
-        return startActivity(shadowOf(home).getNextStartedActivity()).get();
+        placeAt(1.3140, 103.8162);
     }
 
     /** Taps the list row showing the place with this name. */
@@ -102,7 +64,7 @@ public class TrailsMustTryJobsTest extends AppTestBase {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof Place && name.equals(((Place) item).getName())) {
-                list.performItemClick(null, i, i);
+                clickRow(list, i);
                 return;
             }
         }
@@ -112,33 +74,12 @@ public class TrailsMustTryJobsTest extends AppTestBase {
     /** Taps the row showing the place with this name and returns the screen it opens. */
     private static Activity openRow(Activity screen, String name) {
         clickRow(screen, name);
-        return startActivity(shadowOf(screen).getNextStartedActivity()).get();
+        return next(screen);
     }
 
     private static int rows(Activity screen) {
         ListView list = (ListView) screen.findViewById(R.id.listViewGenericListing);
         return list.getAdapter().getCount() - list.getFooterViewsCount();
-    }
-
-    /** A GET of the backend's API, as JSON. */
-    private static JSONObject get(String path) throws Exception {
-        InputStream in = new URL(server.getUrl() + "/app-api/index.php/" + path).openStream();
-        return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        return out.toByteArray();
-    }
-
-    private static String latestAlert() {
-        return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** Follows home -> trail listing -> the named trail's details. */
@@ -149,8 +90,7 @@ public class TrailsMustTryJobsTest extends AppTestBase {
 
     /** Opens the trail's points and the named point; returns the page showing it. */
     private static View openPoint(Activity trail, String name) {
-        trail.findViewById(R.id.textViewNParkPOIMobileTrails).performClick();
-        Activity point = openRow(startActivity(shadowOf(trail).getNextStartedActivity()).get(), name);
+        Activity point = openRow(tap(trail, R.id.textViewNParkPOIMobileTrails), name);
         assertEquals(name, ((MobTrailPointDetailsActivity) point).getSupportActionBar().getTitle());
         ViewPager pager = (ViewPager) point.findViewById(R.id.customViewPager);
         return ((FragmentListAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
@@ -174,35 +114,36 @@ public class TrailsMustTryJobsTest extends AppTestBase {
         assertEquals("Three stops among the oldest trees of the gardens.", text(trail, R.id.textViewDesc));
         playsFrom(trail.findViewById(R.id.imgPlay), server.getUrl() + "/api/index.php/audio?mobTrailId=601");
 
-        View point = openPoint(trail, "Orchid House");
-        assertEquals("Over a thousand orchid hybrids.", ((TextView) point.findViewById(R.id.textViewDesc)).getText().toString());
-        assertEquals("Light Showers", ((TextView) point.findViewById(R.id.textViewNParkPOIWeather)).getText().toString());
-    }
-
-    @Test
-    public void trailBrochureDownloadPhotosAndPointAudioCompassPhoto() throws Exception {
-        Activity trail = openTrail("Garden Heritage Trail");
-        trail.findViewById(R.id.textViewNParkPOIBrochure).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        File pdf = new File(Environment.getExternalStorageDirectory(), "sparks/trail601.pdf");
-        for (int i = 0; i < 100 && (!pdf.exists() || !new String(Files.readAllBytes(pdf.toPath()), "UTF-8").endsWith("%%EOF\n")); i++) idle();
-        assertTrue(new String(Files.readAllBytes(pdf.toPath()), "UTF-8").startsWith("%PDF"));
-        idle();
-        Notification done = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(601);
-        assertEquals(Uri.fromFile(pdf), shadowOf(done.contentIntent).getSavedIntent().getData());
-
-        trail.findViewById(R.id.textViewNParkPOIPhotos).performClick();
-        assertEquals(8, shadowOf(trail).getNextStartedActivity().getStringArrayListExtra("photo").size());
-
         SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
         Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
         shadowOf(sensors).addSensor(compass);
         View point = openPoint(trail, "Orchid House");
+        assertEquals("Over a thousand orchid hybrids.", text(point, R.id.textViewDesc));
+        assertEquals("Light Showers", text(point, R.id.textViewNParkPOIWeather));
         playsFrom(point.findViewById(R.id.imgPlay), server.getUrl() + "/parkguide-api/index.php/audio?id=702");
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(compass, new float[] {90, 0, 0}).build());
         // the point lies north-west (bearing -56 degrees) of the device, which faces east
         assertEquals(-146, point.findViewById(R.id.imageViewCompassArrow).getRotation(), 2);
         assertTrue(((ImageView) point.findViewById(R.id.imageViewNParkPOIDetailPhoto)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void trailBrochureDownloadAndPhotos() throws Exception {
+        Activity trail = openTrail("Garden Heritage Trail");
+        trail.findViewById(R.id.textViewNParkPOIBrochure).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // DownloadThread is a thread of its own: wait for its "done" notification, which opens the file.
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 500 && (shadowOf(manager).getNotification(601) == null || shadowOf(manager).getNotification(601).contentIntent == null); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        File pdf = new File(Environment.getExternalStorageDirectory(), "sparks/trail601.pdf");
+        assertTrue(new String(Files.readAllBytes(pdf.toPath()), "UTF-8").startsWith("%PDF"));
+        assertEquals(Uri.fromFile(pdf), shadowOf(shadowOf(manager).getNotification(601).contentIntent).getSavedIntent().getData());
+
+        trail.findViewById(R.id.textViewNParkPOIPhotos).performClick();
+        assertEquals(8, shadowOf(trail).getNextStartedActivity().getStringArrayListExtra("photo").size());
     }
 
     @Test
@@ -224,16 +165,14 @@ public class TrailsMustTryJobsTest extends AppTestBase {
         assertEquals("Riverside Park", text(details, R.id.textViewNParkPOIName));
         assertEquals("2", text(details, R.id.textViewLikeCount));
         assertEquals(details.getString(R.string.sparksMustTryLiked), text(details, R.id.textViewLikeButton));
-        details.findViewById(R.id.likeButtonContainer).performClick();
-        idle();
+        click(details, R.id.likeButtonContainer);
         assertEquals("1", text(details, R.id.textViewLikeCount));
         assertEquals(details.getString(R.string.sparksMustTryLike), text(details, R.id.textViewLikeButton));
-        details.findViewById(R.id.likeButtonContainer).performClick();
-        idle();
+        click(details, R.id.likeButtonContainer);
         assertEquals("2", text(details, R.id.textViewLikeCount));
 
         details.findViewById(R.id.textViewMustTryReviews).performClick();
-        assertEquals(2, rows(startActivity(shadowOf(details).getNextStartedActivity()).get()));
+        assertEquals(2, rows(next(details)));
     }
 
     @Test
@@ -241,14 +180,14 @@ public class TrailsMustTryJobsTest extends AppTestBase {
         signIn("alice@example.com", "Alice#2024");
         Activity listing = openFromHome(R.string.sparksMustTries);
         shadowOf(listing).clickMenuItem(R.id.menu_add_musttry);
-        Activity submit = startActivity(shadowOf(listing).getNextStartedActivity()).get();
+        Activity submit = next(listing);
         submit.findViewById(R.id.buttonSubmitMustTry).performClick();
         assertEquals(submit.getString(R.string.sparksProvideRequiredPhoto), latestAlert());
 
         // the picker writes the chosen photo where it was asked to (ImageUtils.getPickedImageUri)
         submit.findViewById(R.id.imageButtonMustTryPhoto).performClick();
         Intent picker = shadowOf(submit).getNextStartedActivityForResult().intent;
-        byte[] photo = readAll(new URL(server.getUrl() + "/img/heron.png").openStream());
+        byte[] photo = IOUtils.toByteArray(new URL(server.getUrl() + "/img/heron.png"));
         Files.write(new File(((Uri) picker.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), photo);
         shadowOf(submit).receiveResult(picker, Activity.RESULT_OK, new Intent());
 
@@ -261,11 +200,10 @@ public class TrailsMustTryJobsTest extends AppTestBase {
 
         ((EditText) submit.findViewById(R.id.editTextMustTryTitle)).setText("Heron at the lake");
         ((EditText) submit.findViewById(R.id.editTextMustTryDetails)).setText("It fishes by the boardwalk at noon.");
-        submit.findViewById(R.id.buttonSubmitMustTry).performClick();
-        idle();
-        JSONObject added = get("musttries?term=Heron").getJSONArray("results").getJSONObject(0);
+        click(submit, R.id.buttonSubmitMustTry);
+        JSONObject added = backend("musttries?term=Heron").getJSONArray("results").getJSONObject(0);
         assertEquals("Central Botanical Gardens", added.getString("place_name"));
-        assertTrue(Arrays.equals(photo, readAll(new URL(added.getString("image")).openStream())));
+        assertTrue(Arrays.equals(photo, IOUtils.toByteArray(new URL(added.getString("image")))));
         // badge, then submitted, then the points note; closing the last one ends the screen
         for (int i = 0; i < 3 && !submit.isFinishing(); i++) {
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
@@ -282,7 +220,7 @@ public class TrailsMustTryJobsTest extends AppTestBase {
         idle();
         assertEquals(details.getString(R.string.sparksReviewSubmitted), latestAlert());
         details.findViewById(R.id.textViewMustTryReviews).performClick();
-        Activity reviews = startActivity(shadowOf(details).getNextStartedActivity()).get();
+        Activity reviews = next(details);
         assertEquals("Went back twice.", ((Comment) ((ListView) reviews.findViewById(R.id.listViewGenericListing)).getAdapter().getItem(0)).getContent());
     }
 
@@ -302,7 +240,7 @@ public class TrailsMustTryJobsTest extends AppTestBase {
         assertEquals(details.getString(R.string.sparksAskiApps), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
         details.findViewById(R.id.textViewMustTryReviews).performClick();
-        Activity reviews = startActivity(shadowOf(details).getNextStartedActivity()).get();
+        Activity reviews = next(details);
         ((ListView) reviews.findViewById(R.id.listViewGenericListing)).getAdapter().getView(0, null, null)
                 .findViewById(R.id.buttonReportReview).performClick();
         idle();

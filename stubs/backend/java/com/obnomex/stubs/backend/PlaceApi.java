@@ -133,6 +133,9 @@ final class PlaceApi {
         for (String k : new String[]{"location", "notice", "description", "website_url", "brochure_url", "disabled_friendly", "disabled_friendly_description"}) {
             if (p.get(k) != null) attributes.add(Obj.of("attribute_key", k, "attribute_value", p.s(k)));
         }
+        for (String[] k : new String[][]{{"phone", "Phone"}, {"email", "Email address"}}) {
+            if (p.get(k[0]) != null) attributes.add(Obj.of("attribute_key", k[1], "attribute_value", p.s(k[0])));
+        }
         return Reply.ok("results", Obj.of("id", id, "name", p.s("name"), "latitude", p.s("latitude"), "longitude", p.s("longitude"),
                 "distance", String.valueOf(Store.dist(near, p)), "park_interest_group_count", groups, "park_must_try_count", mustTries,
                 "promotion_count", promotions, "mobile_trail_count", trails, "linked_pcn_count", links, "website_url", "https://www.example.com/parks/" + id,
