@@ -873,6 +873,11 @@ public class PCNDetailsActivity extends ShareActivity implements JsonParser.Resu
 				}
 			}
 		}
+		
+		@Override
+		protected void onPostExecute(byte[] result) {
+			onBytesDownloaded((byte[]) result);
+		}
 	}
 	
 	private class LoadIconTask extends HttpRequestTask {

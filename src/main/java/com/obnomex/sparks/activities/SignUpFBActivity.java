@@ -284,6 +284,12 @@ public class SignUpFBActivity extends TrackedActivity {
 		}
 		
 		@Override
+		protected void onPostExecute(byte[] result) {
+
+			this.onBytesDownloaded((byte[])result);
+		}
+		
+		@Override
 		protected void onBytesDownloaded(byte[] bytes) {
 			
 			this.progressDialog.dismiss();

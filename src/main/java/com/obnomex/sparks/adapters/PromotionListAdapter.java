@@ -94,7 +94,7 @@ public class PromotionListAdapter extends BaseAdapter{
 		if(item.getWebsite()!=null&&!item.getWebsite().equals("")){
 			imageLoader.display(item.getWebsite(), holder.icon);
 		}
-		// Distance and days-left text come from the Campaign.
+		// Distance and days-left text are shown exactly as the Campaign provides them.
 		holder.distance.setText(item.getDistanceText());
 		holder.daysLeft.setText(item.getDaysLeftText());
 

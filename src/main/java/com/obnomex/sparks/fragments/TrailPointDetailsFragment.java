@@ -328,6 +328,11 @@ public class TrailPointDetailsFragment extends TiltSensorFragment implements Jso
     private class PhotoBitmapTask extends BytesDownloadTask {
 
         @Override
+        protected void onPostExecute(byte[] result) {
+            onBytesDownloaded((byte[]) result);
+        }
+
+        @Override
         protected void onBytesDownloaded(byte[] response) {
             if (response != null) {
                 BitmapFactory.Options opt = new BitmapFactory.Options();

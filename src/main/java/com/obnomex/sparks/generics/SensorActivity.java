@@ -59,7 +59,7 @@ public class SensorActivity extends TrackedActivity implements
 	}
 
 	/**
-	 * Requires orientationHelper to be non-null, which onResume or getCoordinates guarantees.
+	 * Requires orientationHelper to be non-null, which onCreate guarantees.
 	 */
 	protected String getSecondaryCoordinates() {
 		return orientationHelper.getLastLatitude() + ","

@@ -127,17 +127,18 @@ public class OffersJobsTest extends AppTestBase {
     @Test
     public void adBannerShowsTheAdAndOpensItsLink() {
         Activity listing = openFromHome(R.string.sparksPromotions);
-        assertEquals("Rent a bike at Coastal Park", text(listing, R.id.textViewAdsMainText));
-        assertEquals("From $5 an hour", text(listing, R.id.textViewAdsSubText));
-        assertEquals(Color.parseColor("#FFFFFF"), ((TextView) listing.findViewById(R.id.textViewAdsSubText)).getCurrentTextColor());
-        assertEquals(Color.parseColor("#2E8B57"), ((ColorDrawable) listing.findViewById(R.id.ads_compound_container).getBackground()).getColor());
+        // The nearest ad comes first.
+        assertEquals("Garden Cafe is open", text(listing, R.id.textViewAdsMainText));
+        assertEquals("Breakfast from 7 am", text(listing, R.id.textViewAdsSubText));
+        assertEquals(Color.parseColor("#000000"), ((TextView) listing.findViewById(R.id.textViewAdsSubText)).getCurrentTextColor());
+        assertEquals(Color.parseColor("#FFD54F"), ((ColorDrawable) listing.findViewById(R.id.ads_compound_container).getBackground()).getColor());
 
         click(listing, R.id.ImageButtonAdsRight);
-        assertEquals("Garden Cafe is open", text(listing, R.id.textViewAdsMainText));
+        assertEquals("Rent a bike at Coastal Park", text(listing, R.id.textViewAdsMainText));
         click(listing, R.id.ads_container);
         Intent web = shadowOf(listing).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals("https://cafe.example.com", web.getStringExtra("url"));
+        assertEquals("https://bikes.example.com", web.getStringExtra("url"));
     }
 
     @Test

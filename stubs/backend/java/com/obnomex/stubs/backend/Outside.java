@@ -36,7 +36,7 @@ final class Outside {
         if (r.is("", "maps/api/directions/json")) return directions(r);
         if (r.is("", "mobile-api/index.php/show_nearby/ads/search")) {
             List<Obj> ads = new ArrayList<Obj>();
-            for (Obj a : st.offers.objs("ads")) {
+            for (Obj a : Store.byDistance(st.offers.objs("ads"), r.near())) {
                 ads.add(Obj.of("ad_id", a.i("ad_id"), "main_text", a.s("main_text"), "sub_text", a.s("sub_text"),
                         "action", Arrays.asList(Obj.of("target_id", a.i("target_id"), "value", a.s("value"))),
                         "color", Arrays.asList(Obj.of("font_color", a.s("font_color"), "background_color", a.s("background_color")))));
