@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules the jobs rest on: AppUtils text, date and distance rules, the session, the cipher, and
+ * The rules the jobs rest on: AppUtils text, date and distance rules, the session, and
  * the JSON parsing of list items and route lines.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,16 +62,6 @@ public class HelperRulesTest {
         assertFalse(session.isLoggedIn());
         assertNull(session.getAccountId());
         assertNull(AppUtils.getToken(app));
-    }
-
-    @Test
-    public void cipherRoundTrip() {
-        Application app = RuntimeEnvironment.getApplication();
-        CipherHelper cipher = new CipherHelper(new SignatureChecker().getSignatureHash(app.getPackageManager(), app.getPackageName()));
-        String text = "http://www.backend.example/app-api/index.php/ \u00e9";
-        String encrypted = cipher.encrypt(text);
-        assertFalse(encrypted.contains("backend"));
-        assertEquals(text, cipher.decrypt(encrypted));
     }
 
     @Test

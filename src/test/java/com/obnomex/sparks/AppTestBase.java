@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +47,7 @@ import com.actionbarsherlock.widget.SearchView;
 import com.facebook.FacebookSdk;
 import com.obnomex.helpers.SessionManager;
 import com.obnomex.sparks.activities.MainActivity;
+import com.obnomex.sparks.models.Place;
 import com.obnomex.stubs.backend.BackendServer;
 
 /**
@@ -260,5 +262,25 @@ public abstract class AppTestBase {
             shadowOf(manager).setProviderEnabled(provider, true);
             shadowOf(manager).setLastKnownLocation(provider, here);
         }
+    }
+
+    /** Home -> Parks -> the category at this place of the grid -> the details of the park with this name. */
+    protected static Activity openPark(int category, String name) {
+        Activity categories = openFromHome(R.string.sparksParks);
+        Activity listing = tapRow(categories, (AdapterView<?>) categories.findViewById(R.id.GridViewNParkPOIHome), category);
+        AdapterView<?> list = (AdapterView<?>) listing.findViewById(R.id.listViewGenericListing);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Place && name.equals(((Place) item).getName())) return tapRow(listing, list, i);
+        }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    /** The list (R.id.listViewListGeneric) the screen's fragment of this type shows. */
+    protected static AdapterView<?> fragmentList(Activity screen, Class<? extends Fragment> type) {
+        for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return (AdapterView<?>) f.getView().findViewById(R.id.listViewListGeneric);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
     }
 }

@@ -61,6 +61,7 @@ public class SignInTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), nextScreen(screen));
     }
 
+    /** SignInActivity is a screen with no entry point: no code of the app opens it, so it is started directly. */
     @Test
     public void signInActivitySignsInToo() {
         Activity signInScreen = startActivity(new Intent(app(), SignInActivity.class)).get();

@@ -99,28 +99,6 @@ public class CommunityJobsTest extends AppTestBase {
     // ---- J19 interest groups
 
     @Test
-    public void memberJoinsAGroupNearbyAndComments() throws Exception {
-        signIn("eve@example.com", "Eve#2024");
-        Activity groupsHome = tap(home(), R.id.InterestGroupsLinearLayout);
-        ListView nearby = tabList(groupsHome, 1);
-        assertEquals(3 + 1, nearby.getAdapter().getCount()); // the seed groups and the "more" footer
-        Activity details = tapRow(groupsHome, nearby, rowOf(nearby, "Sea Wall Cyclists"));
-        assertEquals("Coastal Connector", text(details, R.id.textViewSubText2));
-
-        shadowOf(details).clickMenuItem(429193); // Join, offered to everyone not in the group
-        idle();
-        assertEquals(details.getString(R.string.sparksJoinSuccess), latestAlert());
-        assertEquals("2 1 5", members(23));
-
-        shadowOf(details).clickMenuItem(R.id.menu_comment);
-        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Count me in!");
-        confirm();
-        assertEquals(details.getString(R.string.sparksCommentAdded), latestAlert());
-        assertEquals("Count me in!", backend("groups/comments/23").getJSONArray("results").getJSONObject(0).getString("desc"));
-        rowOf(tabList(details, 0), "Count me in!"); // the feed tab shows it
-    }
-
-    @Test
     public void organiserCreatesEditsInvitesAndDeletesAGroup() throws Exception {
         signIn("alice@example.com", "Alice#2024");
         Activity groupsHome = tap(home(), R.id.InterestGroupsLinearLayout);
@@ -173,9 +151,24 @@ public class CommunityJobsTest extends AppTestBase {
     }
 
     @Test
-    public void organiserAnswersRequestsHandsOverAndMembersModerateFeedAndPhotos() throws Exception {
+    public void memberJoinsCommentsModeratesAndOwnerAnswersRequestsAndHandsOver() throws Exception {
         signIn("eve@example.com", "Eve#2024");
         Activity groupsHome = tap(home(), R.id.InterestGroupsLinearLayout);
+        ListView nearby = tabList(groupsHome, 1);
+        assertEquals(3 + 1, nearby.getAdapter().getCount()); // the seed groups and the "more" footer
+        Activity cyclists = tapRow(groupsHome, nearby, rowOf(nearby, "Sea Wall Cyclists"));
+        assertEquals("Coastal Connector", text(cyclists, R.id.textViewSubText2));
+        shadowOf(cyclists).clickMenuItem(429193); // Join, offered to everyone not in the group
+        idle();
+        assertEquals(cyclists.getString(R.string.sparksJoinSuccess), latestAlert());
+        assertEquals("2 1 5", members(23));
+        shadowOf(cyclists).clickMenuItem(R.id.menu_comment);
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Count me in!");
+        confirm();
+        assertEquals(cyclists.getString(R.string.sparksCommentAdded), latestAlert());
+        assertEquals("Count me in!", backend("groups/comments/23").getJSONArray("results").getJSONObject(0).getString("desc"));
+        rowOf(tabList(cyclists, 0), "Count me in!"); // the feed tab shows it
+
         assertEquals("1 group request", banner(groupsHome).getText().toString());
         banner(groupsHome).performClick();
         Activity requests = next(groupsHome);
@@ -185,7 +178,6 @@ public class CommunityJobsTest extends AppTestBase {
         assertEquals("5 1", members(22));
 
         // Eve hands her group over to Alice, who joined it just now; Eve is then an ordinary member.
-        ListView nearby = tabList(groupsHome, 1);
         Activity details = tapRow(groupsHome, nearby, rowOf(nearby, "Garden Shutterbugs"));
         shadowOf(details).clickMenuItem(R.id.menu_transfer);
         ListView pick = ShadowAlertDialog.getLatestAlertDialog().getListView();
@@ -200,11 +192,12 @@ public class CommunityJobsTest extends AppTestBase {
         shadowOf(details).clickMenuItem(R.id.menu_comment); // members only
         assertEquals(details.getString(R.string.sparksNotAMember), latestAlert());
 
-        // Eve's own groups, listed from her profile.
+        // Eve's own groups (with the one she joined above), listed from her profile.
         Activity profile = tap(home(), R.id.MyProfileLinearLayout);
         ListView mine = (ListView) tapRow(profile, tabList(profile, 3), 1).findViewById(R.id.listViewGenericListing); // "Interest groups"
-        assertEquals(1 + 1, mine.getAdapter().getCount());
+        assertEquals(2 + 1, mine.getAdapter().getCount());
         rowOf(mine, "Riverside Runners");
+        rowOf(mine, "Sea Wall Cyclists");
 
         // A group's feed, opened from the tab of today's groups: others' comments can be reported, one's own deleted.
         ListView today = tabList(groupsHome, 2);
@@ -265,23 +258,6 @@ public class CommunityJobsTest extends AppTestBase {
     }
 
     @Test
-    public void friendSearchSendsARequest() throws Exception {
-        signIn("eve@example.com", "Eve#2024");
-        Activity friends = tap(home(), R.id.FriendsLinearLayout);
-        assertEquals("You have 1 friend request", banner(friends).getText().toString());
-        rowOf(tabList(friends, 0), "Alice Tan"); // Eve's friend
-
-        search(friends, "dan");
-        Activity search = next(friends);
-        ListView found = (ListView) search.findViewById(R.id.listViewContent);
-        row(found, "Dan Wong").findViewById(R.id.imageButtonAdd).performClick();
-        idle();
-        assertEquals(search.getString(R.string.sparksFriendRequestSent), latestAlert());
-        assertTrue(shows(row(found, "Dan Wong"), search.getString(R.string.sparksSent)));
-        assertTrue(backend("friends/requests/4").toString().contains("Eve Koh"));
-    }
-
-    @Test
     public void requestsAreAcceptedOrDeclinedAndFriendsRemoved() throws Exception {
         signIn("alice@example.com", "Alice#2024");
         Activity friends = tap(home(), R.id.FriendsLinearLayout);
@@ -316,17 +292,28 @@ public class CommunityJobsTest extends AppTestBase {
     }
 
     @Test
-    public void contactsAreInvitedBySmsOrEmailAndFriendsToAnEvent() throws Exception {
+    public void friendSearchSendsARequestAndContactsAndFriendsAreInvited() throws Exception {
         signIn("eve@example.com", "Eve#2024");
         Activity friends = tap(home(), R.id.FriendsLinearLayout);
+        assertEquals("You have 1 friend request", banner(friends).getText().toString());
+        rowOf(tabList(friends, 0), "Alice Tan"); // Eve's friend
+
+        search(friends, "dan");
+        Activity search = next(friends);
+        ListView found = (ListView) search.findViewById(R.id.listViewContent);
+        row(found, "Dan Wong").findViewById(R.id.imageButtonAdd).performClick();
+        idle();
+        assertEquals(search.getString(R.string.sparksFriendRequestSent), latestAlert());
+        assertTrue(shows(row(found, "Dan Wong"), search.getString(R.string.sparksSent)));
+        assertTrue(backend("friends/requests/4").toString().contains("Eve Koh"));
+
+        // Contacts of the phone's address book: e-mail from the row, SMS or e-mail to those picked from the invite menu.
         ListView contacts = tabList(friends, 1);
         assertEquals(2, contacts.getAdapter().getCount());
         View frank = row(contacts, "Frank Ong");
         assertTrue(shows(frank, "91110000, 91110001"));
         frank.findViewById(R.id.imageButtonFEmail).performClick();
         assertEquals("frank@example.com", shadowOf(friends).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-
-        // The invite menu of the tab: SMS goes to the phone numbers picked, e-mail to the addresses picked.
         assertEquals("smsto:91110001; ", invite(friends, "SMS contacts", "91110001").getData().toString());
         Intent mail = invite(friends, "E-mail contacts", "gina@example.com");
         assertEquals("gina@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);

@@ -119,8 +119,17 @@ public class HomeJobsTest extends AppTestBase {
     }
 
     @Test
-    public void gridAndDrawerOpenEachModule() {
-        MainActivity home = home("1", false);
+    public void homeShowsAddressProfileBadgeFeedPlaceSearchAndOpensEachModule() throws Exception {
+        app().getSharedPreferences("nparks_favs", 0).edit().putString("parks_favs", "[]").commit();
+        MainActivity home = home("5", false);
+        assertEquals(COASTAL_ADDRESS, text(home, R.id.LocationText));
+        assertEquals(backend("users/profile/5").getJSONObject("results").getString("first_name"), text(home, R.id.UserName));
+        Bitmap photo = ((BitmapDrawable) ((ImageView) home.findViewById(R.id.UserImage)).getDrawable()).getBitmap();
+        assertFalse(photo.sameAs(BitmapFactory.decodeResource(home.getResources(), R.drawable.ic_park_list_placeholder)));
+        // The local favourites went to the backend, which now keeps the only copy.
+        assertTrue(app().getSharedPreferences("HasPostFavourite", 0).getBoolean("flag", false));
+        assertTrue(app().getSharedPreferences("nparks_favs", 0).getAll().isEmpty());
+
         GridView grid = (GridView) home.findViewById(R.id.gridViewMain);
         Class<?>[] modules = {ParkHomeActivity.class, POILifestyleActivity.class, PCNHomeActivity.class, MobTrailListingActivity.class,
                 EventsHomeActivity.class, HeritageTreeHomeActivity.class, MustTryListingActivity.class, PromotionListingActivity.class,
@@ -131,6 +140,8 @@ public class HomeJobsTest extends AppTestBase {
             grid.performItemClick(null, i, i);
             assertEquals(modules[i].getName(), nextScreen(home));
         }
+
+        openDrawer(home);
         int[] entries = {R.id.SocialFeedsLinearLayout, R.id.ActivityLinearLayout, R.id.InterestGroupsLinearLayout, R.id.FriendsLinearLayout,
                 R.id.MyRewardsLinearLayout, R.id.MyProfileLinearLayout, R.id.SettingsLinearLayout, R.id.FavouritesLinearLayout};
         Class<?>[] screens = {NotificationListingActivity.class, ActivityFeedsListActivity.class, InterestGroupsHomeActivity.class,
@@ -139,49 +150,6 @@ public class HomeJobsTest extends AppTestBase {
             home.findViewById(entries[i]).performClick();
             assertEquals(screens[i].getName(), nextScreen(home));
         }
-
-        // Signing out from the drawer asks first; afterwards members' modules lead to sign-in.
-        home.findViewById(R.id.SignOutLinearLayout).performClick();
-        confirm();
-        assertFalse(SessionManager.getInstance(app()).isLoggedIn());
-        assertEquals(FirstActivity.class.getName(), nextScreen(home));
-        grid.performItemClick(null, 9, 9);
-        assertEquals(FirstActivity.class.getName(), nextScreen(home));
-        home.findViewById(R.id.FavouritesLinearLayout).performClick();
-        assertEquals(FirstActivity.class.getName(), nextScreen(home));
-    }
-
-    @Test
-    public void currentLocationShowsItsAddressFromTheGeocodingFallback() {
-        MainActivity home = home("1", false);
-        assertEquals(COASTAL_ADDRESS, text(home, R.id.LocationText));
-
-        // Without any location fix the app asks for the GPS settings and finds no address.
-        MainActivity noFix = home("1", true);
-        assertEquals(noFix.getString(R.string.sparksGPSAlertTitle),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertEquals(noFix.getString(R.string.sparksUnableLocate), text(noFix, R.id.LocationText));
-    }
-
-    @Test
-    public void placeSearchListsBackendPlacesAndPinsTheChosenOne() {
-        MainActivity home = home("1", false);
-        ((EditText) home.findViewById(R.id.MapSearchEditText)).setText("Tembusu");
-        click(home, R.id.MapSearchImageView);
-        ListView results = (ListView) home.findViewById(R.id.MapSearchListView);
-        assertEquals(2 + 1, results.getAdapter().getCount()); // two places and the "more" footer
-        results.performItemClick(null, 1, 1);
-        assertEquals("Old Tembusu of the Ridge", text(home, R.id.LocationText));
-    }
-
-    @Test
-    public void drawerShowsProfileAndNotificationBadgeAndPagerShowsTheFeed() throws Exception {
-        MainActivity home = home("5", false);
-        assertEquals(backend("users/profile/5").getJSONObject("results").getString("first_name"), text(home, R.id.UserName));
-        Bitmap photo = ((BitmapDrawable) ((ImageView) home.findViewById(R.id.UserImage)).getDrawable()).getBitmap();
-        assertFalse(photo.sameAs(BitmapFactory.decodeResource(home.getResources(), R.drawable.ic_park_list_placeholder)));
-
-        openDrawer(home);
         // The badge shows the backend's count of unread notifications.
         String unread = backend("notifications/count?a3_account_id=5").getJSONObject("results").getString("notification");
         BadgeView badge = (BadgeView) home.findViewById(R.id.notificationTextView).getTag();
@@ -198,41 +166,54 @@ public class HomeJobsTest extends AppTestBase {
         Intent web = shadowOf(home).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("https://www.example.com/posts/1", web.getStringExtra("url"));
+
+        ((EditText) home.findViewById(R.id.MapSearchEditText)).setText("Tembusu");
+        click(home, R.id.MapSearchImageView);
+        ListView results = (ListView) home.findViewById(R.id.MapSearchListView);
+        assertEquals(2 + 1, results.getAdapter().getCount()); // two places and the "more" footer
+        results.performItemClick(null, 1, 1);
+        assertEquals("Old Tembusu of the Ridge", text(home, R.id.LocationText));
     }
 
     @Test
-    public void favouritesAreUploadedOnceForTheSignedInUser() {
-        app().getSharedPreferences("nparks_favs", 0).edit().putString("parks_favs", "[]").commit();
+    public void homeRulesSignedOutNoLocationFixQrCodesAndSignOut() {
+        // Signed out, favourites are not uploaded.
         SessionManager.getInstance(app()).logout();
         startActivity(new Intent(app(), MainActivity.class));
         assertFalse(app().getSharedPreferences("HasPostFavourite", 0).getBoolean("flag", true));
 
-        home("1", false);
-        assertTrue(app().getSharedPreferences("HasPostFavourite", 0).getBoolean("flag", false));
-        assertTrue(app().getSharedPreferences("nparks_favs", 0).getAll().isEmpty());
-    }
+        // Without any location fix the app asks for the GPS settings and finds no address.
+        MainActivity home = home("1", true);
+        assertEquals(home.getString(R.string.sparksGPSAlertTitle), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(home.getString(R.string.sparksUnableLocate), text(home, R.id.LocationText));
 
-    @Test
-    public void qrScanOpensTheScannedTrailOrPlace() {
-        MainActivity home = home("1", false);
-        ((GridView) home.findViewById(R.id.gridViewMain)).performItemClick(null, 13, 13);
+        // A scanned QR code opens the trail (playing) or the place it names; anything else is refused.
+        GridView grid = (GridView) home.findViewById(R.id.gridViewMain);
+        grid.performItemClick(null, 13, 13);
         assertEquals(1234, shadowOf(home).getNextStartedActivityForResult().requestCode);
         Intent scan = shadowOf(home).getNextStartedActivity(); // the scanner, started for its result
-
         shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("msg", "https://sparks.example/qr?mt=601"));
         Intent trail = shadowOf(home).getNextStartedActivity();
         assertEquals(MobTrailDetailsActivity.class.getName(), trail.getComponent().getClassName());
         assertEquals("601", trail.getStringExtra("ObjectID"));
         assertTrue(trail.getBooleanExtra("auto_play", false));
-
         shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("msg", "https://sparks.example/qr?object_id=401"));
         Intent poi = shadowOf(home).getNextStartedActivity();
         assertEquals(POIDetailsActivity.class.getName(), poi.getComponent().getClassName());
         assertEquals(401, poi.getIntExtra("ObjectID", -1));
-
         shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("msg", "hello"));
         assertEquals("Invalid QR Code", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(home).getNextStartedActivity());
+
+        // Signing out from the drawer asks first; afterwards members' modules lead to sign-in.
+        home.findViewById(R.id.SignOutLinearLayout).performClick();
+        confirm();
+        assertFalse(SessionManager.getInstance(app()).isLoggedIn());
+        assertEquals(FirstActivity.class.getName(), nextScreen(home));
+        grid.performItemClick(null, 9, 9);
+        assertEquals(FirstActivity.class.getName(), nextScreen(home));
+        home.findViewById(R.id.FavouritesLinearLayout).performClick();
+        assertEquals(FirstActivity.class.getName(), nextScreen(home));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.obnomex.sparks.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -35,12 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import com.actionbarsherlock.app.SherlockActivity;
-import com.esri.android.map.GraphicsLayer;
 import com.esri.android.map.MapView;
-import com.esri.core.geometry.GeometryEngine;
-import com.esri.core.geometry.Point;
-import com.esri.core.geometry.Polyline;
-import com.esri.core.geometry.SpatialReference;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.obnomex.helpers.SessionManager;
@@ -48,7 +41,6 @@ import com.obnomex.sparks.AppTestBase;
 import com.obnomex.sparks.R;
 import com.obnomex.sparks.activities.EventsDetailsActivity;
 import com.obnomex.sparks.activities.FirstActivity;
-import com.obnomex.sparks.activities.MapActivity;
 import com.obnomex.sparks.models.Event;
 
 /** J11 map and directions, J12 events, J13 heritage trees. */
@@ -125,7 +117,7 @@ public class MapEventsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void eventsFilterByCategoryShareAndSignInFirst() {
+    public void eventsFilterByCategoryAndJoinNeedsSignIn() {
         Activity listing = openAllEvents();
         listing.findViewById(R.id.right_imageView).performClick();
         PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
@@ -137,11 +129,6 @@ public class MapEventsJobsTest extends AppTestBase {
         assertEquals("[Orchid Potting Workshop]", eventNames(listing));
 
         Activity details = openEvent(listing, "Orchid Potting Workshop");
-        shadowOf(details).clickMenuItem(R.id.menu_share);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        Intent sms = shadowOf(details).getNextStartedActivity();
-        assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").contains("Orchid Potting Workshop"));
-
         SessionManager.getInstance(app()).logout();
         details.findViewById(R.id.GoginBtn).performClick();
         assertEquals(FirstActivity.class.getName(), nextScreen(details));
@@ -172,33 +159,6 @@ public class MapEventsJobsTest extends AppTestBase {
         }
         assertEquals((1.3140 + 1.3546) / 2, target.latitude, 1e-6);
         assertEquals((103.8162 + 103.7764) / 2, target.longitude, 1e-6);
-    }
-
-    /** Whether a line passes where the point projects on the map, which opens on Singapore's centre. */
-    private static boolean lineAt(Activity map, double latitude, double longitude) throws Exception {
-        SpatialReference wgs84 = SpatialReference.create(4326), svy21 = SpatialReference.create(3414);
-        Point centre = (Point) GeometryEngine.project(new Point(103.819836, 1.352083), wgs84, svy21);
-        Point at = (Point) GeometryEngine.project(new Point(longitude, latitude), wgs84, svy21);
-        MapView mapView = mapView(map);
-        double resolution = 19.109304885276437;
-        float x = (float) (mapView.getWidth() / 2.0 + (at.getX() - centre.getX()) / resolution);
-        float y = (float) (mapView.getHeight() / 2.0 - (at.getY() - centre.getY()) / resolution);
-        Field field = MapActivity.class.getDeclaredField("graphicsLayer");
-        field.setAccessible(true);
-        GraphicsLayer layer = (GraphicsLayer) field.get(map);
-        for (int id : layer.getGraphicIDs(x, y, 2)) {
-            if (layer.getGraphic(id).getGeometry() instanceof Polyline) return true;
-        }
-        return false;
-    }
-
-    @Test
-    public void pcnMapDrawsConnectorAndCyclingLinesWhereTheirPlacesLie() throws Exception {
-        Activity pcnHome = openFromHome(R.string.sparksPcn);
-        Activity map = tap(pcnHome, R.id.buttonMap);
-        assertTrue(lineAt(map, 1.3500, 103.8300));
-        assertTrue(lineAt(map, 1.3050, 103.8300));
-        assertFalse(lineAt(map, 1.3300, 103.8500));
     }
 
     @Test

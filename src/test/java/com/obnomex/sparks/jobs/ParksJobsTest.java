@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -22,11 +20,12 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.esri.android.map.GraphicsLayer;
@@ -74,19 +73,19 @@ public class ParksJobsTest extends AppTestBase {
         return (ListView) screen.findViewById(R.id.listViewGenericListing);
     }
 
-    /** Home -> Parks -> the "Parks" category listing. */
-    private static Activity openParksListing() {
-        Activity categories = openFromHome(R.string.sparksParks);
-        return tapRow(categories, (GridView) categories.findViewById(R.id.GridViewNParkPOIHome), 0);
-    }
-
-    private static Activity openRiversidePark() {
-        Activity listing = openParksListing();
-        return openRow(listing, listOf(listing), "Riverside Park");
+    /** The lines (distinct polylines) the map screen's graphics layer holds. */
+    private static Set<Polyline> lines(Activity map) {
+        GraphicsLayer layer = ReflectionHelpers.getField(map, "graphicsLayer");
+        Set<Polyline> lines = Collections.newSetFromMap(new IdentityHashMap<Polyline, Boolean>());
+        for (int id = 1; id < 100; id++) {
+            Graphic g = layer.getGraphic(id);
+            if (g != null && g.getGeometry() instanceof Polyline) lines.add((Polyline) g.getGeometry());
+        }
+        return lines;
     }
 
     @Test
-    public void parkCategoriesListingAndDetails() throws Exception {
+    public void parkCategoriesListingDetailsCheckInPhotoLifestyleLinksAndDirections() throws Exception {
         signIn("alice@example.com", "Alice#2024");
         Activity categories = openFromHome(R.string.sparksParks);
         GridView grid = (GridView) categories.findViewById(R.id.GridViewNParkPOIHome);
@@ -101,28 +100,8 @@ public class ParksJobsTest extends AppTestBase {
         assertEquals("1 Riverside Avenue, Singapore 570123", text(park, R.id.textViewNParkPOIPhotoTitleSmall));
         assertEquals("A river park with wide lawns and a restored stream.", text(park, R.id.textViewDesc));
         assertEquals("Lawn closed on Mondays for mowing.", text(park, R.id.textViewParkAnnouncement));
-        assertEquals(View.VISIBLE, park.findViewById(R.id.buttonCheckIn).getVisibility());
-    }
 
-    @Test
-    public void nearbyListingLoadsTheNextPageOnShowMore() {
-        Activity categories = openFromHome(R.string.sparksParks);
-        Activity listing = tap(categories, R.id.buttonNearby);
-        ListView list = listOf(listing);
-        assertEquals(10, rows(list).size());
-        assertEquals("Canal Lookout", rows(list).get(0));
-
-        View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
-        footer.performClick();
-        idle();
-        assertEquals(12, rows(list).size());
-        assertEquals(listing.getString(R.string.sparksNoMoreResult), text(footer, R.id.textViewShowMore));
-    }
-
-    @Test
-    public void checkInAndPhotoUploadReachTheBackend() throws Exception {
-        signIn("alice@example.com", "Alice#2024");
-        Activity park = openRiversidePark();
+        // Check-in earns points once a day.
         click(park, R.id.buttonCheckIn);
         assertEquals("You checked in at Riverside Park and earned 10 points.Share on Facebook?", latestAlert());
         click(park, R.id.buttonCheckIn);
@@ -135,47 +114,18 @@ public class ParksJobsTest extends AppTestBase {
         shadowOf(park).receiveResult(picker, Activity.RESULT_OK, new Intent());
         confirm();
         assertEquals(photos + 1, backend("parks/101").getJSONObject("results").getJSONArray("images").length());
-    }
 
-    @Test
-    public void checkInNeedsSignInAndAPlaceNearThePark() {
-        SessionManager.getInstance(app()).logout();
-        Activity listing = openParksListing();
-        Activity park = openRow(listing, listOf(listing), "Riverside Park");
-        park.findViewById(R.id.buttonCheckIn).performClick();
-        assertEquals(park.getString(R.string.sparksNotSignedIn), latestAlert());
-
-        placeAt(1.3008, 103.9122);
-        park = openRow(listing, listOf(listing), "Riverside Park");
-        assertEquals(View.GONE, park.findViewById(R.id.buttonCheckIn).getVisibility());
-    }
-
-    @Test
-    public void parkDetailsLeadToLifestylePlacesLinkedConnectorsShareAndDirections() {
-        Activity park = openRiversidePark();
-        FragmentActivity lifestyle = (FragmentActivity) tap(park, R.id.textViewNParkPOILifestyle);
-        ListView categories = null;
-        for (Fragment f : lifestyle.getSupportFragmentManager().getFragments()) {
-            if (f instanceof AmenitiesListFragment) {
-                assertEquals(4, ((ListView) f.getView().findViewById(R.id.listViewListGeneric)).getAdapter().getCount());
-            } else if (f instanceof LifestyleListFragment) {
-                categories = (ListView) f.getView().findViewById(R.id.listViewListGeneric);
-            }
-        }
-        Activity places = tapRow(lifestyle, categories, 2);
+        // Lifestyle: the park's amenities, and the places of a lifestyle category.
+        Activity lifestyle = tap(park, R.id.textViewNParkPOILifestyle);
+        assertEquals(4, fragmentList(lifestyle, AmenitiesListFragment.class).getAdapter().getCount());
+        Activity places = tapRow(lifestyle, fragmentList(lifestyle, LifestyleListFragment.class), 2);
         assertEquals("[Riverside Fitness Corner]", rows(listOf(places)).toString());
         Activity place = openRow(places, listOf(places), "Riverside Fitness Corner");
         assertTrue(place instanceof POIDetailsActivity);
         assertEquals("Riverside Fitness Corner", text(place, R.id.textViewPOIName));
 
         Activity links = tap(park, R.id.buttonParkConnector);
-        Activity connector = openRow(links, listOf(links), "Riverside Connector");
-        assertTrue(connector instanceof PCNDetailsActivity);
-
-        clickMenu(park, R.id.menu_share);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        Intent share = shadowOf(park).getNextStartedActivity();
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("Riverside Park"));
+        assertTrue(openRow(links, listOf(links), "Riverside Connector") instanceof PCNDetailsActivity);
 
         park.findViewById(R.id.textViewNparkPOINavigation).performClick();
         Intent directions = shadowOf(park).getNextStartedActivity();
@@ -184,7 +134,27 @@ public class ParksJobsTest extends AppTestBase {
     }
 
     @Test
-    public void connectorCategoriesListingDetailsMapLineAndAccessPoints() {
+    public void nearbyListingPagesAndCheckInNeedsSignInAndAPlaceNearThePark() {
+        ListView list = listOf(tap(openFromHome(R.string.sparksParks), R.id.buttonNearby));
+        assertEquals(10, rows(list).size());
+        assertEquals("Canal Lookout", rows(list).get(0));
+        View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        footer.performClick();
+        idle();
+        assertEquals(12, rows(list).size());
+        assertEquals(app().getString(R.string.sparksNoMoreResult), text(footer, R.id.textViewShowMore));
+
+        SessionManager.getInstance(app()).logout();
+        Activity park = openPark(0, "Riverside Park");
+        assertEquals(View.VISIBLE, park.findViewById(R.id.buttonCheckIn).getVisibility());
+        park.findViewById(R.id.buttonCheckIn).performClick();
+        assertEquals(park.getString(R.string.sparksNotSignedIn), latestAlert());
+        placeAt(1.3008, 103.9122);
+        assertEquals(View.GONE, openPark(0, "Riverside Park").findViewById(R.id.buttonCheckIn).getVisibility());
+    }
+
+    @Test
+    public void connectorCategoriesListingDetailsMapLinesAndAccessPoints() throws Exception {
         Activity home = openFromHome(R.string.sparksPcn);
         GridView grid = (GridView) home.findViewById(R.id.GridViewNParkPOIHome);
         assertEquals(2, grid.getAdapter().getCount());
@@ -194,17 +164,14 @@ public class ParksJobsTest extends AppTestBase {
         Activity connector = openRow(listing, listOf(listing), "Riverside Connector");
         assertEquals("Riverside Connector", text(connector, R.id.textViewNParkPOIName));
         assertTrue(text(connector, R.id.textViewNParkPOILength).endsWith(": 6.4 km"));
-        Activity map = tap(connector, R.id.buttonMapView);
-        GraphicsLayer layer = ReflectionHelpers.getField(map, "graphicsLayer");
-        Set<Object> lines = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
-        for (int id = 1; id < 100; id++) {
-            Graphic g = layer.getGraphic(id);
-            if (g != null && g.getGeometry() instanceof Polyline) {
-                lines.add(g.getGeometry());
-            }
-        }
-        assertEquals(1, lines.size());
-        assertEquals(4, ((Polyline) lines.iterator().next()).getPointCount());
+        Set<Polyline> line = lines(tap(connector, R.id.buttonMapView));
+        assertEquals(1, line.size());
+        assertEquals(4, line.iterator().next().getPointCount());
+
+        // The network map draws every line of the backend's PCN data and of the bundled cycling paths.
+        int all = backend("pcn").getJSONArray("pcn_line_data").length()
+                + new JSONArray(IOUtils.toString(app().getAssets().open("jsonCycling.txt"), "UTF-8")).length();
+        assertEquals(all, lines(tap(home, R.id.buttonMap)).size());
 
         Activity accessPoints = tap(home, R.id.buttonNearby);
         assertEquals("Canal Lookout", rows(listOf(accessPoints)).get(0));

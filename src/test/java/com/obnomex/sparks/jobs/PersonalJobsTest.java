@@ -53,14 +53,14 @@ import com.obnomex.sparks.GCMIntentService;
 import com.obnomex.sparks.R;
 import com.obnomex.sparks.activities.EventsDetailsActivity;
 import com.obnomex.sparks.activities.FirstActivity;
-import com.obnomex.sparks.activities.InterestGroupDetailsActivity;
-import com.obnomex.sparks.activities.POIDetailsActivity;
 import com.obnomex.sparks.activities.ParkDetailActivity;
 import com.obnomex.sparks.activities.PhotoDetailsActivity;
 import com.obnomex.sparks.activities.ProfileActivity;
 import com.obnomex.sparks.activities.TestActivity;
 import com.obnomex.sparks.activities.WebActivity;
 import com.obnomex.sparks.adapters.StringListAdapter;
+import com.obnomex.sparks.fragments.LifestyleListFragment;
+import com.obnomex.sparks.models.Coupon;
 import com.obnomex.sparks.models.NotificationItem;
 
 /** J21, J22, J25-J30: notifications, push, profile, settings, web pages, photos, sharing and downloads. */
@@ -180,6 +180,14 @@ public class PersonalJobsTest extends AppTestBase {
         Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(EventsDetailsActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals("803", opens.getStringExtra("id"));
+
+        // The category chooses what the notification opens; a park push also opens the park at once.
+        Intent proximity = pushOpens("Proximity Park", "101");
+        assertEquals(ParkDetailActivity.class.getName(), proximity.getComponent().getClassName());
+        assertEquals(101, proximity.getIntExtra("id", 0));
+        assertEquals(FirstActivity.class.getName(), pushOpens("Weekly digest", "").getComponent().getClassName());
+        assertEquals(ParkDetailActivity.class.getName(), pushOpens("Park", "102").getComponent().getClassName());
+        assertEquals(102, shadowOf(app()).getNextStartedActivity().getIntExtra("id", 0));
     }
 
     @Test
@@ -264,13 +272,17 @@ public class PersonalJobsTest extends AppTestBase {
         helpList.performItemClick(null, rowOf(helpList, help.getString(R.string.sparksAboutSparks)), 0);
         assertTrue(latestAlert().startsWith(help.getString(R.string.aboutSparks)));
 
-        // A PDF opens in the document viewer; an address without scheme gets http://.
+        // A PDF opens in the document viewer; an address without scheme gets http://. Started directly: no screen
+        // opens a .pdf link in WebActivity (brochure .pdf links are downloaded; no web link of the seed data is a PDF).
         Activity pdf = startActivity(new Intent(app(), WebActivity.class).putExtra("url", "www.example.com/guide.pdf")).get();
         assertEquals("https://docs.google.com/gview?embedded=true&url=http://www.example.com/guide.pdf",
                 shadowOf((WebView) pdf.findViewById(R.id.webViewMain)).getLastLoadedUrl());
 
         // A place's contact details open as a key/value list: phone dials, e-mail composes.
-        Activity cafe = startActivity(new Intent(app(), POIDetailsActivity.class).putExtra("id", 405).putExtra("name", "Garden Cafe")).get();
+        Activity lifestyle = tap(openPark(1, "Central Botanical Gardens"), R.id.textViewNParkPOILifestyle);
+        Activity cafes = tapRow(lifestyle, fragmentList(lifestyle, LifestyleListFragment.class), 0);
+        Activity cafe = tapRow(cafes, (ListView) cafes.findViewById(R.id.listViewGenericListing), 0);
+        assertEquals("Garden Cafe", text(cafe, R.id.textViewPOIName));
         Activity keyValues = tap(cafe, R.id.textViewPOIAttributes);
         assertEquals(help.getString(R.string.sparksPhoneHint), ShadowToast.getTextOfLatestToast());
         ListView rows = (ListView) keyValues.findViewById(R.id.listViewGeneric);
@@ -285,8 +297,7 @@ public class PersonalJobsTest extends AppTestBase {
 
     @Test
     public void photoGalleryAndZoomableDetails() {
-        Activity park = startActivity(new Intent(app(), ParkDetailActivity.class).putExtra("id", 101).putExtra("name", "Riverside Park")).get();
-        Activity gallery = tap(park, R.id.textViewNParkPOIPhotos);
+        Activity gallery = tap(openPark(0, "Riverside Park"), R.id.textViewNParkPOIPhotos);
         GridView grid = (GridView) gallery.findViewById(R.id.gridViewGallery);
         assertEquals(2, grid.getAdapter().getCount());
         PhotoDetailsActivity details = (PhotoDetailsActivity) tapRow(gallery, grid, 1);
@@ -301,8 +312,8 @@ public class PersonalJobsTest extends AppTestBase {
     }
 
     @Test
-    public void shareOnFacebookAndTwitter() throws Exception {
-        ParkDetailActivity park = (ParkDetailActivity) startActivity(new Intent(app(), ParkDetailActivity.class).putExtra("id", 102).putExtra("name", "Central Botanical Gardens")).get();
+    public void shareOnFacebookTwitterMailAndSms() throws Exception {
+        Activity park = openPark(1, "Central Botanical Gardens");
 
         // Facebook: with a Facebook session the real share dialog opens; its result gives the app's message.
         shadowOf(app()).grantPermissions(android.Manifest.permission.INTERNET);
@@ -334,18 +345,18 @@ public class PersonalJobsTest extends AppTestBase {
         assertEquals("#parks Central Botanical Gardens the app", server.getTweets().get(server.getTweets().size() - 1));
         shadowOf(park).receiveResult(tweetIntent, shadowOf(handler).getResultCode(), shadowOf(handler).getResultIntent());
         assertEquals(park.getString(R.string.twitter_okMessage), ShadowToast.getTextOfLatestToast());
-    }
 
-    @Test
-    public void shareByMailAndSms() throws Exception {
-        // E-mail from a park; SMS from an interest group (the other share base).
-        Activity park = startActivity(new Intent(app(), ParkDetailActivity.class).putExtra("id", 102).putExtra("name", "Central Botanical Gardens")).get();
+        // E-mail from the park; SMS from an interest group (the other share base), opened from home's groups.
         share(park, 2);
         Intent mail = shadowOf(park).getNextStartedActivity();
         assertEquals("message/rfc822", mail.getType());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Central Botanical Gardens"));
         signIn("eve@example.com", "Eve#2024");
-        Activity group = startActivity(new Intent(app(), InterestGroupDetailsActivity.class).putExtra("id", 22)).get();
+        Activity groups = tap(home(), R.id.InterestGroupsLinearLayout);
+        ListView nearby = (ListView) tab(groups, 1).findViewById(R.id.listViewContent);
+        int shutterbugs = 0;
+        while (!"Garden Shutterbugs".equals(((Coupon) nearby.getAdapter().getItem(shutterbugs)).getName())) shutterbugs++;
+        Activity group = tapRow(groups, nearby, shutterbugs);
         share(group, 3);
         Intent sms = shadowOf(group).getNextStartedActivity();
         assertEquals("smsto:", sms.getDataString());
@@ -354,7 +365,7 @@ public class PersonalJobsTest extends AppTestBase {
 
     @Test
     public void brochureDownloadWeatherIconAndTestParkList() throws Exception {
-        Activity park = startActivity(new Intent(app(), ParkDetailActivity.class).putExtra("id", 101).putExtra("name", "Riverside Park")).get();
+        Activity park = openPark(0, "Riverside Park");
         assertNotNull(((ImageView) park.findViewById(R.id.imgWeather)).getDrawable());
 
         park.findViewById(R.id.textViewNParkPOIBrochure).performClick();
@@ -373,21 +384,10 @@ public class PersonalJobsTest extends AppTestBase {
         assertEquals("application/pdf", opens.getType());
         assertEquals(Uri.fromFile(brochure), opens.getData());
 
-        // TestActivity's fixed address reaches the backend's nearby-parks list.
+        // TestActivity's fixed address reaches the backend's nearby-parks list. A debug screen no screen of the app opens: started directly.
         Activity test = startActivity(new Intent(app(), TestActivity.class)).get();
         ListView list = (ListView) test.findViewById(R.id.listViewGenericListing);
         assertEquals(1, rows(list));
         assertEquals(102, tapRow(test, list, 0).getIntent().getIntExtra("id", 0));
-    }
-
-    @Test
-    public void pushCategoriesChooseWhatTheNotificationOpens() {
-        Intent proximity = pushOpens("Proximity Park", "101");
-        assertEquals(ParkDetailActivity.class.getName(), proximity.getComponent().getClassName());
-        assertEquals(101, proximity.getIntExtra("id", 0));
-        assertEquals(FirstActivity.class.getName(), pushOpens("Weekly digest", "").getComponent().getClassName());
-        // A park push also opens the park at once.
-        assertEquals(ParkDetailActivity.class.getName(), pushOpens("Park", "102").getComponent().getClassName());
-        assertEquals(102, shadowOf(app()).getNextStartedActivity().getIntExtra("id", 0));
     }
 }

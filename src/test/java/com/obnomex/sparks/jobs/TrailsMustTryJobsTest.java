@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.app.AlertDialog;
-import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -105,7 +103,7 @@ public class TrailsMustTryJobsTest extends AppTestBase {
     }
 
     @Test
-    public void trailListingDetailsAudioPointsAndPointDetails() throws Exception {
+    public void trailListingDetailsAudioPhotosPointsAndPointDetails() throws Exception {
         signIn("alice@example.com", "Alice#2024");
         Activity listing = openFromHome(R.string.sparksMobileTrails);
         assertEquals(2, rows(listing));
@@ -113,6 +111,8 @@ public class TrailsMustTryJobsTest extends AppTestBase {
         assertEquals("Garden Heritage Trail", text(trail, R.id.textViewNParkPOIPhotoTitle));
         assertEquals("Three stops among the oldest trees of the gardens.", text(trail, R.id.textViewDesc));
         playsFrom(trail.findViewById(R.id.imgPlay), server.getUrl() + "/api/index.php/audio?mobTrailId=601");
+        trail.findViewById(R.id.textViewNParkPOIPhotos).performClick();
+        assertEquals(8, shadowOf(trail).getNextStartedActivity().getStringArrayListExtra("photo").size());
 
         SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
         Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
@@ -128,25 +128,6 @@ public class TrailsMustTryJobsTest extends AppTestBase {
     }
 
     @Test
-    public void trailBrochureDownloadAndPhotos() throws Exception {
-        Activity trail = openTrail("Garden Heritage Trail");
-        trail.findViewById(R.id.textViewNParkPOIBrochure).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // DownloadThread is a thread of its own: wait for its "done" notification, which opens the file.
-        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 500 && (shadowOf(manager).getNotification(601) == null || shadowOf(manager).getNotification(601).contentIntent == null); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        File pdf = new File(Environment.getExternalStorageDirectory(), "sparks/trail601.pdf");
-        assertTrue(new String(Files.readAllBytes(pdf.toPath()), "UTF-8").startsWith("%PDF"));
-        assertEquals(Uri.fromFile(pdf), shadowOf(shadowOf(manager).getNotification(601).contentIntent).getSavedIntent().getData());
-
-        trail.findViewById(R.id.textViewNParkPOIPhotos).performClick();
-        assertEquals(8, shadowOf(trail).getNextStartedActivity().getStringArrayListExtra("photo").size());
-    }
-
-    @Test
     public void trailAndPointWithoutAudioHideThePlayButton() throws Exception {
         Activity trail = openTrail("Hilltop Discovery Trail");
         assertEquals(View.GONE, trail.findViewById(R.id.imgPlay).getVisibility());
@@ -154,7 +135,7 @@ public class TrailsMustTryJobsTest extends AppTestBase {
     }
 
     @Test
-    public void mustTryListingDetailsLikeUnlikeAndReviews() throws Exception {
+    public void mustTryListingDetailsLikeReviewAndSubmitWithPhotoAndLocation() throws Exception {
         signIn("alice@example.com", "Alice#2024");
         Activity listing = openFromHome(R.string.sparksMustTries);
         ListView rows = (ListView) listing.findViewById(R.id.listViewGenericListing);
@@ -171,26 +152,25 @@ public class TrailsMustTryJobsTest extends AppTestBase {
         click(details, R.id.likeButtonContainer);
         assertEquals("2", text(details, R.id.textViewLikeCount));
 
+        shadowOf(details).clickMenuItem(R.id.menu_add_review);
+        AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(input).getView()).setText("Went back twice.");
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(details.getString(R.string.sparksReviewSubmitted), latestAlert());
         details.findViewById(R.id.textViewMustTryReviews).performClick();
-        assertEquals(2, rows(next(details)));
-    }
+        Activity reviews = next(details);
+        assertEquals(3, rows(reviews));
+        assertEquals("Went back twice.", ((Comment) ((ListView) reviews.findViewById(R.id.listViewGenericListing)).getAdapter().getItem(0)).getContent());
 
-    @Test
-    public void submitMustTryWithPhotoAndLocationAndPostReviewReachTheBackend() throws Exception {
-        signIn("alice@example.com", "Alice#2024");
-        Activity listing = openFromHome(R.string.sparksMustTries);
+        // Submit: the picker writes the chosen photo where it was asked to (ImageUtils.getPickedImageUri), the location comes from a list.
         shadowOf(listing).clickMenuItem(R.id.menu_add_musttry);
         Activity submit = next(listing);
-        submit.findViewById(R.id.buttonSubmitMustTry).performClick();
-        assertEquals(submit.getString(R.string.sparksProvideRequiredPhoto), latestAlert());
-
-        // the picker writes the chosen photo where it was asked to (ImageUtils.getPickedImageUri)
         submit.findViewById(R.id.imageButtonMustTryPhoto).performClick();
         Intent picker = shadowOf(submit).getNextStartedActivityForResult().intent;
         byte[] photo = IOUtils.toByteArray(new URL(server.getUrl() + "/img/heron.png"));
         Files.write(new File(((Uri) picker.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), photo);
         shadowOf(submit).receiveResult(picker, Activity.RESULT_OK, new Intent());
-
         submit.findViewById(R.id.buttonMustTryLocation).performClick();
         Intent pick = shadowOf(submit).getNextStartedActivityForResult().intent;
         Activity locations = startActivity(pick).get();
@@ -211,17 +191,6 @@ public class TrailsMustTryJobsTest extends AppTestBase {
         }
         assertTrue(submit.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(submit).getResultCode());
-
-        Activity details = openRow(listing, "Blue orchids");
-        shadowOf(details).clickMenuItem(R.id.menu_add_review);
-        AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(input).getView()).setText("Went back twice.");
-        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(details.getString(R.string.sparksReviewSubmitted), latestAlert());
-        details.findViewById(R.id.textViewMustTryReviews).performClick();
-        Activity reviews = next(details);
-        assertEquals("Went back twice.", ((Comment) ((ListView) reviews.findViewById(R.id.listViewGenericListing)).getAdapter().getItem(0)).getContent());
     }
 
     @Test
@@ -245,5 +214,12 @@ public class TrailsMustTryJobsTest extends AppTestBase {
                 .findViewById(R.id.buttonReportReview).performClick();
         idle();
         assertEquals(reviews.getString(R.string.sparksReportReviewSuccess), latestAlert());
+
+        // Signed in, the form still asks for a photo first.
+        signIn("alice@example.com", "Alice#2024");
+        shadowOf(listing).clickMenuItem(R.id.menu_add_musttry);
+        Activity submit = next(listing);
+        submit.findViewById(R.id.buttonSubmitMustTry).performClick();
+        assertEquals(submit.getString(R.string.sparksProvideRequiredPhoto), latestAlert());
     }
 }
