@@ -908,7 +908,6 @@ public class MapActivity extends SensorActivity implements SensorEventListener, 
 				intent = new Intent(MapActivity.this, DirectionActivity.class);
 				intent.putExtra("latitude", "" + attributes.get("latitude"));
 				intent.putExtra("longitude", "" + attributes.get("longitude"));
-				startActivity(intent);
 			} else
 				intent = new Intent(MapActivity.this, ParkDetailActivity.class);
 			break;
@@ -917,7 +916,6 @@ public class MapActivity extends SensorActivity implements SensorEventListener, 
 				intent = new Intent(MapActivity.this, DirectionActivity.class);
 				intent.putExtra("latitude", "" + attributes.get("latitude"));
 				intent.putExtra("longitude", "" + attributes.get("longitude"));
-				startActivity(intent);
 			} else
 				intent = new Intent(MapActivity.this, PCNDetailsActivity.class);
 			break;
@@ -929,7 +927,6 @@ public class MapActivity extends SensorActivity implements SensorEventListener, 
 				intent = new Intent(MapActivity.this, DirectionActivity.class);
 				intent.putExtra("latitude", "" + attributes.get("latitude"));
 				intent.putExtra("longitude", "" + attributes.get("longitude"));
-				startActivity(intent);
 			} else {
 				intent = new Intent(MapActivity.this, MobTrailPointDetailsActivity.class);
 				// The coordinates come from the attribute map, so the Place carries the projected
@@ -952,7 +949,6 @@ public class MapActivity extends SensorActivity implements SensorEventListener, 
 				intent = new Intent(MapActivity.this, DirectionActivity.class);
 				intent.putExtra("latitude", "" + attributes.get("latitude"));
 				intent.putExtra("longitude", "" + attributes.get("longitude"));
-				startActivity(intent);
 			} else {
 				intent = new Intent(MapActivity.this, POIDetailsActivity.class);
 				intent.putExtra("term", "Nparks");
@@ -971,7 +967,6 @@ public class MapActivity extends SensorActivity implements SensorEventListener, 
 				intent = new Intent(MapActivity.this, DirectionActivity.class);
 				intent.putExtra("latitude", "" + attributes.get("latitude"));
 				intent.putExtra("longitude", "" + attributes.get("longitude"));
-				startActivity(intent);
 			} else {
 				intent = new Intent(MapActivity.this, POIDetailsActivity.class);
 			}
@@ -981,7 +976,6 @@ public class MapActivity extends SensorActivity implements SensorEventListener, 
 				intent = new Intent(MapActivity.this, DirectionActivity.class);
 				intent.putExtra("latitude", "" + attributes.get("latitude"));
 				intent.putExtra("longitude", "" + attributes.get("longitude"));
-				startActivity(intent);
 			} else {
 				intent = new Intent(MapActivity.this, HeritageTreeDetailsActivity.class);
 				intent.putExtra("term", "Nparks");

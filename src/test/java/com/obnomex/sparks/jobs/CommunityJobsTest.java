@@ -224,6 +224,17 @@ public class CommunityJobsTest extends AppTestBase {
         ListView info = tabList(runners, 1);
         info.performItemClick(null, rowOf(info, runners.getString(R.string.sparksPhotos)), 0);
         assertEquals(PhotoGalleryActivity.class.getName(), nextScreen(runners));
+
+        // Garden Shutterbugs is private: Join, which the screen then takes for membership, makes Eve a member again.
+        shadowOf(details).clickMenuItem(429193);
+        idle();
+        assertEquals(details.getString(R.string.sparksJoinSuccess), latestAlert());
+        assertEquals("1 5", members(22));
+        // Alice's notifications of the hand-over and the join, each naming Eve where the list colours her name.
+        signIn("alice@example.com", "Alice#2024");
+        ListView notes = (ListView) tap(home(), R.id.SocialFeedsLinearLayout).findViewById(R.id.listView);
+        rowOf(notes, "Eve Koh made you the organiser of Garden Shutterbugs.");
+        rowOf(notes, "Eve Koh joined Garden Shutterbugs.");
     }
 
     // ---- J20 friends

@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,6 +44,7 @@ import com.obnomex.sparks.activities.POIDetailsActivity;
 import com.obnomex.sparks.fragments.AmenitiesListFragment;
 import com.obnomex.sparks.fragments.LifestyleListFragment;
 import com.obnomex.sparks.models.Place;
+import com.obnomex.sparks.models.Store;
 
 /** J9 parks and J10 park connectors. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +136,21 @@ public class ParksJobsTest extends AppTestBase {
         Intent directions = shadowOf(park).getNextStartedActivity();
         assertEquals(DirectionActivity.class.getName(), directions.getComponent().getClassName());
         assertEquals("1.3627", directions.getStringExtra("latitude"));
+
+        // The park's own map: its points of interest, a heritage tree among them; the park's callout opens directions once.
+        Activity map = tap(park, R.id.buttonMapView);
+        List<String> pins = new ArrayList<String>();
+        for (Store pin : ReflectionHelpers.<List<Store>>getField(map, "items")) pins.add(pin.getName() + " " + pin.getRating());
+        assertEquals("[Riverside Park Toilet 8, Bodhi Tree at Riverside 9, Riverside Fitness Corner 8]", pins.toString());
+        View mapView = ((ViewGroup) map.findViewById(R.id.mainArcgisMapContainer)).getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, mapView.getWidth() / 2f, mapView.getHeight() / 2f, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, mapView.getWidth() / 2f, mapView.getHeight() / 2f, 0));
+        TextView callout = (TextView) mapView.findViewById(R.id.text);
+        assertEquals("Riverside Park", callout.getText().toString());
+        callout.performClick();
+        assertEquals(DirectionActivity.class.getName(), nextScreen(map));
+        assertEquals(null, shadowOf(map).getNextStartedActivity());
     }
 
     @Test

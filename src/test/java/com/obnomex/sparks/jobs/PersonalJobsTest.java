@@ -152,6 +152,10 @@ public class PersonalJobsTest extends AppTestBase {
         assertEquals(Math.min(backend("feeds?a3_account_id=5&category=Community").getInt("total"), 10), rows(feedList));
         click(feeds, R.id.Friends);
         assertEquals(Math.min(backend("feeds?a3_account_id=5&category=Friends").getInt("total"), 10), rows(feedList));
+        // The list colours each sender's name where the message names it; Ben's promotion notice opens too.
+        signIn("ben@example.com", "Ben#2024");
+        ListView bens = (ListView) tap(home(), R.id.SocialFeedsLinearLayout).findViewById(R.id.listView);
+        assertEquals(backend("notifications?a3_account_id=2").getInt("total"), rows(bens));
     }
 
     @Test

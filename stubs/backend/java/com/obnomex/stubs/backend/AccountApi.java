@@ -291,7 +291,7 @@ final class AccountApi {
                 Obj row = Obj.of("id", n.s("id"), "is_have_read", read, "image", n.s("image"), "content", n.s("content"));
                 if (isFeed) row.with("main_category", n.s("main_category")).put("sub_category", n.s("sub_category"));
                 else row.put("category", n.s("category"));
-                row.with("tag", n.s("tag")).with("created_by", by == null ? n.s("created_by") : by.s("first_name"))
+                row.with("tag", n.s("tag")).with("created_by", by == null || !isFeed ? n.s("created_by") : by.s("first_name"))
                         .with("created_by_id", by == null ? n.s("created_by_id") : by.s("id")).with("a3_account_id", u.s("id"))
                         .with("created_at", n.s("created_at")).with("keywords", n.s("keywords")).put("color_code", n.s("color_code") == null ? "#2E8B57" : n.s("color_code"));
                 out.add(row);

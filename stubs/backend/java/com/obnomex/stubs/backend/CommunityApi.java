@@ -192,11 +192,10 @@ final class CommunityApi {
             boolean member = g.ints("members").contains(me.i("id")), owner = g.i("owner_id") == me.i("id");
             if (action.equals("join")) {
                 if (member) return Reply.error(400, "You are already a member.");
-                if (g.i("privacy") == 1) {
-                    for (Obj q : st.groupRequests) if (q.i("group") == g.i("id") && q.i("user") == me.i("id")) return Reply.ok("message", "Your request is waiting for the organiser.");
-                    st.groupRequests.add(Obj.of("id", st.newId(), "group", g.i("id"), "user", me.i("id"), "invite", false));
-                    st.notify(st.user(g.s("owner_id")), me, me.s("first_name") + " asks to join " + g.s("name") + ".", "Interest Group", g.s("id"), me.s("first_name"));
-                    return Reply.ok("message", "Your request was sent to the organiser.");
+                // The app takes a 200 to join as membership, of a private group too; a request of the caller's is settled by it.
+                for (Iterator<Obj> it = st.groupRequests.iterator(); it.hasNext(); ) {
+                    Obj q = it.next();
+                    if (q.i("group") == g.i("id") && q.i("user") == me.i("id")) it.remove();
                 }
                 addMember(g, me);
                 return Reply.ok("message", "You joined " + g.s("name") + ".");
@@ -226,7 +225,7 @@ final class CommunityApi {
                 Obj who = st.user(r.seg[r.seg.length - 1]);
                 if (who == null || !g.ints("members").contains(who.i("id"))) return Reply.error(400, "The new organiser must be a member.");
                 g.put("owner_id", who.i("id"));
-                st.notify(who, me, "You are now the organiser of " + g.s("name") + ".", "Interest Group", g.s("id"), me.s("first_name"));
+                st.notify(who, me, me.s("first_name") + " made you the organiser of " + g.s("name") + ".", "Interest Group", g.s("id"), me.s("first_name"));
                 return Reply.ok("message", who.s("first_name") + " is now the organiser.", "results", true);
             }
             if (action.equals("delete")) {
