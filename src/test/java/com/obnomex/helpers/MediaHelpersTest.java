@@ -126,10 +126,10 @@ public class MediaHelpersTest extends AppTestBase {
     @Test
     public void audioPlaysWhenPreparedPausesResumesAndStops() {
         String url = "http://www.trailguide.example/guide-api/index.php/audio?id=1";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SparksUrls.route(url)), new ShadowMediaPlayer.MediaInfo(60000, 0));
         AudioPlayer player = new AudioPlayer();
         ShadowMediaPlayer media = shadowOf(player.getMediaPlayer());
         player.play(url);
+        assertEquals(DataSource.toDataSource(SparksUrls.route(url)), mediaSource);
         player.resume();
         assertEquals(State.PREPARING, media.getState());
         idle();

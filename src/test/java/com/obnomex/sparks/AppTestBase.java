@@ -41,7 +41,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import com.actionbarsherlock.widget.SearchView;
 import com.facebook.FacebookSdk;
@@ -60,6 +62,9 @@ public abstract class AppTestBase {
     /** The app's AsyncTasks of this test that have not finished yet. */
     private static AtomicInteger running = new AtomicInteger();
 
+    /** The source the app handed a media player last. */
+    protected static DataSource mediaSource;
+
     static {
         server = BackendServer.start(0);
         System.setProperty("sparks.server", server.getUrl());
@@ -77,6 +82,14 @@ public abstract class AppTestBase {
     @Before
     public void startFromSeedData() {
         server.reset();
+        // A device finds out what a source holds by decoding it; Robolectric's player must be told: a minute of audio, whatever the source.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                mediaSource = source;
+                return new ShadowMediaPlayer.MediaInfo(60000, 0);
+            }
+        });
         final AtomicInteger count = new AtomicInteger();
         running = count;
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {

@@ -85,11 +85,14 @@ public class OffersJobsTest extends AppTestBase {
     @Test
     public void rewardIsRedeemedWithPointsDeductedAndListedAsVoucher() throws Exception {
         signIn("alice@example.com", "Alice#2024");
+        placeAt(1.3813, 103.954); // at Mangrove Park, where the guided walk pass is offered
         Activity rewards = openFromHome(R.string.sparksRewards);
         assertEquals("Alice Tan", text(rewards, R.id.textViewName));
         String points = rewards.getString(R.string.sparksMyParkPoints) + " ";
         int before = Integer.parseInt(text(rewards, R.id.textViewSubText1).substring(points.length()));
-        assertEquals(3, list(tab(rewards, 0), R.id.listViewContent).getCount());
+        ListView feed = list(tab(rewards, 0), R.id.listViewContent);
+        assertEquals(3, feed.getCount());
+        assertEquals("Guided walk pass", text(feed.getAdapter().getView(0, null, feed), R.id.textViewRewardName)); // nearest the user first
         ListView vouchers = list(tab(rewards, 2), R.id.listViewContent);
         int vouchersBefore = vouchers.getCount();
 

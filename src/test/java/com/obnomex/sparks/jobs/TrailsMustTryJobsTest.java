@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.util.DataSource;
@@ -95,10 +94,10 @@ public class TrailsMustTryJobsTest extends AppTestBase {
     }
 
     private static void playsFrom(View play, String routedUrl) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(routedUrl), new ShadowMediaPlayer.MediaInfo(60000, 0));
         assertEquals(View.VISIBLE, play.getVisibility());
         play.performClick();
         idle();
+        assertEquals(DataSource.toDataSource(routedUrl), mediaSource);
         assertEquals(R.drawable.icn_pause, shadowOf(play.getBackground()).getCreatedFromResId());
     }
 

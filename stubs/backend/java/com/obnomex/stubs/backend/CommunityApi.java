@@ -420,8 +420,9 @@ final class CommunityApi {
         if (r.is(B, "rewards")) {
             String type = r.p("type");
             if (type == null) {
+                // With near (the feed tab), nearest the place where each is offered first.
                 List<Obj> out = new ArrayList<Obj>();
-                for (Obj w : st.rewards) out.add(reward(w, null));
+                for (Obj w : Store.byDistance(st.rewards, near)) out.add(reward(w, null));
                 return Reply.ok("results", out);
             }
             List<Obj> list = type.startsWith("title") ? st.userData.objs("titles") : type.startsWith("badge") ? st.userData.objs("badges") : st.userData.objs("point_rules");

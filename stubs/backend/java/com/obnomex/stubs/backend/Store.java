@@ -139,7 +139,10 @@ final class Store {
             p.put("days_left", String.valueOf(Math.max(0, p.i("end"))));
         }
         rewards = offers.objs("rewards");
-        for (Obj r : rewards) r.put("image", img("reward" + r.i("id")));
+        for (Obj r : rewards) {
+            Obj place = byId(r.i("place"));
+            r.with("latitude", place.d("latitude")).with("longitude", place.d("longitude")).put("image", img("reward" + r.i("id")));
+        }
         for (Object x : offers.l("redemptions")) {
             List<?> v = (List<?>) x;
             redeem(((Number) v.get(0)).intValue(), ((Number) v.get(1)).intValue(), (String) v.get(2), (String) v.get(3));
