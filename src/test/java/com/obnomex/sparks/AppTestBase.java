@@ -12,8 +12,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import com.actionbarsherlock.widget.SearchView;
+import com.esri.android.map.MapView;
 import com.facebook.FacebookSdk;
 import com.obnomex.helpers.SessionManager;
 import com.obnomex.sparks.activities.MainActivity;
@@ -219,6 +222,18 @@ public abstract class AppTestBase {
         ((TabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTab(index);
         idle();
         return ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + index).getView();
+    }
+
+    /** The map view of the map screen (MapActivity). */
+    protected static MapView mapView(Activity map) {
+        return (MapView) ((ViewGroup) map.findViewById(R.id.mainArcgisMapContainer)).getChildAt(0);
+    }
+
+    /** A finger's tap at this point of the view. */
+    protected static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     protected static String text(Activity screen, int id) {

@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -84,16 +81,6 @@ public class MapEventsJobsTest extends AppTestBase {
     private static Activity openAllEvents() {
         Activity categories = openFromHome(R.string.sparksEvents);
         return tapRow(categories, (GridView) categories.findViewById(R.id.GridViewNParkPOIHome), 0);
-    }
-
-    private static MapView mapView(Activity map) {
-        return (MapView) ((ViewGroup) map.findViewById(R.id.mainArcgisMapContainer)).getChildAt(0);
-    }
-
-    private static void tap(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     @Test

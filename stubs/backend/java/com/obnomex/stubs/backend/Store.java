@@ -128,8 +128,7 @@ final class Store {
         reviews = mustTryData.objs("reviews");
         promotions = offers.objs("promotions");
         for (Obj p : promotions) {
-            Obj place = byId(p.i("place"));
-            p.with("latitude", place.d("latitude")).with("longitude", place.d("longitude")).put("image", img("promotion" + p.i("id")));
+            locate(p).put("image", img("promotion" + p.i("id")));
             Calendar c = dayOf(0);
             c.add(Calendar.DAY_OF_MONTH, p.i("start"));
             p.put("start_date", day(c) + " 00:00:00");
@@ -139,10 +138,7 @@ final class Store {
             p.put("days_left", String.valueOf(Math.max(0, p.i("end"))));
         }
         rewards = offers.objs("rewards");
-        for (Obj r : rewards) {
-            Obj place = byId(r.i("place"));
-            r.with("latitude", place.d("latitude")).with("longitude", place.d("longitude")).put("image", img("reward" + r.i("id")));
-        }
+        for (Obj r : rewards) locate(r).put("image", img("reward" + r.i("id")));
         for (Object x : offers.l("redemptions")) {
             List<?> v = (List<?>) x;
             redeem(((Number) v.get(0)).intValue(), ((Number) v.get(1)).intValue(), (String) v.get(2), (String) v.get(3));
@@ -197,6 +193,12 @@ final class Store {
         e.put("icon_url", img(slug(tag)));
         if (e.get("icon_on_map") == null) e.put("icon_on_map", base + "/img/d/" + slug(tag) + ".png");
         return e;
+    }
+
+    /** Gives the item the coordinates of its place. */
+    private Obj locate(Obj e) {
+        Obj place = byId(e.i("place"));
+        return e.with("latitude", place.d("latitude")).with("longitude", place.d("longitude"));
     }
 
     void placeMustTry(Obj m) {
