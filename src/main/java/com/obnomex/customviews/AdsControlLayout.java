@@ -111,6 +111,9 @@ public class AdsControlLayout extends RelativeLayout{
 
 	public AdsControlLayout(Context context) {
 		super(context, null);
+		appInfo = new CipherHelper(new SignatureChecker().getSignatureHash(
+				context.getPackageManager(), context.getPackageName()));
+		tokenProvider = new SecretValues(appInfo);
 
 	}
 
