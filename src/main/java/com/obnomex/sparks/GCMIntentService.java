@@ -96,17 +96,15 @@ public class GCMIntentService extends GCMBaseIntentService{
 			}else if(category.equals("Promotion")){
 				notificationIntent.setClass(gcmContext, PromotionDetailsActivity.class);
 				notificationIntent.putExtra("id", Integer.parseInt(tag));
-				startActivity(notificationIntent);
 			}else if(category.equals("Park")){
 				notificationIntent.setClass(gcmContext, ParkDetailActivity.class);
 				notificationIntent.putExtra("id", Integer.parseInt(tag));
-				startActivity(notificationIntent);
 			}else{
 				// An unknown category still opens the app at FirstActivity.
 				notificationIntent.setClass(gcmContext, FirstActivity.class);
 			}
 			contentIntent = PendingIntent.getActivity(gcmContext, 0,
-					notificationIntent,0);
+					notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 
 

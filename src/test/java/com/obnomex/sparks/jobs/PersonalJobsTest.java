@@ -185,13 +185,16 @@ public class PersonalJobsTest extends AppTestBase {
         assertEquals(EventsDetailsActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals("803", opens.getStringExtra("id"));
 
-        // The category chooses what the notification opens; a park push also opens the park at once.
+        // The category chooses what the notification opens; a push opens no screen by itself.
         Intent proximity = pushOpens("Proximity Park", "101");
         assertEquals(ParkDetailActivity.class.getName(), proximity.getComponent().getClassName());
         assertEquals(101, proximity.getIntExtra("id", 0));
         assertEquals(FirstActivity.class.getName(), pushOpens("Weekly digest", "").getComponent().getClassName());
-        assertEquals(ParkDetailActivity.class.getName(), pushOpens("Park", "102").getComponent().getClassName());
-        assertEquals(102, shadowOf(app()).getNextStartedActivity().getIntExtra("id", 0));
+        shadowOf(app()).clearNextStartedActivities();
+        Intent park = pushOpens("Park", "102");
+        assertEquals(ParkDetailActivity.class.getName(), park.getComponent().getClassName());
+        assertEquals(102, park.getIntExtra("id", 0));
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test
