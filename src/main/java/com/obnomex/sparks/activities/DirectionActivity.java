@@ -120,6 +120,9 @@ public class DirectionActivity extends TrackedCompatActivity {
 	 * name.
 	 */
 	private void openGoogleMaps() {
+		if (origin == null || destination == null) {
+			return;
+		}
 		Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr="
 				+ origin.latitude + "," + origin.longitude + "&daddr=" + destination.latitude + "," + destination.longitude));
 		try {
