@@ -651,6 +651,7 @@ public class EventsDetailsActivity extends ShareActivity implements ImageLoadTas
 	@Override
 	protected void onResume() {
 		super.onResume();
+		accountId = SessionManager.getInstance(this).getAccountId();
 		loadEventDetails();
 
 	}
@@ -732,6 +733,7 @@ public class EventsDetailsActivity extends ShareActivity implements ImageLoadTas
 								e.printStackTrace();
 							}
 
+							if (fromDateDate != null && toDateDate != null) {
 							// Output is split on the comma: "05 Mar 2014 , 9:30 AM" gives a date
 							// part "05 Mar 2014 " and a time part " 9:30 AM". A one-day event
 							// shows the date once, and equal start and end times show the time
@@ -757,6 +759,7 @@ public class EventsDetailsActivity extends ShareActivity implements ImageLoadTas
 								timeTextView.setText(fromDateT);
 							} else {
 								timeTextView.setText(fromDateT + " - " + toDateT);
+							}
 							}
 						}
 
