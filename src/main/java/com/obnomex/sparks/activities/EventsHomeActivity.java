@@ -218,6 +218,8 @@ public class EventsHomeActivity extends SensorActivity implements ViewPager.OnPa
 
 	protected void reloadCategories() {
 		eventItems.clear();
+		categoryItems.clear();
+		categoryAdapter.notifyDataSetChanged();
 		loadCategories();
 	}
 
@@ -440,15 +442,6 @@ public class EventsHomeActivity extends SensorActivity implements ViewPager.OnPa
 							categoryItems.add(rw);
 							JSONArray items = body.getJSONArray("results");
 
-							// The new flag is stored only if the list was committed, so a stored
-							// flag never refers to a cache write that failed.
-							boolean add = getSharedPreferences("EVENTS_CATEGORY", Context.MODE_PRIVATE).edit()
-									.putString("EVENTS_CATEGORY", items.toString()).commit();
-
-							if (add) {
-								getSharedPreferences("cache_module_event_category", Context.MODE_PRIVATE).edit()
-										.putString("flag", categoriesFlag).commit();
-							}
 							for (int i = 0; i < items.length(); i++) {
 
 								JSONObject item = items.getJSONObject(i);
@@ -459,6 +452,16 @@ public class EventsHomeActivity extends SensorActivity implements ViewPager.OnPa
 								reward = new Reward(prtyName, item.getString("icon_url"),
 										item.getString("id"));
 								categoryItems.add(reward);
+							}
+
+							// The new flag is stored only if the list was committed, so a stored
+							// flag never refers to a cache write that failed.
+							boolean add = getSharedPreferences("EVENTS_CATEGORY", Context.MODE_PRIVATE).edit()
+									.putString("EVENTS_CATEGORY", items.toString()).commit();
+
+							if (add) {
+								getSharedPreferences("cache_module_event_category", Context.MODE_PRIVATE).edit()
+										.putString("flag", categoriesFlag).commit();
 							}
 
 							categoryAdapter.notifyDataSetChanged();
@@ -512,6 +515,10 @@ public class EventsHomeActivity extends SensorActivity implements ViewPager.OnPa
 				if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
 					try {
 						JSONArray items = body.getJSONArray("results");
+						bannerViews.clear();
+						bannerLinks.clear();
+						bannerPageNames.clear();
+						bannerDotsContainer.removeAllViews();
 						// One dot per banner, so dot indexes match the pager positions that
 						// setActiveBanner checks against bannerViews.
 						bannerDots = new ImageView[items.length()];
