@@ -143,10 +143,15 @@ public class EventsListingActivity extends SensorActivity {
 			categories.add(0, new Reward("All", null, null));
 		}
 		categoryId = getIntent().getIntExtra("id", 0);
-		// The selection starts as the intent's id paired with position 0. An id of 0 from a
-		// missing extra means "All".
+		// The selection starts as the intent's id paired with its list position, or position 0
+		// if it is not in the list. An id of 0 from a missing extra means "All".
+		int selectedPosition = 0;
+		for (int i = 1; i < categories.size(); i++) {
+			if (String.valueOf(categoryId).equals(categories.get(i).getCode()))
+				selectedPosition = i;
+		}
 		selectedCategoryIds.add(categoryId);
-		selectedCategoryPositions.add(0);
+		selectedCategoryPositions.add(selectedPosition);
 		listingName = getIntent().getStringExtra("name");
 		titleText = listingName;
 		// The "name" extra must be present, since equals is called on it directly.
@@ -268,6 +273,7 @@ public class EventsListingActivity extends SensorActivity {
 								if (selectedCategoryPositions.size()==0){
 									selectedCategoryIds.add(0);
 									selectedCategoryPositions.add(0);
+									categoryId = 0;
 								}
 								
 							}
