@@ -164,6 +164,7 @@ public class FirstActivity extends SensorActivity {
 			Intent intent = new Intent(this, MainActivity.class);
 			intent.putExtra("source", "Nparks");
 			startActivity(intent);
+			finish();
 		} else {
 			finish();
 		}
@@ -388,10 +389,10 @@ public class FirstActivity extends SensorActivity {
 						String accessToken = jsonObject.getString(appInfoHelper
 								.getAccessTokenKey());
 
-						SessionManager.getInstance(self())
-								.saveSession(accessToken, accountId, true);
-
 						Boolean is_email_verified = jsonObject.getBoolean("is_email_verified");
+
+						SessionManager.getInstance(self())
+								.saveSession(accessToken, accountId, is_email_verified);
 
 						if(!is_email_verified) {
 							Intent intent = new Intent(FirstActivity.this, OtpcodeVerifyActivity.class);

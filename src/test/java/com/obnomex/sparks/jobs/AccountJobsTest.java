@@ -95,6 +95,7 @@ public class AccountJobsTest extends AppTestBase {
         click(first, R.id.buttonSignIn);
         Activity otp = next(first);
         assertEquals(OtpcodeVerifyActivity.class, otp.getClass());
+        assertFalse(SessionManager.getInstance(app()).isLoggedIn()); // not until the code is verified
 
         type(otp, R.id.edtOtpcode, "123456");
         click(otp, R.id.btnSubmit);
