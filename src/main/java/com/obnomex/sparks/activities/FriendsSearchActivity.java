@@ -107,8 +107,11 @@ public class FriendsSearchActivity extends BitmapCacheActivity {
 	 * Page and list are reset before loading, so results of different terms never mix.
 	 */
 	protected void resetSearch() {
+		if (task != null)
+			task.cancel(true);
 		page = 1;
 		results.clear();
+		adapter.notifyDataSetChanged();
 		loadPage();
 	}
 
