@@ -278,6 +278,10 @@ public class HeritageTreeHomeActivity extends SensorActivity implements ViewPage
 
 					// Position 0 is the header view holding the banners and buttons, so list rows
 					// are offset by one from sortedItems.
+					if (position < 1)
+					{
+						return;
+					}
 					String s = sortedItems.get(position - 1).provideUrl();
 					Intent i = new Intent(self(), HeritageTreeListingActivity.class);
 					i.putExtra("term", s);
@@ -358,6 +362,7 @@ public class HeritageTreeHomeActivity extends SensorActivity implements ViewPage
   @Override
   public void onDestroy(){
     super.onDestroy();
+    ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(overlayText);
     if(categoryTask != null)
     {
         // Stops a running category fetch so its callback does not touch this activity's views
@@ -679,6 +684,14 @@ public class HeritageTreeHomeActivity extends SensorActivity implements ViewPage
                        e.printStackTrace();
                    }
                }
+               else
+               {
+                   loadingView.showUnknownError();
+               }
+           }
+           else
+           {
+               loadingView.showNetworkError();
            }
        }
   }
