@@ -66,6 +66,9 @@ public class HeritageTreeListingActivity extends SensorActivity {
 	 */
 	private void fetchPlaces() {
 
+		if (placesTask != null) {
+			placesTask.cancel(true);
+		}
 		placesTask = new PlacesLoadTask();
 		placesTask.setUrl(appHelper.getPlaceSearchUrl());
 		AppUtils.prepareRequest(placesTask, self(), appInfo);
@@ -133,6 +136,7 @@ public class HeritageTreeListingActivity extends SensorActivity {
 		// Clearing the list and resetting to page 1 makes the next response start a fresh list
 		// rather than append to the old one.
 		places.clear();
+		adapter.notifyDataSetChanged();
 		page = 1;
 
 		fetchPlaces();
