@@ -628,6 +628,7 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 		// literals 429193 and 429195. Change the ids in both places together. Owners get the owner
 		// menu and no join/leave item.
 		if (loaded) {
+			menu.clear();
 			if (!isOwner) {
 				int groupMembershipAction;
 				String label;
@@ -676,6 +677,8 @@ public class InterestGroupDetailsActivity extends LocationActivity {
 		outState.putBoolean(appInfoHelper.getOwnerIdKey(), isOwner);
 		outState.putString("category_name", categoryName);
 		outState.putBoolean("preview", preview);
+		if (photoFile != null)
+			outState.putString("photo", photoFile.getPath());
 	}
 
 	@Override
