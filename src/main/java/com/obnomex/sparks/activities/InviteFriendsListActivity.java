@@ -159,8 +159,16 @@ public class InviteFriendsListActivity extends SensorActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(InviteFriendsListActivity.this,
+								getString(R.string.sparksInviteFailed), Toast.LENGTH_LONG).show();
 					}
+				} else {
+					Toast.makeText(InviteFriendsListActivity.this,
+							getString(R.string.sparksInviteFailed), Toast.LENGTH_LONG).show();
 				}
+			} else {
+				Toast.makeText(InviteFriendsListActivity.this,
+						getString(R.string.sparksInviteFailed), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
