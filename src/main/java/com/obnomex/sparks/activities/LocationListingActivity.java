@@ -125,6 +125,7 @@ public class LocationListingActivity extends SensorActivity {
 							}
 
 						}
+						locationsAdapter.notifyDataSetChanged();
 
 						// A page that fails is not counted, so the next request asks for the same
 						// page number.
@@ -256,6 +257,7 @@ public class LocationListingActivity extends SensorActivity {
 				// A retry restarts from page 1 with an empty list.
 				loadingView.showRetryView();
 				locations.clear();
+				locationsAdapter.notifyDataSetChanged();
 				currentPage = 1;
 				loadLocations();
 
@@ -288,6 +290,7 @@ public class LocationListingActivity extends SensorActivity {
 					// not mixed in.
 					currentPage = 1;
 					locations.clear();
+					locationsAdapter.notifyDataSetChanged();
 					loadingView.showRetryView();
 					AppUtils.showLoading(loadingView);
 					searchTerm = query;
