@@ -608,6 +608,7 @@ public class MainActivity extends SensorActivity implements
 	    SharedPreferences settings = getSharedPreferences("FACEBOOKFEEDS_DATA",MODE_PRIVATE);
         String featuredResults = settings.getString("FACEBOOKFEEDS_DATA", "");
         if (!featuredResults.equals("")) {
+            featuredNeedFetch = false;
             if(facebookProgress != null) {
                 facebookProgress.setVisibility(View.GONE);
             }
@@ -1348,16 +1349,22 @@ public class MainActivity extends SensorActivity implements
 				// "object_id=" is checked before "mt=", so text containing both opens the POI
 				// screen. Only the piece after the first marker is used.
 				if (result.contains("object_id=")) { // result is POI id
-					String[] id = result.split("object_id=");
-					// The text after the marker must be a plain integer for Integer.parseInt, for
-					// example "object_id=42" gives 42.
-					int objectId =  Integer.parseInt(id[1]);
+					String[] id = result.split("object_id=", 2);
+					// The text after the marker, up to any '&', must be a plain integer for
+					// Integer.parseInt, for example "object_id=42" gives 42.
+					int objectId;
+					try {
+						objectId =  Integer.parseInt(id[1].split("&")[0]);
+					} catch (NumberFormatException e) {
+						Toast.makeText(this, "Invalid QR Code", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					nextActivity = new Intent(this, POIDetailsActivity.class);
 					nextActivity.putExtra("ObjectID", objectId);
 				}else if (result.contains("mt=")) { // result is MobTrail id
-					String[] id = result.split("mt=");
-					// The trail id is passed on as a string, not parsed.
-					String objectId = id[1];
+					String[] id = result.split("mt=", 2);
+					// The trail id, up to any '&', is passed on as a string, not parsed.
+					String objectId = id[1].split("&")[0];
 					nextActivity = new Intent(this, MobTrailDetailsActivity.class);
 					nextActivity.putExtra("ObjectID", objectId);
 				}

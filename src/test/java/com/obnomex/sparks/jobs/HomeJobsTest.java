@@ -201,6 +201,8 @@ public class HomeJobsTest extends AppTestBase {
         Intent poi = shadowOf(home).getNextStartedActivity();
         assertEquals(POIDetailsActivity.class.getName(), poi.getComponent().getClassName());
         assertEquals(401, poi.getIntExtra("ObjectID", -1));
+        shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("msg", "https://sparks.example/qr?object_id=402&lang=en"));
+        assertEquals(402, shadowOf(home).getNextStartedActivity().getIntExtra("ObjectID", -1));
         shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("msg", "hello"));
         assertEquals("Invalid QR Code", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(home).getNextStartedActivity());
