@@ -1326,8 +1326,6 @@ public class MapActivity extends SensorActivity implements SensorEventListener, 
 
 			if (getIntent().getParcelableExtra("single") != null) {
 				Store status = getIntent().getParcelableExtra("single");
-                drawPathFor(status);
-				singleGraphic = createGraphic(status, null);
 				if (status.getRating() == 1) {
 					// These four entries fill positions 0 to 3. The filter treats position 0 as
 					// "All" and, for category 8, position 1 as "None".
@@ -1347,35 +1345,6 @@ public class MapActivity extends SensorActivity implements SensorEventListener, 
 					poiTask.start2();
 
 					categoryType = 8;
-				}
-			} else if (getIntent().getParcelableArrayListExtra("multi") != null) {
-                items = getIntent().getParcelableArrayListExtra("multi");
-                if( items.size() > 0)
-				categoryType = items.get(0).getRating();
-
-				for (Store s : items) {
-					Graphic g = createGraphic(s, null);
-					if (g != null)
-						pathGraphics.add(g);
-				}
-			} else if (getIntent().getParcelableArrayListExtra("map_multi_line") != null) {
-				pcnLines = getIntent().getParcelableArrayListExtra("map_multi_line");
-				drawPathLines(pcnLines);
-				categoryType = 2;
-			}
-			if (getIntent().getBundleExtra("map_static_point") != null) {
-				Bundle bundle = getIntent().getBundleExtra("map_static_point");
-				if (bundle.containsKey("value") && bundle.containsKey("latitude") && bundle.containsKey("longitude")) {
-					String latitude = bundle.getString("latitude");
-					String longitude = bundle.getString("longitude");
-					try {
-						double lat = Double.parseDouble(latitude);
-						double lng = Double.parseDouble(longitude);
-						staticPointGraphic = createStaticGraphic(bundle.getString("value"), lat, lng);
-
-					} catch (NumberFormatException e) {
-						e.printStackTrace();
-					}
 				}
 			}
 		}
@@ -1428,9 +1397,8 @@ public class MapActivity extends SensorActivity implements SensorEventListener, 
 		public void run() {
 			Graphic graphic = createGraphic(pin, icon);
 
-			pathGraphics.add(graphic);
-			graphicsLayer.addGraphic(graphic);
 			Message message = Message.obtain();
+			message.obj = graphic;
 			handler.sendMessage(message);
 			super.run();
 		}
@@ -1447,6 +1415,9 @@ public class MapActivity extends SensorActivity implements SensorEventListener, 
 				// items.size(). Only when the count reaches the size of items are the location
 				// marker and zoom refreshed, and then the count returns to 0 for the next batch. A
 				// pin whose store is not in items still counts, so the total can be reached early.
+				Graphic graphic = (Graphic) message.obj;
+				pathGraphics.add(graphic);
+				graphicsLayer.addGraphic(graphic);
 				loadedCount++;
 				if (loadedCount == items.size()) {
 					if (pathGraphics.size() > 0) {
@@ -1471,6 +1442,7 @@ public class MapActivity extends SensorActivity implements SensorEventListener, 
 
 		@Override
 		protected void onResponse(ApiResponse response) {
+			boolean loading = false;
 			if (response != null) {
 				JSONObject json = response.getBody();
 				if (response.getStatusCode() == 200) {
@@ -1497,6 +1469,7 @@ public class MapActivity extends SensorActivity implements SensorEventListener, 
 							pcnTask.addQueryParam("tag_type", String.valueOf(1));
 							pcnTask.addQueryParam("main_tag_word", "Heritage Tree");
 							pcnTask.start2();
+							loading = true;
 
 						} else {
 							String pcnData = getSharedPreferences("HERITAGETREE_DATA", Context.MODE_PRIVATE).getString("HERITAGETREE_DATA", "");
@@ -1519,6 +1492,7 @@ public class MapActivity extends SensorActivity implements SensorEventListener, 
                                         MapActivity.this.items.add(status);
 									}
 								}
+                                loading = items.size() > 0;
                                 if (items.size() > 0)
                                     loadIconsAsync(items);
 							}
@@ -1530,6 +1504,8 @@ public class MapActivity extends SensorActivity implements SensorEventListener, 
 				}
 
 			}
+			if (!loading)
+				progressDialog.dismiss();
 
 		}
 
@@ -1951,7 +1927,7 @@ public class MapActivity extends SensorActivity implements SensorEventListener, 
                     }
                 }
 			}
-			if (fromPage.equals("PCN"))
+			if (fromPage.equals("PCN") && pcnLines != null)
 				drawPathLines(pcnLines);
 
 		}
