@@ -361,17 +361,15 @@ public class MobTrailDetailsActivity extends ShareActivity implements
 
 					@Override
 					public void onBufferingUpdate(MediaPlayer mp, int percent) {
-						// Buffering below 80 percent pauses playback and shows the spinner; above
-						// 80 and below 100 it resumes. isLoading makes each branch fire once per
+						// Buffering below 80 percent pauses playback and shows the spinner; from
+						// 80 it resumes. isLoading makes each branch fire once per
 						// transition: at 45 percent with isLoading 0 it pauses, and later at 85
-						// percent with isLoading 1 it resumes. Exactly 80 and exactly 100 trigger
-						// neither branch.
+						// percent with isLoading 1 it resumes.
 						if (percent < 80 && isLoading == 0) {
 							audioPlayer.pause();
 							playState = 2;
 							startLoadingSpinner();
-						} else if (percent > 80 && percent < 100
-								&& isLoading == 1) {
+						} else if (percent >= 80 && isLoading == 1) {
 							audioPlayer.resume();
 							playState = 1;
 							stopLoadingSpinner();
@@ -601,6 +599,8 @@ public class MobTrailDetailsActivity extends ShareActivity implements
 								.getString("mobile_trail_id"));
 						loadTrailDetails();
 					} catch (JSONException e) {
+						e.printStackTrace();
+					} catch (NumberFormatException e) {
 						e.printStackTrace();
 					}
 				}
