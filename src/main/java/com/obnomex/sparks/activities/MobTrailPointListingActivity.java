@@ -160,9 +160,9 @@ public class MobTrailPointListingActivity extends SensorActivity {
 	public void onResume() {
 		super.onResume();
 
-		// Points are loaded only while the list is empty, so coming back to this screen does not
-		// fetch them again.
-		if (parkId > 0 && points.size() == 0) {
+		// Points are loaded only while the list is empty and no request is pending, so coming back
+		// to this screen does not fetch them again.
+		if (parkId > 0 && points.size() == 0 && loadTask == null) {
 			loadPoints();
 		}
 	}
@@ -214,6 +214,7 @@ public class MobTrailPointListingActivity extends SensorActivity {
 		@Override
 		protected void onResponse(ApiResponse response)
 		{
+			loadTask = null;
 			AppUtils.hideLoading(loadingView);
 
 			// A null response is treated as a network failure. A non-200 status shows the server's
