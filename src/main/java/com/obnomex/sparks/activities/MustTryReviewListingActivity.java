@@ -41,6 +41,7 @@ public class MustTryReviewListingActivity extends TrackedActivity {
 	private ShowMoreLayout footerView;
 	private ReviewListAdapter adapter;
 	private ReviewPageTask pageTask;
+	private ReportTask reportTask;
 	private int mustTryId;
 	private int page=1;
 	private int limit=10;
@@ -62,6 +63,7 @@ public class MustTryReviewListingActivity extends TrackedActivity {
 	 */
 	protected void reload() {
 		reviews.clear();
+		adapter.notifyDataSetChanged();
 		page=1;
 		loadPage();
 	}
@@ -185,6 +187,7 @@ public class MustTryReviewListingActivity extends TrackedActivity {
 			report.addPostParam("subject", "Report Must Try Review");
 			report.addPostParam(appInfoHelper.getDeviceIdKey(),AppUtils.getDeviceId(self()));
 			AppUtils.prepareRequest(report, self(), appInfo);
+			reportTask = report;
 			report.start2();
 		}
 	};
@@ -235,6 +238,11 @@ public class MustTryReviewListingActivity extends TrackedActivity {
 		super.onDestroy();
 		if(pageTask != null)
 			pageTask.cancel(true);
+		if(reportTask != null) {
+			reportTask.cancel(true);
+			if(reportTask.progressDialog != null)
+				reportTask.progressDialog.dismiss();
+		}
 	}
 
 	@Override
