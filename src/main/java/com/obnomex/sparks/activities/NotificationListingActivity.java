@@ -240,7 +240,7 @@ public class NotificationListingActivity extends SensorActivity implements
     public void markAsRead(Context context,NotificationItem notification){
 
         if(notification.getIsRead() == null){
-            notification.getIsRead().equals("0");
+            notification.setIsRead("0");
         }
 
         if(notification.getIsRead().equals("0")){
@@ -831,8 +831,13 @@ public class NotificationListingActivity extends SensorActivity implements
                         // items.
                         notifications.removeAll(adapter.selectedItems);
                         adapter.selectedItems.clear();
+                        // The server's pages have shifted, so the list is loaded again from the
+                        // first page.
+                        notifications.clear();
+                        page = 1;
                         adapter.notifyDataSetChanged();
                         changed = true;
+                        loadList();
 
                     }else{
 
