@@ -133,7 +133,7 @@ public class PCNDetailsActivity extends ShareActivity implements JsonParser.Resu
 			String url = appHelper.getPreviewPrefix() + parkId;
 			currentTask = new FileDownloadTask(self(), file, url);
 			currentTask.setCompletionListener(new FileDownloadTask.CompletionListener() {
-				@Override public void onComplete() {loadParkDetails();}
+				@Override public void onComplete() {isPreviewing = false; loadParkDetails();}
 			});
 			currentTask.start2();
 		}
