@@ -271,6 +271,7 @@ public class PCNHomeActivity extends SensorActivity implements ViewPager.OnPageC
 		links.clear();
 		linkPageNames.clear();
 		bannerViews.clear();
+		bannerAdapter.notifyDataSetChanged();
 		dotsLayout.removeAllViews();
 		AppUtils.showLoading(loadingCompound);
 		loadData();
@@ -602,6 +603,12 @@ public class PCNHomeActivity extends SensorActivity implements ViewPager.OnPageC
 		{	
 			if(apiResponse == null)
 			{
+				AppUtils.hideLoading(loadingCompound);
+				if(refreshItem != null)
+				{
+					refreshItem.setActionView(null);
+				}
+				loadingCompound.showNetworkError();
 				return;
 			}
 			JSONObject object = apiResponse.getBody();
@@ -677,8 +684,25 @@ public class PCNHomeActivity extends SensorActivity implements ViewPager.OnPageC
 				}
 				catch(JSONException e)
 				{
+					// Drop the stored flag so the next load fetches from the server.
+					getSharedPreferences("cache_module_key_pcn", 0).edit().remove("flag").commit();
+					AppUtils.hideLoading(loadingCompound);
+					if(refreshItem != null)
+					{
+						refreshItem.setActionView(null);
+					}
+					loadingCompound.showUnknownError();
 					e.printStackTrace();
 				}
+			}
+			else
+			{
+				AppUtils.hideLoading(loadingCompound);
+				if(refreshItem != null)
+				{
+					refreshItem.setActionView(null);
+				}
+				loadingCompound.showUnknownError();
 			}
 		}
 	}
