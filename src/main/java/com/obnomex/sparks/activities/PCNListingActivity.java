@@ -282,6 +282,7 @@ public class PCNListingActivity extends SensorActivity
 		// ListingLoader appends, so the page counter and items reset before fetching page 1 again.
 		page = 1;
 		items.clear();
+		adapter.notifyDataSetChanged();
 
 		loadPage();
 
