@@ -372,9 +372,17 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
 	private void bindMapButton() {
 		mapButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Relies on the park request having filled in both coordinates before the map is
-				// opened.
-				Store location = new Store(parkId, parkName, 1, Double.parseDouble(latitude), Double.parseDouble(longitude));
+				// Does nothing until the park request has filled in both coordinates as numbers.
+				if(latitude == null || longitude == null) {
+					return;
+				}
+				Store location;
+				try {
+					location = new Store(parkId, parkName, 1, Double.parseDouble(latitude), Double.parseDouble(longitude));
+				} catch(NumberFormatException e) {
+					e.printStackTrace();
+					return;
+				}
 
 				Intent i = new Intent(ParkDetailActivity.this, MapActivity.class);
 				i.putExtra("isCategory", true);
@@ -387,7 +395,9 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
 	
 	private void refresh() {
 		// The old photo list is emptied before the reload.
-		this.photoUrls.clear();
+		if(this.photoUrls != null) {
+			this.photoUrls.clear();
+		}
 		AppUtils.showView(this.loadingCompound);
 		loadData();
 	}
@@ -657,7 +667,7 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
 					audioPlayer.pause();
 					playState = 2;
 					showLoading();
-				} else if(percent > 80 && percent < 100 && loadingState == 1) {
+				} else if(percent >= 80 && loadingState == 1) {
 					audioPlayer.resume();
 					playState = 1;
 					hideLoading();
@@ -759,6 +769,12 @@ public class ParkDetailActivity extends ShareActivity implements JsonParser.Resu
 		super.onDestroy();
 	    if(parkTask != null) {
 			parkTask.cancel(true);
+		}
+		if(audioTask != null) {
+			audioTask.cancel(true);
+		}
+		if(countTask != null) {
+			countTask.cancel(true);
 		}
 		if(checkInTask != null) {
 			checkInTask.cancel(true);
