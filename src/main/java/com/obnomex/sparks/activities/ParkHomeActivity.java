@@ -562,6 +562,7 @@ public class ParkHomeActivity extends SensorActivity implements ViewPager.OnPage
 		this.bannerLinks.clear();
 		this.bannerPageNames.clear();
 		this.bannerViews.clear();
+		this.bannerAdapter.notifyDataSetChanged();
 		this.loadCategories();
 		return true;
 	}
@@ -628,6 +629,9 @@ public class ParkHomeActivity extends SensorActivity implements ViewPager.OnPage
 								// On the cache path this is the only place the loading view is
 								// hidden.
 								AppUtils.hideLoading(loadingCompound);
+								if (refreshItem != null) {
+									refreshItem.setActionView(null);
+								}
 
 								categoryAdapter.notifyDataSetChanged();
 							}
@@ -635,6 +639,18 @@ public class ParkHomeActivity extends SensorActivity implements ViewPager.OnPage
 					} catch (JSONException e) {
 						e. printStackTrace();
 					}	
+				} else {
+					AppUtils.hideLoading(loadingCompound);
+					loadingCompound.showUnknownError();
+					if (refreshItem != null) {
+						refreshItem.setActionView(null);
+					}
+				}
+			} else {
+				AppUtils.hideLoading(loadingCompound);
+				loadingCompound.showNetworkError();
+				if (refreshItem != null) {
+					refreshItem.setActionView(null);
 				}
 			}
 		}
