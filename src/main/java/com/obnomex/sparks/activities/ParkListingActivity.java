@@ -269,6 +269,7 @@ public class ParkListingActivity extends SensorActivity {
 		// Page number and list are reset together, so the reload starts from the first page.
 		this.pageNumber = 1;
 		this.parks.clear();
+		this.adapter.notifyDataSetChanged();
 		this.refreshItem.setActionView( R.layout.custom_indeterminate_progress_action);
 		this.loadPage();
 	}
