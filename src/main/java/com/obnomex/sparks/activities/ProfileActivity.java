@@ -125,7 +125,7 @@ public class ProfileActivity extends TrackedCompatActivity {
 						email = profileJson.getString("email");
 						gender = profileJson.getString("gender");
 						// An absent date of birth is stored as null, not as an empty string.
-						dateOfBirth = profileJson.optString("date_of_birth", null);
+						dateOfBirth = profileJson.isNull("date_of_birth") ? null : profileJson.optString("date_of_birth", null);
 						postal = profileJson.getString("postal");
 						// Assigned only when non-null, so an absent number keeps the previous
 						// value rather than becoming the string "null".
@@ -251,6 +251,7 @@ public class ProfileActivity extends TrackedCompatActivity {
 	private String loadingText;
 	
 	private ProfileLoadTask loadTask;
+	private AddFriendTask addFriendTask;
 	
 	private boolean profileLoaded;
 	@InjectResource(R.string.sparksFriendRequestSent)
@@ -456,10 +457,15 @@ public class ProfileActivity extends TrackedCompatActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Only the profile load is cancelled here. An add-friend request already started is not
-		// tracked.
+		// The profile load and any pending add-friend request are cancelled here.
 		if (loadTask != null) {
 			loadTask.cancel(true);
+		}
+		if (addFriendTask != null) {
+			addFriendTask.cancel(true);
+			if (addFriendTask.progressDialog != null) {
+				addFriendTask.progressDialog.dismiss();
+			}
 		}
 	}
 	
@@ -485,6 +491,7 @@ public class ProfileActivity extends TrackedCompatActivity {
 			break;
 		case R.id.menu_add_friend:
 			AddFriendTask task = new AddFriendTask();
+			addFriendTask = task;
 			// The add-friend URL is the base route, then the signed-in user's id, then "/", then
 			// the viewed account id.
 			task.setUrl(appHelper.addFriendUrl() + SessionManager.getInstance(self()).getAccountId() + "/" + accountId);
@@ -527,6 +534,7 @@ public class ProfileActivity extends TrackedCompatActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		boolean ret = true;
+		menu.clear();
 		
 		// The signed-in user's own profile always gets the full profile menu, whether or not the
 		// load has finished.
