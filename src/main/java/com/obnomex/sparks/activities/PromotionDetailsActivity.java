@@ -510,10 +510,11 @@ public class PromotionDetailsActivity extends ShareActivity implements ImageLoad
         }
 
         // The button is shown only when a redeem URL exists and the user has not redeemed (status
-        // 0). Nothing here hides it again, so a later reload that reports status 1 leaves a
-        // visible button visible.
+        // 0). Otherwise it is hidden, so a later reload that reports status 1 hides it.
         if (redeemUrl != null && userRedeemStatus == 0) {
             AppUtils.showView(redeemButton);
+        } else {
+            AppUtils.hideView(redeemButton);
         }
     }
 
