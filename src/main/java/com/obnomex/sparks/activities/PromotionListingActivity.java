@@ -108,7 +108,7 @@ public class PromotionListingActivity extends LocationActivity implements Activi
         tabHost.setup();
         tabAdapter.addTab(tabHost.newTabSpec("sparks")
                 .setIndicator(appName), NearbyPromotionFragment.class, null);
-        tabAdapter.addTab(tabHost.newTabSpec("sparks")
+        tabAdapter.addTab(tabHost.newTabSpec("search")
                 .setIndicator(nearbyTabTitle), SearchPromotionFragment.class, null);
 
         // Runs after both tabs are added, because it styles every child of the tab widget.
