@@ -204,8 +204,10 @@ public class SearchActivity extends SensorActivity {
 			@Override
 			public void onRetry() {
 				loadingCompound.showRetryView();
-				// A retry restarts from the first page.
-				page = 1;
+				// A retry requests the page that failed, and restarts from the first page only
+				// while no rows have been loaded.
+				if (items.isEmpty())
+					page = 1;
 				loadResults();
 			}
 		});
