@@ -79,6 +79,7 @@ public class FriendListAdapter2 extends BaseAdapter{
 		if(group.getImageUrl() != null && !group.getImageUrl().equals(""))
 			imageLoader.display(group.getImageUrl(), holder.picture);
 		
+		holder.badge.setImageDrawable(null);
 		// Any non-null badge URL is passed to the loader, including an empty one.
 		if(group.getBadgeUrl() != null)
 			imageLoader.display(group.getBadgeUrl(), holder.badge);
