@@ -87,8 +87,11 @@ public class InterestGroupAdapter extends BaseAdapter{
 			holder.distance.setText(coupon.getDistanceText());
 		else if(coupon.getCode()!=null)
 			holder.distance.setText(coupon.getCode());
+		else
+			holder.distance.setText("");
 		
 		// With no image URL the picture is hidden with GONE.
+		holder.picture.setVisibility(View.VISIBLE);
 		if(coupon.getWebsite() != null && !coupon.getWebsite().equals(""))
 			imageLoader.display(coupon.getWebsite(), holder.picture);
 		else
