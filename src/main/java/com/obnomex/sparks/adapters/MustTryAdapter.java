@@ -73,12 +73,16 @@ public class MustTryAdapter extends PoiListAdapter {
 					imageCache.display(poi.getWebsite(), holder.iconView);
 				if(poi.hasEmail())
 					holder.parentView.setText(poi.getEmail());
+				else
+					holder.parentView.setText("");
 				holder.titleView.setText(poi.getName());
 				holder.distanceView.setText(poi.getDistanceText());
 				// The like count is the Venue capacity, so it is set only for Venue instances.
 				if(poi instanceof Venue ) {
 					Venue v = (Venue) poi;
 					holder.likeView.setText(String.valueOf(v.getCapacity()));
+				} else {
+					holder.likeView.setText("");
 				}
 				
 				break;
