@@ -142,11 +142,11 @@ public class NotificationAdapter extends BaseAdapter {
 			// name and a color are present.
 			holder.messageView.setText(message);
 			// Highlight the user name in its color
-			if (!notification.getUserName().equals("")
-					&& !notification.getUserName().equals("null")
-					&& notification.getUserName() != null) {
-				if (!notification.getColor().equals("")
-						&& notification.getColor() != null
+			if (notification.getUserName() != null
+					&& !notification.getUserName().equals("")
+					&& !notification.getUserName().equals("null")) {
+				if (notification.getColor() != null
+						&& !notification.getColor().equals("")
 						&& !notification.getColor().equals("null")) {
 					SpannableStringBuilder str = new SpannableStringBuilder(
 							message);
@@ -159,10 +159,11 @@ public class NotificationAdapter extends BaseAdapter {
 					// Only the first occurrence of the user name in the message is colored.
 					int start = message.indexOf(notifications
 							.get(position).getUserName());
-					str.setSpan(fcs, start, start
-							+ notifications.get(position)
-									.getUserName().length(),
-							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					if (start >= 0)
+						str.setSpan(fcs, start, start
+								+ notifications.get(position)
+										.getUserName().length(),
+								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					holder.messageView.setText(str);
 				}
 			}
@@ -179,7 +180,9 @@ public class NotificationAdapter extends BaseAdapter {
 			Date currentdate = new Date(System.currentTimeMillis());
 			// Same calendar day: show relative time. E.g. 10:55 read at 11:05 is a different clock
 			// hour, but 600000 ms / 3600000 = 0, so it falls back to "10 minutes ago".
-			if (currentdate.getYear() == now.getYear()
+			if (now == null) {
+				// Unparseable times are shown as received.
+			} else if (currentdate.getYear() == now.getYear()
 					&& currentdate.getMonth() == now.getMonth()
 					&& currentdate.getDate() == now.getDate()) {
 
@@ -224,6 +227,8 @@ public class NotificationAdapter extends BaseAdapter {
 
 		if (notification.getImageUrl() != null && !notification.getImageUrl().equals(""))
 			imageCache.display(notification.getImageUrl(), holder.imageView);
+		else
+			holder.imageView.setImageDrawable(null);
 		return row;
 
 	} // end getview
