@@ -89,9 +89,11 @@ public class ParkPoiAdapter extends BaseAdapter{
         }else
             AppUtils.hideView(holder.parentName);
 
-		// The icon is loaded from the getWebsite() value. Null or empty values skip loading.
+		// The icon is loaded from the getWebsite() value. Null or empty values skip loading and show the placeholder.
 		if(poi.getWebsite() != null && !poi.getWebsite().equals(""))
 			imageLoader.display(poi.getWebsite(), holder.imageView);
+		else
+			holder.imageView.setImageResource(R.drawable.ic_park_list_placeholder);
 
 		// A distance of zero or less hides the label rather than showing "0".
 		if(poi.getDistance() > 0)
