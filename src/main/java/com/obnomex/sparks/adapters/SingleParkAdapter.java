@@ -81,6 +81,8 @@ public class SingleParkAdapter extends BaseAdapter {
 		holder.imageView.setLayoutParams(new FrameLayout.LayoutParams(parent.getWidth()/2 - 1, parent.getWidth()/3));
 		if(n.getLabel() != null && !n.getLabel().equals(""))
 			imageCache.display(n.getLabel(), holder.imageView);
+		else
+			holder.imageView.setImageResource(R.drawable.ic_park_list_placeholder);
 		
 		return row;
 	}
