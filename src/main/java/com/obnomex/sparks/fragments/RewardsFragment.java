@@ -117,7 +117,9 @@ public class RewardsFragment extends RewardListFragment {
                                     redeemTask.setUrl(appHelper.getRedeemUrl() + SessionManager.getInstance(getActivity()).getAccessToken());
                                     redeemTask.addQueryParam("i", String.valueOf(selectedItem.getId()));
                                     AppUtils.prepareRequest(redeemTask, getActivity(), appInfo);
-                                    redeemTask.addQueryParam("near", activity.getCoordinates());
+                                    if (activity != null) {
+                                        redeemTask.addQueryParam("near", activity.getCoordinates());
+                                    }
                                     redeemTask.start2();
                                 }
                             }).setNegativeButton(cancelText, null).show();
