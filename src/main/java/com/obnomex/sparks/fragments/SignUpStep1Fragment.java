@@ -188,6 +188,8 @@ public class SignUpStep1Fragment extends BaseFragment {
             // The retyped text must match exactly, spaces included, even though only the trimmed
             // password is saved.
             AppUtils.showAlert(getActivity(), null, passwordMismatchMsg);
+        } else if (yearOfBirthSpinner.getSelectedItemPosition() == 0) {
+            AppUtils.showMessage(getActivity(), yearOfBirthMsg);
         } else if (postalCodeSpinner.getSelectedItemPosition() == 0 || postalCodeSpinner.getSelectedItem() == null) {
             AppUtils.showMessage(getActivity(), postalCodeMsg);
         } else if (genderGroup.getCheckedRadioButtonId() >= 0) {
