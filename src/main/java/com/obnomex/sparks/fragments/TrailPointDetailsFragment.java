@@ -643,7 +643,7 @@ public class TrailPointDetailsFragment extends TiltSensorFragment implements Jso
                     playState = 2;
 
                     startLoadingAnimation();
-                } else if(i > 80 && i < 100) {
+                } else if(i >= 80) {
                     // Resumes only while the loading animation is running.
                     if(loadingState == 1) {
                         player.resume();
