@@ -153,6 +153,7 @@ public abstract class PagedListFragment extends TiltSensorFragment implements
 	 */
 	public void reset() {
 		items.clear();
+		adapter.notifyDataSetChanged();
 		loadingView.showRetryView();
 		AppUtils.showLoading(loadingView);
 		currentPage = 1;
