@@ -110,6 +110,7 @@ public abstract class RewardListFragment extends BaseFragment {
 	public void retry() {
 		loadingView.showRetryView();
 		rewards.clear();
+		adapter.notifyDataSetChanged();
 		loadRewards();
 	}
 
