@@ -62,7 +62,7 @@ public class Event extends Place {
 
     public void setEndDate(String endDate) {
         // Unlike the start date, the end date pattern includes a time of day.
-        this.endDate = AppUtils.parseDate(endDate.trim(), "yyyy-MM-dd hh:mm:ss");
+        this.endDate = AppUtils.parseDate(endDate.trim(), "yyyy-MM-dd HH:mm:ss");
     }
 
     public Date getEndDate() {
