@@ -19,7 +19,7 @@ import com.obnomex.sparks.activities.FirstActivity;
 import com.obnomex.sparks.activities.MainActivity;
 import com.obnomex.sparks.activities.SignInActivity;
 
-/** J2: signing in with e-mail and password on FirstActivity and SignInActivity. */
+/** Signing in with e-mail and password on FirstActivity and SignInActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends AppTestBase {
     private FirstActivity screen;

@@ -18,7 +18,7 @@ import com.obnomex.sparks.activities.GuideActivity;
 import com.obnomex.sparks.activities.LauncherActivity;
 import com.obnomex.sparks.activities.MainActivity;
 
-/** J1: the first start shows the guide and then sign-in; later starts go home. */
+/** The first start shows the guide and then sign-in; later starts go home. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestBase {
 

@@ -65,7 +65,7 @@ import com.obnomex.sparks.activities.OtpcodeVerifyActivity;
 import com.obnomex.sparks.activities.SignUpActivity;
 import com.obnomex.sparks.activities.SignUpFBActivity;
 
-/** J3 OTP, J4 sign-up, J5 Facebook, J6 forgot password: all reached from the sign-in screen the first-run guide opens. */
+/** OTP, sign-up, Facebook, forgot password: all reached from the sign-in screen the first-run guide opens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends AppTestBase {
     private Activity first;

@@ -45,7 +45,7 @@ import com.obnomex.sparks.AppTestBase;
 import com.obnomex.sparks.R;
 import com.obnomex.sparks.activities.PhotoGalleryActivity;
 
-/** J19 interest groups and J20 friends, each from the home screen, against the seed data. */
+/** Interest groups and friends, each from the home screen, against the seed data. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityJobsTest extends AppTestBase {
 
@@ -96,7 +96,7 @@ public class CommunityJobsTest extends AppTestBase {
         for (int i = 0; i < spinner.getCount(); i++) if (value.equals(((Map<?, ?>) spinner.getItemAtPosition(i)).get("value"))) spinner.setSelection(i);
     }
 
-    // ---- J19 interest groups
+    // ---- interest groups
 
     @Test
     public void organiserCreatesEditsInvitesAndDeletesAGroup() throws Exception {
@@ -237,7 +237,7 @@ public class CommunityJobsTest extends AppTestBase {
         rowOf(notes, "Eve Koh joined Garden Shutterbugs.");
     }
 
-    // ---- J20 friends
+    // ---- friends
 
     /** The phone's address book as ContactsContract serves it: Frank with two numbers and an address, Gina with an address. */
     public static class AddressBook extends ContentProvider {

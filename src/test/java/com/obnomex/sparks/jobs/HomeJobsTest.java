@@ -72,7 +72,7 @@ import com.obnomex.sparks.activities.SettingsActivity;
 import com.obnomex.sparks.activities.WebActivity;
 import com.obnomex.sparks.models.Place;
 
-/** J7 home (MainActivity) and J8 search across modules and setting the location by hand. */
+/** Home (MainActivity) and search across modules and setting the location by hand. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest extends AppTestBase {
     private static final String COASTAL_ADDRESS = "4 Coastal Parkway, Singapore 449876";

@@ -40,7 +40,7 @@ import com.obnomex.sparks.activities.EventsDetailsActivity;
 import com.obnomex.sparks.activities.FirstActivity;
 import com.obnomex.sparks.models.Event;
 
-/** J11 map and directions, J12 events, J13 heritage trees. */
+/** Map and directions, events, heritage trees. */
 @RunWith(RobolectricTestRunner.class)
 public class MapEventsJobsTest extends AppTestBase {
 

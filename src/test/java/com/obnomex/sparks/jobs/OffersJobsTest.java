@@ -42,7 +42,7 @@ import com.obnomex.sparks.activities.WebActivity;
 import com.obnomex.sparks.models.Favourite;
 import com.obnomex.sparks.models.Place;
 
-/** J16 promotions, J17 rewards, J18 ad banners, J23 favourites, J24 feedback. */
+/** Promotions, rewards, ad banners, favourites and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class OffersJobsTest extends AppTestBase {
 

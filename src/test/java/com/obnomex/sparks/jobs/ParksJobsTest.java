@@ -43,7 +43,7 @@ import com.obnomex.sparks.fragments.LifestyleListFragment;
 import com.obnomex.sparks.models.Place;
 import com.obnomex.sparks.models.Store;
 
-/** J9 parks and J10 park connectors. */
+/** Parks and park connectors. */
 @RunWith(RobolectricTestRunner.class)
 public class ParksJobsTest extends AppTestBase {
 

@@ -63,7 +63,7 @@ import com.obnomex.sparks.fragments.LifestyleListFragment;
 import com.obnomex.sparks.models.Coupon;
 import com.obnomex.sparks.models.NotificationItem;
 
-/** J21, J22, J25-J30: notifications, push, profile, settings, web pages, photos, sharing and downloads. */
+/** Notifications, push, profile, settings, web pages, photos, sharing and downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalJobsTest extends AppTestBase {
 

@@ -45,7 +45,7 @@ import com.obnomex.sparks.adapters.FragmentListAdapter;
 import com.obnomex.sparks.models.Comment;
 import com.obnomex.sparks.models.Place;
 
-/** J14 mobile trails and J15 must-try. */
+/** Mobile trails and must-try. */
 @RunWith(RobolectricTestRunner.class)
 public class TrailsMustTryJobsTest extends AppTestBase {
 
