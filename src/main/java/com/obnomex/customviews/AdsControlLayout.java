@@ -219,7 +219,7 @@ public class AdsControlLayout extends RelativeLayout{
 	private void showCurrentAd() {
 		if (currentAd != null) {
 			setTexts(currentAd.getTitle().trim(), currentAd.getSubtitle().trim());
-			setColors(currentAd.getBackgroundColor(),currentAd.getTextColor());
+			setColors(currentAd.getTextColor(),currentAd.getBackgroundColor());
 		}
 	}
 

@@ -11,7 +11,7 @@ public class Badge {
     private int points;
     private String title;
 
-    public Badge(int id, String title, String subtitle, String backgroundColor, String textColor,
+    public Badge(int id, String title, String subtitle, String textColor, String backgroundColor,
                  int points, String description) {
         this.id = id;
         this.title = title;
