@@ -69,7 +69,7 @@ public class HelperRulesTest {
         Place place = JsonParser.parseParkPoint(new JSONObject("{\"id\":12,\"name\":\"Bishan Park\",\"latitude\":\"1.36\","
                 + "\"longitude\":103.84,\"distance\":850,\"parent_name\":\"Central\",\"image\":\"http://i/p.png\","
                 + "\"icon_url\":\"http://i/t.png\",\"tag_word\":\"NParks Toilet\",\"has_audio\":true}"));
-        assertEquals(12, place.getRank());
+        assertEquals(12, place.getId());
         assertEquals("Bishan Park", place.getName());
         assertEquals(1.36, place.getLatitude(), 1e-9);
         assertEquals(103.84, place.getLongitude(), 1e-9);

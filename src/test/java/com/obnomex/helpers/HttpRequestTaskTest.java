@@ -218,7 +218,7 @@ public class HttpRequestTaskTest extends AppTestBase {
         for (int i = 0; i < results.length(); i++) {
             Place place = JsonParser.parseParkPoint(results.getJSONObject(i));
             assertNotNull(results.getJSONObject(i).toString(), place);
-            assertTrue(place.getRank() > 0 && place.getLatitude() != 0 && place.getName().length() > 0);
+            assertTrue(place.getId() > 0 && place.getLatitude() != 0 && place.getName().length() > 0);
         }
     }
 }

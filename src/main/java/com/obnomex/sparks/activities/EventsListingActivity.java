@@ -479,7 +479,7 @@ public class EventsListingActivity extends SensorActivity {
 				// String.
 				currentObcect = (Event) eventsAdapter.getChild(groupPosition, childPosition);
 					Intent i = new Intent(EventsListingActivity.this, EventsDetailsActivity.class);
-					i.putExtra("id", String.valueOf(currentObcect.getRank()));
+					i.putExtra("id", String.valueOf(currentObcect.getId()));
 					i.putExtra("name", currentObcect.getName());
 					i.putExtra("distance", currentObcect.getDistance());
 					startActivity(i);

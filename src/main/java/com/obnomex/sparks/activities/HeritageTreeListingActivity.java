@@ -119,7 +119,7 @@ public class HeritageTreeListingActivity extends SensorActivity {
 				Place place = places.get(position);
 
 				Intent i = new Intent(HeritageTreeListingActivity.this, HeritageTreeDetailsActivity.class);
-				i.putExtra("id", place.getRank());
+				i.putExtra("id", place.getId());
 				i.putExtra("name", place.getName());
 				i.putExtra("distance", place.getDistanceText());
 				i.putExtra("has_menu", getIntent().getBooleanExtra("has_menu", true));
@@ -220,7 +220,7 @@ public class HeritageTreeListingActivity extends SensorActivity {
 						ArrayList<Store> stores = new ArrayList<Store>();
 
 						for (Place p : places) {
-							Store store = new Store(p.getRank(), p.getName(), 0x09, p.getLatitude(), p.getLongitude());
+							Store store = new Store(p.getId(), p.getName(), 0x09, p.getLatitude(), p.getLongitude());
 							store.setAddress(p.getNote());
 							stores.add(store);
 						}

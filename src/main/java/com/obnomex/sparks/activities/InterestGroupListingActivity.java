@@ -64,7 +64,7 @@ public class InterestGroupListingActivity extends SensorActivity {
                 // The list has no header view, so the row position is the index into groups.
                 Coupon group = groups.get(i);
                 Intent intent = new Intent(self(), InterestGroupDetailsActivity.class);
-                intent.putExtra("id", group.getRank());
+                intent.putExtra("id", group.getId());
                 startActivity(intent);
             }
         });

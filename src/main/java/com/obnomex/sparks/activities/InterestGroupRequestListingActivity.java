@@ -53,7 +53,7 @@ public class InterestGroupRequestListingActivity extends BitmapCacheActivity {
         @Override
         public void onIgnore(Coupon group) {
             responseTask = new RespondRequestTask();
-            responseTask.setUrl(appHelper.getDeclineRequestUrl(group.getRank()));
+            responseTask.setUrl(appHelper.getDeclineRequestUrl(group.getId()));
             AppUtils.prepareRequest(responseTask, self(), appInfo);
             responseTask.setMessage(declinedMessage);
             responseTask.setRequest(group);
@@ -63,7 +63,7 @@ public class InterestGroupRequestListingActivity extends BitmapCacheActivity {
         @Override
         public void onConfirm(Coupon group) {
             responseTask = new RespondRequestTask();
-            responseTask.setUrl(appHelper.getAcceptRequestUrl(group.getRank()));
+            responseTask.setUrl(appHelper.getAcceptRequestUrl(group.getId()));
             AppUtils.prepareRequest(responseTask, self(), appInfo);
             responseTask.setMessage(acceptedMessage);
             responseTask.setRequest(group);

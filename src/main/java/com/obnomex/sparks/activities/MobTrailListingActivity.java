@@ -33,7 +33,7 @@ public class MobTrailListingActivity extends ParkListingActivity {
 	private Bundle extras; // optional key/value filter passed by the caller
 
 	/**
-	 * Opens the details screen for the tapped trail, passing its rank as the "id" extra and its
+	 * Opens the details screen for the tapped trail, passing its id as the "id" extra and its
 	 * name as "name".
 	 */
 	@Override
@@ -45,7 +45,7 @@ public class MobTrailListingActivity extends ParkListingActivity {
 				// list order.
 				Place poi = parks.get(position);
 				Intent intent = new Intent(MobTrailListingActivity.this, MobTrailDetailsActivity.class);
-				intent.putExtra("id", poi.getRank());
+				intent.putExtra("id", poi.getId());
 				intent.putExtra("name", poi.getName());
 				startActivity(intent);
 			}
@@ -130,10 +130,10 @@ public class MobTrailListingActivity extends ParkListingActivity {
 				if(parks != null && parks.size() > 0) {
 					Intent intent = new Intent(this, MapActivity.class);
 
-					// Each park becomes a Store marker, keeping its rank, name and coordinates.
+					// Each park becomes a Store marker, keeping its id, name and coordinates.
 					ArrayList<Store> points = new ArrayList<Store>();
 					for (Place parkItem : parks) {
-						points.add(new Store(parkItem.getRank(), parkItem.getName(), 3,
+						points.add(new Store(parkItem.getId(), parkItem.getName(), 3,
 								parkItem.getLatitude(), parkItem.getLongitude()));
 					}
 					intent.putParcelableArrayListExtra("multi", points);

@@ -111,7 +111,7 @@ public class MobTrailPointListingActivity extends SensorActivity {
 				if(points.size() > 0) {
 					ArrayList<Store> points_ = new ArrayList<Store>();
 					for (Place poi : points) {
-						Store e = new Store(poi.getRank(), poi.getName(), 4,
+						Store e = new Store(poi.getId(), poi.getName(), 4,
 								poi.getLatitude(), poi.getLongitude());
 						// The map marker's website field holds the name and email on two lines,
 						// e.g. "Name\nEmail".

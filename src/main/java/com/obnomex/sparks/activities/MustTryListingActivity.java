@@ -65,7 +65,7 @@ public class MustTryListingActivity extends SensorActivity {
 					int position, long id) {
 				Place place = adapter.getPoi(position);
 				Intent intent = new Intent(MustTryListingActivity.this,MustTryDetailsActivity.class);
-				intent.putExtra("id", place.getRank());
+				intent.putExtra("id", place.getId());
 				intent.putExtra("name",place.getName());
 				intent.putExtra("distance",place.getDistance());
 				startActivity(intent);

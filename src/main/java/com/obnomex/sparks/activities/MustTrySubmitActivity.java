@@ -123,7 +123,7 @@ public class MustTrySubmitActivity extends TrackedActivity {
 			submitTask.setMethod("POST");
 			submitTask.addPostParam("title", titleInput.getText().toString().trim());
 			submitTask.addPostParam("description", detailsInput.getText().toString().trim());
-			submitTask.addPostParam(appInfoHelper.locationIdKey(), String.valueOf(location.getRank()));
+			submitTask.addPostParam(appInfoHelper.locationIdKey(), String.valueOf(location.getId()));
 			submitTask.addPostParam(appInfoHelper.getDeviceIdKey(), AppUtils.getDeviceId(self()));
 			AppUtils.prepareRequest(submitTask, self(), appInfo);
 			// Because submit runs only after validateForm passes, photoFile is always set here.

@@ -39,7 +39,7 @@ public class PCNAccessPointListingActivity extends ParkListingActivity {
                 Place place = parks.get(position);
                 // The map label is "name - email". Both a single tap and the map menu build the
                 // Store the same way, so markers look alike.
-                intent.putExtra("single", new Store(place.getRank(),
+                intent.putExtra("single", new Store(place.getId(),
                         place.getName() + " - " + place.getEmail(),
                         6, place.getLatitude(), place.getLongitude()));
                 startActivity(intent);
@@ -71,7 +71,7 @@ public class PCNAccessPointListingActivity extends ParkListingActivity {
                     ArrayList<Store> groupList = new ArrayList<Store>();
                     for (Place park : parks) {
 
-                        groupList.add(new Store(park.getRank(), park.getName() + " - " + park.getEmail(),
+                        groupList.add(new Store(park.getId(), park.getName() + " - " + park.getEmail(),
                                 6, park.getLatitude(), park.getLongitude()));
                     }
                     intent.putParcelableArrayListExtra("multi", groupList);

@@ -227,14 +227,14 @@ public class PCNDetailsActivity extends ShareActivity implements JsonParser.Resu
 				// nothing.
 				if (latitude == null || longitude == null) return;
 				// The park itself is added with type 2 and placed last in the list. Its access
-				// points go in first with type 6, their rank as the id and a name like "North Gate
+				// points go in first with type 6, their id and a name like "North Gate
 				// - <park name>".
 				Store currentPoint = new Store(parkId, parkName, 2, Double.parseDouble(latitude), Double.parseDouble(longitude));
 				Intent intent = new Intent(PCNDetailsActivity.this, MapActivity.class);
 				currentPoint.addTickets(lineDatas);
 				ArrayList<Store> storeList = new ArrayList<Store>();
 				for (Place place : accessPoints) {
-					Store store = new Store(place.getRank(), place.getName()+ " - "+ parkName, 6, place.getLatitude(), place.getLongitude());
+					Store store = new Store(place.getId(), place.getName()+ " - "+ parkName, 6, place.getLatitude(), place.getLongitude());
 					storeList.add(store);
 				}
 				storeList.add(currentPoint);

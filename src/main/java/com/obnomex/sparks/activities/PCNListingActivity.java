@@ -146,7 +146,7 @@ public class PCNListingActivity extends SensorActivity
 				JsonPlace item = (JsonPlace) adapter.getItem(pos);
 
 				Intent intent = new Intent(PCNListingActivity.this, PCNDetailsActivity.class);
-				intent.putExtra("id", item.getRank());
+				intent.putExtra("id", item.getId());
 				intent.putExtra("name", item.getName());
 				intent.putExtra("distance", item.getDistance());
 
@@ -209,7 +209,7 @@ public class PCNListingActivity extends SensorActivity
 
 				for(JsonPlace place: items)
 				{
-					Store store = new Store(place.getRank(), place.getName(), 2, place.getLatitude(), place.getLongitude());
+					Store store = new Store(place.getId(), place.getName(), 2, place.getLatitude(), place.getLongitude());
 					store.addTickets(place.getJsonArray());
 					stores.add(store);
 				}

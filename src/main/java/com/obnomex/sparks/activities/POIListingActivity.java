@@ -44,7 +44,7 @@ public class POIListingActivity extends ParkListingActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Place place = parks.get(position);
                 Intent intent = new Intent(self(), POIDetailsActivity.class);
-                intent.putExtra("id", place.getRank());
+                intent.putExtra("id", place.getId());
                 intent.putExtra("name", place.getName());
                 intent.putExtra("distance", place.getDistanceText());
                 intent.putExtra("has_menu", getIntent().getBooleanExtra("has_menu", true));
@@ -61,7 +61,7 @@ public class POIListingActivity extends ParkListingActivity {
                     ArrayList<Store> stores = new ArrayList<Store>();
                     for (Place place : parks) {
                         // 8 = point of interest marker.
-                        stores.add(new Store(place.getRank(), place.getName(), 8, place.getLatitude(), place.getLongitude()));
+                        stores.add(new Store(place.getId(), place.getName(), 8, place.getLatitude(), place.getLongitude()));
                     }
                     Intent intent = new Intent(this, MapActivity.class);
                     intent.putParcelableArrayListExtra("multi", stores);

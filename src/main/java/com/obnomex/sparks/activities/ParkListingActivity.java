@@ -128,9 +128,9 @@ public class ParkListingActivity extends SensorActivity {
 					Store store;
 					ArrayList<Store> tempStores = new ArrayList<Store>();
 					for(Place place:parks) {
-						// The place rank becomes the store id, matching the "id" extra sent to
+						// The place id becomes the store id, matching the "id" extra sent to
 						// ParkDetailActivity.
-						store = new Store(place.getRank(), place.getName(), 1, place.getLatitude(), place.getLongitude());
+						store = new Store(place.getId(), place.getName(), 1, place.getLatitude(), place.getLongitude());
 						tempStores.add(store);
 					}
 					intent.putParcelableArrayListExtra("multi",tempStores);
@@ -170,8 +170,8 @@ public class ParkListingActivity extends SensorActivity {
 					long arg3) {
 				Intent intent = new Intent(self(), ParkDetailActivity.class);
 				Place place = parks.get(index);
-				// The rank is passed as the park id.
-				intent.putExtra("id", place.getRank());				
+				// The place id is passed as the park id.
+				intent.putExtra("id", place.getId());				
 				intent.putExtra("name", place.getName());
 				intent.putExtra("distance", place.getDistanceText());
 				startActivity(intent);

@@ -80,8 +80,8 @@ public class ParkPCNLinkActivity extends SensorActivity {
 					intent = new Intent(ParkPCNLinkActivity.this, ParkDetailActivity.class);
 
 				}
-				// The detail screen receives the place rank under the "id" key.
-				intent.putExtra("id", p.getRank());
+				// The detail screen receives the place id under the "id" key.
+				intent.putExtra("id", p.getId());
 				intent.putExtra("name", p.getName());
 				intent.putExtra("distance", p.getDistanceText());
 				startActivity(intent);

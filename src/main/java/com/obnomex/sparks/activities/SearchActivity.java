@@ -97,12 +97,12 @@ public class SearchActivity extends SensorActivity {
 				if (intent != null) {
 					
 					// The events detail screen (index 6) receives the id as a String; every other
-					// screen receives getRank() unconverted, so each receiver must read the
+					// screen receives getId() unconverted, so each receiver must read the
 					// matching extra type.
 					if(place.getIndex() == 6)	
-						intent.putExtra("id",  ""+place.getRank());
+						intent.putExtra("id",  ""+place.getId());
 					else
-						intent.putExtra("id",  place.getRank());
+						intent.putExtra("id",  place.getId());
 					
 					intent.putExtra("name", place.getName());
 					intent.putExtra("distance", place.getDistanceText());

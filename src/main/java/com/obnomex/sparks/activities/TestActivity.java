@@ -51,7 +51,7 @@ public class TestActivity extends Activity{
 				
 				Place park = parks.get(position);
 				
-				intent.putExtra("id", park.getRank());
+				intent.putExtra("id", park.getId());
 				intent.putExtra("name", park.getName());
 				intent.putExtra("distance", park.getDistanceText());
 

@@ -63,7 +63,7 @@ public class ExpandableParkAdapter extends BaseExpandableListAdapter {
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
 		// The child id is the event id; hasStableIds still reports false.
-		return childItems.get(groupPosition).get(childPosition).getRank();
+		return childItems.get(groupPosition).get(childPosition).getId();
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class NearbyInterestGroupListFragment extends InterestGroupListFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Coupon item = adapter.getItem(position);
                 Intent intent = new Intent(getActivity(), InterestGroupDetailsActivity.class);
-                intent.putExtra("id", item.getRank());
+                intent.putExtra("id", item.getId());
                 intent.putExtra("name", item.getName());
                 startActivity(intent);
             }

@@ -16,7 +16,7 @@ public class NearbyPromotionFragment extends PagedListFragment {
     @Override
     protected void onItemSelected(Campaign offer) {
         Intent intent = new Intent(getActivity(), PromotionDetailsActivity.class);
-        intent.putExtra("id", offer.getRank());
+        intent.putExtra("id", offer.getId());
         intent.putExtra("name", offer.getTitle());
         intent.putExtra("distance", offer.getDistanceText());
         startActivity(intent);

@@ -310,7 +310,7 @@ public class TrailPointDetailsFragment extends TiltSensorFragment implements Jso
                 playButton.setBackgroundResource(R.drawable.icn_play);
                 if(apiResponse.getStatusCode() != 400) {
                     audioUrl = "http://www.parkguide.example/parkguide-api/index.php/audio?id=" +
-                            trailPoint.getRank();
+                            trailPoint.getId();
                 } else {
                     playButton.setVisibility(View.GONE);
                 }
@@ -381,7 +381,7 @@ public class TrailPointDetailsFragment extends TiltSensorFragment implements Jso
             @Override
             public void onClick(View v) {
                 Store store =
-                        new Store(trailPoint.getRank(), trailPoint.getName(),
+                        new Store(trailPoint.getId(), trailPoint.getName(),
                                 4, trailPoint.getLatitude(), trailPoint.getLongitude());
 
                 Intent intent = new Intent(getActivity(), MapActivity.class);
@@ -418,13 +418,13 @@ public class TrailPointDetailsFragment extends TiltSensorFragment implements Jso
 
     /**
      * Fires three independent requests. They can finish in any order, so each handler only stores
-     * its fields and calls updateViews. The details URL ends in the rank. The weather "near" value
+     * its fields and calls updateViews. The details URL ends in the id. The weather "near" value
      * is "lat,lng", for example "1.35,103.8". A retry sends all three again.
      */
     private void loadData() {
         String detailsUrl = appHelper.getTrailPointDetailsUrl();
         TrailPointDetailsTask detailsTask = new TrailPointDetailsTask();
-        detailsTask.setUrl(detailsUrl + trailPoint.getRank());
+        detailsTask.setUrl(detailsUrl + trailPoint.getId());
         detailsTask.addQueryParam("near", activity.getCoordinates());
 
         AppUtils.prepareRequest(detailsTask, getActivity(), appInfo);
@@ -438,7 +438,7 @@ public class TrailPointDetailsFragment extends TiltSensorFragment implements Jso
         weatherTask.start2();
 
         audioUrlTask = new AudioUrlTask();
-        audioUrlTask.setUrl(appHelper.getAudioUrl() + "?id=" + trailPoint.getRank());
+        audioUrlTask.setUrl(appHelper.getAudioUrl() + "?id=" + trailPoint.getId());
 
         AppUtils.prepareRequest(audioUrlTask, getActivity(), appInfo);
         audioUrlTask.start2();

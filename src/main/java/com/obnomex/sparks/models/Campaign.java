@@ -55,9 +55,9 @@ public class Campaign extends Place implements Parcelable {
 		this.url = url;
 	}
 
-	public Campaign(int rank, String name, double latitude, double longtude,
-			int id) {
-		super(rank, name, latitude, longtude, id);
+	public Campaign(int id, String name, double latitude, double longtude,
+			int distance) {
+		super(id, name, latitude, longtude, distance);
 	}
 
 	@Override

@@ -8,9 +8,9 @@ import org.json.JSONArray;
 public class JsonPlace extends Place {
 	private JSONArray jsonArray;
 
-	public JsonPlace(int rank, String name, double latitude, double longtude,
-			int id) {
-		super(rank, name, latitude, longtude, id);
+	public JsonPlace(int id, String name, double latitude, double longtude,
+			int distance) {
+		super(id, name, latitude, longtude, distance);
 	}
 
 	public JSONArray getJsonArray() {

@@ -7,11 +7,11 @@ import android.os.Parcelable;
 import com.obnomex.helpers.AppUtils;
 
 /**
- * Model for a ranked place with coordinates and a distance. Only rank, name, latitude, longitude,
+ * Model for a place with an id, coordinates and a distance. Only id, name, latitude, longitude,
  * distance and note cross a Parcel; every other field is default or null after unparcelling.
  */
 public class Place implements Parcelable{
-	private int rank, distance;
+	private int id, distance;
 	private String name, address, phone, website, email, note, subtitle;
 	private double latitude, longitude;
 	private boolean selected = false;
@@ -19,8 +19,8 @@ public class Place implements Parcelable{
     private int index;
     private Bitmap image;
 	
-	public Place(int rank, String name, double latitude, double longitude, int distance){
-		this.rank = rank;
+	public Place(int id, String name, double latitude, double longitude, int distance){
+		this.id = id;
 		this.name = name;
 		this.latitude = latitude;
 		this.longitude = longitude;
@@ -31,10 +31,10 @@ public class Place implements Parcelable{
 	 * Coordinates arrive as decimal text. A non-numeric string throws NumberFormatException, and
 	 * null throws as well.
 	 */
-	public Place(int rank, String name, String latitude, String longitude, int distance){
+	public Place(int id, String name, String latitude, String longitude, int distance){
 		double dLatitude = Double.parseDouble(latitude);
 		double dLongitude = Double.parseDouble(longitude);
-		this.rank = rank;
+		this.id = id;
 		this.name = name;
 		this.latitude = dLatitude;
 		this.longitude = dLongitude;
@@ -46,7 +46,7 @@ public class Place implements Parcelable{
 	 * fields after this.
 	 */
 	public Place(Parcel in) {
-		this.rank = in.readInt();
+		this.id = in.readInt();
 		this.name = in.readString();
 		this.latitude = in.readDouble();
 		this.longitude = in.readDouble();
@@ -129,8 +129,8 @@ public class Place implements Parcelable{
 		this.website = website;
 	}
 	
-	public int getRank(){
-		return rank;
+	public int getId(){
+		return id;
 	}
 	
 	public void setEmail(String email){
@@ -186,7 +186,7 @@ public class Place implements Parcelable{
 	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(rank);
+		dest.writeInt(id);
 		dest.writeString(name);
 		dest.writeDouble(latitude);
 		dest.writeDouble(longitude);

@@ -236,7 +236,7 @@ public class HomeJobsTest extends AppTestBase {
             list.performItemClick(null, i, i);
             Intent detail = shadowOf(results).getNextStartedActivity();
             assertEquals(place.getName(), byType[place.getIndex()].getName(), detail.getComponent().getClassName());
-            assertEquals(place.getRank(), detail.getIntExtra("id", -1));
+            assertEquals(place.getId(), detail.getIntExtra("id", -1));
         }
 
         // 20 places match "Park": ten a page, the footer loads the rest.
