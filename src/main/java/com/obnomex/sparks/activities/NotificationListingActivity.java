@@ -827,9 +827,6 @@ public class NotificationListingActivity extends SensorActivity implements
                         // The total is reduced before the selection is cleared, while its size is
                         // still the number deleted. For example, 23 minus 2 selected gives 21.
                         totalCount = totalCount - adapter.selectedItems.size();
-                        // removeAll matches by NotificationItem equality against the selected
-                        // items.
-                        notifications.removeAll(adapter.selectedItems);
                         adapter.selectedItems.clear();
                         // The server's pages have shifted, so the list is loaded again from the
                         // first page.
