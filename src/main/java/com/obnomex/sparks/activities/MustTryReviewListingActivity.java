@@ -91,6 +91,7 @@ public class MustTryReviewListingActivity extends TrackedActivity {
 		@Override
 		protected void onResponse(ApiResponse response) {
 			AppUtils.hideLoading(loadingView);
+			footerView.showPrompt();
 			if(response!=null) {
 				JSONObject responseBody = response.getBody();
 				if(response.getStatusCode() == 200) {

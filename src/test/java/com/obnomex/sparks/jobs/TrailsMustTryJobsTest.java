@@ -161,6 +161,21 @@ public class TrailsMustTryJobsTest extends AppTestBase {
         Activity reviews = next(details);
         assertEquals(3, rows(reviews));
         assertEquals("Went back twice.", ((Comment) ((ListView) reviews.findViewById(R.id.listViewGenericListing)).getAdapter().getItem(0)).getContent());
+        // 21 reviews fill three pages of 10: the footer loads the second page, then the third.
+        for (int i = 0; i < 18; i++) {
+            shadowOf(details).clickMenuItem(R.id.menu_add_review);
+            ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Visit " + i);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        details.findViewById(R.id.textViewMustTryReviews).performClick();
+        reviews = next(details);
+        ListView pages = (ListView) reviews.findViewById(R.id.listViewGenericListing);
+        for (int page = 2; page <= 3; page++) {
+            pages.getAdapter().getView(pages.getAdapter().getCount() - 1, null, pages).performClick();
+            idle();
+        }
+        assertEquals(21, rows(reviews));
 
         // Submit: the picker writes the chosen photo where it was asked to (ImageUtils.getPickedImageUri), the location comes from a list.
         shadowOf(listing).clickMenuItem(R.id.menu_add_musttry);
