@@ -54,10 +54,8 @@ public class ShareActivity extends SensorActivity
 
 	protected void shareToFacebook(Bundle params)
 	{
-		// Only the first parameters are kept. A later call with other params still shares the
-		// stored ones until shareParams is reset.
-		if(shareParams == null)
-			shareParams = params;
+		// The latest parameters are kept, so the login callback below can share them.
+		shareParams = params;
 
 		// When this check returns null, a login is started instead. The success callback
 		// registered in initFacebook then calls shareToFacebook again with the stored params.

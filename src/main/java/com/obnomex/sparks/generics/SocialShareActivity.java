@@ -64,17 +64,14 @@ public class SocialShareActivity extends com.github.rtyley.android.sherlock.robo
 	com.facebook.CallbackManager callbackManager;
 
 	/**
-	 * Shares the stored args, not necessarily the ones passed in. When the first check returns
+	 * Shares the args passed in, which are stored first. When the first check returns
 	 * null, it only starts a login with "email" and "user_birthday", and the login success
 	 * callback set up in initFacebook calls this method again with pendingShareArgs.
 	 */
 	protected void shareToFacebook(Bundle args) {
 
-		// Only the first args are kept. Later calls reuse them for as long as the field is
-		// non-null.
-		if (pendingShareArgs == null) {
-			pendingShareArgs = args;
-		}
+		// The latest args are kept, so the login callback can share them.
+		pendingShareArgs = args;
 
 		if (com.facebook.AccessToken.getCurrentAccessToken() == null) {
 			// open session

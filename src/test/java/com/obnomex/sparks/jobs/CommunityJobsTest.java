@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.facebook.AccessToken;
+import com.facebook.internal.NativeProtocol;
 
 import com.obnomex.helpers.ImageUtils;
 import com.obnomex.sparks.AppTestBase;
@@ -91,6 +93,15 @@ public class CommunityJobsTest extends AppTestBase {
         return menu;
     }
 
+    /** Shares the screen's item on Facebook; returns the description that the share dialog gets. */
+    private static String facebookShareDescription(Activity screen) {
+        clickMenu(screen, R.id.menu_share);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        Intent facebook = shadowOf(screen).getNextStartedActivityForResult().intent;
+        return NativeProtocol.getMethodArgumentsFromIntent(facebook).getBundle("params").getString("description");
+    }
+
     private static void select(Activity screen, int spinnerId, String value) {
         Spinner spinner = (Spinner) screen.findViewById(spinnerId);
         for (int i = 0; i < spinner.getCount(); i++) if (value.equals(((Map<?, ?>) spinner.getItemAtPosition(i)).get("value"))) spinner.setSelection(i);
@@ -118,6 +129,9 @@ public class CommunityJobsTest extends AppTestBase {
         assertEquals(1 + 1, groups.getAdapter().getCount());
         Activity details = tapRow(listing, groups, rowOf(groups, "Mangrove Birders"));
         int id = details.getIntent().getIntExtra("id", 0);
+        shadowOf(app()).grantPermissions(android.Manifest.permission.INTERNET);
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token", app().getString(R.string.facebook_app_id), "4001", null, null, null, null, null));
+        assertEquals("Dawn walks.", facebookShareDescription(details));
 
         shadowOf(details).clickMenuItem(R.id.menu_edit); // the organiser's menu
         Intent editIntent = shadowOf(details).getNextStartedActivity();
@@ -131,6 +145,7 @@ public class CommunityJobsTest extends AppTestBase {
         shadowOf(details).receiveResult(editIntent, shadowOf(edit).getResultCode(), null);
         idle();
         assertEquals("Dawn walks, binoculars lent.", text(details, R.id.textViewSubText1));
+        assertEquals("Dawn walks, binoculars lent.", facebookShareDescription(details)); // the group as it is now
         assertEquals("Birdwatching", backend("groups/" + id).getJSONObject("results").getString("category_name"));
 
         shadowOf(details).clickMenuItem(R.id.menu_invite);
