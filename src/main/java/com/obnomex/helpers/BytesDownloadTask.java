@@ -26,6 +26,9 @@ public abstract class BytesDownloadTask extends AsyncTask<String, Void, byte[]> 
 	protected byte[] downloadBytes(String... params) {
 
 		byte[] bytes = null;
+		// A malformed URL left url null: there is nothing to download.
+		if (url == null)
+			return bytes;
 
 		HttpURLConnection con = null;
 		try {

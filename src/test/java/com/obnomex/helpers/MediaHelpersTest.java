@@ -2,6 +2,7 @@ package com.obnomex.helpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,6 +105,21 @@ public class MediaHelpersTest extends AppTestBase {
         idle();
         assertSame(loaded, shown(row));
         assertEquals(2, imageRequests.get());
+    }
+
+    @Test
+    public void bytesDownloadOfAMalformedUrlGivesNoBytes() {
+        final byte[][] got = {PNG};
+        BytesDownloadTask task = new BytesDownloadTask() {
+            @Override
+            protected void onBytesDownloaded(byte[] bytes) {
+                got[0] = bytes;
+            }
+        };
+        task.setUrl("null"); // what JSONObject.getString gives for an icon_url of null
+        task.execute();
+        idle();
+        assertNull(got[0]);
     }
 
     @Test
