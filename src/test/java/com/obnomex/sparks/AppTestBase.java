@@ -49,6 +49,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import com.actionbarsherlock.widget.SearchView;
 import com.esri.android.map.MapView;
+import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 import com.obnomex.helpers.SessionManager;
 import com.obnomex.sparks.activities.MainActivity;
@@ -207,6 +208,19 @@ public abstract class AppTestBase {
         screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, new RoboMenu(screen));
         shadowOf(screen).clickMenuItem(itemId);
         idle();
+    }
+
+    /** Chooses this row of the share sheet that the screen's share menu item opens. */
+    protected static void share(Activity screen, int row) {
+        clickMenu(screen, R.id.menu_share);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(row);
+        idle();
+    }
+
+    /** A Facebook session, as after a Facebook login, so that a share goes straight to the share dialog. */
+    protected static void facebookSession() {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.INTERNET);
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token", app().getString(R.string.facebook_app_id), "4001", null, null, null, null, null));
     }
 
     /** Types the query in the search view of the screen's action bar and submits it. */

@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.actionbarsherlock.app.SherlockActivity;
-import com.facebook.AccessToken;
 import com.facebook.internal.NativeProtocol;
 
 import com.obnomex.helpers.ImageUtils;
@@ -95,9 +94,7 @@ public class CommunityJobsTest extends AppTestBase {
 
     /** Shares the screen's item on Facebook; returns the description that the share dialog gets. */
     private static String facebookShareDescription(Activity screen) {
-        clickMenu(screen, R.id.menu_share);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        idle();
+        share(screen, 0);
         Intent facebook = shadowOf(screen).getNextStartedActivityForResult().intent;
         return NativeProtocol.getMethodArgumentsFromIntent(facebook).getBundle("params").getString("description");
     }
@@ -129,8 +126,7 @@ public class CommunityJobsTest extends AppTestBase {
         assertEquals(1 + 1, groups.getAdapter().getCount());
         Activity details = tapRow(listing, groups, rowOf(groups, "Mangrove Birders"));
         int id = details.getIntent().getIntExtra("id", 0);
-        shadowOf(app()).grantPermissions(android.Manifest.permission.INTERNET);
-        AccessToken.setCurrentAccessToken(new AccessToken("fb-token", app().getString(R.string.facebook_app_id), "4001", null, null, null, null, null));
+        facebookSession();
         assertEquals("Dawn walks.", facebookShareDescription(details));
 
         shadowOf(details).clickMenuItem(R.id.menu_edit); // the organiser's menu

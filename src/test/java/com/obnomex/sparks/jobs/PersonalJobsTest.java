@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.actionbarsherlock.app.SherlockActivity;
-import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.internal.NativeProtocol;
 import com.obnomex.helpers.SessionManager;
@@ -111,12 +110,6 @@ public class PersonalJobsTest extends AppTestBase {
         Robolectric.buildIntentService(GCMIntentService.class, push).create().handleIntent();
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntent();
-    }
-
-    private static void share(Activity screen, int row) {
-        clickMenu(screen, R.id.menu_share);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(row);
-        idle();
     }
 
     @Test
@@ -323,8 +316,7 @@ public class PersonalJobsTest extends AppTestBase {
         Activity park = openPark(1, "Central Botanical Gardens");
 
         // Facebook: with a Facebook session the real share dialog opens; its result gives the app's message.
-        shadowOf(app()).grantPermissions(android.Manifest.permission.INTERNET);
-        AccessToken.setCurrentAccessToken(new AccessToken("fb-token", app().getString(R.string.facebook_app_id), "4001", null, null, null, null, null));
+        facebookSession();
         share(park, 0);
         Intent facebook = shadowOf(park).getNextStartedActivityForResult().intent;
         assertEquals(FacebookActivity.class.getName(), facebook.getComponent().getClassName());

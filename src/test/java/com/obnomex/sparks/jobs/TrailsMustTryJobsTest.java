@@ -74,6 +74,15 @@ public class TrailsMustTryJobsTest extends AppTestBase {
         return next(screen);
     }
 
+    /** Writes a review in the must-try's review dialog and sends it. */
+    private static void addReview(Activity details, String text) {
+        shadowOf(details).clickMenuItem(R.id.menu_add_review);
+        AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(input).getView()).setText(text);
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     private static int rows(Activity screen) {
         ListView list = (ListView) screen.findViewById(R.id.listViewGenericListing);
         return list.getAdapter().getCount() - list.getFooterViewsCount();
@@ -151,23 +160,14 @@ public class TrailsMustTryJobsTest extends AppTestBase {
         click(details, R.id.likeButtonContainer);
         assertEquals("2", text(details, R.id.textViewLikeCount));
 
-        shadowOf(details).clickMenuItem(R.id.menu_add_review);
-        AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(input).getView()).setText("Went back twice.");
-        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        addReview(details, "Went back twice.");
         assertEquals(details.getString(R.string.sparksReviewSubmitted), latestAlert());
         details.findViewById(R.id.textViewMustTryReviews).performClick();
         Activity reviews = next(details);
         assertEquals(3, rows(reviews));
         assertEquals("Went back twice.", ((Comment) ((ListView) reviews.findViewById(R.id.listViewGenericListing)).getAdapter().getItem(0)).getContent());
         // 21 reviews fill three pages of 10: the footer loads the second page, then the third.
-        for (int i = 0; i < 18; i++) {
-            shadowOf(details).clickMenuItem(R.id.menu_add_review);
-            ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Visit " + i);
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
-        }
+        for (int i = 0; i < 18; i++) addReview(details, "Visit " + i);
         details.findViewById(R.id.textViewMustTryReviews).performClick();
         reviews = next(details);
         ListView pages = (ListView) reviews.findViewById(R.id.listViewGenericListing);
